@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Unlike Player, this uses wide fixed bounds and reads only the frame index from the record.
+ */
+public final class Enemy extends Sprite {
+
+   public Enemy(Image image, byte[][] frameData, byte[][][] animData, byte[][] hitData) {
+      super(image, frameData, animData, hitData);
+   }
+
+   public final void onIdle() {
+   }
+
+   public final void tick() {
+      this.animate();
+   }
+
+   /**
+    * The frame index sits at data[3] here, while Player reads it from data[2].
+    */
+   public final void loadData(byte[] data) {
+      this.boundBottom = 100;
+      this.boundLeft = -100;
+      this.boundRight = 100;
+      this.boundTop = -100;
+      this.frameIndex = data[3];
+      this.collisionSize = 2;
+   }
+}

@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Item data holder: drawing and ticking are no-ops here.
+ */
+public final class ItemSprite extends Sprite {
+    public ItemSprite(Image image, byte[][] regions, byte[][][] anims, byte[][] frameInfo) {
+        super(image, regions, anims, frameInfo);
+        this.kind = 64;
+    }
+
+    @Override
+    public final void loadData(byte[] data) {
+        // Marked collected from the start, so findTarget never treats an item as blocking.
+        this.collected = true;
+        this.typeId = data[10];
+        // Each field is built from a pair of adjacent bytes, with the type id taken from byte 10.
+        this.value = (short)ImageLoader.combineBytes(data[2], data[3]);
+        this.amount = (short)ImageLoader.combineBytes(data[4], data[5]);
+        this.power = (short)ImageLoader.combineBytes(data[6], data[7]);
+        this.duration = (short)ImageLoader.combineBytes(data[8], data[9]);
+    }
+
+    @Override public final void onEnter() {}
+
+    @Override
+    public final void render(Graphics g) {}
+
+    @Override public final void tick() {}
+}

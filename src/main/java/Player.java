@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Image;
+
+public final class Player extends Sprite {
+
+   public byte typeId;
+   public byte subtypeId;
+   public short energy;
+
+   public Player(Image image, byte[][] frameData, byte[][][] animData, byte[][] hitData) {
+      super(image, frameData, animData, hitData);
+   }
+
+   public final void onIdle() {
+   }
+
+   public final void tick() {
+      this.animate();
+   }
+
+   /**
+    * data layout: [2] frame, [3] type, [4] subtype, [5] energy, read unsigned as 0..255.
+    */
+   public final void loadData(byte[] data) {
+      this.frameIndex = data[2];
+      this.typeId = data[3];
+      this.subtypeId = data[4];
+      this.energy = (short)(data[5] & 255);
+      // frameIndex must be a valid index into Assets.useAltAnimation, otherwise the lookup throws.
+      if(Assets.useAltAnimation[this.frameIndex]) {
+         this.setAnimation(1);
+      } else {
+         this.setAnimation(0);
+      }
+
+      this.boundBottom = 5;
+      this.boundLeft = -12;
+      this.boundRight = 12;
+      this.boundTop = -12;
+      this.collisionSize = 32;
+   }
+}

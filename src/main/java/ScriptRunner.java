@@ -1,0 +1,1933 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+// Runs the byte-coded scene scripts
+public final class ScriptRunner
+{
+    public byte[][] script;
+
+    public static String[][] stringGroups = null;
+
+    public static String[] strings;
+
+    /** The strings table */
+    private String[] entries;
+    /** The args */
+    public int[] args;
+
+    private static ScriptRunner instance;
+
+    public static Sprite[] sprites;
+
+    private World world = World.getInstance();
+
+    private ScriptRunner()
+    {
+        args = new int[10];
+    }
+
+    public static ScriptRunner getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new ScriptRunner();
+        }
+        return instance;
+    }
+
+    public final void releaseScript()
+    {
+        entries = null;
+        script = null;
+    }
+
+    public int scriptPos;
+
+    public static byte selector;
+
+    /**
+     * Moves to the next instruction and lets run() step it. advance(), halt() and suspend() do
+     * nothing while a batch replay is in progress (suspended), so a replayed operation cannot move
+     * scriptPos or change the flags.
+     */
+    public final void advance()
+    {
+        if (suspended)
+        {
+            return;
+        }
+        Screen.getInstance().setState(6);
+        running = false;
+        proceed = true;
+        scriptPos++;
+
+    }
+
+    /**
+     * Stops stepping and ticking: neither step() nor executeOp() runs until something sets proceed
+     * or running again.
+     */
+    private void halt()
+    {
+        if (suspended)
+        {
+            return;
+        }
+        proceed = false;
+        running = false;
+    }
+
+    /**
+     * Stops stepping but keeps ticking: the current instruction is then driven once per run() by
+     * executeOp() until it calls advance().
+     */
+    private void suspend()
+    {
+        if (suspended)
+        {
+            return;
+        }
+        running = true;
+        proceed = false;
+    }
+
+    public boolean pendingReturn;
+    public byte returnId;
+
+    /**
+     * Each call first runs step() until an instruction suspends or halts, then replays any pending
+     * batch, then ticks the current instruction once through executeOp().
+     */
+    public final void run()
+    {
+        while (proceed)
+        {
+            step();
+        }
+        if (batching)
+        {
+            // replay every stored operation that still has frames left
+            suspended = true;
+            // Stays true only if no stored operation still has frames left, i.e. every
+            // pendingOps[i][0] is zero or below.
+            boolean allDone = true;
+
+            boolean savedRunning = running;
+
+            // executeOp() switches on script[scriptPos][0], so the opcode byte in the live script
+            // row is swapped in for each replay and restored afterwards.
+            byte savedCmd = script[scriptPos][0];
+            // The live args array is swapped for each stored operation's own array, so per-frame
+            // counters such as args[0]-- decrement the stored copy in place.
+            int[] savedArgs = args;
+
+            // Entries past pendingCount are never replayed; pendingCount is one past the last slot
+            // that was filled when the batch was collected.
+            for (int i = 0; i < pendingCount; i++)
+            {
+                // A frame counter at zero or below marks a finished operation, which is skipped
+                // and does not keep the batch alive.
+                if (pendingOps[i][0] <= 0)
+                {
+                    continue;
+                }
+                script[scriptPos][0] = pendingCodes[i];
+                args = pendingOps[i];
+                // executeOp() returns at once unless running is true, so it is forced on for each
+                // replay.
+                running = true;
+                executeOp();
+                allDone = false;
+            }
+
+            // Restores the opcode, args and flags that were replaced during the replay loop.
+            script[scriptPos][0] = savedCmd;
+            args = savedArgs;
+            running = false;
+            suspended = false;
+
+            // Once every stored operation has finished, the batch buffers are dropped; with mode 0
+            // the stepping loop is resumed on the next run().
+            if (allDone)
+            {
+                pendingOps = null;
+                pendingCodes = null;
+                batching = false;
+                switch (mode)
+                {
+                    case 0:
+                    {
+                        proceed = true;
+                        break;
+                    }
+                }
+            }
+
+            // With mode 1 the instruction after the batch was already started (proceed stayed
+            // true), so its own running flag is put back.
+            switch (mode)
+            {
+                case 1:
+                {
+                    running = savedRunning;
+                    break;
+                }
+            }
+        }
+        // Ticks the current suspended instruction; it does nothing when running is false.
+        executeOp();
+    }
+
+    private boolean running = false;
+    private boolean batching = false;
+    private boolean proceed = true;
+    private boolean suspended = false;
+
+    /**
+     * Per-frame handler for an instruction that suspended in step(); each case decides when to
+     * call advance(). Opcodes with no case here only wait for outside code to move the script on.
+     */
+    private void executeOp()
+    {
+        if (!running)
+        {
+            return;
+        }
+        switch (script[scriptPos][0])
+        {
+            case 30:
+            {
+                if (Engine.getInstance().idle)
+                {
+                    break;
+                }
+                Screen.getInstance().setState(0);
+                scriptPos = 0;
+                halt();
+                break;
+            }
+            case 71:{
+                if(Screen.effectPlaying){
+                    World.effect.step();
+                    break;
+                }else{
+                    break;
+                }
+            }
+            case 62:{
+                if (Screen.getInstance().panelOpen){
+                    Screen.getInstance().updatePanel();
+                    break;
+                }else {
+                    advance();
+                }
+                run();
+                break;
+            }
+            case 2:
+            {
+                if (!Screen.messageShowing)
+                {
+                    Screen.effectPlaying = false;
+                    advance();
+                }
+                break;
+            }
+            case 3:
+            {
+                if (sprites[0].isDone())
+                {
+                    Screen.effectPlaying = false;
+                    advance();
+                }
+                break;
+            }
+            case 5:
+            {
+                if (!Screen.messageShowing)
+                {
+                    advance();
+                }
+                break;
+            }
+            case 10:
+            {
+                // Moves a fraction of the remaining distance each frame, (target - pos) /
+                // framesLeft. Example: x = 100, target 160, 4 frames left gives a step of 15. With
+                // integer division, the last frame (framesLeft 1) covers the whole remaining
+                // distance.
+                args[6] = -(world.sprites[args[1]].x - args[2]) / args[0];
+                args[7] = -(world.sprites[args[1]].y - args[3]) / args[0];
+                world.sprites[args[1]].moveBy(args[6], args[7]);
+                if (args[5] == 0)
+                {
+                    Screen.getInstance();
+                    Screen.centerOn(world.sprites[args[1]].x, world.sprites[args[1]].y);
+                }
+                args[0]--;
+                if (args[0] <= 0)
+                {
+                    if (args[4] != -1)
+                    {
+                        world.sprites[args[1]].setAnim(4);
+                    }
+                    advance();
+                }
+                break;
+
+            }// end case
+            case 13:
+            {
+                if (World.effect.isDone())
+                {
+                    Screen.effectPlaying = false;
+                    advance();
+                    args[0] = 0;
+                }
+                break;
+
+            }
+            // view move
+            case 31:
+            {
+                Screen.cameraX += args[1];
+                Screen.cameraY += args[2];
+                // Clamps the camera to [0, map width - 320]; a map narrower than 320 pins it at 0.
+                Screen.cameraX = Screen.cameraX < 0 ? 0 : (Screen.cameraX > TileMap.getInstance().width - 320) ? (((TileMap.getInstance().width - 320) > 0) ? (TileMap.getInstance().width - 320) : 0) : Screen.cameraX;
+                // Same clamp vertically against a 240-pixel view.
+                Screen.cameraY = Screen.cameraY < 0 ? 0 : (Screen.cameraY > TileMap.getInstance().height - 240) ? (((TileMap.getInstance().height - 240) > 0) ? (TileMap.getInstance().height - 240) : 0) : Screen.cameraY;
+                args[0]--;
+                if (args[0] <= 0)
+                {
+                    advance();
+                }
+                break;
+
+            }// end case
+            // actor move
+            case 32:
+            {
+                world.sprites[args[1]].moveBy(args[2], args[3]);
+                if (args[5] == 0)
+                {
+                    Screen.getInstance();
+                    Screen.centerOn(world.sprites[args[1]].x, world.sprites[args[1]].y);
+                }
+                args[0]--;
+                if (args[0] <= 0)
+                {
+                    if (args[4] != -1)
+                    {
+                        world.sprites[args[1]].setAnim(4);
+                    }
+                    advance();
+                }
+                break;
+
+            }// end case
+            case 33:
+            {
+                if (!Engine.getInstance().idle)
+                {
+                    Engine.getInstance().idle = true;
+                    advance();
+                }
+                break;
+
+            }// end case
+            case 39:
+            {
+                args[0]--;
+                if (args[0] <= 0)
+                {
+                    advance();
+                }
+                break;
+
+            }// end case
+            case 41:
+            {
+                // Eases the camera towards the target stored in args[1] and args[2], by remaining
+                // distance / frames left each frame.
+                args[3] = (args[1] - Screen.cameraX) / args[0];
+                args[4] = (args[2] - Screen.cameraY) / args[0];
+                Screen.cameraX += args[3];
+                Screen.cameraY += args[4];
+                Screen.cameraX = Screen.cameraX < 0 ? 0 : (Screen.cameraX > TileMap.getInstance().width - 320) ? (((TileMap.getInstance().width - 320) > 0) ? (TileMap.getInstance().width - 320) : 0) : Screen.cameraX;
+                Screen.cameraY = Screen.cameraY < 0 ? 0 : (Screen.cameraY > TileMap.getInstance().height - 240) ? (((TileMap.getInstance().height - 240) > 0) ? (TileMap.getInstance().height - 240) : 0) : Screen.cameraY;
+                args[0]--;
+                if (args[0] <= 0)
+                {
+                    advance();
+                }
+                break;
+
+            }// end case
+            case 79:
+            {
+                if (Screen.messageShowing)
+                {
+                    // Key code 16 closes the message and continues. Until then the case waits, and
+                    // each frame it is reached while no message shows and the flag is set, the
+                    // text is shown again.
+                    if (Engine.consumeKey(16))
+                    {
+                        Screen.messageShowing = false;
+                        advance();
+                    }
+                    break;
+                }
+                else if (World.getInstance().hasFlag("tianzi_l1"))
+                {
+                    MessageBox.getInstance().showText(-7, "存档成功!".toCharArray());
+                    break;
+                }
+                else
+                {
+                    break;
+                }
+            }// end case
+            case 46:
+            {
+                if (!Screen.messageShowing)
+                {
+                    advance();
+                }
+                break;
+
+            }// end case
+            case 98:
+            {
+                if (!Screen.messageShowing)
+                {
+                    advance();
+                }
+                break;
+
+            }// end case
+            case 92:{
+                // Reacts only once, because shakeLevel is raised to 2 on the first matching key
+                // press.
+                if (Engine.consumeKey(768) && Screen.shakeLevel<2){
+                    Screen.shakeLevel= 2;
+                    Screen.getInstance().textLength=(short)Screen.getInstance().textChars.length;
+                    Screen.getInstance().animFrame= (short)(((Image) null).getWidth()-320);
+                    Screen.getInstance().overlaySprite.x=160;
+                }
+                break;
+            }
+        }
+
+    }
+
+    public final void loadScene(int sceneId)
+    {
+        loadStrings((new StringBuffer().append("d").append(sceneId)).toString());
+        loadScript((new StringBuffer().append("e").append(sceneId)).toString());
+    }
+
+    /**
+     * Reads the global tables from /s/n.hy: the labels, the string groups, then the strings. Each
+     * count is one unsigned byte, so there are at most 255 of each. An IOException is ignored and
+     * leaves the tables partly filled.
+     */
+    public static void loadTables()
+    {
+        try
+        {
+            DataInputStream dataInputStream = new DataInputStream("/s/".getClass().getResourceAsStream("/s/n.hy"));
+            labels = new String[dataInputStream.readUnsignedByte()];
+            for (int i = 0; i < labels.length; i++)
+            {
+                labels[i] = dataInputStream.readUTF();
+            }
+            stringGroups = new String[dataInputStream.readUnsignedByte()][];
+            for (short i = 0; i < stringGroups.length; i++)
+            {
+                stringGroups[i] = new String[dataInputStream.readUnsignedByte()];
+                for (int j = 0; j < stringGroups[i].length; j++)
+                {
+                    stringGroups[i][j] = dataInputStream.readUTF();
+                }
+
+            }
+
+            strings = new String[dataInputStream.readUnsignedByte()];
+            for (int i = 0; i < strings.length; i++)
+            {
+                strings[i] = dataInputStream.readUTF();
+            }
+
+            dataInputStream.close();
+            System.gc();
+        }
+        catch (IOException ioexception)
+        {
+        }
+    }
+
+    /**
+     * Reads the scene's string table; the count is a full int here, unlike loadTables(). On
+     * failure the entries keep whatever was assigned before the error.
+     */
+    private void loadStrings(String nameString)
+    {
+        try
+        {
+            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer().append("/s/").append(nameString).append(".hy").toString())));
+            int i = dataInputStream.readInt();
+            entries = new String[i];
+            for (int j = 0; j < i; j++)
+            {
+                entries[j] = dataInputStream.readUTF();
+            }
+
+            dataInputStream.close();
+            System.gc();
+        }
+        catch (IOException ioexception)
+        {
+        }
+    }
+
+    /**
+     * Each instruction row starts with its length as one unsigned byte, so a row holds at most 255
+     * bytes; byte 0 is the opcode. scriptPos is reset to -1 so that the first advance() lands on
+     * row 0.
+     */
+    private void loadScript(String nameString)
+    {
+        scriptPos = -1;
+        try
+        {
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream((new StringBuffer().append("/s/").append(nameString).append(".hy").toString())));
+            script = new byte[dis.readInt()][];
+            for (int i = 0; i < script.length; i++)
+            {
+                script[i] = new byte[dis.readUnsignedByte()];
+                for (int j = 0; j < script[i].length; j++)
+                {
+                    script[i][j] = dis.readByte();
+                }
+
+            }
+
+            dis.close();
+            System.gc();
+        }
+        catch (IOException ioexception)
+        {
+        }
+    }
+
+    /**
+     * Jumps to the first opcode 35 row for this event whose condition pairs all match World.vars.
+     * Byte 2 holds the pair count and the pairs (var index, value) start at byte 3. Nothing
+     * happens if no row matches.
+     */
+    public final void triggerEvent(byte eventId)
+    {
+        for (int i = 0; i < script.length; i++)
+        {
+            if (script[i][0] == 35 && script[i][1] == eventId)
+            {
+                int cond = 1;
+                // Pair m is at bytes 3 + 2m and 4 + 2m. Example: m = 1 reads bytes 5 and 6.
+                for (int m = 0; m < script[i][2]; m++)
+                {
+                    if (World.vars[script[i][(m << 1) + 3]] != script[i][(m << 1) + 4])
+                    {
+                        cond = 0;
+                        break;
+                    }
+                }
+                if (cond != 0)
+                {
+                    scriptPos = i;
+                    advance();
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Picks the first opcode 37 row for the stage whose test passes; byte 2 set to -1 selects the
+     * range form. If no row passes, scriptPos stays unchanged.
+     */
+    public final void jumpConditional(byte stageId)
+    {
+        for (int i = 0; i < script.length; i++)
+        {
+            if (script[i][0] != 37 || script[i][1] != stageId)
+            {
+                continue;
+            }
+            if (script[i][2] == -1)
+            {
+                switch (script[i][7])
+                {
+                    case 0:
+                    {
+                        if (selector == script[i][3] && World.vars[selector] > script[i][4] && World.vars[selector] != -1)
+                        {
+                            scriptPos = i;
+                            advance();
+                            return;
+                        }
+                        if (selector == script[i][5] && World.vars[selector] < script[i][6] && World.vars[selector] != -1)
+                        {
+                            scriptPos = i;
+                            advance();
+                            return;
+                        }
+                        if (selector > script[i][3] && selector < script[i][5])
+                        {
+                            scriptPos = i;
+                            advance();
+                            return;
+                        }
+                        break;
+                    }// case 0
+                    case 1:
+                    {
+                        byte varIndex = script[i][3];
+                        if (World.vars[varIndex] > script[i][4] && World.vars[varIndex] < script[i][6])
+                        {
+                            scriptPos = i;
+                            advance();
+                            return;
+                        }
+                        break;
+                    }// case 1
+                }// end switch
+            }
+            else
+            {
+                switch (script[i][4])
+                {
+                    case 0:
+                    {
+                        if (selector == script[i][2] && World.vars[selector] == script[i][3])
+                        {
+                            scriptPos = i;
+                            advance();
+                            return;
+                        }
+                        // A row whose bytes 2 and 3 are both zero matches unconditionally and acts
+                        // as the fallback.
+                        if (script[i][2] == 0 && script[i][3] == 0)
+                        {
+                            scriptPos = i;
+                            advance();
+                            return;
+                        }
+                        break;
+                    }// case 0
+                    case 1:
+                    {
+                        byte varIndex = script[i][2];
+                        if (World.vars[varIndex] == script[i][3])
+                        {
+                            scriptPos = i;
+                            advance();
+                            return;
+                        }
+                        if (script[i][2] == 0 && script[i][3] == 0)
+                        {
+                            scriptPos = i;
+                            advance();
+                            return;
+                        }
+                        break;
+                    }// case 1
+                }// end switch
+            }
+        }
+    }
+
+    public static String[] labels;
+    private int[] savedArgs;
+
+    private void step(){
+        switch (script[scriptPos][0])
+        {
+            case 30:
+            {
+                // the condition pairs are read but not used
+                byte[][] pairs = new byte[script[scriptPos][3]][2];
+                for (int i = 0; i < script[scriptPos][3]; i++)
+                {
+                    pairs[i][0] = script[scriptPos][4 + (i << 1)];
+                    pairs[i][1] = script[scriptPos][5 + (i << 1)];
+                }
+                triggerEffect(script[scriptPos][1], script[scriptPos][2], Util.combineBytes(script[scriptPos][(script[scriptPos][3] << 1) + 4], script[scriptPos][(script[scriptPos][3] << 1) + 5]), Util.combineBytes(script[scriptPos][(script[scriptPos][3] << 1) + 6], script[scriptPos][(script[scriptPos][3] << 1) + 7]), script[scriptPos][(script[scriptPos][3] << 1) + 8]);
+                return;
+            }
+            case 39:
+            {
+                args[0] = script[scriptPos][1];
+                suspend();
+                return;
+            }
+            case 41:
+            {
+                // The target is the actor position minus half the view (160, 120), and another
+                // (160, 120) is subtracted again below; both subtractions are kept as written.
+                int tmp1 = findActorIndex(script[scriptPos][1]);
+                int tmp2 = (world.sprites[tmp1].x - 160);
+                int tmp3 = (world.sprites[tmp1].y - 120);
+                byte frames = script[scriptPos][2];
+                if (frames == 0)
+                {
+                    Screen.cameraX = tmp2 - 160;
+                    Screen.cameraY = tmp3 - 120;
+                    Screen.cameraX = Screen.cameraX < 0 ? 0 : (Screen.cameraX > TileMap.getInstance().width - 320 && (TileMap.getInstance().width - 320) >= 0) ? (TileMap.getInstance().width - 320) : Screen.cameraX;
+                    Screen.cameraY = Screen.cameraY < 0 ? 0 : (Screen.cameraY > TileMap.getInstance().height - 240 && (TileMap.getInstance().height - 240) >= 0) ? (TileMap.getInstance().height - 240) : Screen.cameraY;
+                    advance();
+                }
+                else
+                {
+                    args[1] = tmp2 - 160;
+                    args[2] = tmp3 - 120;
+                    args[0] = frames;
+                    suspend();
+                }
+                return;
+            }
+            case 31:
+            {
+                args[1] = script[scriptPos][1];
+                args[2] = script[scriptPos][2];
+                args[0] = script[scriptPos][3];
+                suspend();
+                return;
+            }
+            case 33:
+            {
+                Engine.getInstance().startAnimation(script[scriptPos][1]);
+                suspend();
+                return;
+            }
+            case 76:
+            {
+                Battle.getInstance().start(script[scriptPos][1], script[scriptPos][2], script[scriptPos][3], script[scriptPos][4]);
+                Battle.getInstance().timer = 0;
+                Battle.getInstance().phase = 0;
+                Screen.getInstance().setState(3);
+                halt();
+                return;
+            }
+            case 106:
+            {
+                Battle.getInstance().setSlot(script[scriptPos][1],1);
+                suspend();
+                return;
+            }case 101:
+        {
+            Battle.actorTable = null;
+            Battle.actorCount = script[scriptPos][2];
+            Battle.actorTable = new byte[script[scriptPos][1]][2];
+            for (int i = 0; i < script[scriptPos][1]; i++)
+            {
+                Battle.actorTable[i][0] = script[scriptPos][3 + i];
+                Battle.actorTable[i][1] = 0;
+            }
+            advance();
+            return;
+        }
+            case 108:
+            {
+                Battle.getInstance().setSlotPos(script[scriptPos][1], script[scriptPos][2],script[scriptPos][3]);
+                advance();
+                return;
+            }
+            case 90:
+            {
+                Battle.flowState = script[scriptPos][1];
+                advance();
+                return;
+            }
+            case 15:
+            {
+                byte actorId = script[scriptPos][1];
+                args[0] = findActorIndex(actorId);
+                world.sprites[args[0]].hidden = true;
+                if ((actorId == -2 || actorId == -3) && Party.shadowActive)
+                {
+                    Party.shadowSprite.hidden = true;
+                }
+                advance();
+                return;
+            }
+            case 77:
+            {
+                byte tmp1;
+                if ((tmp1 = script[scriptPos][1]) != -1)
+                {
+                    Music.reset();
+                    Music.setLevel(tmp1);
+                }
+                else
+                {
+                    Music.clear();
+                }
+                advance();
+                return;
+            }
+            case 49:
+            {
+                for (byte i = 0; i < Party.members.length; i++)
+                {
+                    Party.units[Party.members[i]].setPosition(Util.combineBytes(script[scriptPos][1], script[scriptPos][2]), Util.combineBytes(script[scriptPos][3], script[scriptPos][4]));
+                    Party.units[Party.members[i]].setAction(script[scriptPos][5]);
+                }
+                advance();
+                return;
+            }
+            case 36:
+            {
+                if (script[scriptPos][3] == 0)
+                {
+                    selector = script[scriptPos][1];
+                }
+                World.vars[script[scriptPos][1]] = script[scriptPos][2];
+                advance();
+                return;
+            }
+            case 9:
+            {
+                args[0] = findActorIndex(script[scriptPos][1]);
+                world.sprites[args[0]].turn(script[scriptPos][2]);
+                world.sprites[args[0]].setAction(script[scriptPos][2]);
+                if (script[scriptPos][3] == 0)
+                {
+                    Screen.getInstance();
+                    Screen.centerOn(world.sprites[args[0]].x, world.sprites[args[0]].y);
+                }
+                world.sprites[args[0]].setVisible(true);
+                advance();
+                return;
+            }
+            case 10:
+            {
+                args[1] = findActorIndex(script[scriptPos][1]);
+                world.sprites[args[1]].setVisible(true);
+                if ((script[scriptPos][1] == -2 || script[scriptPos][1] == -3) && Party.shadowActive)
+                {
+                    Party.shadowSprite.setVisible(true);
+                }
+                if (script[scriptPos][7] == 0)
+                {
+                    world.sprites[args[1]].setPosition(Util.combineBytes(script[scriptPos][2], script[scriptPos][3]), Util.combineBytes(script[scriptPos][4], script[scriptPos][5]));
+                    if (script[scriptPos][6] != -1)
+                    {
+                        world.sprites[args[1]].setAnimDir(4, script[scriptPos][6]);
+                    }
+                    world.sprites[args[1]].timer = 0;
+                    if (script[scriptPos][8] == 0)
+                    {
+                        Screen.getInstance();
+                        Screen.centerOn(Util.combineBytes(script[scriptPos][2], script[scriptPos][3]), Util.combineBytes(script[scriptPos][4], script[scriptPos][5]));
+                    }
+                    advance();
+                }
+                else
+                {
+                    args[2] = Util.combineBytes(script[scriptPos][2], script[scriptPos][3]);
+                    args[3] = Util.combineBytes(script[scriptPos][4], script[scriptPos][5]);
+                    args[4] = script[scriptPos][6];
+                    args[0] = script[scriptPos][7];
+                    args[5] = script[scriptPos][8];
+                    if (script[scriptPos][6] != -1)
+                    {
+                        world.sprites[args[1]].setAnimDir(5, script[scriptPos][6]);
+                    }
+                    world.sprites[args[1]].timer = 0;
+                    suspend();
+                }
+                return;
+            }
+            case 13:
+            {
+                playAnimation(script[scriptPos][1], script[scriptPos][2]);
+                return;
+            }
+            case 32:
+            {
+                args[1] = findActorIndex(script[scriptPos][1]);
+                args[2] = script[scriptPos][2];
+                args[3] = script[scriptPos][3];
+                args[4] = script[scriptPos][4];
+                args[0] = script[scriptPos][5];
+                args[5] = script[scriptPos][6];
+                if (script[scriptPos][4] != -1)
+                {
+                    world.sprites[args[1]].setAnimDir(5, script[scriptPos][4]);
+                }
+                world.sprites[args[1]].setVisible(true);
+                suspend();
+                return;
+            }
+            case 17:
+            {
+                Party.getInstance().join(script[scriptPos][1]);
+                world.sprites[findActorIndex(script[scriptPos][1])].setVisible(true);
+                return;
+            }
+            case 18:
+            {
+                Party.getInstance();
+                Party.leave(script[scriptPos][1]);
+                world.sprites[findActorIndex(script[scriptPos][1])].setVisible(script[scriptPos][2] == 0);
+                Party.getInstance().refreshParty();
+                advance();
+                return;
+            }
+            case 1:
+            {
+                int x = Util.combineBytes(script[scriptPos][1], script[scriptPos][2]);
+                int y = Util.combineBytes(script[scriptPos][3], script[scriptPos][4]);
+                Screen.cameraX = x - 160;
+                Screen.cameraY = y - 120;
+                Screen.cameraX = (Screen.cameraX >= 0 && (TileMap.getInstance().width - 320) >= 0) ? ((Screen.cameraX > TileMap.getInstance().width - 320 && (TileMap.getInstance().width - 320) >= 0) ? (TileMap.getInstance().width - 320) : Screen.cameraX) : 0;
+                Screen.cameraY = Screen.cameraY < 0 ? 0 : (Screen.cameraY > TileMap.getInstance().height - 240 && (TileMap.getInstance().height - 240) >= 0) ? (TileMap.getInstance().height - 240) : Screen.cameraY;
+                TileMap.getInstance().setView(Screen.cameraX, Screen.cameraY);
+                advance();
+                return;
+            }
+            case 6:
+            {
+                returnId = 0;
+                pendingReturn = true;
+                advance();
+                return;
+            }
+            case 8:
+            {
+                jumpIfVar(script[scriptPos][1]);
+                return;
+            }
+            case 74:
+            {
+                return;
+            }
+            case 94:
+            {
+                jumpIfSwitch(script[scriptPos][1]);
+                return;
+            }
+            case 105:
+            {
+                Screen.transitionMode = script[scriptPos][1];
+                switch (Screen.transitionMode)
+                {
+                    case -1:
+                    {
+                        Screen.getInstance().transitionActive = false;
+                        advance();
+                        break;
+                    }// case -1
+                    case 1:
+                    {
+                        Screen.getInstance().transitionActive = true;
+                        Screen.getInstance().transitionColor = Util.combineBytes(script[scriptPos][2], script[scriptPos][3]);
+                        Screen.getInstance().transitionStep = Util.combineBytes(script[scriptPos][4], script[scriptPos][5]);
+                        advance();
+                        break;
+                    }// case 1
+                    case 2:
+                    {
+                        Screen.getInstance().fadeAlpha = 0;
+                        Screen.getInstance().transitionActive = true;
+                        Screen.getInstance().transitionColor = Util.combineBytes(script[scriptPos][2], script[scriptPos][3]);
+                        Screen.getInstance().transitionStep = Util.combineBytes(script[scriptPos][4], script[scriptPos][5]);
+                        suspend();
+                        break;
+                    }// case 2
+                }// end switch
+                return;
+            }
+            case 58:
+            {
+                Screen.getInstance().beginTransition(script[scriptPos][1]);
+                advance();
+                return;
+            }
+            case 46:
+            {
+                byte b5 = script[scriptPos][1];
+                int amount = Util.combineBytes(script[scriptPos][2], script[scriptPos][3]);
+                switch (b5)
+                {
+                    case 0:
+                    {
+                        Party.getInstance();
+                        Party.addMoney(-amount);
+                        MessageBox.getInstance().showValue("\u5931\u53bb\u91d1\u94b1:", new StringBuffer().append("").append(amount).toString());
+                        break;
+                    }
+                    case 1:
+                    {
+                        Party.getInstance();
+                        Party.addMoney(amount);
+                        MessageBox.getInstance().showValue("\u83b7\u5f97\u91d1\u94b1:", new StringBuffer().append("").append(amount).toString());
+                        break;
+                    }
+                }
+                suspend();
+                return;
+            }
+            case 98:
+            {
+                byte b5 = script[scriptPos][1];
+                byte b4 = script[scriptPos][2];
+                byte b3 = script[scriptPos][3];
+                switch (b5)
+                {
+                    case 0:
+                    {
+                        Party.getInstance().changeItem(Party.treasures, b4, b3, 1, false);
+                        MessageBox.getInstance().showNotice(2, 62, 1, b4, b3);
+                        if (pendingReturn)
+                        {
+                            returnId++;
+                        }
+                        break;
+                    }
+                    case 1:
+                    {
+                        Party.getInstance().changeItem(Party.bagItems, b4, b3, 0, false);
+                        MessageBox.getInstance().showNotice(2, 63, 1, b4, b3);
+                        break;
+                    }
+                }
+                suspend();
+                return;
+            }
+            case 5:
+            {
+                byte b5 = script[scriptPos][1];
+                byte b4 = script[scriptPos][2];
+                byte b3 = script[scriptPos][3];
+                switch (b5)
+                {
+                    case 0:
+                    {
+                        if (World.itemInfo[b4][1] == -1)
+                        {
+                            MessageBox.getInstance().showNotice(2, 61, 1, b4, b3);
+                            Party.getInstance();
+                            Party.gainItem(Party.treasures, b4, b3, 1);
+                        }
+                        else
+                        {
+                            MessageBox.getInstance().showNotice(2, 54, 1, b4, b3);
+                            Party.getInstance();
+                            Party.gainItem(Party.bagItems, b4, b3, 0);
+                        }
+                        suspend();
+                        return;
+                    }
+                    case 1:
+                    {
+                        MessageBox.getInstance().showNotice(2, 64, 2, b4, b3);
+                        Garden.getInstance();
+                        Garden.open(0, 3, 4);
+                        break;
+                    }
+                    case 2:
+                    {
+                        Party.getInstance();
+                        Party.grantReward(b4, b3);
+                        break;
+                    }
+                    case 3:
+                    {
+                        Party.addMessage(b4);
+                        break;
+                    }
+                    case 4:
+                    {
+                        Party.getInstance();
+                        Party.revokeReward(b4, b3);
+                        break;
+                    }
+                }
+                suspend();
+                return;
+            }
+            case 3:
+            {
+                byte b2 = script[scriptPos][1];
+                byte[] b1 = new byte[script[scriptPos][2]];
+                for (int j = 0; j < b1.length; j++)
+                {
+                    b1[j] = script[scriptPos][j + 3];
+                }
+                spawnActors(b1, b2);
+                return;
+            }
+            case 45:
+            {
+                byte b2 = script[scriptPos][1];
+                World.vars[b2]++;
+
+                advance();
+                return;
+            }
+            case 11:
+            {
+                int b2 = script[scriptPos][1];
+                // Relative jump. The advance() that follows adds one more, so an offset of 0
+                // simply goes to the next row.
+                scriptPos += b2;
+                advance();
+                return;
+            }
+            case 40:
+            {
+                byte[] b1 = new byte[script[scriptPos][1]];
+                for (byte j = 0; j < b1.length; j++)
+                {
+                    b1[j] = script[scriptPos][2 + j];
+                }
+                Party.getInstance().setParty(b1);
+                advance();
+                return;
+            }
+            case 62:
+            {
+                Screen.getInstance().openPanel();
+                suspend();
+                return;
+            }
+            case 73:
+            {
+                Garden.getInstance().select(script[scriptPos][1]);
+                Garden.getInstance().refresh();
+                Garden.getInstance().setPage(0);
+                Screen.getInstance().setState(5);
+                suspend();
+                return;
+            }
+            case 60:
+            {
+                args[0] = script[scriptPos][1];
+                switch (args[0])
+                {
+                    case -1:
+                    {
+                        Screen.tintEnabled = false;
+                        advance();
+                        return;
+                    }// case -1
+                    case 1:
+                    {
+                        Screen.tintEnabled = true;
+                        advance();
+                        break;
+                    }// case 1
+                    case 2:
+                    {
+                        Screen.tintEnabled = true;
+                        Screen.tintHold = true;
+                        args[3] = script[scriptPos][2];
+                        suspend();
+                        return;
+                    }// case 2
+                }// end switch
+
+                return;
+            }
+            case 4:
+            {
+                endScene();
+                return;
+            }
+            case 2:
+            {
+                byte b2 = script[scriptPos][1];
+                String s = entries[script[scriptPos][2] & 0xFF];
+                byte b4 = script[scriptPos][4];
+                byte b5 = script[scriptPos][5];
+                switch (b2){
+                    case 32:case 37:{
+                    MessageBox.iconImage = Util.loadImage("/u/32");
+                    break;
+                }
+                    case 33:case 34:{
+                    MessageBox.iconImage = Util.loadImage("/u/33");
+                    break;
+                }
+                    case 1:{
+                        MessageBox.iconImage = Util.loadImage("/u/"+b2);
+                        break;
+                    }
+                    case -2:{
+                        MessageBox.iconImage = Util.loadImage("/u/"+b2);
+                        break;
+                    }
+                }
+                if (Screen.getInstance().sceneMode == 0)
+                {
+                    if (b4 != -1)
+                    {
+                        switch (b5)
+                        {
+                            case 1:
+                            {
+                                playAnimation(b2, b4);
+                                break;
+                            }
+                            case 2:
+                            {
+                                playAnimation(b2, b4);
+                                Screen.effectPlaying = true;
+                                break;
+                            }
+
+                        }
+
+                    }
+                }
+                else
+                {
+                    switch (b2){
+                        case 32:case 37:{
+                            MessageBox.iconImage = Util.loadImage("/u/32");
+                            break;
+                        }
+                        case 33:case 34:{
+                            MessageBox.iconImage = Util.loadImage("/u/33");
+                            break;
+                        }
+                        case 1:{
+                            MessageBox.iconImage = Util.loadImage("/u/"+b2);
+                            break;
+                        }
+                        case -2:{
+                            MessageBox.iconImage = Util.loadImage("/u/"+b2);
+                            break;
+                        }
+                    }
+                }
+                MessageBox.getInstance().showText(b2, s.toCharArray());
+                suspend();
+                return;
+            }
+            case 109:{
+                int b2 = script[scriptPos][1];
+                pushRecord((byte) b2);
+                advance();
+                break;
+            }
+            case 51:{
+                // collect the commands up to the next 52 as a batch
+                byte b2 = 20;
+                if (pendingOps == null)
+                {
+                    pendingOps = new int[b2][10];
+                    pendingCodes = new byte[b2];
+                }
+                int k;
+                // Steps every row up to the next opcode 52 right now. Any row that suspends is
+                // stored as a copy of its opcode and args, to be replayed by run(). A batch that
+                // has no 52 runs past the end of the script.
+                for (k = scriptPos + 1; script[k][0] != 52; ++k)
+                {
+                    scriptPos = k;
+                    this.step();
+                    if (running)
+                    {
+                        for (byte i = 0; i < pendingOps.length; i++)
+                        {
+                            // A free slot is one whose frame counter is 0. Slots keep their values
+                            // until the batch finishes, so a slot that counted down to zero can be
+                            // taken again.
+                            if (pendingOps[i][0] == 0)
+                            {
+                                pendingCodes[i] = script[scriptPos][0];
+                                for (byte j = 0; j < 10; j++)
+                                {
+                                    pendingOps[i][j] = args[j];
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+                for (byte i = (byte) (pendingOps.length - 1); i >= 0; i--)
+                {
+                    if (pendingOps[i][0] != 0)
+                    {
+                        pendingCount = (i + 1);
+                        break;
+                    }
+                }
+                // Leaves scriptPos just before the 52 row, so the advance() below reaches it.
+                scriptPos = k - 1;
+
+                advance();
+
+                return;
+            }
+            // Closes a batch. Mode 0 pauses stepping until the batch finishes; mode 1 keeps
+            // stepping so the instructions after the batch run alongside it.
+            case 52:{
+                mode = script[scriptPos][1];
+                batching = true;
+                scriptPos++;
+                if (mode == 0)
+                {
+                    proceed = false;
+                }
+                else if (mode == 1)
+                {
+                    proceed = true;
+                }
+
+                return;
+            }
+            case 113:
+            {
+                if (script[scriptPos][2] - Party.growthStates[0][script[scriptPos][1]][2] == 0)
+                {
+                    if (Party.growthStates[0][script[scriptPos][1]][2] == World.levelTable[script[scriptPos][1]][8] - 1)
+                    {
+                        Party.addMessage(Garden.getInstance().nameIds[script[scriptPos][1]][1]);
+                    }
+                    else if (script[scriptPos][2] == 0)
+                    {
+                        Party.addMessage(Garden.getInstance().nameIds[script[scriptPos][1]][0]);
+                    }
+                    Party.getInstance().setGrowth(script[scriptPos][1], script[scriptPos][2]);
+                    Party.growthStates[0][script[scriptPos][1]][2]++;
+                }
+                else
+                {
+                    if (Party.growthStates[0][script[scriptPos][1]][2] == World.levelTable[script[scriptPos][1]][8] - 1)
+                    {
+                        Party.addMessage(Garden.getInstance().nameIds[script[scriptPos][1]][1]);
+                    }
+                    else if (Party.growthStates[0][script[scriptPos][1]][2] == 0)
+                    {
+                        Party.addMessage(Garden.getInstance().nameIds[script[scriptPos][1]][0]);
+                    }
+                    Party.getInstance().setGrowth(script[scriptPos][1], Party.growthStates[0][script[scriptPos][1]][2]);
+                    Party.growthStates[0][script[scriptPos][1]][2]++;
+                }
+                Garden.getInstance().featureOpen = true;
+                advance();
+                return;
+            }
+            case 70:{
+                switch (script[scriptPos][1]){
+                    case 0:{
+                        Screen.getInstance().borderOn =true;
+                        Screen.getInstance().borderMode =script[scriptPos][2];
+                        break;
+                    }
+                    case 1:{
+                        Screen.getInstance().borderOn =false;
+                        Screen.getInstance().animFrame=0;
+                        break;
+                    }
+                }
+                advance();
+                return;
+            }
+            case 71:
+            {
+                MessageBox.getInstance().choiceMode = 1;
+                MessageBox.choiceSelector = script[scriptPos][3];
+                byte speaker = script[scriptPos][1];
+                String[] options = new String[script[scriptPos][2]];
+                for (short i = 0; i < options.length; i++)
+                {
+                    int index = Util.combineBytes(script[scriptPos][4 + (i << 1)], script[scriptPos][5 + (i << 1)]);
+                    options[i] = entries[index];
+                }
+                byte style;
+                switch (speaker)
+                {
+                    case -7:
+                        style = 2;
+                        break;
+                    default:
+                        style = speaker;
+                        playAnimation(speaker, (byte) 0);
+                        break;
+                }
+                MessageBox.getInstance().showChoices(style, speaker, options);
+                suspend();
+                return;
+            }
+            case 78:
+            {
+                args[0] = findNpcIndex(script[scriptPos][1]);
+                if(script[scriptPos][2] == 0){
+                    world.sprites[args[0]].hidden =true;
+                }else {
+                    world.sprites[args[0]].hidden =false;
+                }
+                advance();
+                return;
+            }
+            case 79:
+            {
+                suspend();
+                return;
+            }
+            case 92:
+            {
+                advance();
+                return;
+            }
+            case 103:
+            {
+                byte b2 = script[scriptPos][1];
+                byte b4 = script[scriptPos][2];
+                if (script[scriptPos][3] == -1)
+                {
+                    Screen.dialogOpen = false;
+                    Screen.getInstance().overlaySprite = null;
+                    advance();
+                }
+                else
+                {
+                    Screen.getInstance().overlaySprite = AnimSprite.loadBytes((new StringBuffer().append("/u/sp").append(b2)).toString());
+                    Screen.getInstance().overlaySprite.setAction(b4);
+                    Screen.getInstance().overlaySprite.setPosition(160, 120);
+                    Screen.getInstance().overlaySprite.setVisible(true);
+                    Screen.getInstance().dialogStep = b2;
+                    Screen.getInstance().animFrame = 0;
+                    Screen.dialogOpen = true;
+                    suspend();
+                }
+                return;
+            }
+
+            case 91:
+            {
+                switch (script[scriptPos][1])
+                {
+                    case 1:
+                    {
+                        if (ShopScreen.cooldowns[0] >= 0)
+                        {
+                            ShopScreen.getInstance().startSession(ShopScreen.getInstance().defaultItem, 2);
+                            Screen.getInstance().setState(7);
+                            suspend();
+                        }
+                        else
+                        {
+                            advance();
+                        }
+                        break;
+                    }
+                }
+                return;
+            }
+            case 95:
+            {
+                Music.reset();
+                Music.setLevel(0);
+                switch (script[scriptPos][1])
+                {
+                    case 1:
+                    {
+                        Screen.getInstance().textChars = Screen.getInstance().storyText.toCharArray();
+                        break;
+                    }
+                    // case 1
+
+                }
+                Screen.getInstance().textVisible = true;
+                suspend();
+                return;
+            }
+            case 93:
+            {
+                switch (script[scriptPos][1])
+                {
+                    case 0:
+                    {
+                        Engine.getInstance().setScreen(TitleScreen.getInstance());
+                        break;
+                    }
+                }
+                // case 0
+
+                suspend();
+                return;
+            }
+            case 82:
+            {
+                jumpIfTimer(script[scriptPos][1], script[scriptPos][2], script[scriptPos][3]);
+                return;
+            }
+            case 83:
+            {
+                jumpIfCounter(script[scriptPos][1], script[scriptPos][2]);
+                return;
+            }
+            case 50:
+            {
+                Engine.getInstance().setScreen(TitleScreen.getInstance());
+                Screen.getInstance().borderOn = false;
+                Music.reset();
+                Music.setLevel(0);
+                halt();
+                return;
+            }
+            case 84:
+            {
+                switch (script[scriptPos][1])
+                {
+                    case 0:
+                    {
+                        if (!Party.shadowActive)
+                        {
+                            Party.getInstance();
+                            Party.enableShadow();
+                        }
+
+
+                        break;
+                    }// case 0
+                    case -1:
+                    {
+                        if (Party.shadowActive)
+                        {
+                            Party.getInstance();
+                            Party.disableShadow();
+                        }
+                        break;
+                    }// case -1
+                }// end switch
+                advance();
+                return;
+            }
+            case 42:
+            {
+                runEffect(script[scriptPos][1], Util.combineBytes(script[scriptPos][2], script[scriptPos][3]), Util.combineBytes(script[scriptPos][4], script[scriptPos][5]), script[scriptPos][6], script[scriptPos][7]);
+                return;
+            }
+            case 63:
+            {
+                for (short i = 0; i < world.sprites.length; i++)
+                {
+                    if (!world.sprites[i].isNpc)
+                    {
+                        continue;
+                    }
+                    if (script[scriptPos][1] == 0)
+                    {
+                        ((Npc)world.sprites[i]).paused = true;
+                        world.sprites[i].hidden = true;
+                    }
+                    else
+                    {
+                        ((Npc)world.sprites[i]).paused = false;
+                        world.sprites[i].hidden = false;
+                        ((Npc)world.sprites[i]).state = 0;
+                    }
+                }
+                advance();
+                return;
+            }
+            case 12:
+            {
+                jumpByProgress();
+                return;
+            }
+        }// end switch
+    }
+
+    // batch execution state
+    private int[][] pendingOps;
+    private byte[] pendingCodes;
+    private int pendingCount;
+
+    // script flow mode
+    private byte mode;
+
+    /**
+     * Runs an effect.
+     * 
+     * @param owner
+     *            the id of the actor that owns the sprite
+     * @param posX
+     *            the world x of the sprite
+     * @param posY
+     *            the world y of the sprite
+     * @param motion
+     *            the motion given to the sprite
+     * @param tag
+     *            the value stored in the sprite data
+     */
+    private void runEffect(int owner, int posX, int posY, int motion, byte tag)
+    {
+        // If no active sprite matches, the loop returns at its last index. If the sprite list is
+        // empty, sprite stays null.
+        Sprite sprite = null;
+        for (byte index = 0; index < World.getInstance().sprites.length; index++)
+        {
+            if (World.getInstance().sprites[index].active && World.getInstance().sprites[index].actorId == owner)
+            {
+                sprite = World.getInstance().sprites[index];
+                break;
+            }
+            if (index == World.getInstance().sprites.length - 1)
+            {
+                return;
+            }
+        }
+        sprite.setMotion(motion);
+
+        sprite.setData(new byte[] { 0, 0, tag, (byte) owner });
+        if (posX != 0 || posY != 0)
+        {
+            sprite.setPosition(posX, posY);
+        }
+        advance();
+    }
+
+    private void spawnActors(byte[] actorIds, byte animId)
+    {
+        savedArgs = new int[actorIds.length + 1];
+        sprites = new Sprite[actorIds.length];
+        World.prepare();
+        // The wait length is twice the number of frames in the animation.
+        savedArgs[0] = World.effect.frames[animId].length << 1;
+        for (int i = 0; i < actorIds.length; i++)
+        {
+            sprites[i] = Sprite.create(World.effect);
+            savedArgs[i + 1] = findActorIndex(actorIds[i]);
+            sprites[i].drawMode = 2;
+            sprites[i].setAction(animId);
+            sprites[i].setPosition(world.sprites[savedArgs[i + 1]].x, world.sprites[savedArgs[i + 1]].y - 55);
+        }
+        Screen.effectPlaying = true;
+        Screen.effectLayer = 1;
+        suspend();
+        return;
+    }
+
+    private void endScene()
+    {
+        Screen.getInstance();
+        Screen.getInstance().setState(1);
+        halt();
+        if (pendingReturn)
+        {
+            for (int i = 0; i < script.length; i++)
+            {
+                if (script[i][0] == 7 && script[i][1] == returnId)
+                {
+                    pendingReturn = false;
+                    returnId = 0;
+                    scriptPos = i;
+                    advance();
+                    break;
+                }
+            }
+
+        }
+        if (Screen.getInstance().sceneMode == 1)
+        {
+            Screen.getInstance().setState(3);
+            Screen.getInstance().sceneMode = 0;
+            Battle.cinematicMode = false;
+            Battle.getInstance().resumeMode = 0;
+        }
+    }
+
+    private void playAnimation(byte id, byte frameIdx)
+    {
+        World.prepare();
+        args[0] = World.effect.frames[frameIdx].length << 1;
+        args[1] = findActorIndex(id);
+        (World.activeEffect = World.effect).setAction(frameIdx);
+        World.effect.drawMode = 2;
+        World.effect.setAction(frameIdx);
+        World.effect.setPosition(world.sprites[args[1]].x, world.sprites[args[1]].y - 58);
+        Screen.effectLayer = 0;
+    }
+
+    /**
+     * Every matching row calls advance(), so when there are several matches the last one wins.
+     */
+    public final void jumpToCurrent(byte id)
+    {
+        for (int i = 0; i < script.length; i++)
+        {
+            if (script[i][0] == 30 && script[i][1] == id)
+            {
+                scriptPos = i - 1;
+                advance();
+            }
+        }
+        return;
+    }
+
+    private void triggerEffect(byte id, byte marker, int posX, int posY, byte sprite)
+    {
+        for (int i = 0; i < script.length; i++)
+        {
+            // Bytes 4 and 5 of each row are read as the selector index and its expected value.
+            // This ignores the row's declared pair count.
+            if (script[i][0] == 30 && script[i][1] == id && World.vars[selector] == script[i][5] && script[i][4] == selector)
+            {
+                if (marker != -1)
+                {
+                    scriptPos = i;
+                    advance();
+                    return;
+                }
+                else
+                {
+                    endScene();
+                    return;
+                }
+            }
+        }
+        if (marker == -1)
+        {
+            advance();
+            return;
+        }
+        world.posX = posX;
+        world.posY = posY;
+        world.pendingCode = sprite;
+        world.pendingSlot = marker;
+        Screen.getInstance().beginTransition((byte) -1);
+        suspend();
+    }
+
+    /**
+     * Skips sprites of kind 2 (NPCs, see findNpcIndex). Returns 0 when there is no match or no
+     * sprite list, so a wrong id silently targets sprite 0.
+     */
+    private int findActorIndex(int actorId)
+    {
+        if (world.sprites != null)
+        {
+            for (int i = 0; i < world.sprites.length; i++)
+            {
+                if (world.sprites[i].kind == 2 || world.sprites[i].actorId != actorId)
+                {
+                    continue;
+                }
+                return i;
+            }
+
+            return 0;
+        }
+        else
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * On a matching opcode 34 row, the script continues from the row after it. With no match, the
+     * scene ends.
+     */
+    public final void checkMarkers()
+    {
+        for (int k = 0; k < script.length; k++)
+        {
+            if (script[k][0] == 34)
+            {
+                int cond = 1;
+                for (int m = 0; m < script[k][1]; m++)
+                {
+                    if (World.vars[script[k][2 + (m << 1)]] != script[k][3 + (m << 1)])
+                    {
+                        cond = 0;
+                        break;
+                    }
+                }
+                if (cond != 0)
+                {
+                    scriptPos = k;
+                    running = false;
+                    proceed = true;
+                    scriptPos++;
+                    return;
+                }
+            }
+        }
+
+        endScene();
+    }
+
+    /**
+     * Inserts the new record at index 0 with count 1 and shifts the older records down by one.
+     */
+    private static void pushRecord(byte recordByte)
+    {
+        if (World.recordCount >= World.records.length)
+        {
+            byte old[][] = World.records;
+            // When the array is full it grows by one, so every existing record fits after the
+            // shift.
+            World.records = new byte[World.recordCount + 1][2];
+            for (int i = 0; i < old.length; i++)
+            {
+                for (int m = 0; m < old[i].length; m++)
+                {
+                    World.records[i + 1][m] = old[i][m];
+                }
+            }
+        }
+        else
+        {
+            byte old[][] = World.records;
+            // When there is room, a fixed 4-row array is built and the last old row is dropped by
+            // the shift.
+            World.records = new byte[4][2];
+            for (int i = 0; i < old.length - 1; i++)
+            {
+                for (int m = 0; m < old[i].length; m++)
+                {
+                    World.records[i + 1][m] = old[i][m];
+                }
+            }
+        }
+        World.records[0][0] = recordByte;
+        World.records[0][1] = 1;
+        World.recordCount++;
+    }
+
+    public final void jumpToScene(byte sceneIdxByte)
+    {
+        for (int i = 0; i < script.length; i++)
+        {
+            if (script[i][0] != 72 || script[i][1] != MessageBox.choiceSelector || script[i][2] != sceneIdxByte)
+            {
+                continue;
+            }
+            scriptPos = i;
+            advance();
+            return;
+        }
+    }
+
+    private int findNpcIndex(byte actorId)
+    {
+        for (int i = 0; i < world.sprites.length; i++)
+        {
+            if (world.sprites[i].kind != 2 || world.sprites[i].actorId != actorId)
+            {
+                continue;
+            }
+            return i;
+        }
+        return 0;
+    }
+
+    /**
+     * Looks for the opcode 82 row for this id whose byte 4 matches whether money is at least the
+     * 16-bit threshold.
+     */
+    private void jumpIfTimer(byte actorId, byte thresholdHi, byte thresholdLo)
+    {
+        boolean result = false;
+        int target = Util.combineBytes(thresholdHi, thresholdLo);
+        if (Party.money >= target)
+        {
+            result = true;
+        }
+        for (int i = 0; i < script.length; i++)
+        {
+            if (script[i][0] == 82 && script[i][1] == actorId && script[i][4] == (result ? 1 : 0))
+            {
+                scriptPos = i;
+                advance();
+                return;
+            }
+        }
+    }
+
+    private void jumpByProgress()
+    {
+        int progress = Party.getInstance().getProgress();
+        for (int i = 0; i < script.length; i++)
+        {
+            if (script[i][0] == 12 && script[i][1] == progress)
+            {
+                scriptPos = i;
+                advance();
+                return;
+            }
+        }
+    }
+
+    private void jumpIfVar(byte varIndex)
+    {
+        byte expected = World.vars[varIndex];
+        for (int i = 0; i < script.length; i++)
+        {
+            if (script[i][0] != 8 || script[i][1] != varIndex || script[i][2] != expected)
+            {
+                continue;
+            }
+            scriptPos = i;
+            advance();
+            return;
+        }
+    }
+
+    private void jumpIfCounter(byte itemId, byte threshold)
+    {
+        Party.getInstance();
+        boolean result = false;
+        if (Party.getEntryValue(Party.treasures, itemId) >= threshold)
+        {
+            result = true;
+        }
+        for (int i = 0; i < script.length; i++)
+        {
+            if (script[i][0] == 83 && script[i][1] == itemId && script[i][3] == (result ? 1 : 0))
+            {
+                scriptPos = i;
+                advance();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Only switch 1 is read (shop cooldown slot 0); any other index compares as 0, which gives
+     * flag 0.
+     */
+    private void jumpIfSwitch(byte switchIdx)
+    {
+
+        byte compareVal = 0;
+        if (switchIdx == 1)
+        {
+            compareVal = ShopScreen.cooldowns[0];
+        }
+        boolean flag = false;
+        if (compareVal < 0)
+        {
+            flag = true;
+        }
+        for (int i = 0; i < script.length; i++)
+        {
+            if (script[i][0] != 94 || script[i][1] != switchIdx || script[i][2] != (flag ? 1 : 0))
+            {
+                continue;
+            }
+            scriptPos = i;
+            advance();
+            return;
+        }
+    }
+}
