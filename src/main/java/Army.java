@@ -9,7 +9,7 @@ public final class Army {
     private int[][] rotationBuffer;
     public static boolean shadowMode;
     public static byte limit = 3;
-    public static Hero[] units = new Hero[3];
+    public static WalkingSprite[] units = new WalkingSprite[3];
     public static int money;
     public static int grain;
     public static int iron;
@@ -35,7 +35,7 @@ public final class Army {
     private static short tmpIndex;
     public static short recentCount;
     public static byte[][] recentIds;
-    public static Actor flyImage;
+    public static Sprite flyImage;
 
     private short chestLimit = 60;
 
@@ -482,12 +482,12 @@ public final class Army {
 
     public final void update() {
         if (GameScene.helpOpen) {
-            if (MainCanvas.isKeyPressed(320)) {
+            if (MainCanvas.consumeKey(320)) {
                 GameScene.helpOpen = false;
             }
         }
         else if (GameScene.menuOpen) {
-            if (MainCanvas.isKeyPressed(288)) {
+            if (MainCanvas.consumeKey(288)) {
                 GameScene.effectVisible = false;
                 GameScene.menuOpen = false;
                 GameView.getInstance().taskStep = 0;
@@ -495,19 +495,19 @@ public final class Army {
             }
         }
         else if (GameScene.effectVisible) {
-            Hud.getInstance().skipEffect();
+            Hud.getInstance().handleInput();
         }
-        else if (MainCanvas.isKeyPressed(128)) {
+        else if (MainCanvas.consumeKey(128)) {
             GameView.getInstance().needRedraw = true;
             GameScene.getInstance().setSceneState(2);
         }
         else {
-            if (MainCanvas.isKeyPressed(32)) {
+            if (MainCanvas.consumeKey(32)) {
                 GameScene.menuOpen = true;
                 GameView.getInstance().setMenuState(1);
                 GameView.getInstance().setScreen((byte)15);
             }
-            if (MainCanvas.isKeyPressed(256)) {
+            if (MainCanvas.consumeKey(256)) {
                 ShopCanvas.getInstance();
                 ShopCanvas.initItemOrder();
                 ShopCanvas.getInstance().startSession(ShopCanvas.itemOrder, 0);
@@ -516,30 +516,30 @@ public final class Army {
             }
             else {
                 for (int i = 0; i < Army.squadIds.length; ++i) {
-                    Army.units[Army.squadIds[i]].regen(4);
+                    Army.units[Army.squadIds[i]].setAction(4);
                 }
                 if (MainCanvas.isKeyDown(8)) {
-                    Army.units[Army.selected].setAnim(5, 0);
+                    Army.units[Army.selected].setAction(5, 0);
                     Army.units[Army.selected].move();
                 }
                 else if (MainCanvas.isKeyDown(4)) {
-                    Army.units[Army.selected].setAnim(5, 1);
+                    Army.units[Army.selected].setAction(5, 1);
                     Army.units[Army.selected].move();
                 }
                 else if (MainCanvas.isKeyDown(2)) {
-                    Army.units[Army.selected].setAnim(5, 2);
+                    Army.units[Army.selected].setAction(5, 2);
                     Army.units[Army.selected].move();
                 }
                 else if (MainCanvas.isKeyDown(1)) {
-                    Army.units[Army.selected].setAnim(5, 3);
+                    Army.units[Army.selected].setAction(5, 3);
                     Army.units[Army.selected].move();
                 }
-                else if (MainCanvas.isKeyPressed(16)) {
+                else if (MainCanvas.consumeKey(16)) {
                     if (Army.units[Army.selected].linkA != null && !Army.units[Army.selected].linkA.collected) {
-                        if (Army.units[Army.selected].linkA.isScript) {
-                            ScriptRunner.getInstance().jumpToLabel(Army.units[Army.selected].linkA.id);
+                        if (Army.units[Army.selected].linkA.isScript()) {
+                            ScriptRunner.getInstance().triggerEvent(Army.units[Army.selected].linkA.id);
                         }
-                        else if (Army.units[Army.selected].linkA.isChest) {
+                        else if (Army.units[Army.selected].linkA.isChest()) {
                             final byte id = Army.units[Army.selected].linkA.id;
                             // Chests with id at or above chestLimit need treasure id 11. One is
                             // consumed per opening, and the chest is marked opened only when a key
@@ -557,36 +557,36 @@ public final class Army {
                                     if (hasKey) {
                                         this.removeEntry(Army.treasures, 11, 1, 1, true);
                                         final Player player = (Player)Army.units[Army.selected].linkA;
-                                        player.use(1);
+                                        player.setAnimation(1);
                                         switch (player.typeId) {
                                             case 0: {
                                                 addGrain(player.energy);
-                                                Hud.getInstance().showEvent(1, 54, 0, 0, player.energy);
+                                                Hud.getInstance().showMenu(1, 54, 0, 0, player.energy);
                                                 break;
                                             }
                                             case 1: {
                                                 // A weaponTable column 1 of -1 sends the item to
                                                 // treasures, and any other value sends it to the
                                                 // bag.
-                                                final short equipSlot = Assets.weaponTable[player.subtypeId][1];
+                                                final short equipSlot = Assets.itemStats[player.subtypeId][1];
                                                 if (equipSlot == -1) {
                                                     addEntry(Army.treasures, player.subtypeId, player.energy, 1);
-                                                    Hud.getInstance().showEvent(2, 61, 1, player.subtypeId, player.energy);
+                                                    Hud.getInstance().showMenu(2, 61, 1, player.subtypeId, player.energy);
                                                     break;
                                                 }
                                                 addEntry(Army.bagItems, player.subtypeId, player.energy, 0);
-                                                Hud.getInstance().showEvent(2, 56, 1, player.subtypeId, player.energy);
+                                                Hud.getInstance().showMenu(2, 56, 1, player.subtypeId, player.energy);
                                                 break;
                                             }
                                             case 2: {
                                                 // Type 2 chests pay energy * 100 money.
                                                 addMoney(player.energy * 100);
-                                                Hud.getInstance().showEvent(1, 53, 0, 0, player.energy * 100);
+                                                Hud.getInstance().showMenu(1, 53, 0, 0, player.energy * 100);
                                                 break;
                                             }
                                             case 3: {
                                                 addIron(player.energy);
-                                                Hud.getInstance().showEvent(1, 55, 0, 0, player.energy);
+                                                Hud.getInstance().showMenu(1, 55, 0, 0, player.energy);
                                                 break;
                                             }
                                         }
@@ -599,32 +599,32 @@ public final class Army {
                             }
                             else if (!Assets.openedChests[id]) {
                                 final Player player2 = (Player)Army.units[Army.selected].linkA;
-                                player2.use(1);
+                                player2.setAnimation(1);
                                 switch (player2.typeId) {
                                     case 0: {
                                         addGrain(player2.energy);
-                                        Hud.getInstance().showEvent(1, 54, 0, 0, player2.energy);
+                                        Hud.getInstance().showMenu(1, 54, 0, 0, player2.energy);
                                         break;
                                     }
                                     case 1: {
-                                        final short equipSlot2 = Assets.weaponTable[player2.subtypeId][1];
+                                        final short equipSlot2 = Assets.itemStats[player2.subtypeId][1];
                                         if (equipSlot2 == -1) {
                                             addEntry(Army.treasures, player2.subtypeId, player2.energy, 1);
                                         }
                                         else {
                                             addEntry(Army.bagItems, player2.subtypeId, player2.energy, 0);
                                         }
-                                        Hud.getInstance().showEvent(2, 56, 1, player2.subtypeId, player2.energy);
+                                        Hud.getInstance().showMenu(2, 56, 1, player2.subtypeId, player2.energy);
                                         break;
                                     }
                                     case 2: {
                                         addMoney(player2.energy * 100);
-                                        Hud.getInstance().showEvent(1, 53, 0, 0, player2.energy * 100);
+                                        Hud.getInstance().showMenu(1, 53, 0, 0, player2.energy * 100);
                                         break;
                                     }
                                     case 3: {
                                         addIron(player2.energy);
-                                        Hud.getInstance().showEvent(1, 55, 0, 0, player2.energy);
+                                        Hud.getInstance().showMenu(1, 55, 0, 0, player2.energy);
                                         break;
                                     }
                                 }
@@ -633,7 +633,7 @@ public final class Army {
                         }
                     }
                 }
-                else if (MainCanvas.isKeyPressed(64)) {
+                else if (MainCanvas.consumeKey(64)) {
                     if (Army.shadowMode) {
                         disableShadow();
                         Hud.getInstance().showMessage(-6, "\u9634\u5175\u501f\u9053\u5df2\u5173\u95ed".toCharArray());
@@ -644,42 +644,42 @@ public final class Army {
                     }
                     else {
                         GameScene.helpOpen = true;
-                        GameScene.getInstance().textChars = GameScene.hintText.toCharArray();
+                        GameScene.getInstance().textChars = GameScene.itemHint.toCharArray();
                     }
                 }
             }
         }
         // followers replay the positions recorded from the leader
-        if (!Army.units[Army.selected].atEdge && Army.units[Army.selected].animFrame == 5) {
+        if (!Army.units[Army.selected].atEdge && Army.units[Army.selected].action == 5) {
             for (int k = 0; k < Army.units.length; ++k) {
                 if (k == 0) {
-                    Army.units[k].moveState = 4;
+                    Army.units[k].depthOffset = 4;
                 }
                 else {
-                    Army.units[k].moveState = 2;
+                    Army.units[k].depthOffset = 2;
                 }
             }
             // The leader writes its position and facing at rotation[0], then advances with
             // wrap-around. Each follower then reads at its own index and advances the same way, so
             // the fixed lag set in initRotation is preserved.
-            this.rotationBuffer[this.rotation[0]][0] = ((Actor)Army.units[Army.squadIds[0]]).posX;
-            this.rotationBuffer[this.rotation[0]][1] = ((Actor)Army.units[Army.squadIds[0]]).posY;
-            this.rotationBuffer[this.rotation[0]][2] = Army.units[Army.squadIds[0]].facing;
+            this.rotationBuffer[this.rotation[0]][0] = ((Sprite)Army.units[Army.squadIds[0]]).posX;
+            this.rotationBuffer[this.rotation[0]][1] = ((Sprite)Army.units[Army.squadIds[0]]).posY;
+            this.rotationBuffer[this.rotation[0]][2] = Army.units[Army.squadIds[0]].direction;
             ++this.rotation[0];
             this.rotation[0] = ((this.rotation[0] >= this.rotationBuffer.length) ? 0 : this.rotation[0]);
             for (int l = 1; l < this.rotation.length; ++l) {
-                ((Actor)Army.units[Army.squadIds[l]]).posX = this.rotationBuffer[this.rotation[l]][0];
-                ((Actor)Army.units[Army.squadIds[l]]).posY = this.rotationBuffer[this.rotation[l]][1];
+                ((Sprite)Army.units[Army.squadIds[l]]).posX = this.rotationBuffer[this.rotation[l]][0];
+                ((Sprite)Army.units[Army.squadIds[l]]).posY = this.rotationBuffer[this.rotation[l]][1];
                 Army.units[Army.squadIds[l]].setDirection(this.rotationBuffer[this.rotation[l]][2]);
                 ++this.rotation[l];
                 this.rotation[l] = ((this.rotation[l] >= this.rotationBuffer.length) ? 0 : this.rotation[l]);
             }
         }
         Army.units[Army.selected].updateAnim();
-        final Hero hero = Army.units[Army.selected];
-        final int heroX = ((Actor)Army.units[Army.selected]).posX;
-        final int heroY = ((Actor)Army.units[Army.selected]).posY;
-        final Actor heroBox = hero;
+        final WalkingSprite hero = Army.units[Army.selected];
+        final int heroX = ((Sprite)Army.units[Army.selected]).posX;
+        final int heroY = ((Sprite)Army.units[Army.selected]).posY;
+        final Sprite heroBox = hero;
         final GameScene scene = GameScene.getInstance();
         final Assets assets = Assets.getInstance();
         hero.linkA = null;
@@ -687,25 +687,25 @@ public final class Army {
         boolean touched = false;
         // find the visible objects the hero touches
         for (int i = 0; i < scene.visibleCount; ++i) {
-            final Actor other = assets.entities[scene.visibleIds[i]];
+            final Sprite other = assets.entities[scene.visibleIndex[i]];
             switch (other.kind) {
                 case 8:
                 case 32: {
                     if (!other.collected
-                            && heroBox.boxTop + heroY <= other.boxBottom + other.posY
-                            && heroBox.boxBottom + heroY >= other.boxTop + other.posY
-                            && heroBox.boxLeft + heroX <= other.boxRight + other.posX
-                            && heroBox.boxRight + heroX >= other.boxLeft + other.posX) {
+                            && heroBox.bboxTop + heroY <= other.bboxBottom + other.posY
+                            && heroBox.bboxBottom + heroY >= other.bboxTop + other.posY
+                            && heroBox.bboxLeft + heroX <= other.bboxRight + other.posX
+                            && heroBox.bboxRight + heroX >= other.bboxLeft + other.posX) {
                         hero.linkA = other;
                         touched = true;
                     }
                     break;
                 }
                 case 64: {
-                    if (heroBox.boxTop + heroY < other.triggerBottom + other.posY
-                            && heroBox.boxBottom + heroY > other.triggerTop + other.posY
-                            && heroBox.boxLeft + heroX < other.triggerRight + other.posX
-                            && heroBox.boxRight + heroX > other.triggerLeft + other.posX) {
+                    if (heroBox.bboxTop + heroY < other.triggerBottom + other.posY
+                            && heroBox.bboxBottom + heroY > other.triggerTop + other.posY
+                            && heroBox.bboxLeft + heroX < other.triggerRight + other.posX
+                            && heroBox.bboxRight + heroX > other.triggerLeft + other.posX) {
                         hero.linkB = other;
                         touched = true;
                     }
@@ -718,7 +718,7 @@ public final class Army {
                 ScriptRunner.getInstance().loadScene(Army.units[Army.selected].linkB.id);
             }
             if (Army.units[Army.selected].linkA != null) {
-                if (Army.units[Army.selected].linkA.isChest) {
+                if (Army.units[Army.selected].linkA.isChest()) {
                     if (!GameScene.getInstance().overlayVisible) {
                         Hud.getInstance().showBanner("\u5b9d\u7bb1".toCharArray(), 10);
                         // Returning here skips nothing that follows, but the script banner is not
@@ -726,7 +726,7 @@ public final class Army {
                         return;
                     }
                 }
-                else if (Army.units[Army.selected].linkA.isScript && !GameScene.getInstance().overlayVisible && Army.units[Army.selected].linkA.id > 0) {
+                else if (Army.units[Army.selected].linkA.isScript() && !GameScene.getInstance().overlayVisible && Army.units[Army.selected].linkA.id > 0) {
                     // Script labels are indexed from id - 1, so only ids above 0 have a banner.
                     Hud.getInstance().showBanner(ScriptRunner.labels[Army.units[Army.selected].linkA.id - 1].toCharArray(), 10);
                 }
@@ -747,18 +747,18 @@ public final class Army {
         for (int i = 1; i < Army.squadIds.length; ++i) {
             Army.units[Army.squadIds[i]].setActive(true);
             this.rotation[i] = 5 * (Army.squadIds.length - i - 1) + 1;
-            ((Actor)Army.units[Army.squadIds[i]]).posX = ((Actor)Army.units[Army.squadIds[0]]).posX;
-            ((Actor)Army.units[Army.squadIds[i]]).posY = ((Actor)Army.units[Army.squadIds[0]]).posY;
-            Army.units[Army.squadIds[i]].facing = Army.units[Army.squadIds[0]].facing;
+            ((Sprite)Army.units[Army.squadIds[i]]).posX = ((Sprite)Army.units[Army.squadIds[0]]).posX;
+            ((Sprite)Army.units[Army.squadIds[i]]).posY = ((Sprite)Army.units[Army.squadIds[0]]).posY;
+            Army.units[Army.squadIds[i]].direction = Army.units[Army.squadIds[0]].direction;
         }
         // Every slot is filled with the leader's current position so followers stand on the leader
         // until real history accumulates. This must run again whenever squad size changes, because
         // the size and offsets depend on squadIds.length.
         this.rotationBuffer = new int[(Army.squadIds.length - 1) * 5 + 1][3];
         for (int j = 0; j < this.rotationBuffer.length; ++j) {
-            this.rotationBuffer[j][0] = ((Actor)Army.units[Army.squadIds[0]]).posX;
-            this.rotationBuffer[j][1] = ((Actor)Army.units[Army.squadIds[0]]).posY;
-            this.rotationBuffer[j][2] = Army.units[Army.squadIds[0]].facing;
+            this.rotationBuffer[j][0] = ((Sprite)Army.units[Army.squadIds[0]]).posX;
+            this.rotationBuffer[j][1] = ((Sprite)Army.units[Army.squadIds[0]]).posY;
+            this.rotationBuffer[j][2] = Army.units[Army.squadIds[0]].direction;
         }
     }
 
@@ -955,8 +955,8 @@ public final class Army {
                 break;
             }
             case 2: {
-                Shop.getInstance().itemFlags[Assets.effectTable[group][index][1] - 1] = 1;
-                Shop.getInstance().itemValues[Assets.effectTable[group][index][1] - 1] = (short)Assets.effectTable[group][index][2];
+                FlowController.getInstance().skillEnabled[Assets.effectTable[group][index][1] - 1] = 1;
+                FlowController.getInstance().skillBonus[Assets.effectTable[group][index][1] - 1] = (short)Assets.effectTable[group][index][2];
                 break;
             }
             case 3: {
@@ -968,7 +968,7 @@ public final class Army {
                 break;
             }
             case 5: {
-                Shop.getInstance().itemValues[Assets.effectTable[group][index][1] - 1] = (short)(Shop.getInstance().itemValues[Assets.effectTable[group][index][1] - 1] + Assets.effectTable[group][index][2]);
+                FlowController.getInstance().skillBonus[Assets.effectTable[group][index][1] - 1] = (short)(FlowController.getInstance().skillBonus[Assets.effectTable[group][index][1] - 1] + Assets.effectTable[group][index][2]);
                 break;
             }
             case 6: {

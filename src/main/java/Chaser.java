@@ -28,29 +28,29 @@ public final class Chaser extends Sprite {
   public Chaser(Image image, byte abyte0[][], byte abyte1[][][], byte abyte2[][])
   {
     super(image, abyte0, abyte1, abyte2);
-    shape = 4;
-    layer = 2;
+    kind = 4;
+    frameDelay = 2;
   }
 
   /**
    * Reads group id, start velocity and flip periods from fixed indices 2 to 6; the record needs at
    * least seven bytes. The current position becomes home.
    */
-  public final void init(byte aByte[])
+  public final void loadData(byte aByte[])
   {
-    homeX = x;
-    homeY = y;
-    groupId = aByte[2];
+    homeX = posX;
+    homeY = posY;
+    id = aByte[2];
     startDx = dx = aByte[3];
     startDy = dy = aByte[4];
     dxPeriod = aByte[5];
     dyPeriod = aByte[6];
     respawnSeconds = 15;
-    priority = 2;
-    boundsMaxY = 0;
-    boundsMinY = -15;
-    boundsMaxX = 15;
-    boundsMinX = -30;
+    depthOffset = 2;
+    boundBottom = 0;
+    boundTop = -15;
+    boundRight = 15;
+    boundLeft = -30;
   }
 
   public final void step()
@@ -75,33 +75,33 @@ public final class Chaser extends Sprite {
                 dyCounter++;
             }
             moveBy(dx, dy);
-        if(collides(this, x, y, Army.units[Army.selected]))
+        if(collides(this, posX, posY, Army.units[Army.selected]))
             state = 1;
         break;
 
         case 1:
         if(Army.shadowMode) {
-            switch(Army.units[Army.selected].limit) {
+            switch(Army.units[Army.selected].direction) {
             case 0:
             case 1:
-                if(x > ((Sprite) (Army.units[Army.selected])).x)
-                    x += 2 * speed;
+                if(posX > ((Sprite) (Army.units[Army.selected])).posX)
+                    posX += 2 * speed;
                 else
-                    x -= 2 * speed;
+                    posX -= 2 * speed;
                 break;
 
             case 2:
             // In shadow mode the chaser moves away from the selected unit on one axis only, at
-            // double speed, picked by that unit's limit value; other limit values leave the
+            // double speed, picked by that unit's direction value; other direction values leave the
             // position unchanged.
             case 3:
-                if(y > ((Sprite) (Army.units[Army.selected])).y)
-                    y += 2 * speed;
+                if(posY > ((Sprite) (Army.units[Army.selected])).posY)
+                    posY += 2 * speed;
                 else
-                    y -= 2 * speed;
+                    posY -= 2 * speed;
                 break;
             }
-            distance = ImageLoader.square(x - ((Sprite) (Army.units[Army.selected])).x) + ImageLoader.square(y - ((Sprite) (Army.units[Army.selected])).y);
+            distance = ImageLoader.square(posX - ((Sprite) (Army.units[Army.selected])).posX) + ImageLoader.square(posY - ((Sprite) (Army.units[Army.selected])).posY);
         // Squared distance, so 3500 is about 59 pixels; beyond it the chaser gives up and heads
         // home.
         if(distance > 3500)
@@ -111,15 +111,15 @@ public final class Chaser extends Sprite {
               break;
         }
 
-        if(x > ((Sprite) (Army.units[Army.selected])).x)
-            x -= speed;
+        if(posX > ((Sprite) (Army.units[Army.selected])).posX)
+            posX -= speed;
         else
-          x += speed;
-          if(y > ((Sprite) (Army.units[Army.selected])).y)
-            y -= speed;
+          posX += speed;
+          if(posY > ((Sprite) (Army.units[Army.selected])).posY)
+            posY -= speed;
           else
-            y += speed;
-          distance = ImageLoader.square(x - ((Sprite) (Army.units[Army.selected])).x) + ImageLoader.square(y - ((Sprite) (Army.units[Army.selected])).y);
+            posY += speed;
+          distance = ImageLoader.square(posX - ((Sprite) (Army.units[Army.selected])).posX) + ImageLoader.square(posY - ((Sprite) (Army.units[Army.selected])).posY);
           // Squared distances: beyond 1600 (40 px) it returns home, within 400 (20 px) it catches
           // the unit.
           if(distance > 1600)
@@ -128,7 +128,7 @@ public final class Chaser extends Sprite {
         if(distance < 400) {
               // On a catch the group id is handed on before the menu opens, then the chaser hides
               // and starts the respawn timer from zero.
-              FlowController.getInstance().pendingGroup = groupId;
+              FlowController.getInstance().level = id;
               GameScene.getInstance().openMenu();
               GameScene.getInstance().overlayVisible = false;
               state = 3;
@@ -142,26 +142,26 @@ public final class Chaser extends Sprite {
             break;
 
         case 2:
-        if(x > homeX)
-            x--;
+        if(posX > homeX)
+            posX--;
         else
-          x++;
-          if(y > homeY)
-            y--;
+          posX++;
+          if(posY > homeY)
+            posY--;
           else
-            y++;
+            posY++;
           // Within 10 pixels of home it snaps exactly onto home and restarts patrol with the
           // starting direction and fresh flip counters.
-          if(ImageLoader.square(x - homeX) + ImageLoader.square(y - homeY) < 100) {
-              x = homeX;
-            y = homeY;
+          if(ImageLoader.square(posX - homeX) + ImageLoader.square(posY - homeY) < 100) {
+              posX = homeX;
+            posY = homeY;
             state = 0;
             dxCounter = dyCounter = 0;
             dx = startDx;
             dy = startDy;
         }
         // While returning, only the first squad unit re-triggers the chase, not the selected one.
-        if(collides(this, x, y, Army.units[Army.squadIds[0]]))
+        if(collides(this, posX, posY, Army.units[Army.squadIds[0]]))
             state = 1;
             break;
 
@@ -191,6 +191,6 @@ public final class Chaser extends Sprite {
   public final void update()
   {
       if(paused) return;
-      super.move();
+      super.animate();
   }
 }

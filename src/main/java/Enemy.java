@@ -9,10 +9,10 @@ public final class Enemy extends Sprite {
       super(image, frameData, animData, hitData);
    }
 
-   public final void onIdle() {
+   public final void step() {
    }
 
-   public final void tick() {
+   public final void update() {
       this.animate();
    }
 
@@ -24,7 +24,7 @@ public final class Enemy extends Sprite {
       this.boundLeft = -100;
       this.boundRight = 100;
       this.boundTop = -100;
-      this.frameIndex = data[3];
-      this.collisionSize = 2;
+      this.id = data[3];
+      this.kind = 2;
    }
 }

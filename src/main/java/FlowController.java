@@ -25,7 +25,7 @@ public final class FlowController implements Scene {
     public byte subState;
     /**
      * In the result state, index of the reward entry being shown after a win; after a loss it
-     * selects the message step, starting at 0 when Army.isActive() and at 2 otherwise.
+     * selects the message step, starting at 0 when Army.hasFreeSlot() and at 2 otherwise.
      */
     private byte actionIndex;
     private Image background;
@@ -432,6 +432,10 @@ public final class FlowController implements Scene {
      */
     public static boolean missionDone = false;
     /**
+     * Released by GameScene at map loading step 9; nothing else reads or writes it.
+     */
+    public static Object cachedData;
+    /**
      * Battle menu cursor, an item index 0 to 5 used in menuTransitions and skillPositions.
      */
     private byte menuIndex;
@@ -486,7 +490,7 @@ public final class FlowController implements Scene {
                 case 1: // damage number
                     // The damage icon, a 12x14 region of the first button image, is placed left of
                     // the digits by 10 px per digit, so 123 puts it 30 px left of x.
-                    Renderer.drawImageRegion(g, Assets.buttonImages[0], 132, 0, 12, 14, 24, screenX - String.valueOf(this.actionBuffer[i][1]).length() * 10, screenY - 15);
+                    Renderer.drawImageRegion(g, Assets.digitImages[0], 132, 0, 12, 14, 24, screenX - String.valueOf(this.actionBuffer[i][1]).length() * 10, screenY - 15);
                     Renderer.drawDigits(g, this.actionBuffer[i][1], screenX, screenY, 0, 33);
                     break;
                 case 2: // miss
@@ -504,7 +508,7 @@ public final class FlowController implements Scene {
                 case 3: // heal number
                     // Same layout as the damage number but with the icon region next to it, used
                     // for heals.
-                    Renderer.drawImageRegion(g, Assets.buttonImages[0], 120, 0, 12, 14, 24, screenX - String.valueOf(this.actionBuffer[i][1]).length() * 10, screenY - 15);
+                    Renderer.drawImageRegion(g, Assets.digitImages[0], 120, 0, 12, 14, 24, screenX - String.valueOf(this.actionBuffer[i][1]).length() * 10, screenY - 15);
                     Renderer.drawDigits(g, this.actionBuffer[i][1], screenX, screenY, 0, 33);
                     break;
                 case 4:
@@ -576,7 +580,7 @@ public final class FlowController implements Scene {
                 // The loading step doubles as progress, shown as step x 10 percent, so step 5
                 // shows 50 percent.
                 byte progress = this.subState;
-                Renderer.fillRect(g, 0, 0, 0, 320, 240);
+                Renderer.fillColorRect(g, 0, 0, 0, 320, 240);
                 Renderer.drawText(g, "天子传说-真龙觉醒", 160, 5, 17, 16776960);
                 g.setColor(16777215);
                 // Tip characters are wrapped by hand; a charWidth of 12 gives 25 characters per
@@ -739,7 +743,7 @@ public final class FlowController implements Scene {
                                 // When the attack animation has played out the hero returns home
                                 // with the pose matching its hp, enemies stop recoiling, and a
                                 // downed target is marked before the step moves on.
-                                if (this.heroSprites[this.currentHero].isReached()) {
+                                if (this.heroSprites[this.currentHero].isDone()) {
                                     this.skillSprite.setActive(false);
                                     hitShaking = false;
                                     restoreSpritePositions();
@@ -1094,8 +1098,8 @@ public final class FlowController implements Scene {
         missionStep = (byte) 0;
         GameScene.getInstance().playMode = (byte) 0;
         // Restores the transition flag that loading step 4 had put aside.
-        if (GameScene.getInstance().skipIntro) {
-            GameScene.getInstance().skipIntro = false;
+        if (GameScene.getInstance().transitionDone) {
+            GameScene.getInstance().transitionDone = false;
             GameScene.getInstance().transitionActive = true;
         }
         switch (this.battleMode) {
@@ -1105,7 +1109,7 @@ public final class FlowController implements Scene {
                 // When the player now holds at least minLevel of targetId, the first script
                 // command 112 naming that id with a level of at least minLevel is jumped to, and
                 // battleMode goes back to 0 so it fires once.
-                short lootLevel = Army.getInstance().getEntryValue(Army.playerTable, this.targetId);
+                short lootLevel = Army.getInstance().getEntryValue(Army.bagItems, this.targetId);
                 if (lootLevel >= this.minLevel) {
                     for (int i = 0; i < ScriptRunner.getInstance().script.length; i++) {
                         if (ScriptRunner.getInstance().script[i][0] == 112 && ScriptRunner.getInstance().script[i][1] == this.targetId && ScriptRunner.getInstance().script[i][2] >= this.minLevel) {
@@ -1611,7 +1615,7 @@ public final class FlowController implements Scene {
                         }
                         // When the attack animation ends the hero returns home and the ally takes
                         // the damage.
-                        if (this.heroSprites[this.currentHero].isReached()) {
+                        if (this.heroSprites[this.currentHero].isDone()) {
                             this.heroSprites[this.currentHero].setPosition(this.heroSprites[this.currentHero].originX, this.heroSprites[this.currentHero].originY);
                             resetHeroPose(this.currentHero, 0);
                             this.frameIndex = (byte) 0;
@@ -1935,7 +1939,7 @@ public final class FlowController implements Scene {
             case 3:
                 // Waits for the hero's animation to end before handing the turn on and restoring
                 // the idle pose.
-                if (this.heroSprites[this.currentHero].isReached()) {
+                if (this.heroSprites[this.currentHero].isDone()) {
                     this.battlePhase = (byte) 3;
                     this.skillStep = (byte) 0;
                     this.heroSprites[this.currentHero].setAnimation(0);
@@ -1993,7 +1997,7 @@ public final class FlowController implements Scene {
     private void queueAction(int slotIndex, int amount) {
         switch (this.actionType) {
             case 1:
-                Army.getInstance().addEntry(Army.playerTable, slotIndex, amount, 0);
+                Army.getInstance().addEntry(Army.bagItems, slotIndex, amount, 0);
                 break;
             default:
                 break;
@@ -2167,7 +2171,7 @@ public final class FlowController implements Scene {
                         spriteC.frame++;
                         spriteB.frame = spriteC.frame >= spriteC.frameTable[spriteC.animIndex].length ? 0 : spriteC.frame;
                     }
-                    this.drawOrder[i5].drawCurrentFrame(g);
+                    this.drawOrder[i5].draw(g);
                     break;
                 }
                 case 66:
@@ -2217,8 +2221,8 @@ public final class FlowController implements Scene {
                     id = Army.squadIds[this.currentHero];
                 }
                 Renderer.drawIconRow(g, Army.unitTable[id], 11458768, 160, 20, 33, 0, 0, 0, 0, false);
-                Renderer.drawIconRow(g, Assets.wordIndex[17], 11458768, 190, 220, 33, 0, 0, 0, 0, false);
-                Renderer.drawIconRow(g, Assets.wordIndex[18], 11458768, 190, 235, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[17], 11458768, 190, 220, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[18], 11458768, 190, 235, 33, 0, 0, 0, 0, false);
                 if (id == 0) {
                     GameView.drawItemSlot(g, 2, Army.hp[id], Army.calcStat(0, id, 1), 225, 212, true, 24);
                     // Bars are 90 px at full: 75 hp of 150 gives 45 px.
@@ -2242,7 +2246,7 @@ public final class FlowController implements Scene {
                 // the attack.
                 selectEnemy(this.currentEnemy);
                 Renderer.drawIconRow(g, this.enemyFrameBuffer, 11458768, 160, 20, 33, 0, 0, 0, 0, false);
-                Renderer.drawIconRow(g, Assets.wordIndex[17], 11458768, 190, 220, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[17], 11458768, 190, 220, 33, 0, 0, 0, 0, false);
                 GameView.drawItemSlot(g, 2, this.enemyAttack, this.enemyMaxHp[this.currentEnemy], 225, 215, true, 24);
                 int hpBar = this.enemyAttack * 90 / this.enemyMaxHp[this.currentEnemy];
                 GameView.getInstance().drawProgressBar(g, 180, 222, 0, hpBar);
@@ -2311,7 +2315,7 @@ public final class FlowController implements Scene {
                     case 4:
                         // Puts aside a running transition so endBattle can restore it.
                         if (GameScene.getInstance().transitionActive) {
-                            GameScene.getInstance().skipIntro = true;
+                            GameScene.getInstance().transitionDone = true;
                             GameScene.getInstance().transitionActive = false;
                         }
                         break;
@@ -2509,7 +2513,7 @@ public final class FlowController implements Scene {
                     case 7:
                         switch (this.battlePhase) {
                             case 0:
-                                GameView.getInstance().handleMenu(1);
+                                GameView.getInstance().handleSlotSelect(1);
                                 return;
                             case 1:
                                 GameView.getInstance().handleBuy(1);
@@ -2622,12 +2626,12 @@ public final class FlowController implements Scene {
         }
         switch (this.battlePhase) {
             case 0:
-                GameView.getInstance().updateSkillMenu();
+                GameView.getInstance().moveCursor();
                 if (MainCanvas.consumeKey(768)) {
                     changeSubState(1);
                     return;
                 }
-                if (MainCanvas.consumeKey(144) && Army.skillTables[Army.squadIds[this.currentHero]][GameView.slotIndex][1] != 0) {
+                if (MainCanvas.consumeKey(144) && Army.effects[Army.squadIds[this.currentHero]][GameView.slotIndex][1] != 0) {
                     this.skillIndex = (byte) GameView.currentId;
                     if (Army.mp[Army.squadIds[this.currentHero]] < Assets.skillLevels[this.skillIndex][7]) {
                         Hud.getInstance().showMessage(-6, "真气不足，无法使用!".toCharArray());
@@ -2698,7 +2702,7 @@ public final class FlowController implements Scene {
     private void handleTargetInput() {
         switch (this.battlePhase) {
             case 0:
-                GameView.getInstance().handleInput(1);
+                GameView.getInstance().handleGrid(1);
                 return;
             case 1:
                 switch (GameView.slotMode) {
@@ -2777,14 +2781,14 @@ public final class FlowController implements Scene {
                             return;
                         }
                         if ((GameView.progress += step) <= maxAmount) {
-                            GameView.getInstance().applyItemEffect(this.targetIndex, step);
+                            GameView.getInstance().applyRecovery(this.targetIndex, step);
                             return;
                         }
-                        GameView.getInstance().applyItemEffect(this.targetIndex, maxAmount - (GameView.progress - step));
+                        GameView.getInstance().applyRecovery(this.targetIndex, maxAmount - (GameView.progress - step));
                     }
                     return;
                 }
-                // Heal done: the item is recorded with Army.addMember unless resultCode is 1, and
+                // Heal done: the item is consumed with Army.removeEntry unless resultCode is 1, and
                 // items with Assets.itemStats column 5 equal to 1 also end the hero's turn,
                 // passing to the next hero or the enemies.
                 GameView.frameTimer = 0;
@@ -2796,7 +2800,7 @@ public final class FlowController implements Scene {
                     case 1:
                         break;
                     default:
-                        Army.getInstance().addMember(Army.playerTable, GameView.currentId, 1, 0, true);
+                        Army.getInstance().removeEntry(Army.bagItems, GameView.currentId, 1, 0, true);
                         syncSprites();
                         if (Assets.itemStats[GameView.currentId][5] == 1) {
                             if (this.heroFlags[Army.squadIds[this.currentHero]][4] == -1) {
@@ -2936,9 +2940,9 @@ public final class FlowController implements Scene {
                         defense -= calcDefenseBonus(0, defense, id);
                     }
                     // Damage is k x attack squared / (attack + defence) with k from
-                    // Army.statTable[16][0]; with k 1, attack 40 and defence 20 that is 1600 / 60
+                    // Army.growthTable[16][0]; with k 1, attack 40 and defence 20 that is 1600 / 60
                     // = 26.
-                    this.damage = Army.statTable[16][0] * attack * attack / (attack + defense);
+                    this.damage = Army.growthTable[16][0] * attack * attack / (attack + defense);
                     this.enemyDodging = false;
                     // Rolls below 5 are critical, doubling the damage and showing the critical
                     // marker.
@@ -3183,7 +3187,7 @@ public final class FlowController implements Scene {
                 return;
             case 5:
                 changeSubState(1);
-                if (Army.isActive()) {
+                if (Army.hasFreeSlot()) {
                     this.actionIndex = (byte) 0;
                 } else {
                     this.actionIndex = (byte) 2;
@@ -3192,7 +3196,7 @@ public final class FlowController implements Scene {
                 if (this.heroTurn) {
                     this.message = "战斗胜利";
                     this.actionQueue = new byte[20][4];
-                    if (Army.isActive()) {
+                    if (Army.hasFreeSlot()) {
                         this.actionQueueSize = (byte) 0;
                         this.rewardGold = 0;
                         for (byte i = 0; i < this.enemySprites.length; i++) {
@@ -3226,19 +3230,19 @@ public final class FlowController implements Scene {
                                 this.actionQueue[this.actionQueueSize][2] = (byte) (this.rewardGold >> 8);
                                 this.actionQueue[this.actionQueueSize][3] = (byte) this.rewardGold;
                                 this.actionQueueSize = (byte) (this.actionQueueSize + 1);
-                                Army.bag[b] += this.rewardGold;
+                                Army.rank[b] += this.rewardGold;
                             } else {
-                                Army.bag[b] = 0;
+                                Army.rank[b] = 0;
                             }
                             if (this.heroFlags[b][0] != -1) {
                                 if (Army.levels[b] < 99) {
                                     // level up as long as enough experience remains
                                     for (int i5 = 0; i5 < 99; i5++) {
                                         int need = Army.calcLevelHp((int) b);
-                                        if (Army.bag[b] < need) {
+                                        if (Army.rank[b] < need) {
                                             break;
                                         }
-                                        Army.bag[b] -= need;
+                                        Army.rank[b] -= need;
                                         Army.levels[b]++;
                                         if (Army.levels[b] >= 99) {
                                             Army.levels[b] = 99;
@@ -3568,7 +3572,7 @@ public final class FlowController implements Scene {
                                     }
                                     // The skill ends when the hero's animation ends; the hero
                                     // stays where it is until phase 1 calls syncSprites.
-                                    if (this.heroSprites[this.currentHero].isReached()) {
+                                    if (this.heroSprites[this.currentHero].isDone()) {
                                         this.skillSprite.setActive(false);
                                         this.frameIndex = 0;
                                         this.actionBufferCount = 0;
@@ -3640,7 +3644,7 @@ public final class FlowController implements Scene {
                                             if (this.effectSprites[0].isDone()) {
                                                 this.effectSprites[0].setActive(false);
                                             }
-                                            if (this.heroSprites[this.currentHero].isReached()) {
+                                            if (this.heroSprites[this.currentHero].isDone()) {
                                                 this.skillSprite.setActive(false);
                                                 this.frameIndex = 0;
                                                 this.actionBufferCount = 0;
@@ -3742,7 +3746,7 @@ public final class FlowController implements Scene {
                                                 this.shakeMode = 0;
                                                 this.shakeAmplitude = 8;
                                             }
-                                            if (this.heroSprites[this.currentHero].isReached()) {
+                                            if (this.heroSprites[this.currentHero].isDone()) {
                                                 for (int i = 0; i < this.extraSprites.length; i++) {
                                                     if (this.enemyFlags[i][0] != -1) {
                                                         this.extraSprites[i].setActive(false);
@@ -3823,7 +3827,7 @@ public final class FlowController implements Scene {
                                             }
                                             break;
                                         case 3:
-                                            if (this.heroSprites[this.currentHero].isReached()) {
+                                            if (this.heroSprites[this.currentHero].isDone()) {
                                                 this.battlePhase = 1;
                                                 this.skillStep = 0;
                                             }
@@ -3925,7 +3929,7 @@ public final class FlowController implements Scene {
                                             }
                                             break;
                                         case 3:
-                                            if (this.heroSprites[this.currentHero].isReached()) {
+                                            if (this.heroSprites[this.currentHero].isDone()) {
                                                 for (int i = 0; i < this.extraSprites.length; i++) {
                                                     if (this.enemyFlags[i][0] != -1) {
                                                         this.extraSprites[i].setActive(false);
@@ -4034,7 +4038,7 @@ public final class FlowController implements Scene {
                                             }
                                             break;
                                         case 3:
-                                            if (this.heroSprites[this.currentHero].isReached()) {
+                                            if (this.heroSprites[this.currentHero].isDone()) {
                                                 for (int i = 0; i < this.extraSprites.length; i++) {
                                                     if (this.enemyFlags[i][0] != -1) {
                                                         this.extraSprites[i].setActive(false);
@@ -4109,7 +4113,7 @@ public final class FlowController implements Scene {
                                             }
                                             break;
                                         case 3:
-                                            if (this.heroSprites[this.currentHero].isReached()) {
+                                            if (this.heroSprites[this.currentHero].isDone()) {
                                                 this.battlePhase = 1;
                                                 this.skillStep = 0;
                                                 this.heroSprites[this.currentHero].setAnimation(0);
@@ -4433,7 +4437,7 @@ public final class FlowController implements Scene {
                     // Base damage k x attack squared / (attack + defence), split over the hero's
                     // hits with a -5 to 5 spread: k 1, attack 60 and defence 30 give 40, so about
                     // 20 per hit for a two-hit hero.
-                    this.damage = Army.statTable[16][0] * attack * attack / (attack + defense);
+                    this.damage = Army.growthTable[16][0] * attack * attack / (attack + defense);
                     this.damage = this.damage / this.hitFrames[heroIndex][0] + ImageLoader.randomRange(-5, 5);
                     int roll = ImageLoader.randomRange(0, 99);
                     short critRate;
@@ -4472,7 +4476,7 @@ public final class FlowController implements Scene {
                         // Skills scale by the skill's power percent from Assets.skillLevels column
                         // 8 before dividing by the hit count: base 40 at power 150 is 60, or about
                         // 20 per hit over three hits.
-                        this.damage = Army.statTable[16][0] * attack * attack / (attack + defense) * power / 100;
+                        this.damage = Army.growthTable[16][0] * attack * attack / (attack + defense) * power / 100;
                         this.damage = this.damage / this.skillHitCounts[this.skillIndex][0] + ImageLoader.randomRange(-5, 5);
                         this.damage = this.damage <= 0 ? 1 : this.damage;
                         addAction(1, this.damage, this.enemySprites[this.currentEnemy].posX, this.enemySprites[this.currentEnemy].posY);
@@ -4489,7 +4493,7 @@ public final class FlowController implements Scene {
                                 }
                                 // Each living enemy gets its own damage, using its own defence and
                                 // status, and its own number.
-                                this.damageList[i] = Army.statTable[16][0] * attack * attack / (attack + defense) * power / 100;
+                                this.damageList[i] = Army.growthTable[16][0] * attack * attack / (attack + defense) * power / 100;
                                 this.damageList[i] = this.damageList[i] / this.skillHitCounts[this.skillIndex][0] + ImageLoader.randomRange(-5, 5);
                                 this.damageList[i] = this.damageList[i] <= 0 ? 1 : this.damageList[i];
                                 addAction(1, this.damageList[i], this.enemySprites[i].posX, this.enemySprites[i].posY);

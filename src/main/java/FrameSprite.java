@@ -8,9 +8,9 @@ public final class FrameSprite extends Sprite {
     // Constructs a frame sprite from byte-typed data.
     public FrameSprite(Image image, byte[][] frameDefs, byte[][][] compositions, byte[][] damageZones) {
         super(image, frameDefs, compositions, damageZones);
-        // Only the byte-array constructor sets taskStep; the short-array one leaves the value
+        // Only the byte-array constructor sets frameDelay; the short-array one leaves the value
         // Sprite gives it.
-        this.taskStep = 4;
+        this.frameDelay = 4;
     }
 
     // Constructs from pre-parsed short arrays (used by static loader below).
@@ -18,14 +18,14 @@ public final class FrameSprite extends Sprite {
         super(image, frameDefs, compositions, damageZones);
     }
 
-    public final void reset() {
-        this.clearFrames();
+    public final void update() {
+        this.animate();
     }
 
-    public final void applyData(byte[] data) {
+    public final void loadData(byte[] data) {
     }
 
-    public final void onFrame() {
+    public final void step() {
     }
 
     // Loads a frame-sprite from a .hy file as byte-typed arrays.

@@ -35,7 +35,7 @@ public final class GameScene implements Scene {
             // Culls against a 320x240 view at the camera; a hidden sprite stays in only when
             // alwaysVisible is set, and each side compares the sprite's bound offset plus its
             // position with the camera edge.
-            boolean visible = !((sprite = Assets.getInstance().entities[i]).hidden && !sprite.alwaysVisible) && (sprite.boundRight + sprite.x > cameraX) && (sprite.boundLeft + sprite.x < cameraX + 320) && (sprite.boundTop + sprite.y < cameraY + 240) && (sprite.boundBottom + sprite.y > cameraY);
+            boolean visible = !((sprite = Assets.getInstance().entities[i]).hidden && !sprite.alwaysVisible) && (sprite.boundRight + sprite.posX > cameraX) && (sprite.boundLeft + sprite.posX < cameraX + 320) && (sprite.boundTop + sprite.posY < cameraY + 240) && (sprite.boundBottom + sprite.posY > cameraY);
             if (visible) {
                 this.visibleIndex[this.visibleCount] = i;
                 ++this.visibleCount;
@@ -48,7 +48,7 @@ public final class GameScene implements Scene {
             for (j = (short) (idx + 1); j < this.visibleCount; ++j) {
                 // The key is y + depthOffset on both sides; changing one side without the other
                 // breaks the ordering.
-                if (((Sprite) this.world.entities[this.visibleIndex[j]]).y + this.world.entities[this.visibleIndex[j]].depthOffset < ((Sprite) this.world.entities[this.visibleIndex[minIdx]]).y + this.world.entities[this.visibleIndex[minIdx]].depthOffset) {
+                if (((Sprite) this.world.entities[this.visibleIndex[j]]).posY + this.world.entities[this.visibleIndex[j]].depthOffset < ((Sprite) this.world.entities[this.visibleIndex[minIdx]]).posY + this.world.entities[this.visibleIndex[minIdx]].depthOffset) {
                     minIdx = j;
                 }
             }
@@ -85,7 +85,7 @@ public final class GameScene implements Scene {
                     idx = visibleCount;
                     break;
                 }
-                if (((Sprite) Army.units[Army.selected]).y == ((Sprite) world.entities[visibleIndex[i]]).y) {
+                if (((Sprite) Army.units[Army.selected]).posY == ((Sprite) world.entities[visibleIndex[i]]).posY) {
                     idx = i;
                     break;
                 }
@@ -95,22 +95,22 @@ public final class GameScene implements Scene {
             // equals visibleCount and that count is greater than zero, this reads one slot past
             // the counted entries of visibleIndex.
             for (int i2 = 0; i2 <= idx; ++i2) {
-                world.entities[visibleIndex[i2]].updateView();
+                world.entities[visibleIndex[i2]].update();
                 world.entities[visibleIndex[i2]].paint(graphics);
             }
             Army.flyImage.loopMode = 1;
             // Drawn 5 pixels above the selected unit's position.
-            Army.flyImage.setPosition(((Sprite) Army.units[Army.selected]).x, ((Sprite) Army.units[Army.selected]).y - 5);
+            Army.flyImage.setPosition(((Sprite) Army.units[Army.selected]).posX, ((Sprite) Army.units[Army.selected]).posY - 5);
             Army.flyImage.paint(graphics);
-            Army.flyImage.nextFrame();
+            Army.flyImage.animate();
             // The remaining entities, from idx + 1 on, are painted over the fly image.
             for (int i2 = idx + 1; i2 < visibleCount; ++i2) {
-                world.entities[visibleIndex[i2]].updateView();
+                world.entities[visibleIndex[i2]].update();
                 world.entities[visibleIndex[i2]].paint(graphics);
             }
         } else {
             for (int i = 0; i < visibleCount; ++i) {
-                this.world.entities[this.visibleIndex[i]].updateView();
+                this.world.entities[this.visibleIndex[i]].update();
                 this.world.entities[this.visibleIndex[i]].paint(graphics);
             }
         }
@@ -118,8 +118,8 @@ public final class GameScene implements Scene {
         // open.
         if (sceneState == 1 && !menuOpen) {
             GameView.getInstance().messageSprite.setPosition(305, 225);
-            GameView.getInstance().messageSprite.paintFrame(graphics);
-            GameView.getInstance().messageSprite.nextFrame();
+            GameView.getInstance().messageSprite.draw(graphics);
+            GameView.getInstance().messageSprite.animate();
         }
     }
 
@@ -157,19 +157,19 @@ public final class GameScene implements Scene {
                 if (subSceneActive) {
                     switch (subState) {
                         case 0:
-                            Assets.effectSprite.nextFrame();
+                            Assets.effectSprite.animate();
                             Assets.effectSprite.paint(g);
                             break;
                         case 1:
                             for (int i = 0; i < ScriptRunner.sprites.length; ++i) {
-                                ScriptRunner.sprites[i].nextFrame();
+                                ScriptRunner.sprites[i].animate();
                                 ScriptRunner.sprites[i].paint(g);
                             }
                             break;
                     }
                 }
                 if (this.overlayVisible) {
-                    Hud.getInstance().paintPanel(g);
+                    Hud.getInstance().drawBanner(g);
                 }
                 if (helpOpen) {
                     // The help screen covers the whole view, so anything drawn earlier in this
@@ -185,20 +185,20 @@ public final class GameScene implements Scene {
                     switch (GameView.getInstance().menuState) {
                         case 1:
                             GameView.getInstance().handleMainMenu();
-                            GameView.getInstance().drawShopList(g);
+                            GameView.getInstance().drawSkillListUpgrade(g);
                             break;
                         case 2:
                             GameView.getInstance().handleTask();
-                            GameView.getInstance().drawShopList(g);
+                            GameView.getInstance().drawSkillListUpgrade(g);
                             break;
                         case 3:
                             GameView.getInstance().handleReward();
-                            GameView.getInstance().drawShopList(g);
+                            GameView.getInstance().drawSkillListUpgrade(g);
                             GameView.getInstance().drawTaskPanel(g);
                             break;
                         case 4:
                             GameView.getInstance().handleCollect();
-                            GameView.getInstance().drawShopList(g);
+                            GameView.getInstance().drawSkillListUpgrade(g);
                             GameView.getInstance().drawTaskPanel(g);
                             break;
                     }
@@ -208,12 +208,12 @@ public final class GameScene implements Scene {
                     // only after the animation ends.
                     if (cutsceneActor != null) {
                         Renderer.fillColorRect(g, 0, 0, 0, 320, 240);
-                        cutsceneActor.paintFrame(g);
-                        cutsceneActor.nextFrame();
+                        cutsceneActor.draw(g);
+                        cutsceneActor.animate();
                         switch (dialogStep) {
                             case 0:
                                 this.cutsceneActor.loopMode = 1;
-                                if (this.cutsceneActor.isFinished()) {
+                                if (this.cutsceneActor.isDone()) {
                                     dialogOpen = false;
                                     this.cutsceneActor = null;
                                     ScriptRunner.getInstance().advance();
@@ -224,7 +224,7 @@ public final class GameScene implements Scene {
                                 // In step 1 the script only advances once the actor has finished
                                 // and animFrame has counted past 2 further frames. animFrame is
                                 // shared with the fade and the border flash.
-                                if (this.cutsceneActor.isFinished() && ++this.animFrame > 2) {
+                                if (this.cutsceneActor.isDone() && ++this.animFrame > 2) {
                                     this.animFrame = 0;
                                     dialogOpen = false;
                                     this.cutsceneActor = null;
@@ -234,8 +234,8 @@ public final class GameScene implements Scene {
                         }
                     }
                 }
-                if (FlowController.overlayActive) {
-                    FlowController.getInstance().paintOverlay(g);
+                if (FlowController.fadeActive) {
+                    FlowController.getInstance().drawTransition(g);
                 }
                 break;
             case 2:
@@ -302,8 +302,8 @@ public final class GameScene implements Scene {
         if (effectVisible) {
             Hud.getInstance().paint(g);
         }
-        if (Hud.noticeVisible) {
-            Hud.getInstance().paintNotice(g, Hud.getInstance().noticeType);
+        if (Hud.isShowing) {
+            Hud.getInstance().drawAndUpdate(g, Hud.getInstance().textColor);
         }
     }
 
@@ -346,7 +346,7 @@ public final class GameScene implements Scene {
                         // Steps 3 and 4 must come first: the start position comes from the loaded
                         // map.
                         Army.units[Army.selected].setPosition(world.startX, world.startY);
-                        Army.units[Army.selected].setAction(world.startAction);
+                        Army.units[Army.selected].setAnimation(world.startAction);
                         GameScene.centerCamera(world.startX, world.startY);
                         world.finishLoading();
                         break;
@@ -363,7 +363,7 @@ public final class GameScene implements Scene {
                         for (int i = 0; i < Army.squadIds.length; ++i) {
                             Army.units[Army.squadIds[i]].setActive(true);
                             // Every squad member copies the action of units[0].
-                            Army.units[Army.squadIds[i]].setAction(Army.units[0].action);
+                            Army.units[Army.squadIds[i]].setAnimation(Army.units[0].animIndex);
                         }
                         break;
                     case 9:
@@ -374,7 +374,7 @@ public final class GameScene implements Scene {
                     // skipping the ++ below so loadProgress stays 0 for the next load.
                     case 10:
                         MainCanvas.getInstance().setFastMode(false);
-                        Hud.getInstance().showMessage(new StringBuffer().append(ScriptRunner.strings[Assets.levelNameIndex]).append("").toString().toCharArray(), 40);
+                        Hud.getInstance().showBanner(new StringBuffer().append(ScriptRunner.strings[Assets.levelNameIndex]).append("").toString().toCharArray(), 40);
                         this.setSceneState(6);
                         ScriptRunner.getInstance().run();
                         ComboMeter.setLevel(ComboMeter.currentLevel);
@@ -388,16 +388,16 @@ public final class GameScene implements Scene {
                 // All entities are updated, not only the visible ones, before the camera follows
                 // the selected unit.
                 for (int i = 0; i < this.world.entities.length; ++i) {
-                    this.world.entities[i].update();
+                    this.world.entities[i].step();
                 }
                 Army.getInstance().update();
-                GameScene.centerCamera(((Sprite) Army.units[Army.selected]).x, ((Sprite) Army.units[Army.selected]).y);
+                GameScene.centerCamera(((Sprite) Army.units[Army.selected]).posX, ((Sprite) Army.units[Army.selected]).posY);
                 break;
             case 2:
                 GameView.getInstance().handleInput();
                 break;
             case 3:
-                FlowController.getInstance().update();
+                FlowController.getInstance().start();
                 break;
             case 5:
                 GameView.getInstance().updatePending();
@@ -405,7 +405,7 @@ public final class GameScene implements Scene {
             case 6:
                 ScriptRunner.getInstance().run();
                 if (GameScene.effectVisible) {
-                    Hud.getInstance().update();
+                    Hud.getInstance().handleInput();
                 }
                 break;
             case 7:
@@ -490,8 +490,8 @@ public final class GameScene implements Scene {
 
     public final void openMenu() {
         // The list selection and scroll are reset before the menu state is shown.
-        FlowController.getInstance().selectedIndex = 0;
-        FlowController.getInstance().scrollOffset = 0;
+        FlowController.getInstance().state = 0;
+        FlowController.getInstance().subState = 0;
         this.setSceneState(3);
     }
 
@@ -551,7 +551,7 @@ public final class GameScene implements Scene {
      * Updates and draws one frame of the current particle type. particlesActive being true implies
      * particleData is not null.
      */
-    private void drawParticles(Graphics g) {
+    void drawParticles(Graphics g) {
         switch (this.particleType) {
             case 0: {
                 g.setColor(0x00ffffff);
@@ -671,7 +671,7 @@ public final class GameScene implements Scene {
                         this.particleData[i][2] = (short) ImageLoader.randomRange(20, 240);
                         this.particleData[i][3] = (short) ImageLoader.randomRange(1, 2);
                         this.particleData[i][4] = (short) ImageLoader.randomRange(0, 1);
-                        this.particleSprites[i].setAction(this.particleData[i][4]);
+                        this.particleSprites[i].setAnimation(this.particleData[i][4]);
                         continue;
                     }
                     if (this.particleData[i][2] < 10) {
@@ -679,8 +679,8 @@ public final class GameScene implements Scene {
                         continue;
                     }
                     this.particleSprites[i].setPosition(this.particleData[i][1], this.particleData[i][2]);
-                    this.particleSprites[i].paintFrame(g);
-                    this.particleSprites[i].nextFrame();
+                    this.particleSprites[i].draw(g);
+                    this.particleSprites[i].animate();
                     short[] sArray = this.particleData[i];
                     sArray[2] = (short) (sArray[2] - this.particleData[i][3]);
                 }
@@ -694,7 +694,7 @@ public final class GameScene implements Scene {
                         this.particleData[i][2] = (short) ImageLoader.randomRange(-40, 0);
                         this.particleData[i][3] = (short) ImageLoader.randomRange(1, 2);
                         this.particleData[i][4] = (short) ImageLoader.randomRange(0, 1);
-                        this.particleSprites[i].setAction(this.particleData[i][4]);
+                        this.particleSprites[i].setAnimation(this.particleData[i][4]);
                         this.particleData[i][5] = (short) ImageLoader.randomRange(-1, 1);
                         continue;
                     }
@@ -705,8 +705,8 @@ public final class GameScene implements Scene {
                         continue;
                     }
                     this.particleSprites[i].setPosition(this.particleData[i][1], this.particleData[i][2]);
-                    this.particleSprites[i].paintFrame(g);
-                    this.particleSprites[i].nextFrame();
+                    this.particleSprites[i].draw(g);
+                    this.particleSprites[i].animate();
                     short[] sArray = this.particleData[i];
                     sArray[2] = (short) (sArray[2] + this.particleData[i][3]);
                     sArray = this.particleData[i];
@@ -722,7 +722,7 @@ public final class GameScene implements Scene {
                         this.particleData[i][2] = (short) ImageLoader.randomRange(-40, 0);
                         this.particleData[i][3] = (short) ImageLoader.randomRange(1, 2);
                         this.particleData[i][4] = (short) ImageLoader.randomRange(0, 2);
-                        this.particleSprites[i].setAction(this.particleData[i][4]);
+                        this.particleSprites[i].setAnimation(this.particleData[i][4]);
                         this.particleData[i][5] = (short) ImageLoader.randomRange(-1, 1);
                         continue;
                     }
@@ -731,8 +731,8 @@ public final class GameScene implements Scene {
                         continue;
                     }
                     this.particleSprites[i].setPosition(this.particleData[i][1], this.particleData[i][2]);
-                    this.particleSprites[i].paintFrame(g);
-                    this.particleSprites[i].nextFrame();
+                    this.particleSprites[i].draw(g);
+                    this.particleSprites[i].animate();
                     short[] sArray = this.particleData[i];
                     sArray[2] = (short) (sArray[2] + this.particleData[i][3]);
                     sArray = this.particleData[i];

@@ -170,28 +170,28 @@ public final class GameView {
     public final void handleInput() {
         switch (menuState) {
             case 0:
-                if (GameScene.gameNo) {
-                    if (MainCanvas.isKeyPressed(144)) {
-                        GameScene.gameNo = false;
+                if (GameScene.effectVisible) {
+                    if (MainCanvas.consumeKey(144)) {
+                        GameScene.effectVisible = false;
                     }
                     return;
                 }
 
-                if (MainCanvas.isKeyPressed(2)) {
+                if (MainCanvas.consumeKey(2)) {
                     // Left from the first tab wraps to the last one in menuItems[0].
                     menuIndex = (short) (--menuIndex < 0 ? (byte) (menuItems[0].length - 1) : (byte) menuIndex);
                     setScreen((byte) menuItems[0][menuIndex]);
                     return;
                 }
 
-                if (MainCanvas.isKeyPressed(1)) {
+                if (MainCanvas.consumeKey(1)) {
                     // Right from the last tab wraps to the first one.
                     menuIndex = ++menuIndex > menuItems[0].length - 1 ? (short) 0 : menuIndex;
                     setScreen((byte) menuItems[0][menuIndex]);
                     return;
                 }
 
-                if (MainCanvas.isKeyPressed(148)) {
+                if (MainCanvas.consumeKey(148)) {
                     switch (screenId) {
                         case 11:
                             // A single unit leaves nothing to page through, so the unit screen is
@@ -218,7 +218,7 @@ public final class GameView {
                     }
                 }
 
-                if (MainCanvas.isKeyPressed(768)) {
+                if (MainCanvas.consumeKey(768)) {
                     GameScene.getInstance().setSceneState(1);
                     setScreen((byte) -1);
                 }
@@ -227,26 +227,26 @@ public final class GameView {
             case 1:
                 switch (screenId) {
                     case 11:
-                        if (MainCanvas.isKeyPressed(2)) {
+                        if (MainCanvas.consumeKey(2)) {
                             itemIndex = --itemIndex < 0 ? (short) 0 : itemIndex;
                             initSlots(Army.squadIds[itemIndex], 0);
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(1)) {
+                        if (MainCanvas.consumeKey(1)) {
                             itemIndex = ++itemIndex > Army.squadIds.length - 1 ? (short) (Army.squadIds.length - 1) : itemIndex;
                             initSlots(Army.squadIds[itemIndex], 0);
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(776)) {
+                        if (MainCanvas.consumeKey(776)) {
                             setMenuState(0);
                         }
                         return;
 
 
                     case 12:
-                        if (MainCanvas.isKeyPressed(8)) {
+                        if (MainCanvas.consumeKey(8)) {
                             // Up from the node with id 3 leaves the tree and goes back to the tab
                             // row instead of following the table.
                             if (currentId == 3) {
@@ -262,22 +262,22 @@ public final class GameView {
 
                         }
 
-                        if (MainCanvas.isKeyPressed(4)) {
+                        if (MainCanvas.consumeKey(4)) {
                             slotIndex = (byte) (currentId = (short) recipeTable[slotIndex][2]);
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(2)) {
+                        if (MainCanvas.consumeKey(2)) {
                             slotIndex = (byte) (currentId = (short) recipeTable[slotIndex][3]);
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(1)) {
+                        if (MainCanvas.consumeKey(1)) {
                             slotIndex = (byte) (currentId = (short) recipeTable[slotIndex][4]);
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(144)) {
+                        if (MainCanvas.consumeKey(144)) {
                             // Only nodes whose frame entry column 1 is non-zero can be opened.
                             if (Army.frames[0][slotIndex][1] != 0) {
                                 setMenuState(2);
@@ -296,7 +296,7 @@ public final class GameView {
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(768)) {
+                        if (MainCanvas.consumeKey(768)) {
                             setMenuState(0);
                         }
                         return;
@@ -306,28 +306,28 @@ public final class GameView {
                         // With two units and no free slot the cursor can move between both units;
                         // any other count of two keeps itemIndex at 0.
                         if ((kind = countSlotKinds()) == 2 && !Army.hasFreeSlot()) {
-                            if (MainCanvas.isKeyPressed(8)) {
+                            if (MainCanvas.consumeKey(8)) {
                                 if (itemIndex == 0) {
                                     setMenuState(0);
                                     return;
                                 } else itemIndex = --itemIndex < 0 ? (short) 1 : itemIndex;
-                            } else if (MainCanvas.isKeyPressed(4)) {
+                            } else if (MainCanvas.consumeKey(4)) {
                                 itemIndex = ++itemIndex > 1 ? (short) 0 : itemIndex;
                             }
                         }
 
                         if (kind == 3) {
-                            if (MainCanvas.isKeyPressed(8)) {
+                            if (MainCanvas.consumeKey(8)) {
                                 if (itemIndex == 0) {
                                     setMenuState(0);
                                     return;
                                 } else itemIndex = --itemIndex < 0 ? (short) 1 : itemIndex;
-                            } else if (MainCanvas.isKeyPressed(4)) {
+                            } else if (MainCanvas.consumeKey(4)) {
                                 itemIndex = ++itemIndex > 1 ? (short) 0 : itemIndex;
                             }
                         }
 
-                        if (MainCanvas.isKeyPressed(144)) {
+                        if (MainCanvas.consumeKey(144)) {
                             setMenuState(2);
 
                             slotIndex = 1;
@@ -348,25 +348,25 @@ public final class GameView {
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(768)) {
+                        if (MainCanvas.consumeKey(768)) {
                             setMenuState(0);
                         }
                         return;
 
                     case 14:
-                        if (MainCanvas.isKeyPressed(776)) {
+                        if (MainCanvas.consumeKey(776)) {
                             menuState = 0;
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(148)) {
+                        if (MainCanvas.consumeKey(148)) {
                             if (slotCounts[0] != 0) {
                                 setMenuState(2);
                             }
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(2)) {
+                        if (MainCanvas.consumeKey(2)) {
                             // With two tabs both ways simply toggle rowIndex between 0 and 1 and
                             // reload the matching list.
                             rowIndex = (short) (--rowIndex < 0 ? 1 : 0);
@@ -382,7 +382,7 @@ public final class GameView {
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(1)) {
+                        if (MainCanvas.consumeKey(1)) {
                             rowIndex = (short) (++rowIndex > 1 ? 0 : 1);
                             switch (rowIndex) {
                                 case 0:
@@ -405,17 +405,17 @@ public final class GameView {
                         return;
 
                     case 16:
-                        if (MainCanvas.isKeyPressed(8)) {
+                        if (MainCanvas.consumeKey(8)) {
                             if (itemIndex == 0) {
                                 setMenuState(0);
                                 return;
                             } else
                                 itemIndex = --itemIndex < 0 ? (short) (menuItems[3].length - 1) : itemIndex;
-                        } else if (MainCanvas.isKeyPressed(4)) {
+                        } else if (MainCanvas.consumeKey(4)) {
                             itemIndex = ++itemIndex > menuItems[3].length - 1 ? (short) 0 : itemIndex;
-                        } else if (MainCanvas.isKeyPressed(768)) {
+                        } else if (MainCanvas.consumeKey(768)) {
                             setMenuState(0);
-                        } else if (MainCanvas.isKeyPressed(144)) {
+                        } else if (MainCanvas.consumeKey(144)) {
                             setMenuState(2);
                             if (itemIndex == 2) {
                                 HudPanel.getInstance().init(3);
@@ -430,17 +430,17 @@ public final class GameView {
             case 2:
                 switch (screenId) {
                     case 12:
-                        if (MainCanvas.isKeyPressed(2)) {
+                        if (MainCanvas.consumeKey(2)) {
                             if (Army.frames[0][currentId][2] <= Assets.levelTable[currentId][8]) {
                                 rowIndex = --rowIndex < 0 ? (short) 0 : rowIndex;
                             }
                             return;
-                        } else if (MainCanvas.isKeyPressed(1)) {
+                        } else if (MainCanvas.consumeKey(1)) {
                             if (Army.frames[0][currentId][2] <= Assets.levelTable[currentId][8]) {
                                 rowIndex = ++rowIndex > Assets.levelTable[currentId][8] - 1 ? (short) (Assets.levelTable[currentId][8] - 1) : rowIndex;
                             }
                             return;
-                        } else if (MainCanvas.isKeyPressed(144)) {
+                        } else if (MainCanvas.consumeKey(144)) {
                             if (Army.frames[0][currentId][2] <= Assets.levelTable[currentId][8]) {
                                 // Crystals are only checked here; state 3 deducts them and raises
                                 // the level after the timer, and only when resultCode is 1.
@@ -450,9 +450,9 @@ public final class GameView {
                                             // Cost is levelTable column 10 plus rowIndex times
                                             // column 11; with base 100, step 50 and rowIndex 2
                                             // that is 200 crystals.
-                                            if (Army.crystals >= Assets.levelTable[currentId][10] + rowIndex * Assets.levelTable[currentId][11]) {
+                                            if (Army.iron >= Assets.levelTable[currentId][10] + rowIndex * Assets.levelTable[currentId][11]) {
                                                 resultCode = 1;
-                                                Hud.getInstance().showDialog("打造成功", (new StringBuffer()).append("获得成就").append(rankNames[currentId][0]).toString());
+                                                Hud.getInstance().showTwoLines("打造成功", (new StringBuffer()).append("获得成就").append(rankNames[currentId][0]).toString());
                                                 Army.pushRecent(nameIds[currentId][0]);
                                             } else {
                                                 resultCode = 2;
@@ -469,12 +469,12 @@ public final class GameView {
                                         // lower rows are already built and higher rows would skip
                                         // a level.
                                         if (rowIndex - Army.frames[0][currentId][2] == 0) {
-                                            if (Army.crystals >= Assets.levelTable[currentId][10] + rowIndex * Assets.levelTable[currentId][11]) {
+                                            if (Army.iron >= Assets.levelTable[currentId][10] + rowIndex * Assets.levelTable[currentId][11]) {
                                                 resultCode = 1;
                                                 // Building the last level also grants the master
                                                 // rank and records its name id.
                                                 if (Army.frames[0][currentId][2] == Assets.levelTable[currentId][8] - 1) {
-                                                    Hud.getInstance().showDialog("打造成功", (new StringBuffer()).append("获得成就").append(rankNames[currentId][1]).toString());
+                                                    Hud.getInstance().showTwoLines("打造成功", (new StringBuffer()).append("获得成就").append(rankNames[currentId][1]).toString());
                                                     Army.pushRecent(nameIds[currentId][1]);
                                                 } else {
                                                     Hud.getInstance().showMessage(-7, "打造成功".toCharArray());
@@ -496,7 +496,7 @@ public final class GameView {
                                 setMenuState(3);
                             }
                             return;
-                        } else if (MainCanvas.isKeyPressed(768)) {
+                        } else if (MainCanvas.consumeKey(768)) {
                             setMenuState(1);
                         }
                         return;
@@ -516,21 +516,21 @@ public final class GameView {
                     case 16:
                         switch (itemIndex) {
                             case 0:
-                                if (GameScene.gameNo) {
+                                if (GameScene.effectVisible) {
                                     switch (visibleCount) {
                                         case 0:
-                                            if (MainCanvas.isKeyPressed(144)) {
-                                                GameScene.gameNo = false;
+                                            if (MainCanvas.consumeKey(144)) {
+                                                GameScene.effectVisible = false;
                                                 return;
                                             }
 
-                                            if (MainCanvas.isKeyPressed(768)) {
-                                                GameScene.gameNo = false;
+                                            if (MainCanvas.consumeKey(768)) {
+                                                GameScene.effectVisible = false;
                                             }
                                             return;
 
                                         case 1:
-                                            if (MainCanvas.isKeyPressed(144)) {
+                                            if (MainCanvas.consumeKey(144)) {
                                                 // Saving over a used slot needs a second confirm;
                                                 // visibleCount 1 marks that a confirm is waiting.
                                                 String saveName = "";
@@ -554,21 +554,21 @@ public final class GameView {
                                                 }
 
                                                 visibleCount = 0;
-                                            } else if (MainCanvas.isKeyPressed(768)) {
-                                                GameScene.gameNo = false;
+                                            } else if (MainCanvas.consumeKey(768)) {
+                                                GameScene.effectVisible = false;
 
                                             }
                                             return;
                                     }
                                     return;
                                 } else {
-                                    if (MainCanvas.isKeyPressed(8)) {
+                                    if (MainCanvas.consumeKey(8)) {
                                         rowIndex = --rowIndex < 0 ? (short) 2 : rowIndex;
-                                    } else if (MainCanvas.isKeyPressed(4)) {
+                                    } else if (MainCanvas.consumeKey(4)) {
                                         rowIndex = ++rowIndex > 2 ? (short) 0 : rowIndex;
-                                    } else if (MainCanvas.isKeyPressed(2)) {
+                                    } else if (MainCanvas.consumeKey(2)) {
                                         setMenuState(1);
-                                    } else if (MainCanvas.isKeyPressed(144)) {
+                                    } else if (MainCanvas.consumeKey(144)) {
                                         // Column 2 of a save slot is 0 when it is empty, so an
                                         // empty slot is written straight away and a used one asks
                                         // first.
@@ -595,28 +595,28 @@ public final class GameView {
                                             visibleCount = 0;
                                         } else {
                                             // The overwrite question is answered in the
-                                            // GameScene.gameNo branch above, on visibleCount 1.
+                                            // GameScene.effectVisible branch above, on visibleCount 1.
                                             Hud.getInstance().showMessage(-7, "是否覆盖存档？".toCharArray());
                                             visibleCount = 1;
                                         }
                                     }
 
-                                    if (MainCanvas.isKeyPressed(768)) {
-                                        GameScene.gameNo = false;
+                                    if (MainCanvas.consumeKey(768)) {
+                                        GameScene.effectVisible = false;
                                         setMenuState(1);
                                     }
                                     return;
                                 }
 
                             case 1:
-                                if (MainCanvas.isKeyPressed(768)) {
+                                if (MainCanvas.consumeKey(768)) {
                                     setMenuState(1);
                                 }
                                 adjustLevel();
                                 return;
 
                             case 2:
-                                if (MainCanvas.isKeyPressed(768)) {
+                                if (MainCanvas.consumeKey(768)) {
                                     setMenuState(1);
                                 }
                                 HudPanel.getInstance().close();
@@ -624,22 +624,22 @@ public final class GameView {
 
                             case 3:
                                 // The first press only asks to quit; the quit itself runs on the
-                                // confirm once GameScene.gameNo is set.
-                                if (!GameScene.gameNo) {
+                                // confirm once GameScene.effectVisible is set.
+                                if (!GameScene.effectVisible) {
                                     Hud.getInstance().showMessage(-7, "是否退出游戏？".toCharArray());
-                                } else if (MainCanvas.isKeyPressed(144)) {
+                                } else if (MainCanvas.consumeKey(144)) {
                                     quitting = true;
                                     ComboMeter.reset();
                                     HudPanel.getInstance().reset();
                                     GameScene.getInstance().setParticleType((byte) 3);
-                                    ComboMeter.setMode(0);
+                                    ComboMeter.setLevel(0);
                                     MainCanvas.getInstance().setScreen(HudPanel.getInstance());
                                     screenId = 0;
                                     setMenuState(0);
-                                    GameScene.gameNo = false;
-                                    GameScene.escapeState = false;
-                                } else if (MainCanvas.isKeyPressed(768)) {
-                                    GameScene.gameNo = false;
+                                    GameScene.effectVisible = false;
+                                    GameScene.subSceneActive = false;
+                                } else if (MainCanvas.consumeKey(768)) {
+                                    GameScene.effectVisible = false;
                                     setMenuState(1);
                                 }
                                 return;
@@ -660,11 +660,11 @@ public final class GameView {
                         // first.
                         if (++frameTimer > 25) {
                             frameTimer = 0;
-                            GameScene.gameNo = false;
+                            GameScene.effectVisible = false;
                             switch (resultCode) {
                                 case 1:
-                                    Army.getInstance().addCrystals(-(Assets.levelTable[currentId][10] + rowIndex * Assets.levelTable[currentId][11]));
-                                    Army.getInstance().upgradeEquipment(currentId, rowIndex);
+                                    Army.getInstance().addIron(-(Assets.levelTable[currentId][10] + rowIndex * Assets.levelTable[currentId][11]));
+                                    Army.getInstance().applyEffect(currentId, rowIndex);
                                     Army.frames[0][currentId][2]++;
 
                                     // Recomputes the cursor and visible icon count after the level
@@ -688,26 +688,26 @@ public final class GameView {
                         if (resultCode == 1) {
                             if (++frameTimer > 25) {
                                 frameTimer = 0;
-                                GameScene.gameNo = false;
+                                GameScene.effectVisible = false;
                                 resultCode = 0;
                                 setMenuState(2);
                                 needRedraw = true;
                             }
                             return;
                         } else {
-                            if (MainCanvas.isKeyPressed(144)) {
+                            if (MainCanvas.consumeKey(144)) {
                                 Hud.getInstance().showMessage(-7, "强化成功！".toCharArray());
                                 setMenuState(4);
                                 return;
-                            } else if (MainCanvas.isKeyPressed(768)) {
-                                GameScene.gameNo = false;
+                            } else if (MainCanvas.consumeKey(768)) {
+                                GameScene.effectVisible = false;
                                 setMenuState(2);
                             }
                             return;
                         }
 
                     case 14:
-                        if (MainCanvas.isKeyPressed(8)) {
+                        if (MainCanvas.consumeKey(8)) {
                             if (forgeMode == 0) {
                                 // With two choices both keys toggle subMode between 0 and 1.
                                 subMode = --subMode < 0 ? (short) 1 : (short) 0;
@@ -715,14 +715,14 @@ public final class GameView {
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(4)) {
+                        if (MainCanvas.consumeKey(4)) {
                             if (forgeMode == 0) {
                                 subMode = ++subMode > 1 ? (short) 0 : (short) 1;
                             }
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(144)) {
+                        if (MainCanvas.consumeKey(144)) {
                             switch (subMode) {
                                 case 0:
                                     useEffect = (byte) Assets.itemStats[currentId][1];
@@ -738,7 +738,7 @@ public final class GameView {
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(768)) {
+                        if (MainCanvas.consumeKey(768)) {
                             subMode = 0;
                             price = 0;
                             setMenuState(2);
@@ -758,17 +758,17 @@ public final class GameView {
                     case 13:
                         if (++frameTimer > 25) {
                             frameTimer = 0;
-                            GameScene.gameNo = false;
+                            GameScene.effectVisible = false;
                             setMenuState(1);
                             // The extras from the upgrade session are made permanent only after
                             // the success timer ends.
-                            Army.commitExtra();
+                            Army.commitBonus();
                             needRedraw = true;
                         }
                         return;
 
                     case 14:
-                        if (MainCanvas.isKeyPressed(8)) {
+                        if (MainCanvas.consumeKey(8)) {
                             if (subMode == 0 && slotMode == 0) {
                                 // In single-target mode left and right move price through the
                                 // squad slots, wrapping at both ends; price here holds a slot
@@ -778,14 +778,14 @@ public final class GameView {
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(4)) {
+                        if (MainCanvas.consumeKey(4)) {
                             if (subMode == 0 && slotMode == 0) {
                                 price = ++price > Army.squadIds.length - 1 ? 0 : (short) price;
                             }
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(2)) {
+                        if (MainCanvas.consumeKey(2)) {
                             if (subMode == 1) {
                                 // When selling, price is the quantity, held between 1 and the
                                 // stack size in the selected slot.
@@ -794,14 +794,14 @@ public final class GameView {
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(1)) {
+                        if (MainCanvas.consumeKey(1)) {
                             if (subMode == 1) {
                                 price = ++price > slotCounts[slotIndex] ? slotCounts[slotIndex] : price;
                             }
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(144)) {
+                        if (MainCanvas.consumeKey(144)) {
                             switch (subMode) {
                                 case 0:
                                     useItem(slotMode, price);
@@ -812,14 +812,14 @@ public final class GameView {
                                     // paint; it is not recomputed here.
                                     String title = "成功售出！";
                                     String text = (new StringBuffer()).append("获得").append(moneyGained).append("钱").toString();
-                                    Hud.getInstance().showDialog(title, text);
+                                    Hud.getInstance().showTwoLines(title, text);
                                     break;
                             }
                             setMenuState(5);
                             return;
                         }
 
-                        if (MainCanvas.isKeyPressed(768)) {
+                        if (MainCanvas.consumeKey(768)) {
                             setMenuState(3);
                         }
                         return;
@@ -852,7 +852,7 @@ public final class GameView {
                             subMode = 0;
                             price = 0;
                             resultCode = 0;
-                            GameScene.gameNo = false;
+                            GameScene.effectVisible = false;
                             progress = 0;
                             needRedraw = true;
                             return;
@@ -898,23 +898,23 @@ public final class GameView {
     }
 
     public final void adjustLevel() {
-        if (MainCanvas.isKeyPressed(1)) {
+        if (MainCanvas.consumeKey(1)) {
             // The level stays between 0 and 6; lowering to 0 calls setProgress and skips setMode,
             // and pressing down at 0 leaves the panel.
             if (ComboMeter.level >= 6) return;
             ++ComboMeter.level;
-        } else if (MainCanvas.isKeyPressed(2)) {
+        } else if (MainCanvas.consumeKey(2)) {
             if (ComboMeter.level <= 0) {
                 setMenuState(1);
             }
             if (ComboMeter.level <= 0) return;
             if (--ComboMeter.level <= 0) {
-                ComboMeter.setProgress();
+                ComboMeter.reset();
                 return;
             }
         } else return;
 
-        ComboMeter.setMode(ComboMeter.mode);
+        ComboMeter.setLevel(ComboMeter.currentLevel);
     }
 
     /* 和主界面行为相关 */
@@ -1022,7 +1022,7 @@ public final class GameView {
                                 case 2:
                                     drawBox(g, 0, 160 - (HudPanel.getInstance().panelWidth + 40) / 2, 120 - HudPanel.getInstance().panelHeight / 2, HudPanel.getInstance().panelWidth + 40, HudPanel.getInstance().panelHeight, 240, true);
                                     HudPanel.getInstance().drawLabel(g, 11458768, 160, 120 - HudPanel.getInstance().panelHeight / 2 + FontSize.lineHeight, 17);
-                                    Renderer.drawScrollBar(g, 160 + HudPanel.getInstance().panelWidth / 2 + 5, 120 - HudPanel.getInstance().panelHeight / 2 + FontSize.lineHeight, HudPanel.getInstance().barStart * FontSize.lineHeight, HudPanel.getInstance().barEnd - HudPanel.getInstance().barStart, HudPanel.getInstance().barValue, 1);
+                                    Renderer.drawProgressBar(g, 160 + HudPanel.getInstance().panelWidth / 2 + 5, 120 - HudPanel.getInstance().panelHeight / 2 + FontSize.lineHeight, HudPanel.getInstance().barStart * FontSize.lineHeight, HudPanel.getInstance().barEnd - HudPanel.getInstance().barStart, HudPanel.getInstance().barValue, 1);
                                     break;
                             }
                             HudPanel.drawPanel(g, true, true);
@@ -1050,14 +1050,14 @@ public final class GameView {
                                 case 0:
                                     drawBox(g, 0, 105, 90, 110, 80, 170, true);
                                     for (int i = 0; i < 2; i++) {
-                                        Renderer.drawStyledText(g, Assets.iconFrames[i + 34], 11458768, 160, 120 + i * 35, 33, 0, 0, 0, 0, false);
+                                        Renderer.drawIconRow(g, Assets.iconFrames[i + 34], 11458768, 160, 120 + i * 35, 33, 0, 0, 0, 0, false);
                                     }
                                     Renderer.drawImageTransformed(g, cursorImage, 0, 125, 110 + (subMode * 35), 0);
                                     break;
 
                                 case 1:
                                     drawBox(g, 0, 105, 90, 110, 80, 170, true);
-                                    Renderer.drawStyledText(g, Assets.iconFrames[35], 11458768, 160, 130, 33, 0, 0, 0, 0, false);
+                                    Renderer.drawIconRow(g, Assets.iconFrames[35], 11458768, 160, 130, 33, 0, 0, 0, 0, false);
                                     Renderer.drawImageTransformed(g, cursorImage, 0, 125, 120, 0);
                                     break;
                             }
@@ -1110,13 +1110,13 @@ public final class GameView {
     }
 
     private void drawTitleLeft(Graphics g, int x, int y) {
-        Renderer.drawImageCell(g, iconImage, 20, 0, 20, 20, 0, 85, 189);
+        Renderer.drawImageRegion(g, iconImage, 20, 0, 20, 20, 0, 85, 189);
         drawItemSlot(g, 2, Army.money, 0, 110, 199, false, 0);
     }
 
     private void drawTitleRight(Graphics g, int x, int y) {
-        Renderer.drawImageCell(g, iconImage, 40, 0, 20, 20, 0, 188, 189);
-        drawItemSlot(g, 2, Army.crystals, 0, 210, 199, false, 0);
+        Renderer.drawImageRegion(g, iconImage, 40, 0, 20, 20, 0, 188, 189);
+        drawItemSlot(g, 2, Army.iron, 0, 210, 199, false, 0);
     }
 
     private void drawMenuBar(Graphics g) {
@@ -1131,7 +1131,7 @@ public final class GameView {
             if (b1 == menuIndex) {
                 color = 11458768;
             } else color = 9802889;
-            Renderer.drawStyledText(g, Assets.iconFrames[menuItems[0][b1]], color, 73 + b1 * 30, 21, 0, 0, 0, 0, 0, false);
+            Renderer.drawIconRow(g, Assets.iconFrames[menuItems[0][b1]], color, 73 + b1 * 30, 21, 0, 0, 0, 0, 0, false);
         }
 
         if (menuState == 0) {
@@ -1154,15 +1154,15 @@ public final class GameView {
                 }
 
                 drawBox(g, 2, 102, 45, 40, 18, 40, true);
-                Renderer.drawStyledText(g, Army.unitNames[Army.squadIds[itemIndex]], 11458768, 122, 55, 3, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Army.unitTable[Army.squadIds[itemIndex]], 11458768, 122, 55, 3, 0, 0, 0, 0, false);
 
                 drawBox(g, 2, 170, 45, 40, 18, 40, true);
                 Renderer.drawNumber(g, Army.levels[0], 11458768, 175, 55, 6, false);
-                Renderer.drawStyledText(g, Assets.iconFrames[20], 11458768, 195, 55, 6, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[20], 11458768, 195, 55, 6, 0, 0, 0, 0, false);
 
                 // the third label is only shown for the first unit
                 for (int i = 0; i < menuItems[1].length && (Army.squadIds[itemIndex] == 0 || i != 2); i++) {
-                    Renderer.drawStyledText(g, Assets.iconFrames[menuItems[1][i]], 11458768, 95, 70 + (i << 4), 20, 0, 0, 0, 0, false);
+                    Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][i]], 11458768, 95, 70 + (i << 4), 20, 0, 0, 0, 0, false);
                 }
 
                 if (Army.squadIds[itemIndex] == 0) {
@@ -1180,15 +1180,15 @@ public final class GameView {
                 }
 
                 if (Army.squadIds[itemIndex] == 0) {
-                    drawItemSlot(g, 2, Army.exp[Army.squadIds[itemIndex]], Army.calcLevelHp((int) Army.squadIds[itemIndex]), 165, 102, true, 24);
-                    drawProgressBar(g, 125, 112, 2, (Army.exp[Army.squadIds[itemIndex]] * 90) / Army.calcLevelHp((int) Army.squadIds[itemIndex]));
+                    drawItemSlot(g, 2, Army.rank[Army.squadIds[itemIndex]], Army.calcLevelHp((int) Army.squadIds[itemIndex]), 165, 102, true, 24);
+                    drawProgressBar(g, 125, 112, 2, (Army.rank[Army.squadIds[itemIndex]] * 90) / Army.calcLevelHp((int) Army.squadIds[itemIndex]));
                 }
 
                 int row = 0;
                 int offsetX = 0;
 
                 for (int i = 0; i < menuItems[2].length; i++) {
-                    Renderer.drawStyledText(g, Assets.iconFrames[menuItems[2][i]], 11458768, offsetX + 95, 150 + (row * 25), 36, 0, 0, 0, 0, false);
+                    Renderer.drawIconRow(g, Assets.iconFrames[menuItems[2][i]], 11458768, offsetX + 95, 150 + (row * 25), 36, 0, 0, 0, 0, false);
                     if (++row > 1) {
                         row = 0;
                         offsetX += 65;
@@ -1228,7 +1228,7 @@ public final class GameView {
                     }
 
                     if (Army.frames[0][recipeOrder[i]][1] != 0) {
-                        Renderer.drawImageCell(g, iconSheet, i * 35, 0, 35, 32, 0, slotPositions[recipeOrder[i]][0], slotPositions[recipeOrder[i]][1]);
+                        Renderer.drawImageRegion(g, iconSheet, i * 35, 0, 35, 32, 0, slotPositions[recipeOrder[i]][0], slotPositions[recipeOrder[i]][1]);
                     }
                 }
 
@@ -1263,7 +1263,7 @@ public final class GameView {
 
                 drawTitleLeft(g, 110, 199);
 
-                Renderer.drawImageCell(g, iconImage, 0, 0, 20, 20, 0, 188, 189);
+                Renderer.drawImageRegion(g, iconImage, 0, 0, 20, 20, 0, 188, 189);
                 drawItemSlot(g, 2, Army.grain, 0, 210, 199, false, 0);
                 break;
 
@@ -1283,7 +1283,7 @@ public final class GameView {
                 }
 
                 for (int i = 0; i < menuItems[3].length; i++) {
-                    Renderer.drawStyledText(g, Assets.iconFrames[menuItems[3][i]], 11458768, 160, 75 + (i * 40), 33, 0, 0, 0, 0, false);
+                    Renderer.drawIconRow(g, Assets.iconFrames[menuItems[3][i]], 11458768, 160, 75 + (i * 40), 33, 0, 0, 0, 0, false);
                 }
 
                 if (menuState == 1) {
@@ -1323,7 +1323,7 @@ public final class GameView {
             if (Assets.saveSlots[slot][2] == 0) {
                 Renderer.drawText(graphics, "未存档", 160, 67 + FontSize.lineHeight / 2 + slot * 53, 33, color);
             } else {
-                Renderer.drawText(graphics, ScriptRunner.sceneNames[Assets.saveSlots[slot][0]], 160, 67 + slot * 53, 33, color);
+                Renderer.drawText(graphics, ScriptRunner.strings[Assets.saveSlots[slot][0]], 160, 67 + slot * 53, 33, color);
                 Renderer.drawText(graphics, (new StringBuffer()).append(Assets.saveSlots[slot][2])
                         .append("月")
                         .append(Assets.saveSlots[slot][3])
@@ -1398,19 +1398,19 @@ public final class GameView {
      * 更新槽
      */
     public final void handleSlotSelect(int option) {
-        if (MainCanvas.isKeyPressed(768)) {
+        if (MainCanvas.consumeKey(768)) {
             switch (option) {
                 case 0:
                     GameScene.getInstance().setSceneState(1);
                     return;
                 case 1:
-                    FlowController.getInstance().setMode(1);
+                    FlowController.getInstance().changeSubState(1);
                     return;
             }
             return;
         }
 
-        if (MainCanvas.isKeyPressed(144)) {
+        if (MainCanvas.consumeKey(144)) {
             if (slotCounts[slotIndex] != 0) {
                 subMode = 1;
                 switch (option) {
@@ -1425,21 +1425,21 @@ public final class GameView {
             return;
         }
 
-        if (MainCanvas.isKeyPressed(2)) {
+        if (MainCanvas.consumeKey(2)) {
             slotIndex = --slotIndex < 0 ? (short) 0 : slotIndex;
             updateScrollForIndex();
             currentId = slotIds[slotIndex];
             return;
         }
 
-        if (MainCanvas.isKeyPressed(1)) {
+        if (MainCanvas.consumeKey(1)) {
             slotIndex = (short) (++slotIndex > slotIds.length - 1 ? (byte) (slotIds.length - 1) : (byte) slotIndex);
             updateScrollForIndex();
             currentId = slotIds[slotIndex];
             return;
         }
 
-        if (MainCanvas.isKeyPressed(4)) {
+        if (MainCanvas.consumeKey(4)) {
             // Down by a whole row only when a full row remains below, which keeps slotIndex inside
             // the slotIds array.
             if (slotIndex < slotIds.length - pageSize) {
@@ -1450,7 +1450,7 @@ public final class GameView {
             return;
         }
 
-        if (MainCanvas.isKeyPressed(8)) {
+        if (MainCanvas.consumeKey(8)) {
             // Up by a whole row only from the second row on, so slotIndex never goes negative.
             if (slotIndex >= pageSize) {
                 slotIndex -= pageSize;
@@ -1462,7 +1462,7 @@ public final class GameView {
     }
 
     public final void handleBuy(int option) {
-        if (MainCanvas.isKeyPressed(768)) {
+        if (MainCanvas.consumeKey(768)) {
             switch (option) {
                 case 0:
                     pendingAction = 0;
@@ -1474,17 +1474,17 @@ public final class GameView {
             return;
         }
 
-        if (MainCanvas.isKeyPressed(2)) {
+        if (MainCanvas.consumeKey(2)) {
             subMode = --subMode < 1 ? (short) 1 : subMode;
             return;
         }
 
-        if (MainCanvas.isKeyPressed(1)) {
+        if (MainCanvas.consumeKey(1)) {
             subMode = ++subMode > 100 ? (short) 100 : subMode;
             return;
         }
 
-        if (MainCanvas.isKeyPressed(144)) {
+        if (MainCanvas.consumeKey(144)) {
             if (Army.money >= price) {
                 resultCode = 1;
                 Hud.getInstance().showMessage(-7, "购买成功！".toCharArray());
@@ -1517,13 +1517,13 @@ public final class GameView {
 
                 case 2:
                     ShopCanvas.getInstance().setPendingOption(option + 1);
-                    ShopCanvas.getInstance().selectItem(ShopCanvas.getInstance().startItem, 2);
+                    ShopCanvas.getInstance().startSession(ShopCanvas.getInstance().startItem, 2);
                     GameScene.getInstance().setSceneState(7);
                     break;
             }
 
             frameTimer = 0;
-            GameScene.gameNo = false;
+            GameScene.effectVisible = false;
 
             switch (option) {
                 case 0:
@@ -1555,22 +1555,22 @@ public final class GameView {
         drawBox(g, 2, 130, 20, 60, 20, 40, true);
         drawBox(g, 0, 85, 45, 150, 60, 60, true);
         drawBox(g, 0, 85, 110, 150, 78, 80, true);
-        Renderer.drawStyledText(g, Assets.iconFrames[44], 11458768, 160, 30, 3, 0, 0, 0, 0, false);
+        Renderer.drawIconRow(g, Assets.iconFrames[44], 11458768, 160, 30, 3, 0, 0, 0, 0, false);
         for (int i = scrollOffset; i < scrollOffset + visibleCount; i++) {
             drawBox(g, 1, slotPositions[i][0], slotPositions[i][1] - scrollRow * 27 - 18, 20, 20, 0, false);
         }
         drawBox(g, 2, slotPositions[slotIndex][0], slotPositions[slotIndex][1] - scrollRow * 27 - 18, 20, 20, 0, false);
         for (int i = scrollOffset; i < scrollOffset + visibleCount; i++) {
             if (slotCounts[i] != 0) {
-                Renderer.drawImageCell(g, goodsImage, 0, Assets.itemTypes[i][1] * 22, 22, 22, 0, slotPositions[i][0], slotPositions[i][1] - scrollRow * 27 - 18);
+                Renderer.drawImageRegion(g, goodsImage, 0, Assets.itemTypes[i][1] * 22, 22, 22, 0, slotPositions[i][0], slotPositions[i][1] - scrollRow * 27 - 18);
             }
         }
-        Renderer.drawScrollBar(g, 227, 52, 46, 7, slotIndex / pageSize, 0);
+        Renderer.drawProgressBar(g, 227, 52, 46, 7, slotIndex / pageSize, 0);
         if (slotCounts[slotIndex] != 0) {
-            Renderer.drawStyledText(g, Assets.titleIds[currentId][0], 11458768, 160, 130, 33, 0, 0, 0, 0, false);
-            Renderer.drawStyledText(g, Assets.iconFrames[25], 11458768, 145, 150, 33, 0, 0, 0, 0, false);
+            Renderer.drawIconRow(g, Assets.titleIds[currentId][0], 11458768, 160, 130, 33, 0, 0, 0, 0, false);
+            Renderer.drawIconRow(g, Assets.iconFrames[25], 11458768, 145, 150, 33, 0, 0, 0, 0, false);
             Renderer.drawNumber(g, Assets.itemStats[currentId][6], 11458768, 170, 138, 0, false);
-            Renderer.drawStyledText(g, Assets.titleIds[currentId][1], 11458768, 160, 170, 33, 140, 15, 0, 0, true);
+            Renderer.drawIconRow(g, Assets.titleIds[currentId][1], 11458768, 160, 170, 33, 140, 15, 0, 0, true);
         }
         Renderer.drawImageTransformed(g, cursorImage, 0, slotPositions[slotIndex][0] - 15, slotPositions[slotIndex][1] - scrollRow * 27 - 10, 0);
         drawTitleLeft(g, 110, 199);
@@ -1584,7 +1584,7 @@ public final class GameView {
         g.setColor(11458768);
         g.fillTriangle(128, 119, 134, 112, 134, 126);
         g.fillTriangle(192, 119, 186, 112, 186, 126);
-        Renderer.drawStyledText(g, Assets.iconFrames[25], 11458768, 145, 135, 17, 0, 0, 0, 0, false);
+        Renderer.drawIconRow(g, Assets.iconFrames[25], 11458768, 145, 135, 17, 0, 0, 0, 0, false);
         Renderer.drawNumber(g, subMode, 11458768, 160, 122, 33, false);
         // price is recomputed here on every paint as column 6 times the quantity in subMode, and
         // handleBuy reads it on confirm, so a purchase uses the total drawn last.
@@ -1632,10 +1632,10 @@ public final class GameView {
 
                 // The four corners reuse one 6 by 8 cell, turned with transform 0 to 3; the cell's
                 // x offset picks the style.
-                Renderer.drawImageCell(g, buttonImage, 12, 0, 6, 8, 0, x - 2, y - 2);
-                Renderer.drawImageCell(g, buttonImage, 12, 0, 6, 8, 2, x - 2, y + height - 6);
-                Renderer.drawImageCell(g, buttonImage, 12, 0, 6, 8, 1, x + width - 4, y - 2);
-                Renderer.drawImageCell(g, buttonImage, 12, 0, 6, 8, 3, x + width - 4, y + height - 6);
+                Renderer.drawImageRegion(g, buttonImage, 12, 0, 6, 8, 0, x - 2, y - 2);
+                Renderer.drawImageRegion(g, buttonImage, 12, 0, 6, 8, 2, x - 2, y + height - 6);
+                Renderer.drawImageRegion(g, buttonImage, 12, 0, 6, 8, 1, x + width - 4, y - 2);
+                Renderer.drawImageRegion(g, buttonImage, 12, 0, 6, 8, 3, x + width - 4, y + height - 6);
                 return;
 
             case 1:
@@ -1655,10 +1655,10 @@ public final class GameView {
                 g.drawLine(x - 2, y + 3, x - 2, y + height - 5);
                 g.drawLine(x + width + 1, y + 3, x + width + 1, y + height - 5);
 
-                Renderer.drawImageCell(g, buttonImage, 6, 0, 6, 8, 0, x - 2, y - 2);
-                Renderer.drawImageCell(g, buttonImage, 6, 0, 6, 8, 2, x - 2, y + height - 6);
-                Renderer.drawImageCell(g, buttonImage, 6, 0, 6, 8, 1, x + width - 4, y - 2);
-                Renderer.drawImageCell(g, buttonImage, 6, 0, 6, 8, 3, x + width - 4, y + height - 6);
+                Renderer.drawImageRegion(g, buttonImage, 6, 0, 6, 8, 0, x - 2, y - 2);
+                Renderer.drawImageRegion(g, buttonImage, 6, 0, 6, 8, 2, x - 2, y + height - 6);
+                Renderer.drawImageRegion(g, buttonImage, 6, 0, 6, 8, 1, x + width - 4, y - 2);
+                Renderer.drawImageRegion(g, buttonImage, 6, 0, 6, 8, 3, x + width - 4, y + height - 6);
                 return;
 
             case 2:
@@ -1674,10 +1674,10 @@ public final class GameView {
                 g.drawLine(x - 2, y + 3, x - 2, y + height - 5);
                 g.drawLine(x + width + 1, y + 3, x + width + 1, y + height - 5);
 
-                Renderer.drawImageCell(g, buttonImage, 0, 0, 6, 8, 0, x - 2, y - 2);
-                Renderer.drawImageCell(g, buttonImage, 0, 0, 6, 8, 2, x - 2, y + height - 6);
-                Renderer.drawImageCell(g, buttonImage, 0, 0, 6, 8, 1, x + width - 4, y - 2);
-                Renderer.drawImageCell(g, buttonImage, 0, 0, 6, 8, 3, x + width - 4, y + height - 6);
+                Renderer.drawImageRegion(g, buttonImage, 0, 0, 6, 8, 0, x - 2, y - 2);
+                Renderer.drawImageRegion(g, buttonImage, 0, 0, 6, 8, 2, x - 2, y + height - 6);
+                Renderer.drawImageRegion(g, buttonImage, 0, 0, 6, 8, 1, x + width - 4, y - 2);
+                Renderer.drawImageRegion(g, buttonImage, 0, 0, 6, 8, 3, x + width - 4, y + height - 6);
                 return;
 
             case 3:
@@ -1718,8 +1718,8 @@ public final class GameView {
                 }
 
                 if (Army.effects[unitId][i][1] != 0) {
-                    Renderer.drawStyledText(g, Assets.skillIcons[skillId], color, 90, 60 + (i - scrollOffset) * 17, 0, 0, 0, 0, 0, false);
-                    Renderer.drawStyledText(g, Assets.skillText[skillId][0], color, 170, 60 + (i - scrollOffset) * 17, 0, 0, 0, 0, 0, false);
+                    Renderer.drawIconRow(g, Assets.skillIcons[skillId], color, 90, 60 + (i - scrollOffset) * 17, 0, 0, 0, 0, 0, false);
+                    Renderer.drawIconRow(g, Assets.skillText[skillId][0], color, 170, 60 + (i - scrollOffset) * 17, 0, 0, 0, 0, 0, false);
                 }
 
             }
@@ -1732,11 +1732,11 @@ public final class GameView {
                 color = 9802889;
             }
 
-            Renderer.drawStyledText(g, Assets.skillText[currentId][1], color, 160, 154, 33, 140, 15, 0, 0, true);
-            Renderer.drawScrollBar(g, 225, 63, 42, pageCount, slotIndex, 0);
+            Renderer.drawIconRow(g, Assets.skillText[currentId][1], color, 160, 154, 33, 140, 15, 0, 0, true);
+            Renderer.drawProgressBar(g, 225, 63, 42, pageCount, slotIndex, 0);
             return;
         }
-        Renderer.drawStyledText(g, Assets.iconFrames[65], 11458768, 160, 86, 33, 0, 0, 0, 0, false);
+        Renderer.drawIconRow(g, Assets.iconFrames[65], 11458768, 160, 86, 33, 0, 0, 0, 0, false);
     }
 
     public static void resetEquipment(int first, int second, int third) {
@@ -1745,7 +1745,7 @@ public final class GameView {
             // Every equipped piece of kind 4 returns to storage and leaves an empty entry; entry 3
             // is then set to fixed values no matter what it held.
             if (Army.frames[0][i][1] == 4) {
-                Army.getInstance().addEntry(Army.storage, Army.frames[0][i][0], 1, 2);
+                Army.getInstance().addEntry(Army.rareItems, Army.frames[0][i][0], 1, 2);
                 Army.frames[0][i] = new byte[]{0, 0, 0};
             }
         }
@@ -1799,9 +1799,9 @@ public final class GameView {
 
         rowIndex = 1;
 
-        for (int i = 0; i < Army.gearItems.length; i++) {
-            slotIds[i] = (byte) Army.gearItems[i][0];
-            slotCounts[i] = Army.gearItems[i][1];
+        for (int i = 0; i < Army.treasures.length; i++) {
+            slotIds[i] = (byte) Army.treasures[i][0];
+            slotCounts[i] = Army.treasures[i][1];
         }
 
         currentId = slotIds[0];
@@ -1858,7 +1858,7 @@ public final class GameView {
 
     public final void moveCursor() {
 
-        if (MainCanvas.isKeyPressed(8)) {
+        if (MainCanvas.consumeKey(8)) {
             slotIndex = (short) (--slotIndex < 0 ? (byte) (slotIds.length - 1) : (byte) slotIndex);
             currentId = slotIds[slotIndex];
             rowIndex = --rowIndex < 0 ? (short) 0 : rowIndex;
@@ -1866,7 +1866,7 @@ public final class GameView {
             return;
         }
 
-        if (MainCanvas.isKeyPressed(4)) {
+        if (MainCanvas.consumeKey(4)) {
             slotIndex = ++slotIndex > (byte) (slotIds.length - 1) ? (short) 0 : slotIndex;
             currentId = slotIds[slotIndex];
 
@@ -1924,19 +1924,19 @@ public final class GameView {
     }
 
     public final void handleGrid(int option) {
-        if (MainCanvas.isKeyPressed(2)) {
+        if (MainCanvas.consumeKey(2)) {
             slotIndex = --slotIndex < 0 ? (short) 0 : slotIndex;
             updateScrollForIndex();
             currentId = slotIds[slotIndex];
         }
-        if (MainCanvas.isKeyPressed(1)) {
+        if (MainCanvas.consumeKey(1)) {
             slotIndex = (short) (++slotIndex > slotIds.length - 1 ? (byte) (slotIds.length - 1) : (byte) slotIndex);
             updateScrollForIndex();
             currentId = slotIds[slotIndex];
             return;
         }
 
-        if (MainCanvas.isKeyPressed(4)) {
+        if (MainCanvas.consumeKey(4)) {
             if (slotIndex < slotIds.length - pageSize) {
                 slotIndex += pageSize;
                 updateScrollForIndex();
@@ -1945,7 +1945,7 @@ public final class GameView {
             return;
         }
 
-        if (MainCanvas.isKeyPressed(8)) {
+        if (MainCanvas.consumeKey(8)) {
             if (slotIndex >= pageSize) {
                 slotIndex -= pageSize;
                 updateScrollForIndex();
@@ -1958,7 +1958,7 @@ public final class GameView {
             return;
         }
 
-        if (MainCanvas.isKeyPressed(144)) {
+        if (MainCanvas.consumeKey(144)) {
             switch (option) {
                 case 0:
                     // Only the first tab (rowIndex 0) lets an item be used or sold from this
@@ -1980,7 +1980,7 @@ public final class GameView {
 
                 case 1:
                     if (slotCounts[slotIndex] > 0) {
-                        FlowController.getInstance().returnState = FlowController.getInstance().currentState;
+                        FlowController.getInstance().targetIndex = FlowController.getInstance().currentHero;
                         useEffect = (byte) Assets.itemStats[currentId][1];
                         slotMode = (byte) Assets.itemStats[currentId][4];
                         FlowController.getInstance().subState = 1;
@@ -1990,15 +1990,15 @@ public final class GameView {
             return;
         }
 
-        if (MainCanvas.isKeyPressed(768)) {
+        if (MainCanvas.consumeKey(768)) {
             switch (option) {
                 case 0:
                     setMenuState(1);
                     return;
                 case 1:
-                    FlowController.getInstance().selection = 0;
+                    FlowController.getInstance().menuMode = 0;
                     FlowController.getInstance().subState = 0;
-                    FlowController.getInstance().setMode(1);
+                    FlowController.getInstance().changeSubState(1);
                     setMenuState(0);
                     break;
             }
@@ -2006,13 +2006,13 @@ public final class GameView {
     }
 
     public final void handleTask() {
-        if (MainCanvas.isKeyPressed(768)) {
+        if (MainCanvas.consumeKey(768)) {
             setMenuState(1);
-            GameScene.gameNo = false;
-            GameScene.escapeState2 = false;
+            GameScene.effectVisible = false;
+            GameScene.subSceneActive = false;
             taskStep = 0;
-        } else if (MainCanvas.isKeyPressed(8)) {
-            if (!GameScene.gameNo) {
+        } else if (MainCanvas.consumeKey(8)) {
+            if (!GameScene.effectVisible) {
                 if (slotIndex == 0) {
                     setMenuState(1);
                     return;
@@ -2033,7 +2033,7 @@ public final class GameView {
                 scrollPrev();
             }
 
-        } else if (MainCanvas.isKeyPressed(4) && !GameScene.gameNo) {
+        } else if (MainCanvas.consumeKey(4) && !GameScene.effectVisible) {
             slotIndex = ++slotIndex > (byte) (pageCount - 1) ? (short) 0 : slotIndex;
             switch (itemIndex) {
                 case 0:
@@ -2054,7 +2054,7 @@ public final class GameView {
                 switch (taskStep) {
                     case 0:
                         // The task row chosen uses rowIndex, the line on screen, not slotIndex.
-                        if (MainCanvas.isKeyPressed(144) && Assets.taskTable[rowIndex][1] != 0) {
+                        if (MainCanvas.consumeKey(144) && Assets.taskTable[rowIndex][1] != 0) {
                             // A taskDone entry of -1 marks a finished task.
                             if (Assets.taskDone[Assets.taskTable[rowIndex][0]] == -1) {
                                 Hud.getInstance().showMessage(-5, "该任务已经完成！".toCharArray());
@@ -2066,7 +2066,7 @@ public final class GameView {
                         }
                         break;
                     case 1:
-                        Hud.getInstance().clear();
+                        Hud.getInstance().handleInput();
                         break;
                 }
                 return;
@@ -2074,7 +2074,7 @@ public final class GameView {
             case 1:
                 // Column 1 of a recent entry is below 0 for empty lines, 1 when the reward can be
                 // taken and 2 once it is taken.
-                if (Army.recentIds[slotIndex][1] >= 0 && MainCanvas.isKeyPressed(144)) {
+                if (Army.recentIds[slotIndex][1] >= 0 && MainCanvas.consumeKey(144)) {
                     setMenuState(3);
                 }
                 return;
@@ -2085,7 +2085,7 @@ public final class GameView {
     }
 
     private void handleUpgrade() {
-        if (MainCanvas.isKeyPressed(8)) {
+        if (MainCanvas.consumeKey(8)) {
             switch (rowIndex) {
                 case 4:
                     rowIndex = 3;
@@ -2097,24 +2097,24 @@ public final class GameView {
             }
         }
 
-        if (MainCanvas.isKeyPressed(4)) {
+        if (MainCanvas.consumeKey(4)) {
             if (++rowIndex > 3) {
                 rowIndex = 4;
             }
             return;
         }
 
-        if (MainCanvas.isKeyPressed(2)) {
+        if (MainCanvas.consumeKey(2)) {
             slotIndex = --slotIndex < 0 ? (short) 1 : slotIndex;
             return;
         }
 
-        if (MainCanvas.isKeyPressed(1)) {
+        if (MainCanvas.consumeKey(1)) {
             slotIndex = ++slotIndex > 1 ? (short) 0 : slotIndex;
             return;
         }
 
-        if (MainCanvas.isKeyPressed(144)) {
+        if (MainCanvas.consumeKey(144)) {
             switch (rowIndex) {
                 case 4:
                     resultCode = 0;
@@ -2156,7 +2156,7 @@ public final class GameView {
 
         // Backing out refunds every point spent this session and throws the extras away; they are
         // only kept by commitExtra after a confirmed upgrade.
-        if (MainCanvas.isKeyPressed(768)) {
+        if (MainCanvas.consumeKey(768)) {
             setMenuState(1);
 
             // give back everything spent in this session
@@ -2170,12 +2170,12 @@ public final class GameView {
     }
 
     public final void handleReward() {
-        if (MainCanvas.isKeyPressed(144)) {
+        if (MainCanvas.consumeKey(144)) {
             if (Army.recentIds[slotIndex][1] == 1) {
                 Hud.getInstance().showMessage(-7, "成功领取奖励！".toCharArray());
                 setMenuState(4);
             }
-        } else if (MainCanvas.isKeyPressed(768)) {
+        } else if (MainCanvas.consumeKey(768)) {
             setMenuState(2);
         }
     }
@@ -2191,7 +2191,7 @@ public final class GameView {
                         break;
 
                     case 1:
-                        Army.getInstance().addCrystals(Assets.rewardTable[rewardId][i][1]);
+                        Army.getInstance().addIron(Assets.rewardTable[rewardId][i][1]);
                         break;
 
                     case 2:
@@ -2203,18 +2203,18 @@ public final class GameView {
             Army.recentIds[slotIndex][1] = 2;
             frameTimer = 0;
             menuState = 2;
-            GameScene.gameNo = false;
+            GameScene.effectVisible = false;
             needRedraw = true;
         }
     }
 
     public final void handleMainMenu() {
-        if (!GameScene.escapeState2 && MainCanvas.isKeyPressed(776)) {
+        if (!GameScene.subSceneActive && MainCanvas.consumeKey(776)) {
             setMenuState(0);
             resetAndLoadRanks();
         }
 
-        if (MainCanvas.isKeyPressed(2)) {
+        if (MainCanvas.consumeKey(2)) {
             itemIndex = (short) (--itemIndex < 0 ? 1 : 0);
 
             switch (itemIndex) {
@@ -2231,7 +2231,7 @@ public final class GameView {
 
         }
 
-        if (MainCanvas.isKeyPressed(1)) {
+        if (MainCanvas.consumeKey(1)) {
             itemIndex = (short) (++itemIndex > 1 ? 0 : 1);
             switch (itemIndex) {
                 case 0:
@@ -2246,7 +2246,7 @@ public final class GameView {
 
         }
 
-        if (MainCanvas.isKeyPressed(148)) {
+        if (MainCanvas.consumeKey(148)) {
             setMenuState(2);
         }
     }
@@ -2276,13 +2276,13 @@ public final class GameView {
                     drawBox(g, 2, 95 + rowIndex * 70, 41, 50, 18, 40, true);
                 }
                 for (int i = 0; i < 2; i++) {
-                    Renderer.drawStyledText(g, Assets.iconFrames[i + 32], 11458768, 120 + i * 70, 51, 3, 0, 0, 0, 0, false);
+                    Renderer.drawIconRow(g, Assets.iconFrames[i + 32], 11458768, 120 + i * 70, 51, 3, 0, 0, 0, 0, false);
                 }
                 break;
 
             case 1:
                 drawBox(g, 2, 130, 41, 60, 18, 40, true);
-                Renderer.drawStyledText(g, Assets.iconFrames[32], 11458768, 160, 51, 3, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[32], 11458768, 160, 51, 3, 0, 0, 0, 0, false);
                 break;
         }
         for (int i = scrollOffset; i < scrollOffset + visibleCount; i++) {
@@ -2293,17 +2293,17 @@ public final class GameView {
         }
         for (int i = scrollOffset; i < scrollOffset + visibleCount; i++) {
             if (slotCounts[i] != 0) {
-                Renderer.drawImageCell(g, goodsImage, 0, Assets.itemStats[slotIds[i]][8] * 22, 22, 22, 0, slotPositions[i][0], slotPositions[i][1] - scrollRow * 27);
+                Renderer.drawImageRegion(g, goodsImage, 0, Assets.itemStats[slotIds[i]][8] * 22, 22, 22, 0, slotPositions[i][0], slotPositions[i][1] - scrollRow * 27);
                 drawItemSlot(g, 2, slotCounts[i], 0, slotPositions[i][0] + 20, slotPositions[i][1] + 12 - scrollRow * 27, false, 24);
             }
         }
-        Renderer.drawScrollBar(g, 227, 70, 46, 7, slotIndex / pageSize, 0);
+        Renderer.drawProgressBar(g, 227, 70, 46, 7, slotIndex / pageSize, 0);
         if (menuState == 2) {
             Renderer.drawImageTransformed(g, cursorImage, 0, slotPositions[slotIndex][0] - 15, slotPositions[slotIndex][1] - scrollRow * 27 + 10, 0);
         }
         if (menuState > 1 && slotCounts[slotIndex] != 0) {
-            Renderer.drawStyledText(g, Assets.titleIds[currentId][0], 11458768, 160, 154, 33, 0, 0, 0, 0, false);
-            Renderer.drawStyledText(g, Assets.titleIds[currentId][1], 11458768, 160, 158, 17, 140, 15, 0, 0, true);
+            Renderer.drawIconRow(g, Assets.titleIds[currentId][0], 11458768, 160, 154, 33, 0, 0, 0, 0, false);
+            Renderer.drawIconRow(g, Assets.titleIds[currentId][1], 11458768, 160, 158, 17, 140, 15, 0, 0, true);
         }
         if (mode == 0 && menuState == 1) {
             Renderer.drawImageTransformed(g, cursorImage, 0, 85 + rowIndex * 70, 51, 0);
@@ -2340,9 +2340,9 @@ public final class GameView {
 
     private void drawSkillList(Graphics g, int top) {
         drawBox(g, 0, 85, top + 40, 150, 72, 0, false);
-        Renderer.drawStyledText(g, Army.unitNames[1], 12698573, 160, top + 42, 17, 0, 0, 0, 0, false);
+        Renderer.drawIconRow(g, Army.unitTable[1], 12698573, 160, top + 42, 17, 0, 0, 0, 0, false);
         for (int i = 0; i < menuItems[1].length - 1; i++) {
-            Renderer.drawStyledText(g, Assets.iconFrames[menuItems[1][i]], 12698573, 90, 58 + (i << 4) + top, 20, 0, 0, 0, 0, false);
+            Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][i]], 12698573, 90, 58 + (i << 4) + top, 20, 0, 0, 0, 0, false);
         }
         drawItemSlot(g, 2, Army.hp[1], Army.calcBonus(0, 1), 170, top + 58, true, 24);
         drawProgressBar(g, 125, top + 67, 0, Army.hp[1] * 90 / Army.calcBonus(0, 1));
@@ -2353,14 +2353,14 @@ public final class GameView {
             drawBox(g, 2, 132, top + 90, 56, 18, 80, true);
             Renderer.drawImageTransformed(g, cursorImage, 0, 115, top + 90 + 9, 0);
         }
-        Renderer.drawStyledText(g, Assets.iconFrames[28], 12698573, 160, top + 90 + 9, 3, 0, 0, 0, 0, false);
+        Renderer.drawIconRow(g, Assets.iconFrames[28], 12698573, 160, top + 90 + 9, 3, 0, 0, 0, 0, false);
     }
 
     private void drawSlotBox(Graphics g) {
         drawBox(g, 0, 85, 116, 150, 72, 0, false);
-        Renderer.drawStyledText(g, Army.unitNames[2], 12698573, 160, 117, 17, 0, 0, 0, 0, false);
+        Renderer.drawIconRow(g, Army.unitTable[2], 12698573, 160, 117, 17, 0, 0, 0, 0, false);
         for (int i = 0; i < menuItems[1].length - 1; i++) {
-            Renderer.drawStyledText(g, Assets.iconFrames[menuItems[1][i]], 12698573, 90, 134 + i * 18, 20, 0, 0, 0, 0, false);
+            Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][i]], 12698573, 90, 134 + i * 18, 20, 0, 0, 0, 0, false);
         }
         drawItemSlot(g, 2, Army.hp[2], Army.calcBonus(1, 1), 170, 134, true, 24);
         drawProgressBar(g, 125, 143, 0, Army.hp[2] * 90 / Army.calcBonus(1, 1));
@@ -2371,7 +2371,7 @@ public final class GameView {
             drawBox(g, 2, 132, 165, 56, 18, 80, true);
             Renderer.drawImageTransformed(g, cursorImage, 0, 115, 175, 0);
         }
-        Renderer.drawStyledText(g, Assets.iconFrames[28], 12698573, 160, 175, 3, 0, 0, 0, 0, false);
+        Renderer.drawIconRow(g, Assets.iconFrames[28], 12698573, 160, 175, 3, 0, 0, 0, 0, false);
     }
 
     public final void drawSkillListUpgrade(Graphics g) {
@@ -2383,7 +2383,7 @@ public final class GameView {
             drawBox(g, 2, 95 + itemIndex * 70, 41, 50, 18, 40, true);
         }
         for (int i = 0; i < 2; i++) {
-            Renderer.drawStyledText(g, Assets.iconFrames[i + 45], 11458768, 120 + i * 70, 51, 3, 0, 0, 0, 0, false);
+            Renderer.drawIconRow(g, Assets.iconFrames[i + 45], 11458768, 120 + i * 70, 51, 3, 0, 0, 0, 0, false);
         }
         drawBox(g, 0, 85, 62, 150, 126, 80, true);
         for (int i = 0; i < pageSize; i++) {
@@ -2431,7 +2431,7 @@ public final class GameView {
                 for (int i = scrollOffset; i < scrollOffset + pageSize && i <= pageCount - 1; i++) {
                     byte rewardId = Army.recentIds[i][0];
                     if (Army.recentIds[i][1] >= 0) {
-                        Renderer.drawStyledText(g, Assets.rewardTexts[rewardId][0], 11458768, 155, 82 + (i - scrollOffset) * 30, 3, 0, 0, 0, 0, false);
+                        Renderer.drawIconRow(g, Assets.rewardTexts[rewardId][0], 11458768, 155, 82 + (i - scrollOffset) * 30, 3, 0, 0, 0, 0, false);
                     } else {
                         int color;
                         if (menuState == 2) {
@@ -2448,7 +2448,7 @@ public final class GameView {
                 }
                 break;
         }
-        Renderer.drawScrollBar(g, 227, 70, 110, pageCount, slotIndex, 0);
+        Renderer.drawProgressBar(g, 227, 70, 110, pageCount, slotIndex, 0);
         if (menuState == 1) {
             Renderer.drawImageTransformed(g, cursorImage, 0, 85 + itemIndex * 70, 51, 0);
         }
@@ -2463,7 +2463,7 @@ public final class GameView {
     public final void drawSkillTree(Graphics g) {
         drawFrame(g);
         drawBox(g, 0, 85, 120, 150, 60, 80, true);
-        Renderer.drawStyledText(g, Assets.equipNames[recipeTable[slotIndex][0]][0], 11458768, 160, 45, 17, 0, 0, 0, 0, false);
+        Renderer.drawIconRow(g, Assets.equipNames[recipeTable[slotIndex][0]][0], 11458768, 160, 45, 17, 0, 0, 0, 0, false);
 
         // levels beyond six go to a centred second row
         int oddSecondRow = Assets.levelTable[currentId][8] > 6
@@ -2493,10 +2493,10 @@ public final class GameView {
             if (i < 6) {
                 // The last entry of each level's icon list picks a 20 by 20 cell in a sheet four
                 // cells wide; cell 6 is at x 40, y 20.
-                Renderer.drawImageCell(g, skillIconSheet, Assets.levelIcons[currentId][i][Assets.levelIcons[currentId][i].length - 1] % 4 * 20,
+                Renderer.drawImageRegion(g, skillIconSheet, Assets.levelIcons[currentId][i][Assets.levelIcons[currentId][i].length - 1] % 4 * 20,
                         Assets.levelIcons[currentId][i][Assets.levelIcons[currentId][i].length - 1] / 4 * 20, 20, 20, 0, 85 + i * 26, 66);
             } else {
-                Renderer.drawImageCell(g, skillIconSheet, Assets.levelIcons[currentId][i][Assets.levelIcons[currentId][i].length - 1] % 4 * 20,
+                Renderer.drawImageRegion(g, skillIconSheet, Assets.levelIcons[currentId][i][Assets.levelIcons[currentId][i].length - 1] % 4 * 20,
                         Assets.levelIcons[currentId][i][Assets.levelIcons[currentId][i].length - 1] / 4 * 20, 20, 20, 0, secondRowX + i % 6 * 26, 91);
             }
         }
@@ -2507,8 +2507,8 @@ public final class GameView {
             } else {
                 Renderer.drawImageTransformed(g, cursorImage, 0, secondRowX + rowIndex % 6 * 26 - 15, 107, 0);
             }
-            Renderer.drawStyledText(g, Assets.levelTexts[currentId][rowIndex], 11458768, 160, 145, 33, 0, 0, 0, 0, false);
-            Renderer.drawStyledText(g, Assets.iconFrames[43], 11458768, 120, 155, 0, 0, 0, 0, 0, false);
+            Renderer.drawIconRow(g, Assets.levelTexts[currentId][rowIndex], 11458768, 160, 145, 33, 0, 0, 0, 0, false);
+            Renderer.drawIconRow(g, Assets.iconFrames[43], 11458768, 120, 155, 0, 0, 0, 0, 0, false);
             Renderer.drawNumber(g, Assets.levelTable[currentId][10] + rowIndex * Assets.levelTable[currentId][11], 11458768, 180, 155, 0, false);
         }
 
@@ -2519,10 +2519,10 @@ public final class GameView {
 
     private void drawUpgradePanel(Graphics g) {
         drawBox(g, 0, 85, 40, 150, 148, 220, true);
-        Renderer.drawStyledText(g, Army.unitNames[itemIndex + 1], 11458768, 160, 60, 17, 0, 0, 0, 0, false);
+        Renderer.drawIconRow(g, Army.unitTable[itemIndex + 1], 11458768, 160, 60, 17, 0, 0, 0, 0, false);
         for (int i = 0; i < menuItems[1].length - 1; i++) {
-            Renderer.drawStyledText(g, Assets.iconFrames[menuItems[1][i]], 11458768, 90, 80 + i * 20, 20, 0, 0, 0, 0, false);
-            Renderer.drawStyledText(g, Assets.iconFrames[menuItems[2][i]], 11458768, 90, 120 + i * 20, 20, 0, 0, 0, 0, false);
+            Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][i]], 11458768, 90, 80 + i * 20, 20, 0, 0, 0, 0, false);
+            Renderer.drawIconRow(g, Assets.iconFrames[menuItems[2][i]], 11458768, 90, 120 + i * 20, 20, 0, 0, 0, 0, false);
         }
         for (int i = 0; i < statValues.length; i++) {
             drawItemSlot(g, 2, statValues[i], 0, 120, 83 + i * 20, false, 0);
@@ -2531,30 +2531,30 @@ public final class GameView {
         // gap, with the plus sign in between when the value rose.
         drawItemSlot(g, 2, Army.calcBonus(itemIndex, 1), 0, 120 + (String.valueOf(statValues[0]).length() << 3) + 15, 83, false, 0);
         if (Army.calcBonus(itemIndex, 1) > statValues[0]) {
-            Renderer.drawImageCell(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[0]).length() << 3), 82);
+            Renderer.drawImageRegion(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[0]).length() << 3), 82);
         }
         drawItemSlot(g, 2, Army.calcBonus(itemIndex, 2), 0, 120 + (String.valueOf(statValues[1]).length() << 3) + 15, 103, false, 0);
         if (Army.calcBonus(itemIndex, 2) > statValues[1]) {
-            Renderer.drawImageCell(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[1]).length() << 3), 102);
+            Renderer.drawImageRegion(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[1]).length() << 3), 102);
         }
         drawItemSlot(g, 2, Army.calcBonus(itemIndex, 3), 0, 120 + (String.valueOf(statValues[2]).length() << 3) + 15, 123, false, 0);
         if (Army.calcBonus(itemIndex, 3) > statValues[2]) {
-            Renderer.drawImageCell(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[2]).length() << 3), 122);
+            Renderer.drawImageRegion(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[2]).length() << 3), 122);
         }
         drawItemSlot(g, 2, Army.calcBonus(itemIndex, 4), 0, 120 + (String.valueOf(statValues[3]).length() << 3) + 15, 143, false, 0);
         if (Army.calcBonus(itemIndex, 4) > statValues[3]) {
-            Renderer.drawImageCell(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[3]).length() << 3), 142);
+            Renderer.drawImageRegion(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[3]).length() << 3), 142);
         }
         for (int col = 0; col < 2; col++) {
             for (int row = 0; row < 4; row++) {
-                Renderer.drawImageCell(g, plusImage, (col + 1) * 9, 0, 9, 8, 0, 200 + col * 20, 82 + row * 20);
+                Renderer.drawImageRegion(g, plusImage, (col + 1) * 9, 0, 9, 8, 0, 200 + col * 20, 82 + row * 20);
             }
         }
         drawBox(g, 1, 145, 160, 30, 20, 220, true);
         if (rowIndex == 4) {
             drawBox(g, 2, 145, 160, 30, 20, 220, true);
         }
-        Renderer.drawStyledText(g, Assets.iconFrames[31], 11458768, 160, 170, 3, 0, 0, 0, 0, false);
+        Renderer.drawIconRow(g, Assets.iconFrames[31], 11458768, 160, 170, 3, 0, 0, 0, 0, false);
         switch (rowIndex) {
             case 4:
                 Renderer.drawImageTransformed(g, cursorImage, 0, 125, 170, 0);
@@ -2568,18 +2568,18 @@ public final class GameView {
     public final void drawTaskPanel(Graphics g) {
         drawBox(g, 0, 85, 40, 150, 145, 220, true);
         drawBox(g, 3, 85, 100, 150, 0, 1, false);
-        Renderer.drawStyledText(g, Assets.iconFrames[47], 11458768, 160, 70, 33, 0, 0, 0, 0, false);
-        Renderer.drawStyledText(g, Assets.rewardTexts[Army.recentIds[slotIndex][0]][1], 11458768, 160, 90, 33, 140, 15, 0, 0, true);
-        Renderer.drawStyledText(g, Assets.iconFrames[48], 11458768, 160, 130, 33, 0, 0, 0, 0, false);
-        Renderer.drawStyledText(g, Assets.rewardTexts[Army.recentIds[slotIndex][0]][2], 11458768, 160, 150, 33, 140, 15, 0, 0, true);
+        Renderer.drawIconRow(g, Assets.iconFrames[47], 11458768, 160, 70, 33, 0, 0, 0, 0, false);
+        Renderer.drawIconRow(g, Assets.rewardTexts[Army.recentIds[slotIndex][0]][1], 11458768, 160, 90, 33, 140, 15, 0, 0, true);
+        Renderer.drawIconRow(g, Assets.iconFrames[48], 11458768, 160, 130, 33, 0, 0, 0, 0, false);
+        Renderer.drawIconRow(g, Assets.rewardTexts[Army.recentIds[slotIndex][0]][2], 11458768, 160, 150, 33, 140, 15, 0, 0, true);
         drawBox(g, 1, 130, 160, 60, 18, 40, true);
         switch (Army.recentIds[slotIndex][1]) {
             case 1:
-                Renderer.drawStyledText(g, Assets.iconFrames[49], 11458768, 160, 169, 3, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[49], 11458768, 160, 169, 3, 0, 0, 0, 0, false);
                 Renderer.drawImageTransformed(g, cursorImage, 0, 130, 169, 0);
                 return;
             case 2:
-                Renderer.drawStyledText(g, Assets.iconFrames[50], 11458768, 160, 169, 3, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[50], 11458768, 160, 169, 3, 0, 0, 0, 0, false);
                 break;
         }
     }
@@ -2618,19 +2618,19 @@ public final class GameView {
                             color = 11458768;
                             break;
                     }
-                    Renderer.drawStyledText(g, Army.unitNames[unitId], color, 160, 42 + i * 55, 17, 0, 0, 0, 0, false);
+                    Renderer.drawIconRow(g, Army.unitTable[unitId], color, 160, 42 + i * 55, 17, 0, 0, 0, 0, false);
                     if (unitId == 0) {
-                        Renderer.drawStyledText(g, Assets.iconFrames[menuItems[1][0]], color, 95, 56 + i * 55, 20, 0, 0, 0, 0, false);
+                        Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][0]], color, 95, 56 + i * 55, 20, 0, 0, 0, 0, false);
                         drawItemSlot(g, 2, Army.hp[unitId], Army.calcStat(0, unitId, 1), 170, 56 + i * 55, true, 24);
                         drawProgressBar(g, 125, 65 + i * 55, 0, Army.hp[unitId] * 90 / Army.calcStat(0, unitId, 1));
-                        Renderer.drawStyledText(g, Assets.iconFrames[menuItems[1][1]], color, 95, 70 + i * 55, 20, 0, 0, 0, 0, false);
+                        Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][1]], color, 95, 70 + i * 55, 20, 0, 0, 0, 0, false);
                         drawItemSlot(g, 2, Army.mp[unitId], Army.calcStat(0, unitId, 2), 170, 70 + i * 55, true, 24);
                         drawProgressBar(g, 125, 79 + i * 55, 1, Army.mp[unitId] * 90 / Army.calcStat(0, unitId, 2));
                     } else {
-                        Renderer.drawStyledText(g, Assets.iconFrames[menuItems[1][0]], color, 95, 56 + i * 55, 20, 0, 0, 0, 0, false);
+                        Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][0]], color, 95, 56 + i * 55, 20, 0, 0, 0, 0, false);
                         drawItemSlot(g, 2, Army.hp[unitId], Army.calcBonus(unitId - 1, 1), 170, 56 + i * 55, true, 24);
                         drawProgressBar(g, 125, 65 + i * 55, 0, Army.hp[unitId] * 90 / Army.calcBonus(unitId - 1, 1));
-                        Renderer.drawStyledText(g, Assets.iconFrames[menuItems[1][1]], color, 95, 70 + i * 55, 20, 0, 0, 0, 0, false);
+                        Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][1]], color, 95, 70 + i * 55, 20, 0, 0, 0, 0, false);
                         drawItemSlot(g, 2, Army.mp[unitId], Army.calcBonus(unitId - 1, 2), 170, 70 + i * 55, true, 24);
                         drawProgressBar(g, 125, 79 + i * 55, 1, Army.mp[unitId] * 90 / Army.calcBonus(unitId - 1, 2));
                     }
@@ -2644,7 +2644,7 @@ public final class GameView {
                 g.fillTriangle(128, 119, 134, 112, 134, 126);
                 g.fillTriangle(192, 119, 186, 112, 186, 126);
                 Renderer.drawNumber(g, price, 11458768, 160, 122, 33, false);
-                Renderer.drawStyledText(g, Assets.iconFrames[25], 11458768, 145, 135, 17, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[25], 11458768, 145, 135, 17, 0, 0, 0, 0, false);
                 // moneyGained is recomputed on every paint from column 7 times the quantity held
                 // in price, and the input handler reads it later when showing the sale and paying
                 // out, so the panel must be drawn before confirming.
@@ -2773,9 +2773,9 @@ public final class GameView {
             }
 
             case 5:
-                if (FlowController.getInstance().unitStatus[unitId][3] == -1) {
-                    FlowController.getInstance().unitStatus[unitId][3] = 0;
-                    FlowController.getInstance().statusTimers[unitId][2] = 0;
+                if (FlowController.getInstance().heroFlags[unitId][3] == -1) {
+                    FlowController.getInstance().heroFlags[unitId][3] = 0;
+                    FlowController.getInstance().heroStats[unitId][2] = 0;
                     // Status cures set frameTimer to 25 so the next update ends the effect screen
                     // at once, with no recovery animation.
                     frameTimer = 25;
@@ -2787,9 +2787,9 @@ public final class GameView {
                 return;
 
             case 6:
-                if (FlowController.getInstance().unitStatus[unitId][4] == -1) {
-                    FlowController.getInstance().unitStatus[unitId][4] = 0;
-                    FlowController.getInstance().statusTimers[unitId][3] = 0;
+                if (FlowController.getInstance().heroFlags[unitId][4] == -1) {
+                    FlowController.getInstance().heroFlags[unitId][4] = 0;
+                    FlowController.getInstance().heroStats[unitId][3] = 0;
                     frameTimer = 25;
                     resultCode = 8;
                     return;
@@ -2799,9 +2799,9 @@ public final class GameView {
                 return;
 
             case 7:
-                if (FlowController.getInstance().unitStatus[unitId][2] == -1) {
-                    FlowController.getInstance().unitStatus[unitId][2] = 0;
-                    FlowController.getInstance().statusTimers[unitId][1] = 0;
+                if (FlowController.getInstance().heroFlags[unitId][2] == -1) {
+                    FlowController.getInstance().heroFlags[unitId][2] = 0;
+                    FlowController.getInstance().heroStats[unitId][1] = 0;
                     frameTimer = 25;
                     resultCode = 8;
                     return;
@@ -2811,9 +2811,9 @@ public final class GameView {
                 return;
 
             case 8:
-                if (FlowController.getInstance().unitStatus[unitId][1] == -1) {
-                    FlowController.getInstance().unitStatus[unitId][1] = 0;
-                    FlowController.getInstance().statusTimers[unitId][0] = 0;
+                if (FlowController.getInstance().heroFlags[unitId][1] == -1) {
+                    FlowController.getInstance().heroFlags[unitId][1] = 0;
+                    FlowController.getInstance().heroStats[unitId][0] = 0;
                     frameTimer = 25;
                     resultCode = 8;
                     return;
@@ -2827,8 +2827,8 @@ public final class GameView {
                     // Clears status entries 1 to 4 and their matching timers 0 to 3 for every
                     // squad slot.
                     for (int status = 1; status < 5; status++) {
-                        FlowController.getInstance().unitStatus[i][status] = 0;
-                        FlowController.getInstance().statusTimers[i][status - 1] = 0;
+                        FlowController.getInstance().heroFlags[i][status] = 0;
+                        FlowController.getInstance().heroStats[i][status - 1] = 0;
                     }
                 }
                 frameTimer = 25;
@@ -2844,34 +2844,34 @@ public final class GameView {
         byte unitId = Army.squadIds[squadSlot];
         switch (resultCode) {
             case 2:
-                Army.restoreHp(unitId, amount);
+                Army.addHp(unitId, amount);
                 return;
             case 3:
                 for (int i = 0; i < Army.squadIds.length; i++) {
-                    Army.restoreHp(Army.squadIds[i], amount);
+                    Army.addHp(Army.squadIds[i], amount);
                 }
                 return;
             case 4:
-                Army.restoreMp(unitId, amount);
+                Army.addMp(unitId, amount);
                 return;
             case 5:
                 for (int i = 0; i < Army.squadIds.length; i++) {
-                    Army.restoreMp(Army.squadIds[i], amount);
+                    Army.addMp(Army.squadIds[i], amount);
                 }
                 return;
             case 6:
-                Army.restoreHp(unitId, amount);
-                Army.restoreMp(unitId, amount);
+                Army.addHp(unitId, amount);
+                Army.addMp(unitId, amount);
                 return;
             case 7:
-                Army.restoreHp(unitId, amount);
+                Army.addHp(unitId, amount);
                 break;
         }
     }
 
     public static void drawItemSlot(Graphics g, int type, int value, int max, int x, int y, boolean showMax, int width) {
         if (showMax) {
-            Renderer.drawImageCell(g, Assets.uiImages[2], 60, 0, 5, 7, 0, x, y);
+            Renderer.drawImageRegion(g, Assets.digitImages[2], 60, 0, 5, 7, 0, x, y);
             Renderer.drawDigits(g, max, x + 5, y, 2, 20);
         }
         Renderer.drawDigits(g, value, x, y, 2, width);

@@ -14,18 +14,18 @@ public final class ItemSprite extends Sprite {
     public final void loadData(byte[] data) {
         // Marked collected from the start, so findTarget never treats an item as blocking.
         this.collected = true;
-        this.typeId = data[10];
+        this.id = data[10];
         // Each field is built from a pair of adjacent bytes, with the type id taken from byte 10.
-        this.value = (short)ImageLoader.combineBytes(data[2], data[3]);
-        this.amount = (short)ImageLoader.combineBytes(data[4], data[5]);
-        this.power = (short)ImageLoader.combineBytes(data[6], data[7]);
-        this.duration = (short)ImageLoader.combineBytes(data[8], data[9]);
+        this.triggerLeft = (short)ImageLoader.combineBytes(data[2], data[3]);
+        this.triggerTop = (short)ImageLoader.combineBytes(data[4], data[5]);
+        this.triggerRight = (short)ImageLoader.combineBytes(data[6], data[7]);
+        this.triggerBottom = (short)ImageLoader.combineBytes(data[8], data[9]);
     }
 
-    @Override public final void onEnter() {}
+    @Override public final void step() {}
 
     @Override
-    public final void render(Graphics g) {}
+    public final void paint(Graphics g) {}
 
-    @Override public final void tick() {}
+    @Override public final void update() {}
 }

@@ -91,12 +91,12 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
    keyState = 0;
    if(exiting==true){
    paused = false;
-   ComboMeter.setState(ComboMeter.resumeState);
+   ComboMeter.setLevel(ComboMeter.currentLevel);
    }
    GameView gameviewInstance = GameView.getInstance();
    if(gameviewInstance.screenId==107){
    paused = false;
-   ComboMeter.setState(ComboMeter.resumeState);
+   ComboMeter.setLevel(ComboMeter.currentLevel);
    }
       this.hidden = false;
    }
@@ -291,7 +291,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
                   keyState = 0;
             paused = false;
             exiting = false;
-            ComboMeter.setState(ComboMeter.resumeState);
+            ComboMeter.setLevel(ComboMeter.currentLevel);
                }
             }
 
@@ -401,7 +401,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
          paintGraphics.setFont(FontSize.font);
          Renderer.fillColorRect(pauseGraphics, 0, 0, 0, 320, 240);
          Renderer.fillColorRect(pauseGraphics, 2111039, 132, 95, 58, 30);
-         Hud.refresh();
+         Hud.getInstance();
          Renderer.drawText(pauseGraphics, "\u6682\u505c", 160, 120, 33, 11458768);
          pauseGraphics.drawString("-\u6309\u4efb\u610f\u952e\u8fd4\u56de\u6e38\u620f-", 160, 230, 33);
       }
@@ -432,7 +432,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
           // below runs.
           if(ShopCanvas.getInstance().mode==0) {
          ShopCanvas.getInstance().changeState(0);
-         ComboMeter.setState(ComboMeter.resumeState);
+         ComboMeter.setLevel(ComboMeter.currentLevel);
          return;
           }
       switch (ShopCanvas.actionList[ShopCanvas.selectedIndex]) {
@@ -446,14 +446,14 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
       case 8:
       {
          FlowController flowControllerInstance2 = FlowController.getInstance();
-         flowControllerInstance2.advance();
+         flowControllerInstance2.restartBattle();
          break;
       }
 
       case 6:
       {
          FlowController flowControllerInstance = FlowController.getInstance();
-         flowControllerInstance.setPhase((byte)2);
+         flowControllerInstance.setState((byte)2);
          GameScene gameScene = GameScene.getInstance();
          gameScene.setSceneState(3);
          break;
@@ -463,7 +463,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
          GameScene gameScene1 = GameScene.getInstance();
          gameScene1.setSceneState(1);
          ShopCanvas.getInstance().changeState(0);
-         ComboMeter.setState(ComboMeter.resumeState);
+         ComboMeter.setLevel(ComboMeter.currentLevel);
          break;
       }
       case 2:
@@ -484,14 +484,14 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
                break;
             case 2:
                FlowController flowController = FlowController.getInstance();
-               flowController.setPhase((byte)2);
+               flowController.setState((byte)2);
                GameScene gameScene = GameScene.getInstance();
                gameScene.setSceneState(3);
                FlowController stepController = FlowController.getInstance();
-               stepController.setStep(7);
+               stepController.changeSubState(7);
          }
 
-         ComboMeter.setState(ComboMeter.resumeState);
+         ComboMeter.setLevel(ComboMeter.currentLevel);
       }
       }
 

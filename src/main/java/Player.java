@@ -10,10 +10,10 @@ public final class Player extends Sprite {
       super(image, frameData, animData, hitData);
    }
 
-   public final void onIdle() {
+   public final void step() {
    }
 
-   public final void tick() {
+   public final void update() {
       this.animate();
    }
 
@@ -21,12 +21,12 @@ public final class Player extends Sprite {
     * data layout: [2] frame, [3] type, [4] subtype, [5] energy, read unsigned as 0..255.
     */
    public final void loadData(byte[] data) {
-      this.frameIndex = data[2];
+      this.id = data[2];
       this.typeId = data[3];
       this.subtypeId = data[4];
       this.energy = (short)(data[5] & 255);
-      // frameIndex must be a valid index into Assets.useAltAnimation, otherwise the lookup throws.
-      if(Assets.useAltAnimation[this.frameIndex]) {
+      // id must be a valid index into Assets.openedChests, otherwise the lookup throws.
+      if(Assets.openedChests[this.id]) {
          this.setAnimation(1);
       } else {
          this.setAnimation(0);
@@ -36,6 +36,6 @@ public final class Player extends Sprite {
       this.boundLeft = -12;
       this.boundRight = 12;
       this.boundTop = -12;
-      this.collisionSize = 32;
+      this.kind = 32;
    }
 }

@@ -17,11 +17,11 @@ public final class ScriptRunner
     /** The args */
     public int[] args;
 
-    private static ScriptRunner instance;
+    static ScriptRunner instance;
 
     public static Sprite[] sprites;
 
-    private World world = World.getInstance();
+    private Assets world = Assets.getInstance();
 
     private ScriptRunner()
     {
@@ -58,7 +58,7 @@ public final class ScriptRunner
         {
             return;
         }
-        Screen.getInstance().setState(6);
+        GameScene.getInstance().setSceneState(6);
         running = false;
         proceed = true;
         scriptPos++;
@@ -199,26 +199,26 @@ public final class ScriptRunner
         {
             case 30:
             {
-                if (Engine.getInstance().idle)
+                if (MainCanvas.getInstance().animating)
                 {
                     break;
                 }
-                Screen.getInstance().setState(0);
+                GameScene.getInstance().setSceneState(0);
                 scriptPos = 0;
                 halt();
                 break;
             }
             case 71:{
-                if(Screen.effectPlaying){
-                    World.effect.step();
+                if(GameScene.subSceneActive){
+                    Assets.effectSprite.step();
                     break;
                 }else{
                     break;
                 }
             }
             case 62:{
-                if (Screen.getInstance().panelOpen){
-                    Screen.getInstance().updatePanel();
+                if (GameScene.getInstance().skipRequested){
+                    GameScene.getInstance().updateScroll();
                     break;
                 }else {
                     advance();
@@ -228,9 +228,9 @@ public final class ScriptRunner
             }
             case 2:
             {
-                if (!Screen.messageShowing)
+                if (!GameScene.effectVisible)
                 {
-                    Screen.effectPlaying = false;
+                    GameScene.subSceneActive = false;
                     advance();
                 }
                 break;
@@ -239,14 +239,14 @@ public final class ScriptRunner
             {
                 if (sprites[0].isDone())
                 {
-                    Screen.effectPlaying = false;
+                    GameScene.subSceneActive = false;
                     advance();
                 }
                 break;
             }
             case 5:
             {
-                if (!Screen.messageShowing)
+                if (!GameScene.effectVisible)
                 {
                     advance();
                 }
@@ -258,20 +258,20 @@ public final class ScriptRunner
                 // framesLeft. Example: x = 100, target 160, 4 frames left gives a step of 15. With
                 // integer division, the last frame (framesLeft 1) covers the whole remaining
                 // distance.
-                args[6] = -(world.sprites[args[1]].x - args[2]) / args[0];
-                args[7] = -(world.sprites[args[1]].y - args[3]) / args[0];
-                world.sprites[args[1]].moveBy(args[6], args[7]);
+                args[6] = -(world.entities[args[1]].posX - args[2]) / args[0];
+                args[7] = -(world.entities[args[1]].posY - args[3]) / args[0];
+                world.entities[args[1]].moveBy(args[6], args[7]);
                 if (args[5] == 0)
                 {
-                    Screen.getInstance();
-                    Screen.centerOn(world.sprites[args[1]].x, world.sprites[args[1]].y);
+                    GameScene.getInstance();
+                    GameScene.centerCamera(world.entities[args[1]].posX, world.entities[args[1]].posY);
                 }
                 args[0]--;
                 if (args[0] <= 0)
                 {
                     if (args[4] != -1)
                     {
-                        world.sprites[args[1]].setAnim(4);
+                        world.entities[args[1]].setAction(4);
                     }
                     advance();
                 }
@@ -280,9 +280,9 @@ public final class ScriptRunner
             }// end case
             case 13:
             {
-                if (World.effect.isDone())
+                if (Assets.effectSprite.isDone())
                 {
-                    Screen.effectPlaying = false;
+                    GameScene.subSceneActive = false;
                     advance();
                     args[0] = 0;
                 }
@@ -292,12 +292,12 @@ public final class ScriptRunner
             // view move
             case 31:
             {
-                Screen.cameraX += args[1];
-                Screen.cameraY += args[2];
+                GameScene.cameraX += args[1];
+                GameScene.cameraY += args[2];
                 // Clamps the camera to [0, map width - 320]; a map narrower than 320 pins it at 0.
-                Screen.cameraX = Screen.cameraX < 0 ? 0 : (Screen.cameraX > TileMap.getInstance().width - 320) ? (((TileMap.getInstance().width - 320) > 0) ? (TileMap.getInstance().width - 320) : 0) : Screen.cameraX;
+                GameScene.cameraX = GameScene.cameraX < 0 ? 0 : (GameScene.cameraX > TileMap.getInstance().pixelWidth - 320) ? (((TileMap.getInstance().pixelWidth - 320) > 0) ? (TileMap.getInstance().pixelWidth - 320) : 0) : GameScene.cameraX;
                 // Same clamp vertically against a 240-pixel view.
-                Screen.cameraY = Screen.cameraY < 0 ? 0 : (Screen.cameraY > TileMap.getInstance().height - 240) ? (((TileMap.getInstance().height - 240) > 0) ? (TileMap.getInstance().height - 240) : 0) : Screen.cameraY;
+                GameScene.cameraY = GameScene.cameraY < 0 ? 0 : (GameScene.cameraY > TileMap.getInstance().pixelHeight - 240) ? (((TileMap.getInstance().pixelHeight - 240) > 0) ? (TileMap.getInstance().pixelHeight - 240) : 0) : GameScene.cameraY;
                 args[0]--;
                 if (args[0] <= 0)
                 {
@@ -309,18 +309,18 @@ public final class ScriptRunner
             // actor move
             case 32:
             {
-                world.sprites[args[1]].moveBy(args[2], args[3]);
+                world.entities[args[1]].moveBy(args[2], args[3]);
                 if (args[5] == 0)
                 {
-                    Screen.getInstance();
-                    Screen.centerOn(world.sprites[args[1]].x, world.sprites[args[1]].y);
+                    GameScene.getInstance();
+                    GameScene.centerCamera(world.entities[args[1]].posX, world.entities[args[1]].posY);
                 }
                 args[0]--;
                 if (args[0] <= 0)
                 {
                     if (args[4] != -1)
                     {
-                        world.sprites[args[1]].setAnim(4);
+                        world.entities[args[1]].setAction(4);
                     }
                     advance();
                 }
@@ -329,9 +329,9 @@ public final class ScriptRunner
             }// end case
             case 33:
             {
-                if (!Engine.getInstance().idle)
+                if (!MainCanvas.getInstance().animating)
                 {
-                    Engine.getInstance().idle = true;
+                    MainCanvas.getInstance().animating = true;
                     advance();
                 }
                 break;
@@ -351,12 +351,12 @@ public final class ScriptRunner
             {
                 // Eases the camera towards the target stored in args[1] and args[2], by remaining
                 // distance / frames left each frame.
-                args[3] = (args[1] - Screen.cameraX) / args[0];
-                args[4] = (args[2] - Screen.cameraY) / args[0];
-                Screen.cameraX += args[3];
-                Screen.cameraY += args[4];
-                Screen.cameraX = Screen.cameraX < 0 ? 0 : (Screen.cameraX > TileMap.getInstance().width - 320) ? (((TileMap.getInstance().width - 320) > 0) ? (TileMap.getInstance().width - 320) : 0) : Screen.cameraX;
-                Screen.cameraY = Screen.cameraY < 0 ? 0 : (Screen.cameraY > TileMap.getInstance().height - 240) ? (((TileMap.getInstance().height - 240) > 0) ? (TileMap.getInstance().height - 240) : 0) : Screen.cameraY;
+                args[3] = (args[1] - GameScene.cameraX) / args[0];
+                args[4] = (args[2] - GameScene.cameraY) / args[0];
+                GameScene.cameraX += args[3];
+                GameScene.cameraY += args[4];
+                GameScene.cameraX = GameScene.cameraX < 0 ? 0 : (GameScene.cameraX > TileMap.getInstance().pixelWidth - 320) ? (((TileMap.getInstance().pixelWidth - 320) > 0) ? (TileMap.getInstance().pixelWidth - 320) : 0) : GameScene.cameraX;
+                GameScene.cameraY = GameScene.cameraY < 0 ? 0 : (GameScene.cameraY > TileMap.getInstance().pixelHeight - 240) ? (((TileMap.getInstance().pixelHeight - 240) > 0) ? (TileMap.getInstance().pixelHeight - 240) : 0) : GameScene.cameraY;
                 args[0]--;
                 if (args[0] <= 0)
                 {
@@ -367,21 +367,21 @@ public final class ScriptRunner
             }// end case
             case 79:
             {
-                if (Screen.messageShowing)
+                if (GameScene.effectVisible)
                 {
                     // Key code 16 closes the message and continues. Until then the case waits, and
                     // each frame it is reached while no message shows and the flag is set, the
                     // text is shown again.
-                    if (Engine.consumeKey(16))
+                    if (MainCanvas.consumeKey(16))
                     {
-                        Screen.messageShowing = false;
+                        GameScene.effectVisible = false;
                         advance();
                     }
                     break;
                 }
-                else if (World.getInstance().hasFlag("tianzi_l1"))
+                else if (Assets.getInstance().saveGame("tianzi_l1"))
                 {
-                    MessageBox.getInstance().showText(-7, "存档成功!".toCharArray());
+                    Hud.getInstance().showMessage(-7, "存档成功!".toCharArray());
                     break;
                 }
                 else
@@ -391,7 +391,7 @@ public final class ScriptRunner
             }// end case
             case 46:
             {
-                if (!Screen.messageShowing)
+                if (!GameScene.effectVisible)
                 {
                     advance();
                 }
@@ -400,7 +400,7 @@ public final class ScriptRunner
             }// end case
             case 98:
             {
-                if (!Screen.messageShowing)
+                if (!GameScene.effectVisible)
                 {
                     advance();
                 }
@@ -410,11 +410,11 @@ public final class ScriptRunner
             case 92:{
                 // Reacts only once, because shakeLevel is raised to 2 on the first matching key
                 // press.
-                if (Engine.consumeKey(768) && Screen.shakeLevel<2){
-                    Screen.shakeLevel= 2;
-                    Screen.getInstance().textLength=(short)Screen.getInstance().textChars.length;
-                    Screen.getInstance().animFrame= (short)(((Image) null).getWidth()-320);
-                    Screen.getInstance().overlaySprite.x=160;
+                if (MainCanvas.consumeKey(768) && GameScene.shakeLevel<2){
+                    GameScene.shakeLevel= 2;
+                    GameScene.getInstance().textCharsShown=(short)GameScene.getInstance().textChars.length;
+                    GameScene.getInstance().animFrame= (short)(((Image) null).getWidth()-320);
+                    GameScene.getInstance().cutsceneActor.posX=160;
                 }
                 break;
             }
@@ -537,7 +537,7 @@ public final class ScriptRunner
                 // Pair m is at bytes 3 + 2m and 4 + 2m. Example: m = 1 reads bytes 5 and 6.
                 for (int m = 0; m < script[i][2]; m++)
                 {
-                    if (World.vars[script[i][(m << 1) + 3]] != script[i][(m << 1) + 4])
+                    if (Assets.taskDone[script[i][(m << 1) + 3]] != script[i][(m << 1) + 4])
                     {
                         cond = 0;
                         break;
@@ -571,13 +571,13 @@ public final class ScriptRunner
                 {
                     case 0:
                     {
-                        if (selector == script[i][3] && World.vars[selector] > script[i][4] && World.vars[selector] != -1)
+                        if (selector == script[i][3] && Assets.taskDone[selector] > script[i][4] && Assets.taskDone[selector] != -1)
                         {
                             scriptPos = i;
                             advance();
                             return;
                         }
-                        if (selector == script[i][5] && World.vars[selector] < script[i][6] && World.vars[selector] != -1)
+                        if (selector == script[i][5] && Assets.taskDone[selector] < script[i][6] && Assets.taskDone[selector] != -1)
                         {
                             scriptPos = i;
                             advance();
@@ -594,7 +594,7 @@ public final class ScriptRunner
                     case 1:
                     {
                         byte varIndex = script[i][3];
-                        if (World.vars[varIndex] > script[i][4] && World.vars[varIndex] < script[i][6])
+                        if (Assets.taskDone[varIndex] > script[i][4] && Assets.taskDone[varIndex] < script[i][6])
                         {
                             scriptPos = i;
                             advance();
@@ -610,7 +610,7 @@ public final class ScriptRunner
                 {
                     case 0:
                     {
-                        if (selector == script[i][2] && World.vars[selector] == script[i][3])
+                        if (selector == script[i][2] && Assets.taskDone[selector] == script[i][3])
                         {
                             scriptPos = i;
                             advance();
@@ -629,7 +629,7 @@ public final class ScriptRunner
                     case 1:
                     {
                         byte varIndex = script[i][2];
-                        if (World.vars[varIndex] == script[i][3])
+                        if (Assets.taskDone[varIndex] == script[i][3])
                         {
                             scriptPos = i;
                             advance();
@@ -663,7 +663,7 @@ public final class ScriptRunner
                     pairs[i][0] = script[scriptPos][4 + (i << 1)];
                     pairs[i][1] = script[scriptPos][5 + (i << 1)];
                 }
-                triggerEffect(script[scriptPos][1], script[scriptPos][2], Util.combineBytes(script[scriptPos][(script[scriptPos][3] << 1) + 4], script[scriptPos][(script[scriptPos][3] << 1) + 5]), Util.combineBytes(script[scriptPos][(script[scriptPos][3] << 1) + 6], script[scriptPos][(script[scriptPos][3] << 1) + 7]), script[scriptPos][(script[scriptPos][3] << 1) + 8]);
+                triggerEffect(script[scriptPos][1], script[scriptPos][2], ImageLoader.combineBytes(script[scriptPos][(script[scriptPos][3] << 1) + 4], script[scriptPos][(script[scriptPos][3] << 1) + 5]), ImageLoader.combineBytes(script[scriptPos][(script[scriptPos][3] << 1) + 6], script[scriptPos][(script[scriptPos][3] << 1) + 7]), script[scriptPos][(script[scriptPos][3] << 1) + 8]);
                 return;
             }
             case 39:
@@ -677,15 +677,15 @@ public final class ScriptRunner
                 // The target is the actor position minus half the view (160, 120), and another
                 // (160, 120) is subtracted again below; both subtractions are kept as written.
                 int tmp1 = findActorIndex(script[scriptPos][1]);
-                int tmp2 = (world.sprites[tmp1].x - 160);
-                int tmp3 = (world.sprites[tmp1].y - 120);
+                int tmp2 = (world.entities[tmp1].posX - 160);
+                int tmp3 = (world.entities[tmp1].posY - 120);
                 byte frames = script[scriptPos][2];
                 if (frames == 0)
                 {
-                    Screen.cameraX = tmp2 - 160;
-                    Screen.cameraY = tmp3 - 120;
-                    Screen.cameraX = Screen.cameraX < 0 ? 0 : (Screen.cameraX > TileMap.getInstance().width - 320 && (TileMap.getInstance().width - 320) >= 0) ? (TileMap.getInstance().width - 320) : Screen.cameraX;
-                    Screen.cameraY = Screen.cameraY < 0 ? 0 : (Screen.cameraY > TileMap.getInstance().height - 240 && (TileMap.getInstance().height - 240) >= 0) ? (TileMap.getInstance().height - 240) : Screen.cameraY;
+                    GameScene.cameraX = tmp2 - 160;
+                    GameScene.cameraY = tmp3 - 120;
+                    GameScene.cameraX = GameScene.cameraX < 0 ? 0 : (GameScene.cameraX > TileMap.getInstance().pixelWidth - 320 && (TileMap.getInstance().pixelWidth - 320) >= 0) ? (TileMap.getInstance().pixelWidth - 320) : GameScene.cameraX;
+                    GameScene.cameraY = GameScene.cameraY < 0 ? 0 : (GameScene.cameraY > TileMap.getInstance().pixelHeight - 240 && (TileMap.getInstance().pixelHeight - 240) >= 0) ? (TileMap.getInstance().pixelHeight - 240) : GameScene.cameraY;
                     advance();
                 }
                 else
@@ -707,46 +707,46 @@ public final class ScriptRunner
             }
             case 33:
             {
-                Engine.getInstance().startAnimation(script[scriptPos][1]);
+                MainCanvas.getInstance().startAnimation(script[scriptPos][1]);
                 suspend();
                 return;
             }
             case 76:
             {
-                Battle.getInstance().start(script[scriptPos][1], script[scriptPos][2], script[scriptPos][3], script[scriptPos][4]);
-                Battle.getInstance().timer = 0;
-                Battle.getInstance().phase = 0;
-                Screen.getInstance().setState(3);
+                FlowController.getInstance().setEnemyGroup(script[scriptPos][1], script[scriptPos][2], script[scriptPos][3], script[scriptPos][4]);
+                FlowController.getInstance().subState = 0;
+                FlowController.getInstance().state = 0;
+                GameScene.getInstance().setSceneState(3);
                 halt();
                 return;
             }
             case 106:
             {
-                Battle.getInstance().setSlot(script[scriptPos][1],1);
+                FlowController.getInstance().startTransition(script[scriptPos][1],1);
                 suspend();
                 return;
             }case 101:
         {
-            Battle.actorTable = null;
-            Battle.actorCount = script[scriptPos][2];
-            Battle.actorTable = new byte[script[scriptPos][1]][2];
+            FlowController.missions = null;
+            FlowController.missionId = script[scriptPos][2];
+            FlowController.missions = new byte[script[scriptPos][1]][2];
             for (int i = 0; i < script[scriptPos][1]; i++)
             {
-                Battle.actorTable[i][0] = script[scriptPos][3 + i];
-                Battle.actorTable[i][1] = 0;
+                FlowController.missions[i][0] = script[scriptPos][3 + i];
+                FlowController.missions[i][1] = 0;
             }
             advance();
             return;
         }
             case 108:
             {
-                Battle.getInstance().setSlotPos(script[scriptPos][1], script[scriptPos][2],script[scriptPos][3]);
+                FlowController.getInstance().setAiOptions(script[scriptPos][1], script[scriptPos][2],script[scriptPos][3]);
                 advance();
                 return;
             }
             case 90:
             {
-                Battle.flowState = script[scriptPos][1];
+                FlowController.pendingMission = script[scriptPos][1];
                 advance();
                 return;
             }
@@ -754,10 +754,10 @@ public final class ScriptRunner
             {
                 byte actorId = script[scriptPos][1];
                 args[0] = findActorIndex(actorId);
-                world.sprites[args[0]].hidden = true;
-                if ((actorId == -2 || actorId == -3) && Party.shadowActive)
+                world.entities[args[0]].hidden = true;
+                if ((actorId == -2 || actorId == -3) && Army.shadowMode)
                 {
-                    Party.shadowSprite.hidden = true;
+                    Army.flyImage.hidden = true;
                 }
                 advance();
                 return;
@@ -767,22 +767,22 @@ public final class ScriptRunner
                 byte tmp1;
                 if ((tmp1 = script[scriptPos][1]) != -1)
                 {
-                    Music.reset();
-                    Music.setLevel(tmp1);
+                    ComboMeter.reset();
+                    ComboMeter.setLevel(tmp1);
                 }
                 else
                 {
-                    Music.clear();
+                    ComboMeter.clear();
                 }
                 advance();
                 return;
             }
             case 49:
             {
-                for (byte i = 0; i < Party.members.length; i++)
+                for (byte i = 0; i < Army.squadIds.length; i++)
                 {
-                    Party.units[Party.members[i]].setPosition(Util.combineBytes(script[scriptPos][1], script[scriptPos][2]), Util.combineBytes(script[scriptPos][3], script[scriptPos][4]));
-                    Party.units[Party.members[i]].setAction(script[scriptPos][5]);
+                    Army.units[Army.squadIds[i]].setPosition(ImageLoader.combineBytes(script[scriptPos][1], script[scriptPos][2]), ImageLoader.combineBytes(script[scriptPos][3], script[scriptPos][4]));
+                    Army.units[Army.squadIds[i]].setAnimation(script[scriptPos][5]);
                 }
                 advance();
                 return;
@@ -793,59 +793,59 @@ public final class ScriptRunner
                 {
                     selector = script[scriptPos][1];
                 }
-                World.vars[script[scriptPos][1]] = script[scriptPos][2];
+                Assets.taskDone[script[scriptPos][1]] = script[scriptPos][2];
                 advance();
                 return;
             }
             case 9:
             {
                 args[0] = findActorIndex(script[scriptPos][1]);
-                world.sprites[args[0]].turn(script[scriptPos][2]);
-                world.sprites[args[0]].setAction(script[scriptPos][2]);
+                world.entities[args[0]].setDirection(script[scriptPos][2]);
+                world.entities[args[0]].setAnimation(script[scriptPos][2]);
                 if (script[scriptPos][3] == 0)
                 {
-                    Screen.getInstance();
-                    Screen.centerOn(world.sprites[args[0]].x, world.sprites[args[0]].y);
+                    GameScene.getInstance();
+                    GameScene.centerCamera(world.entities[args[0]].posX, world.entities[args[0]].posY);
                 }
-                world.sprites[args[0]].setVisible(true);
+                world.entities[args[0]].setVisible(true);
                 advance();
                 return;
             }
             case 10:
             {
                 args[1] = findActorIndex(script[scriptPos][1]);
-                world.sprites[args[1]].setVisible(true);
-                if ((script[scriptPos][1] == -2 || script[scriptPos][1] == -3) && Party.shadowActive)
+                world.entities[args[1]].setVisible(true);
+                if ((script[scriptPos][1] == -2 || script[scriptPos][1] == -3) && Army.shadowMode)
                 {
-                    Party.shadowSprite.setVisible(true);
+                    Army.flyImage.setVisible(true);
                 }
                 if (script[scriptPos][7] == 0)
                 {
-                    world.sprites[args[1]].setPosition(Util.combineBytes(script[scriptPos][2], script[scriptPos][3]), Util.combineBytes(script[scriptPos][4], script[scriptPos][5]));
+                    world.entities[args[1]].setPosition(ImageLoader.combineBytes(script[scriptPos][2], script[scriptPos][3]), ImageLoader.combineBytes(script[scriptPos][4], script[scriptPos][5]));
                     if (script[scriptPos][6] != -1)
                     {
-                        world.sprites[args[1]].setAnimDir(4, script[scriptPos][6]);
+                        world.entities[args[1]].setAction(4, script[scriptPos][6]);
                     }
-                    world.sprites[args[1]].timer = 0;
+                    world.entities[args[1]].frameCounter = 0;
                     if (script[scriptPos][8] == 0)
                     {
-                        Screen.getInstance();
-                        Screen.centerOn(Util.combineBytes(script[scriptPos][2], script[scriptPos][3]), Util.combineBytes(script[scriptPos][4], script[scriptPos][5]));
+                        GameScene.getInstance();
+                        GameScene.centerCamera(ImageLoader.combineBytes(script[scriptPos][2], script[scriptPos][3]), ImageLoader.combineBytes(script[scriptPos][4], script[scriptPos][5]));
                     }
                     advance();
                 }
                 else
                 {
-                    args[2] = Util.combineBytes(script[scriptPos][2], script[scriptPos][3]);
-                    args[3] = Util.combineBytes(script[scriptPos][4], script[scriptPos][5]);
+                    args[2] = ImageLoader.combineBytes(script[scriptPos][2], script[scriptPos][3]);
+                    args[3] = ImageLoader.combineBytes(script[scriptPos][4], script[scriptPos][5]);
                     args[4] = script[scriptPos][6];
                     args[0] = script[scriptPos][7];
                     args[5] = script[scriptPos][8];
                     if (script[scriptPos][6] != -1)
                     {
-                        world.sprites[args[1]].setAnimDir(5, script[scriptPos][6]);
+                        world.entities[args[1]].setAction(5, script[scriptPos][6]);
                     }
-                    world.sprites[args[1]].timer = 0;
+                    world.entities[args[1]].frameCounter = 0;
                     suspend();
                 }
                 return;
@@ -865,36 +865,36 @@ public final class ScriptRunner
                 args[5] = script[scriptPos][6];
                 if (script[scriptPos][4] != -1)
                 {
-                    world.sprites[args[1]].setAnimDir(5, script[scriptPos][4]);
+                    world.entities[args[1]].setAction(5, script[scriptPos][4]);
                 }
-                world.sprites[args[1]].setVisible(true);
+                world.entities[args[1]].setVisible(true);
                 suspend();
                 return;
             }
             case 17:
             {
-                Party.getInstance().join(script[scriptPos][1]);
-                world.sprites[findActorIndex(script[scriptPos][1])].setVisible(true);
+                Army.getInstance().addMember(script[scriptPos][1]);
+                world.entities[findActorIndex(script[scriptPos][1])].setVisible(true);
                 return;
             }
             case 18:
             {
-                Party.getInstance();
-                Party.leave(script[scriptPos][1]);
-                world.sprites[findActorIndex(script[scriptPos][1])].setVisible(script[scriptPos][2] == 0);
-                Party.getInstance().refreshParty();
+                Army.getInstance();
+                Army.removeMember(script[scriptPos][1]);
+                world.entities[findActorIndex(script[scriptPos][1])].setVisible(script[scriptPos][2] == 0);
+                Army.getInstance().initRotation();
                 advance();
                 return;
             }
             case 1:
             {
-                int x = Util.combineBytes(script[scriptPos][1], script[scriptPos][2]);
-                int y = Util.combineBytes(script[scriptPos][3], script[scriptPos][4]);
-                Screen.cameraX = x - 160;
-                Screen.cameraY = y - 120;
-                Screen.cameraX = (Screen.cameraX >= 0 && (TileMap.getInstance().width - 320) >= 0) ? ((Screen.cameraX > TileMap.getInstance().width - 320 && (TileMap.getInstance().width - 320) >= 0) ? (TileMap.getInstance().width - 320) : Screen.cameraX) : 0;
-                Screen.cameraY = Screen.cameraY < 0 ? 0 : (Screen.cameraY > TileMap.getInstance().height - 240 && (TileMap.getInstance().height - 240) >= 0) ? (TileMap.getInstance().height - 240) : Screen.cameraY;
-                TileMap.getInstance().setView(Screen.cameraX, Screen.cameraY);
+                int x = ImageLoader.combineBytes(script[scriptPos][1], script[scriptPos][2]);
+                int y = ImageLoader.combineBytes(script[scriptPos][3], script[scriptPos][4]);
+                GameScene.cameraX = x - 160;
+                GameScene.cameraY = y - 120;
+                GameScene.cameraX = (GameScene.cameraX >= 0 && (TileMap.getInstance().pixelWidth - 320) >= 0) ? ((GameScene.cameraX > TileMap.getInstance().pixelWidth - 320 && (TileMap.getInstance().pixelWidth - 320) >= 0) ? (TileMap.getInstance().pixelWidth - 320) : GameScene.cameraX) : 0;
+                GameScene.cameraY = GameScene.cameraY < 0 ? 0 : (GameScene.cameraY > TileMap.getInstance().pixelHeight - 240 && (TileMap.getInstance().pixelHeight - 240) >= 0) ? (TileMap.getInstance().pixelHeight - 240) : GameScene.cameraY;
+                TileMap.getInstance().redrawAt(GameScene.cameraX, GameScene.cameraY);
                 advance();
                 return;
             }
@@ -921,29 +921,29 @@ public final class ScriptRunner
             }
             case 105:
             {
-                Screen.transitionMode = script[scriptPos][1];
-                switch (Screen.transitionMode)
+                GameScene.transitionMode = script[scriptPos][1];
+                switch (GameScene.transitionMode)
                 {
                     case -1:
                     {
-                        Screen.getInstance().transitionActive = false;
+                        GameScene.getInstance().transitionActive = false;
                         advance();
                         break;
                     }// case -1
                     case 1:
                     {
-                        Screen.getInstance().transitionActive = true;
-                        Screen.getInstance().transitionColor = Util.combineBytes(script[scriptPos][2], script[scriptPos][3]);
-                        Screen.getInstance().transitionStep = Util.combineBytes(script[scriptPos][4], script[scriptPos][5]);
+                        GameScene.getInstance().transitionActive = true;
+                        GameScene.getInstance().transitionColor = ImageLoader.combineBytes(script[scriptPos][2], script[scriptPos][3]);
+                        GameScene.getInstance().transitionStep = ImageLoader.combineBytes(script[scriptPos][4], script[scriptPos][5]);
                         advance();
                         break;
                     }// case 1
                     case 2:
                     {
-                        Screen.getInstance().fadeAlpha = 0;
-                        Screen.getInstance().transitionActive = true;
-                        Screen.getInstance().transitionColor = Util.combineBytes(script[scriptPos][2], script[scriptPos][3]);
-                        Screen.getInstance().transitionStep = Util.combineBytes(script[scriptPos][4], script[scriptPos][5]);
+                        GameScene.getInstance().fadeAlpha = 0;
+                        GameScene.getInstance().transitionActive = true;
+                        GameScene.getInstance().transitionColor = ImageLoader.combineBytes(script[scriptPos][2], script[scriptPos][3]);
+                        GameScene.getInstance().transitionStep = ImageLoader.combineBytes(script[scriptPos][4], script[scriptPos][5]);
                         suspend();
                         break;
                     }// case 2
@@ -952,28 +952,28 @@ public final class ScriptRunner
             }
             case 58:
             {
-                Screen.getInstance().beginTransition(script[scriptPos][1]);
+                GameScene.getInstance().setParticleType(script[scriptPos][1]);
                 advance();
                 return;
             }
             case 46:
             {
                 byte b5 = script[scriptPos][1];
-                int amount = Util.combineBytes(script[scriptPos][2], script[scriptPos][3]);
+                int amount = ImageLoader.combineBytes(script[scriptPos][2], script[scriptPos][3]);
                 switch (b5)
                 {
                     case 0:
                     {
-                        Party.getInstance();
-                        Party.addMoney(-amount);
-                        MessageBox.getInstance().showValue("\u5931\u53bb\u91d1\u94b1:", new StringBuffer().append("").append(amount).toString());
+                        Army.getInstance();
+                        Army.addMoney(-amount);
+                        Hud.getInstance().showTwoLines("\u5931\u53bb\u91d1\u94b1:", new StringBuffer().append("").append(amount).toString());
                         break;
                     }
                     case 1:
                     {
-                        Party.getInstance();
-                        Party.addMoney(amount);
-                        MessageBox.getInstance().showValue("\u83b7\u5f97\u91d1\u94b1:", new StringBuffer().append("").append(amount).toString());
+                        Army.getInstance();
+                        Army.addMoney(amount);
+                        Hud.getInstance().showTwoLines("\u83b7\u5f97\u91d1\u94b1:", new StringBuffer().append("").append(amount).toString());
                         break;
                     }
                 }
@@ -989,8 +989,8 @@ public final class ScriptRunner
                 {
                     case 0:
                     {
-                        Party.getInstance().changeItem(Party.treasures, b4, b3, 1, false);
-                        MessageBox.getInstance().showNotice(2, 62, 1, b4, b3);
+                        Army.getInstance().removeEntry(Army.treasures, b4, b3, 1, false);
+                        Hud.getInstance().showMenu(2, 62, 1, b4, b3);
                         if (pendingReturn)
                         {
                             returnId++;
@@ -999,8 +999,8 @@ public final class ScriptRunner
                     }
                     case 1:
                     {
-                        Party.getInstance().changeItem(Party.bagItems, b4, b3, 0, false);
-                        MessageBox.getInstance().showNotice(2, 63, 1, b4, b3);
+                        Army.getInstance().removeEntry(Army.bagItems, b4, b3, 0, false);
+                        Hud.getInstance().showMenu(2, 63, 1, b4, b3);
                         break;
                     }
                 }
@@ -1016,43 +1016,43 @@ public final class ScriptRunner
                 {
                     case 0:
                     {
-                        if (World.itemInfo[b4][1] == -1)
+                        if (Assets.itemStats[b4][1] == -1)
                         {
-                            MessageBox.getInstance().showNotice(2, 61, 1, b4, b3);
-                            Party.getInstance();
-                            Party.gainItem(Party.treasures, b4, b3, 1);
+                            Hud.getInstance().showMenu(2, 61, 1, b4, b3);
+                            Army.getInstance();
+                            Army.addEntry(Army.treasures, b4, b3, 1);
                         }
                         else
                         {
-                            MessageBox.getInstance().showNotice(2, 54, 1, b4, b3);
-                            Party.getInstance();
-                            Party.gainItem(Party.bagItems, b4, b3, 0);
+                            Hud.getInstance().showMenu(2, 54, 1, b4, b3);
+                            Army.getInstance();
+                            Army.addEntry(Army.bagItems, b4, b3, 0);
                         }
                         suspend();
                         return;
                     }
                     case 1:
                     {
-                        MessageBox.getInstance().showNotice(2, 64, 2, b4, b3);
-                        Garden.getInstance();
-                        Garden.open(0, 3, 4);
+                        Hud.getInstance().showMenu(2, 64, 2, b4, b3);
+                        GameView.getInstance();
+                        GameView.resetEquipment(0, 3, 4);
                         break;
                     }
                     case 2:
                     {
-                        Party.getInstance();
-                        Party.grantReward(b4, b3);
+                        Army.getInstance();
+                        Army.addCounter(b4, b3);
                         break;
                     }
                     case 3:
                     {
-                        Party.addMessage(b4);
+                        Army.pushRecent(b4);
                         break;
                     }
                     case 4:
                     {
-                        Party.getInstance();
-                        Party.revokeReward(b4, b3);
+                        Army.getInstance();
+                        Army.setStep(b4, b3);
                         break;
                     }
                 }
@@ -1073,7 +1073,7 @@ public final class ScriptRunner
             case 45:
             {
                 byte b2 = script[scriptPos][1];
-                World.vars[b2]++;
+                Assets.taskDone[b2]++;
 
                 advance();
                 return;
@@ -1094,22 +1094,22 @@ public final class ScriptRunner
                 {
                     b1[j] = script[scriptPos][2 + j];
                 }
-                Party.getInstance().setParty(b1);
+                Army.getInstance().setTeam(b1);
                 advance();
                 return;
             }
             case 62:
             {
-                Screen.getInstance().openPanel();
+                GameScene.getInstance().requestSkip();
                 suspend();
                 return;
             }
             case 73:
             {
-                Garden.getInstance().select(script[scriptPos][1]);
-                Garden.getInstance().refresh();
-                Garden.getInstance().setPage(0);
-                Screen.getInstance().setState(5);
+                GameView.getInstance().setSlotChoice(script[scriptPos][1]);
+                GameView.getInstance().loadSlots();
+                GameView.getInstance().setPendingAction(0);
+                GameScene.getInstance().setSceneState(5);
                 suspend();
                 return;
             }
@@ -1120,20 +1120,20 @@ public final class ScriptRunner
                 {
                     case -1:
                     {
-                        Screen.tintEnabled = false;
+                        GameScene.scrolling = false;
                         advance();
                         return;
                     }// case -1
                     case 1:
                     {
-                        Screen.tintEnabled = true;
+                        GameScene.scrolling = true;
                         advance();
                         break;
                     }// case 1
                     case 2:
                     {
-                        Screen.tintEnabled = true;
-                        Screen.tintHold = true;
+                        GameScene.scrolling = true;
+                        GameScene.drainingEnergy = true;
                         args[3] = script[scriptPos][2];
                         suspend();
                         return;
@@ -1155,23 +1155,23 @@ public final class ScriptRunner
                 byte b5 = script[scriptPos][5];
                 switch (b2){
                     case 32:case 37:{
-                    MessageBox.iconImage = Util.loadImage("/u/32");
+                    Hud.background = ImageLoader.loadImage("/u/32");
                     break;
                 }
                     case 33:case 34:{
-                    MessageBox.iconImage = Util.loadImage("/u/33");
+                    Hud.background = ImageLoader.loadImage("/u/33");
                     break;
                 }
                     case 1:{
-                        MessageBox.iconImage = Util.loadImage("/u/"+b2);
+                        Hud.background = ImageLoader.loadImage("/u/"+b2);
                         break;
                     }
                     case -2:{
-                        MessageBox.iconImage = Util.loadImage("/u/"+b2);
+                        Hud.background = ImageLoader.loadImage("/u/"+b2);
                         break;
                     }
                 }
-                if (Screen.getInstance().sceneMode == 0)
+                if (GameScene.getInstance().playMode == 0)
                 {
                     if (b4 != -1)
                     {
@@ -1185,7 +1185,7 @@ public final class ScriptRunner
                             case 2:
                             {
                                 playAnimation(b2, b4);
-                                Screen.effectPlaying = true;
+                                GameScene.subSceneActive = true;
                                 break;
                             }
 
@@ -1197,24 +1197,24 @@ public final class ScriptRunner
                 {
                     switch (b2){
                         case 32:case 37:{
-                            MessageBox.iconImage = Util.loadImage("/u/32");
+                            Hud.background = ImageLoader.loadImage("/u/32");
                             break;
                         }
                         case 33:case 34:{
-                            MessageBox.iconImage = Util.loadImage("/u/33");
+                            Hud.background = ImageLoader.loadImage("/u/33");
                             break;
                         }
                         case 1:{
-                            MessageBox.iconImage = Util.loadImage("/u/"+b2);
+                            Hud.background = ImageLoader.loadImage("/u/"+b2);
                             break;
                         }
                         case -2:{
-                            MessageBox.iconImage = Util.loadImage("/u/"+b2);
+                            Hud.background = ImageLoader.loadImage("/u/"+b2);
                             break;
                         }
                     }
                 }
-                MessageBox.getInstance().showText(b2, s.toCharArray());
+                Hud.getInstance().showMessage(b2, s.toCharArray());
                 suspend();
                 return;
             }
@@ -1293,46 +1293,46 @@ public final class ScriptRunner
             }
             case 113:
             {
-                if (script[scriptPos][2] - Party.growthStates[0][script[scriptPos][1]][2] == 0)
+                if (script[scriptPos][2] - Army.frames[0][script[scriptPos][1]][2] == 0)
                 {
-                    if (Party.growthStates[0][script[scriptPos][1]][2] == World.levelTable[script[scriptPos][1]][8] - 1)
+                    if (Army.frames[0][script[scriptPos][1]][2] == Assets.levelTable[script[scriptPos][1]][8] - 1)
                     {
-                        Party.addMessage(Garden.getInstance().nameIds[script[scriptPos][1]][1]);
+                        Army.pushRecent(GameView.getInstance().nameIds[script[scriptPos][1]][1]);
                     }
                     else if (script[scriptPos][2] == 0)
                     {
-                        Party.addMessage(Garden.getInstance().nameIds[script[scriptPos][1]][0]);
+                        Army.pushRecent(GameView.getInstance().nameIds[script[scriptPos][1]][0]);
                     }
-                    Party.getInstance().setGrowth(script[scriptPos][1], script[scriptPos][2]);
-                    Party.growthStates[0][script[scriptPos][1]][2]++;
+                    Army.getInstance().applyEffect(script[scriptPos][1], script[scriptPos][2]);
+                    Army.frames[0][script[scriptPos][1]][2]++;
                 }
                 else
                 {
-                    if (Party.growthStates[0][script[scriptPos][1]][2] == World.levelTable[script[scriptPos][1]][8] - 1)
+                    if (Army.frames[0][script[scriptPos][1]][2] == Assets.levelTable[script[scriptPos][1]][8] - 1)
                     {
-                        Party.addMessage(Garden.getInstance().nameIds[script[scriptPos][1]][1]);
+                        Army.pushRecent(GameView.getInstance().nameIds[script[scriptPos][1]][1]);
                     }
-                    else if (Party.growthStates[0][script[scriptPos][1]][2] == 0)
+                    else if (Army.frames[0][script[scriptPos][1]][2] == 0)
                     {
-                        Party.addMessage(Garden.getInstance().nameIds[script[scriptPos][1]][0]);
+                        Army.pushRecent(GameView.getInstance().nameIds[script[scriptPos][1]][0]);
                     }
-                    Party.getInstance().setGrowth(script[scriptPos][1], Party.growthStates[0][script[scriptPos][1]][2]);
-                    Party.growthStates[0][script[scriptPos][1]][2]++;
+                    Army.getInstance().applyEffect(script[scriptPos][1], Army.frames[0][script[scriptPos][1]][2]);
+                    Army.frames[0][script[scriptPos][1]][2]++;
                 }
-                Garden.getInstance().featureOpen = true;
+                GameView.getInstance().featureOpen = true;
                 advance();
                 return;
             }
             case 70:{
                 switch (script[scriptPos][1]){
                     case 0:{
-                        Screen.getInstance().borderOn =true;
-                        Screen.getInstance().borderMode =script[scriptPos][2];
+                        GameScene.getInstance().flashActive =true;
+                        GameScene.getInstance().borderMode =script[scriptPos][2];
                         break;
                     }
                     case 1:{
-                        Screen.getInstance().borderOn =false;
-                        Screen.getInstance().animFrame=0;
+                        GameScene.getInstance().flashActive =false;
+                        GameScene.getInstance().animFrame=0;
                         break;
                     }
                 }
@@ -1341,13 +1341,13 @@ public final class ScriptRunner
             }
             case 71:
             {
-                MessageBox.getInstance().choiceMode = 1;
-                MessageBox.choiceSelector = script[scriptPos][3];
+                Hud.getInstance().selectedOption = 1;
+                Hud.defaultKind = script[scriptPos][3];
                 byte speaker = script[scriptPos][1];
                 String[] options = new String[script[scriptPos][2]];
                 for (short i = 0; i < options.length; i++)
                 {
-                    int index = Util.combineBytes(script[scriptPos][4 + (i << 1)], script[scriptPos][5 + (i << 1)]);
+                    int index = ImageLoader.combineBytes(script[scriptPos][4 + (i << 1)], script[scriptPos][5 + (i << 1)]);
                     options[i] = entries[index];
                 }
                 byte style;
@@ -1361,7 +1361,7 @@ public final class ScriptRunner
                         playAnimation(speaker, (byte) 0);
                         break;
                 }
-                MessageBox.getInstance().showChoices(style, speaker, options);
+                Hud.getInstance().setOptions(style, speaker, options);
                 suspend();
                 return;
             }
@@ -1369,9 +1369,9 @@ public final class ScriptRunner
             {
                 args[0] = findNpcIndex(script[scriptPos][1]);
                 if(script[scriptPos][2] == 0){
-                    world.sprites[args[0]].hidden =true;
+                    world.entities[args[0]].hidden =true;
                 }else {
-                    world.sprites[args[0]].hidden =false;
+                    world.entities[args[0]].hidden =false;
                 }
                 advance();
                 return;
@@ -1392,19 +1392,19 @@ public final class ScriptRunner
                 byte b4 = script[scriptPos][2];
                 if (script[scriptPos][3] == -1)
                 {
-                    Screen.dialogOpen = false;
-                    Screen.getInstance().overlaySprite = null;
+                    GameScene.dialogOpen = false;
+                    GameScene.getInstance().cutsceneActor = null;
                     advance();
                 }
                 else
                 {
-                    Screen.getInstance().overlaySprite = AnimSprite.loadBytes((new StringBuffer().append("/u/sp").append(b2)).toString());
-                    Screen.getInstance().overlaySprite.setAction(b4);
-                    Screen.getInstance().overlaySprite.setPosition(160, 120);
-                    Screen.getInstance().overlaySprite.setVisible(true);
-                    Screen.getInstance().dialogStep = b2;
-                    Screen.getInstance().animFrame = 0;
-                    Screen.dialogOpen = true;
+                    GameScene.getInstance().cutsceneActor = FrameSprite.loadBytes((new StringBuffer().append("/u/sp").append(b2)).toString());
+                    GameScene.getInstance().cutsceneActor.setAnimation(b4);
+                    GameScene.getInstance().cutsceneActor.setPosition(160, 120);
+                    GameScene.getInstance().cutsceneActor.setVisible(true);
+                    GameScene.getInstance().dialogStep = b2;
+                    GameScene.getInstance().animFrame = 0;
+                    GameScene.dialogOpen = true;
                     suspend();
                 }
                 return;
@@ -1416,10 +1416,10 @@ public final class ScriptRunner
                 {
                     case 1:
                     {
-                        if (ShopScreen.cooldowns[0] >= 0)
+                        if (ShopCanvas.cooldowns[0] >= 0)
                         {
-                            ShopScreen.getInstance().startSession(ShopScreen.getInstance().defaultItem, 2);
-                            Screen.getInstance().setState(7);
+                            ShopCanvas.getInstance().startSession(ShopCanvas.getInstance().defaultItem, 2);
+                            GameScene.getInstance().setSceneState(7);
                             suspend();
                         }
                         else
@@ -1433,19 +1433,19 @@ public final class ScriptRunner
             }
             case 95:
             {
-                Music.reset();
-                Music.setLevel(0);
+                ComboMeter.reset();
+                ComboMeter.setLevel(0);
                 switch (script[scriptPos][1])
                 {
                     case 1:
                     {
-                        Screen.getInstance().textChars = Screen.getInstance().storyText.toCharArray();
+                        GameScene.getInstance().textChars = GameScene.getInstance().storyText.toCharArray();
                         break;
                     }
                     // case 1
 
                 }
-                Screen.getInstance().textVisible = true;
+                GameScene.getInstance().textVisible = true;
                 suspend();
                 return;
             }
@@ -1455,7 +1455,7 @@ public final class ScriptRunner
                 {
                     case 0:
                     {
-                        Engine.getInstance().setScreen(TitleScreen.getInstance());
+                        MainCanvas.getInstance().setScreen(HudPanel.getInstance());
                         break;
                     }
                 }
@@ -1476,10 +1476,10 @@ public final class ScriptRunner
             }
             case 50:
             {
-                Engine.getInstance().setScreen(TitleScreen.getInstance());
-                Screen.getInstance().borderOn = false;
-                Music.reset();
-                Music.setLevel(0);
+                MainCanvas.getInstance().setScreen(HudPanel.getInstance());
+                GameScene.getInstance().flashActive = false;
+                ComboMeter.reset();
+                ComboMeter.setLevel(0);
                 halt();
                 return;
             }
@@ -1489,10 +1489,10 @@ public final class ScriptRunner
                 {
                     case 0:
                     {
-                        if (!Party.shadowActive)
+                        if (!Army.shadowMode)
                         {
-                            Party.getInstance();
-                            Party.enableShadow();
+                            Army.getInstance();
+                            Army.enableShadow();
                         }
 
 
@@ -1500,10 +1500,10 @@ public final class ScriptRunner
                     }// case 0
                     case -1:
                     {
-                        if (Party.shadowActive)
+                        if (Army.shadowMode)
                         {
-                            Party.getInstance();
-                            Party.disableShadow();
+                            Army.getInstance();
+                            Army.disableShadow();
                         }
                         break;
                     }// case -1
@@ -1513,27 +1513,27 @@ public final class ScriptRunner
             }
             case 42:
             {
-                runEffect(script[scriptPos][1], Util.combineBytes(script[scriptPos][2], script[scriptPos][3]), Util.combineBytes(script[scriptPos][4], script[scriptPos][5]), script[scriptPos][6], script[scriptPos][7]);
+                runEffect(script[scriptPos][1], ImageLoader.combineBytes(script[scriptPos][2], script[scriptPos][3]), ImageLoader.combineBytes(script[scriptPos][4], script[scriptPos][5]), script[scriptPos][6], script[scriptPos][7]);
                 return;
             }
             case 63:
             {
-                for (short i = 0; i < world.sprites.length; i++)
+                for (short i = 0; i < world.entities.length; i++)
                 {
-                    if (!world.sprites[i].isNpc)
+                    if (!world.entities[i].isNpc())
                     {
                         continue;
                     }
                     if (script[scriptPos][1] == 0)
                     {
-                        ((Npc)world.sprites[i]).paused = true;
-                        world.sprites[i].hidden = true;
+                        ((Chaser)world.entities[i]).paused = true;
+                        world.entities[i].hidden = true;
                     }
                     else
                     {
-                        ((Npc)world.sprites[i]).paused = false;
-                        world.sprites[i].hidden = false;
-                        ((Npc)world.sprites[i]).state = 0;
+                        ((Chaser)world.entities[i]).paused = false;
+                        world.entities[i].hidden = false;
+                        ((Chaser)world.entities[i]).state = 0;
                     }
                 }
                 advance();
@@ -1574,21 +1574,21 @@ public final class ScriptRunner
         // If no active sprite matches, the loop returns at its last index. If the sprite list is
         // empty, sprite stays null.
         Sprite sprite = null;
-        for (byte index = 0; index < World.getInstance().sprites.length; index++)
+        for (byte index = 0; index < Assets.getInstance().entities.length; index++)
         {
-            if (World.getInstance().sprites[index].active && World.getInstance().sprites[index].actorId == owner)
+            if (Assets.getInstance().entities[index].active && Assets.getInstance().entities[index].id == owner)
             {
-                sprite = World.getInstance().sprites[index];
+                sprite = Assets.getInstance().entities[index];
                 break;
             }
-            if (index == World.getInstance().sprites.length - 1)
+            if (index == Assets.getInstance().entities.length - 1)
             {
                 return;
             }
         }
-        sprite.setMotion(motion);
+        sprite.setAnimation(motion);
 
-        sprite.setData(new byte[] { 0, 0, tag, (byte) owner });
+        sprite.loadData(new byte[] { 0, 0, tag, (byte) owner });
         if (posX != 0 || posY != 0)
         {
             sprite.setPosition(posX, posY);
@@ -1600,27 +1600,27 @@ public final class ScriptRunner
     {
         savedArgs = new int[actorIds.length + 1];
         sprites = new Sprite[actorIds.length];
-        World.prepare();
+        Assets.prepare();
         // The wait length is twice the number of frames in the animation.
-        savedArgs[0] = World.effect.frames[animId].length << 1;
+        savedArgs[0] = Assets.effectSprite.frameTable[animId].length << 1;
         for (int i = 0; i < actorIds.length; i++)
         {
-            sprites[i] = Sprite.create(World.effect);
+            sprites[i] = Sprite.copyOf(Assets.effectSprite);
             savedArgs[i + 1] = findActorIndex(actorIds[i]);
-            sprites[i].drawMode = 2;
-            sprites[i].setAction(animId);
-            sprites[i].setPosition(world.sprites[savedArgs[i + 1]].x, world.sprites[savedArgs[i + 1]].y - 55);
+            sprites[i].frameDelay = 2;
+            sprites[i].setAnimation(animId);
+            sprites[i].setPosition(world.entities[savedArgs[i + 1]].posX, world.entities[savedArgs[i + 1]].posY - 55);
         }
-        Screen.effectPlaying = true;
-        Screen.effectLayer = 1;
+        GameScene.subSceneActive = true;
+        GameScene.subState = 1;
         suspend();
         return;
     }
 
     private void endScene()
     {
-        Screen.getInstance();
-        Screen.getInstance().setState(1);
+        GameScene.getInstance();
+        GameScene.getInstance().setSceneState(1);
         halt();
         if (pendingReturn)
         {
@@ -1637,25 +1637,25 @@ public final class ScriptRunner
             }
 
         }
-        if (Screen.getInstance().sceneMode == 1)
+        if (GameScene.getInstance().playMode == 1)
         {
-            Screen.getInstance().setState(3);
-            Screen.getInstance().sceneMode = 0;
-            Battle.cinematicMode = false;
-            Battle.getInstance().resumeMode = 0;
+            GameScene.getInstance().setSceneState(3);
+            GameScene.getInstance().playMode = 0;
+            FlowController.missionDone = false;
+            FlowController.getInstance().battlePhase = 0;
         }
     }
 
     private void playAnimation(byte id, byte frameIdx)
     {
-        World.prepare();
-        args[0] = World.effect.frames[frameIdx].length << 1;
+        Assets.prepare();
+        args[0] = Assets.effectSprite.frameTable[frameIdx].length << 1;
         args[1] = findActorIndex(id);
-        (World.activeEffect = World.effect).setAction(frameIdx);
-        World.effect.drawMode = 2;
-        World.effect.setAction(frameIdx);
-        World.effect.setPosition(world.sprites[args[1]].x, world.sprites[args[1]].y - 58);
-        Screen.effectLayer = 0;
+        (Assets.effectSprite = Assets.effectSprite).setAnimation(frameIdx);
+        Assets.effectSprite.frameDelay = 2;
+        Assets.effectSprite.setAnimation(frameIdx);
+        Assets.effectSprite.setPosition(world.entities[args[1]].posX, world.entities[args[1]].posY - 58);
+        GameScene.subState = 0;
     }
 
     /**
@@ -1680,7 +1680,7 @@ public final class ScriptRunner
         {
             // Bytes 4 and 5 of each row are read as the selector index and its expected value.
             // This ignores the row's declared pair count.
-            if (script[i][0] == 30 && script[i][1] == id && World.vars[selector] == script[i][5] && script[i][4] == selector)
+            if (script[i][0] == 30 && script[i][1] == id && Assets.taskDone[selector] == script[i][5] && script[i][4] == selector)
             {
                 if (marker != -1)
                 {
@@ -1700,11 +1700,11 @@ public final class ScriptRunner
             advance();
             return;
         }
-        world.posX = posX;
-        world.posY = posY;
-        world.pendingCode = sprite;
-        world.pendingSlot = marker;
-        Screen.getInstance().beginTransition((byte) -1);
+        world.startX = posX;
+        world.startY = posY;
+        world.startAction = sprite;
+        world.mapId = marker;
+        GameScene.getInstance().setParticleType((byte) -1);
         suspend();
     }
 
@@ -1714,11 +1714,11 @@ public final class ScriptRunner
      */
     private int findActorIndex(int actorId)
     {
-        if (world.sprites != null)
+        if (world.entities != null)
         {
-            for (int i = 0; i < world.sprites.length; i++)
+            for (int i = 0; i < world.entities.length; i++)
             {
-                if (world.sprites[i].kind == 2 || world.sprites[i].actorId != actorId)
+                if (world.entities[i].kind == 2 || world.entities[i].id != actorId)
                 {
                     continue;
                 }
@@ -1746,7 +1746,7 @@ public final class ScriptRunner
                 int cond = 1;
                 for (int m = 0; m < script[k][1]; m++)
                 {
-                    if (World.vars[script[k][2 + (m << 1)]] != script[k][3 + (m << 1)])
+                    if (Assets.taskDone[script[k][2 + (m << 1)]] != script[k][3 + (m << 1)])
                     {
                         cond = 0;
                         break;
@@ -1771,44 +1771,44 @@ public final class ScriptRunner
      */
     private static void pushRecord(byte recordByte)
     {
-        if (World.recordCount >= World.records.length)
+        if (Assets.recordCount >= Assets.taskTable.length)
         {
-            byte old[][] = World.records;
+            byte old[][] = Assets.taskTable;
             // When the array is full it grows by one, so every existing record fits after the
             // shift.
-            World.records = new byte[World.recordCount + 1][2];
+            Assets.taskTable = new byte[Assets.recordCount + 1][2];
             for (int i = 0; i < old.length; i++)
             {
                 for (int m = 0; m < old[i].length; m++)
                 {
-                    World.records[i + 1][m] = old[i][m];
+                    Assets.taskTable[i + 1][m] = old[i][m];
                 }
             }
         }
         else
         {
-            byte old[][] = World.records;
+            byte old[][] = Assets.taskTable;
             // When there is room, a fixed 4-row array is built and the last old row is dropped by
             // the shift.
-            World.records = new byte[4][2];
+            Assets.taskTable = new byte[4][2];
             for (int i = 0; i < old.length - 1; i++)
             {
                 for (int m = 0; m < old[i].length; m++)
                 {
-                    World.records[i + 1][m] = old[i][m];
+                    Assets.taskTable[i + 1][m] = old[i][m];
                 }
             }
         }
-        World.records[0][0] = recordByte;
-        World.records[0][1] = 1;
-        World.recordCount++;
+        Assets.taskTable[0][0] = recordByte;
+        Assets.taskTable[0][1] = 1;
+        Assets.recordCount++;
     }
 
     public final void jumpToScene(byte sceneIdxByte)
     {
         for (int i = 0; i < script.length; i++)
         {
-            if (script[i][0] != 72 || script[i][1] != MessageBox.choiceSelector || script[i][2] != sceneIdxByte)
+            if (script[i][0] != 72 || script[i][1] != Hud.defaultKind || script[i][2] != sceneIdxByte)
             {
                 continue;
             }
@@ -1820,9 +1820,9 @@ public final class ScriptRunner
 
     private int findNpcIndex(byte actorId)
     {
-        for (int i = 0; i < world.sprites.length; i++)
+        for (int i = 0; i < world.entities.length; i++)
         {
-            if (world.sprites[i].kind != 2 || world.sprites[i].actorId != actorId)
+            if (world.entities[i].kind != 2 || world.entities[i].id != actorId)
             {
                 continue;
             }
@@ -1838,8 +1838,8 @@ public final class ScriptRunner
     private void jumpIfTimer(byte actorId, byte thresholdHi, byte thresholdLo)
     {
         boolean result = false;
-        int target = Util.combineBytes(thresholdHi, thresholdLo);
-        if (Party.money >= target)
+        int target = ImageLoader.combineBytes(thresholdHi, thresholdLo);
+        if (Army.money >= target)
         {
             result = true;
         }
@@ -1856,7 +1856,7 @@ public final class ScriptRunner
 
     private void jumpByProgress()
     {
-        int progress = Party.getInstance().getProgress();
+        int progress = Army.getInstance().checkEnding();
         for (int i = 0; i < script.length; i++)
         {
             if (script[i][0] == 12 && script[i][1] == progress)
@@ -1870,7 +1870,7 @@ public final class ScriptRunner
 
     private void jumpIfVar(byte varIndex)
     {
-        byte expected = World.vars[varIndex];
+        byte expected = Assets.taskDone[varIndex];
         for (int i = 0; i < script.length; i++)
         {
             if (script[i][0] != 8 || script[i][1] != varIndex || script[i][2] != expected)
@@ -1885,9 +1885,9 @@ public final class ScriptRunner
 
     private void jumpIfCounter(byte itemId, byte threshold)
     {
-        Party.getInstance();
+        Army.getInstance();
         boolean result = false;
-        if (Party.getEntryValue(Party.treasures, itemId) >= threshold)
+        if (Army.getEntryValue(Army.treasures, itemId) >= threshold)
         {
             result = true;
         }
@@ -1912,7 +1912,7 @@ public final class ScriptRunner
         byte compareVal = 0;
         if (switchIdx == 1)
         {
-            compareVal = ShopScreen.cooldowns[0];
+            compareVal = ShopCanvas.cooldowns[0];
         }
         boolean flag = false;
         if (compareVal < 0)

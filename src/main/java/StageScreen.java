@@ -57,24 +57,24 @@ public final class StageScreen implements Scene {
 	public final void paint(Graphics g) {
 		switch (state) {
 			case 0: {
-				Painter.fillColorRect(g, bgColor, 0,0,320,240);
+				Renderer.fillColorRect(g, bgColor, 0,0,320,240);
 				if (this.titleImage != null) {
-					Painter.drawImageTransformed(g, this.titleImage, 0,160,120,3);
+					Renderer.drawImageTransformed(g, this.titleImage, 0,160,120,3);
 				}
 				break;
 			}
 			case 1: {
-				Painter.fillColorRect(g, 0, 0,0,320,240);
+				Renderer.fillColorRect(g, 0, 0,0,320,240);
 				if (this.loadingImage != null) {
-					Painter.drawImageTransformed(g, this.loadingImage, 0,160,120,3);
-					Painter.drawImageTransformed(g, this.hintImage, 0,160,235,33);
+					Renderer.drawImageTransformed(g, this.loadingImage, 0,160,120,3);
+					Renderer.drawImageTransformed(g, this.hintImage, 0,160,235,33);
 				}
 				break;
 			}
 			case 2: {
-				Painter.fillColorRect(g, 0, 0,0,320,240);
-				Painter.drawShadowText(g, "是否开启音乐", 160, 120, 0xffffff, 0xff0000, 65);
-				Painter.drawYesNo(g, 6,6);
+				Renderer.fillColorRect(g, 0, 0,0,320,240);
+				Renderer.drawShadowText(g, "是否开启音乐", 160, 120, 0xffffff, 0xff0000, 65);
+				Renderer.drawYesNo(g, 6,6);
 				break;
 			}
 			case 3: {
@@ -82,16 +82,16 @@ public final class StageScreen implements Scene {
 				// frameTimer cycles 0 to 31 in state 3, so the prompt blinks on for 16 frames and
 				// off for 16.
 				if ((this.frameTimer >> 4) % 2 == 0) {
-					Painter.drawIconRow(g, Assets.iconRows[58], 0xaed8d0, 160, 224, 33, 0,0,0,0,false);
+					Renderer.drawIconRow(g, Assets.iconFrames[58], 0xaed8d0, 160, 224, 33, 0,0,0,0,false);
 				}
 				break;
 			}
 			case 5: {
-				Painter.fillColorRect(g, 0, 0,0,320,240);
+				Renderer.fillColorRect(g, 0, 0,0,320,240);
 				g.setFont(FontSize.font);
-				Painter.drawText(g, "天子传说-真龙觉醒", 160, 5, 17, 0xffff00);
+				Renderer.drawText(g, "天子传说-真龙觉醒", 160, 5, 17, 0xffff00);
 				// loadProgress counts 0 to 10 in state 5, so it shows as 0% to 100%.
-				Painter.drawText(g, new StringBuffer().append("加载中...").append(10 * this.loadProgress).append("%").toString(), 150, 200, 0, 0xffffff);
+				Renderer.drawText(g, new StringBuffer().append("加载中...").append(10 * this.loadProgress).append("%").toString(), 150, 200, 0, 0xffffff);
 				break;
 			}
 		}
@@ -99,7 +99,7 @@ public final class StageScreen implements Scene {
 
 public static void paintBackground(Graphics g) {
 	if (imageBank != null) {
-		Painter.drawImageTransformed(g, imageBank[0], 0, 160,240,33);
+		Renderer.drawImageTransformed(g, imageBank[0], 0, 160,240,33);
 		if (GameScene.getInstance().particleTemplate != null) {
 			GameScene.getInstance().drawParticles(g);
 		}
@@ -125,10 +125,10 @@ public static void paintBackground(Graphics g) {
 				break;
 			}
 			case 2: {
-				// 144 and 256 are key masks; the first chooses mode 2, the other resets the meter,
+				// 144 and 256 are key masks; the first sets volume 2, the other stops the music,
 				// and either starts the game.
 				if (MainCanvas.consumeKey(144)) {
-					ComboMeter.mode = 2;
+					ComboMeter.level = 2;
 					StageScreen.enterGameState();
 					break;
 				}
@@ -196,6 +196,6 @@ public static void paintBackground(Graphics g) {
 
 	private static void enterGameState() {
 		state = 3;
-		ComboMeter.setMode(0);
+		ComboMeter.setLevel(0);
 	}
 }

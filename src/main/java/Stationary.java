@@ -7,21 +7,21 @@ public final class Stationary extends Sprite {
     public Stationary(Image image, byte abyte0[][], byte abyte1[][][], byte abyte2[][])
     {
         super(image, abyte0, abyte1, abyte2);
-        shape = 8;
+        kind = 8;
     }
 
     /**
      * Only byte 2 of the record is read; the 100-pixel bounds on each side are fixed.
      */
-    public final void init(byte aByte[])
+    public final void loadData(byte aByte[])
     {
-        groupId = aByte[2];
-        boundsMaxY = 100;
-        boundsMinY = -100;
-        boundsMaxX = 100;
-        boundsMinX = -100;
-        shape = 8;
-        layer = 2;
+        id = aByte[2];
+        boundBottom = 100;
+        boundTop = -100;
+        boundRight = 100;
+        boundLeft = -100;
+        kind = 8;
+        frameDelay = 2;
     }
 
     public final void step()
@@ -30,6 +30,6 @@ public final class Stationary extends Sprite {
 
     public final void update()
     {
-        super.move();
+        super.animate();
     }
 }

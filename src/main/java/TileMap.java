@@ -132,7 +132,7 @@ public final class TileMap {
     case 0: 
       if (tile == 63)
       {
-        if ((Assets.getInstance().currentTool == 6) || (Assets.getInstance().currentTool == 7) || (Assets.getInstance().currentTool == 42)) Renderer.fillColorRect(g, 4303088, screenX, screenY, tileWidth, tileHeight); else {
+        if ((Assets.getInstance().mapId == 6) || (Assets.getInstance().mapId == 7) || (Assets.getInstance().mapId == 42)) Renderer.fillColorRect(g, 4303088, screenX, screenY, tileWidth, tileHeight); else {
           Renderer.fillColorRect(g, 0, screenX, screenY, tileWidth, tileHeight);
         }
         return;

@@ -18,12 +18,12 @@ public final class WalkingSprite extends Sprite {
         super(image, regions, anims, frameInfo);
         this.kind = 16;
         this.baseSpeed = 2;
-        this.priority = 3;
+        this.depthOffset = 3;
     }
 
     @Override
     public final void loadData(byte[] data) {
-        this.typeId = data[2];
+        this.id = data[2];
         // The slot is derived from the negated type id, so a type id of -2 maps to slot 0 and -5
         // to slot 3; a non-negative id gives a negative slot and the store below throws.
         this.slotIndex = (byte) (-data[2] - 2);
@@ -36,11 +36,11 @@ public final class WalkingSprite extends Sprite {
         Army.units[this.slotIndex] = this;
     }
 
-    @Override public final void onEnter() {}
+    @Override public final void step() {}
 
     @Override
-    public final void tick() {
-        this.advance();
+    public final void update() {
+        this.animate();
     }
 
     /**
@@ -54,15 +54,15 @@ public final class WalkingSprite extends Sprite {
         int count = gs.visibleCount;
         int i = 0;
         while (i < count) {
-            if (!assets.sprites[gs.visibleIndex[i]].collected) {
-                switch (assets.sprites[gs.visibleIndex[i]].kind) {
+            if (!assets.entities[gs.visibleIndex[i]].collected) {
+                switch (assets.entities[gs.visibleIndex[i]].kind) {
                     case 2:
                     case 8:
                     case 32:
                         // A non-overlapping match falls through to the default break, which only
                         // leaves the switch, so the scan goes on.
-                        if (Sprite.overlaps(this, px, py, assets.sprites[gs.visibleIndex[i]])) {
-                            this.target = assets.sprites[gs.visibleIndex[i]];
+                        if (Sprite.collides(this, px, py, assets.entities[gs.visibleIndex[i]])) {
+                            this.target = assets.entities[gs.visibleIndex[i]];
                             return true;
                         }
                     default:
@@ -92,7 +92,7 @@ public final class WalkingSprite extends Sprite {
             for (int row = row0; row <= row1; ++row) {
                 TileMap map = TileMap.getInstance();
                 // cells outside the map count as -2 (solid)
-                byte tile = col >= 0 && row >= 0 && col < map.width && row < map.height ? map.tiles[map.width * row + col] : (byte) -2;
+                byte tile = col >= 0 && row >= 0 && col < map.mapWidth && row < map.mapHeight ? map.tileFlags[map.mapWidth * row + col] : (byte) -2;
                 // 0 and -2 block fully. Tiles 1 to 4 block unless the box lies past one side of
                 // the tile, and 5 to 8 unless it lies past two sides. Tiles 9 to 26 push the
                 // sprite back and hand the tile number to the script runner as a label.
@@ -175,7 +175,7 @@ public final class WalkingSprite extends Sprite {
                         this.setAction(4);
                         // Clears held keys so walking stops while the script runs.
                         MainCanvas.keyState = 0;
-                        ScriptRunner.getInstance().seekLabel(tile);
+                        ScriptRunner.getInstance().jumpToCurrent(tile);
                     }
                 }
             }

@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameView {
+public final class Hud {
 
-    private static GameView instance;
+    private static Hud instance;
 
-    public static GameView getInstance() {
+    public static Hud getInstance() {
         // Created on first call and reused afterwards.
-        return instance == null ? (instance = new GameView()) : instance;
+        return instance == null ? (instance = new Hud()) : instance;
     }
 
-    private GameView() {
+    private Hud() {
     }
 
     public static boolean isShowing = false;
@@ -18,11 +18,11 @@ public final class GameView {
     public static byte defaultKind;
 
     /**
-     * A negative value below -1 takes its title from TextData.names[-(kind + 2)], so -2 maps to
+     * A negative value below -1 takes its title from Army.names[-(kind + 2)], so -2 maps to
      * index 0 and -3 to index 1; a positive value takes it from ScriptRunner.labels[kind - 1].
      * Values -5 to -10 select the special boxes in paint.
      */
-    private byte kind = 0; // 小于 0 时标题取自 TextData.names，大于 0 时取自 ScriptRunner.labels
+    private byte kind = 0; // 小于 0 时标题取自 Army.names，大于 0 时取自 ScriptRunner.labels
     private char[] text; // 显示内容
     private char[] secondLine; // -8 时的第二行显示内容
     private char[] banner; // 顶部横幅显示内容
@@ -185,25 +185,25 @@ public final class GameView {
     }
 
     private static void drawFrame(Graphics g, int width, int y, int x) {
-        Renderer.drawRegion(g, UiManager.getInstance().dialogImage2, 0, 0, 6, 23, 0, 0, x);
+        Renderer.drawImageRegion(g, GameView.getInstance().dialogImage2, 0, 0, 6, 23, 0, 0, x);
         int temp1 = 6;
         // Middle tiles are 20 pixels wide and start after the 6-pixel left cap; a tile is drawn
         // only if it ends before the right cap. The tile after the loop is right-aligned to cover
         // any gap left, so it may overlap the last one.
         for (; temp1 < width - 12; temp1 += 20) {
             if ((temp1 + 20) <= (width - 6)) {
-                Renderer.drawRegion(g, UiManager.getInstance().dialogImage2, 8, 0, 20, 23, 0, temp1 + 0, x);
+                Renderer.drawImageRegion(g, GameView.getInstance().dialogImage2, 8, 0, 20, 23, 0, temp1 + 0, x);
             }
         }
-        Renderer.drawRegion(g, UiManager.getInstance().dialogImage2, 8, 0, 20, 23, 0, width - 6 - 20, x);
+        Renderer.drawImageRegion(g, GameView.getInstance().dialogImage2, 8, 0, 20, 23, 0, width - 6 - 20, x);
         // The right cap reuses the left-cap image with transform 1.
-        Renderer.drawRegion(g, UiManager.getInstance().dialogImage2, 0, 0, 6, 23, 1, width - 6, x);
+        Renderer.drawImageRegion(g, GameView.getInstance().dialogImage2, 0, 0, 6, 23, 1, width - 6, x);
     }
 
     private static void drawBackground(Graphics g, int boxHeight) {
         // 119-pixel tiles at x = 0, 119 and 238 cover the 320-pixel width.
         for (int i = 0; i < 320; i += 119) {
-            Renderer.drawRegion(g, UiManager.getInstance().dialogImage, 0, 0, 119, 58, 0, i, 240 - boxHeight);
+            Renderer.drawImageRegion(g, GameView.getInstance().dialogImage, 0, 0, 119, 58, 0, i, 240 - boxHeight);
         }
     }
 
@@ -212,7 +212,7 @@ public final class GameView {
         switch (displayMode) {
             case 0:
                 if (kind < 0) {
-                    caption = TextData.names[-(kind + 2)];
+                    caption = Army.names[-(kind + 2)];
                 } else {
                     caption = ScriptRunner.labels[kind - 1];
                 }
@@ -235,7 +235,7 @@ public final class GameView {
                 break;
             case 3:
                 caption = "赏金提示";
-                Renderer.drawRegion(g, UiManager.getInstance().dialogImage, 0, 60, 119, 22, 0, 0, 240 - boxHeight - FontSize.charHeight - 6);
+                Renderer.drawImageRegion(g, GameView.getInstance().dialogImage, 0, 60, 119, 22, 0, 0, 240 - boxHeight - FontSize.charHeight - 6);
                 caption.length();
                 Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, 36, this.textColor);
                 break;
@@ -400,7 +400,7 @@ public final class GameView {
                                     currentColor = 0xffffffff;
                                     savedColor = 0xffffffff;
                                     typeState = 0;
-                                    UiManager.getInstance().taskStep = 0;
+                                    GameView.getInstance().taskStep = 0;
                                 } else {
                                     ++pageIndex;
                                     typeState = 0;
@@ -645,25 +645,25 @@ public final class GameView {
     private void drawMenu(Graphics g, int highlightColor, int menuWidth, int iconWidth, int reserved) {
         switch (menuType) {
             case 0:
-                Renderer.drawIconRow(g, Assets.titleIcons[menuIndex], highlightColor, menuWidth, 125, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[menuIndex], highlightColor, menuWidth, 125, 33, 0, 0, 0, 0, false);
                 break;
             case 1:
-                Renderer.drawIconRow(g, Assets.titleIcons[menuIndex], highlightColor, menuWidth, 125, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[menuIndex], highlightColor, menuWidth, 125, 33, 0, 0, 0, 0, false);
                 // The number is placed after the icon row, allowing 12 pixels per icon entry.
-                Renderer.drawNumber(g, menuValue, highlightColor, menuWidth + Assets.titleIcons[menuIndex].length * 12, 121, 33, false);
+                Renderer.drawNumber(g, menuValue, highlightColor, menuWidth + Assets.iconFrames[menuIndex].length * 12, 121, 33, false);
                 break;
             case 2:
-                Renderer.drawIconRow(g, Assets.titleIcons[menuIndex], highlightColor, menuWidth + 15, 117, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[menuIndex], highlightColor, menuWidth + 15, 117, 33, 0, 0, 0, 0, false);
                 short[] iconData = null;
                 int iconHeight = 0;
                 switch (subType) {
                     case 1:
                         iconHeight = 15;
-                        iconData = Assets.talentIcons[subIndex][0];
+                        iconData = Assets.titleIds[subIndex][0];
                         break;
                     case 2:
                         iconHeight = 20;
-                        iconData = Assets.treasureIcons[subIndex][0];
+                        iconData = Assets.equipNames[subIndex][0];
                         break;
                 }
                 Renderer.drawIconRow(g, iconData, highlightColor, menuWidth + 15, 137, 33, 0, 0, 0, 0, false);
@@ -672,8 +672,8 @@ public final class GameView {
                 Renderer.drawNumber(g, menuValue, highlightColor, menuWidth + iconHeight + iconData.length * 12, 138, 33, true);
                 break;
             case 3:
-                Renderer.drawIconRow(g, Assets.titleIcons[menuIndex], highlightColor, menuWidth, 125, 33, 0, 0, 0, 0, false);
-                Renderer.drawIconRow(g, Assets.targetIcons[menuValue][0], highlightColor, menuWidth, 138, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[menuIndex], highlightColor, menuWidth, 125, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.rewardTexts[menuValue][0], highlightColor, menuWidth, 138, 33, 0, 0, 0, 0, false);
                 break;
             default:
                 break;
@@ -711,7 +711,7 @@ public final class GameView {
             } else if (MainCanvas.consumeKey(16)) {
                 // The chosen option number is passed on as the scene to seek, and the option
                 // dialog ends.
-                ScriptRunner.getInstance().seekScene(selectedOption);
+                ScriptRunner.getInstance().jumpToScene(selectedOption);
                 isShowing = false; //重置
             }
         } else if (MainCanvas.consumeKey(144)) {
@@ -806,7 +806,7 @@ public final class GameView {
         switch (displayMode) {
             case 0:
                 if (kind < 0) {
-                    caption = TextData.names[-(kind + 2)];
+                    caption = Army.names[-(kind + 2)];
                 } else {
                     caption = ScriptRunner.labels[kind - 1];
                 }
@@ -898,10 +898,10 @@ public final class GameView {
 
                 // Each choice row is lineSpacing + 5 pixels below the previous one; the box spans
                 // x = 90 to 230, centred on 160 like the text.
-                UiManager.getInstance().drawBox(g, 1, 90, 110 - 2 * FontSize.charHeight + (i - 1) * (lineSpacing + 5), 140, lineSpacing, 180, true);
+                GameView.getInstance().drawBox(g, 1, 90, 110 - 2 * FontSize.charHeight + (i - 1) * (lineSpacing + 5), 140, lineSpacing, 180, true);
 
                 if (selectedOption == i) {
-                    UiManager.getInstance().drawBox(g, 2, 90, 110 - 2 * FontSize.charHeight + (i - 1) * (lineSpacing + 5), 140, lineSpacing, 40, true);
+                    GameView.getInstance().drawBox(g, 2, 90, 110 - 2 * FontSize.charHeight + (i - 1) * (lineSpacing + 5), 140, lineSpacing, 40, true);
                 }
                 Renderer.drawText(g, options[i], 160, 120 - FontSize.charHeight - 8 + (i - 1) * (lineSpacing + 5), 33, optionColor);
             }

@@ -1,0 +1,134 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: boots the game in MicroEmulator's headless host inside the test JVM and reaches the
+ * game's classes, as MicroEmulator loaded them, by reflection.
+ */
+public final class Game {
+    /** Key codes as the phone sends them (MainCanvas.keyToMask). */
+    public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, SOFT_LEFT = -6, SOFT_RIGHT = -7, ZERO = 48, NINE = 57;
+
+    public final Object midlet;
+    private final ClassLoader loader;
+
+    private Game(Object midlet) {
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
+    }
+
+    public static Game boot() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--classpath", "target/classes", "Midlet"});
+        long end = System.currentTimeMillis() + 30000;
+        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) Thread.sleep(20);
+        Game game = new Game(MIDletBridge.getCurrentMIDlet());
+        game.await(() -> game.get("Midlet", "gameScreen") != null, 30000);
+        return game;
+    }
+
+    /** Boots and answers the music prompt and the "press any key" screen: the title menu is on. */
+    public static Game toTitle() throws Exception {
+        Game game = boot();
+        game.await(() -> game.screenIs("StageScreen") && game.num(game.instance("StageScreen"), "state") == 2, 60000);
+        game.press(SOFT_RIGHT);
+        game.await(() -> game.num(game.instance("StageScreen"), "state") == 3, 10000);
+        game.press(FIRE);
+        game.await(() -> game.screenIs("HudPanel"), 10000);
+        return game;
+    }
+
+    public Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Object instance(String cls) {
+        return call(cls, "getInstance");
+    }
+
+    public boolean screenIs(String cls) {
+        Object screen = get(instance("MainCanvas"), "screen");
+        return screen != null && screen.getClass().getName().equals(cls);
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A static field of the class named cls, or a field of the object target. */
+    public Object get(Object target, String name) {
+        try {
+            return target instanceof String ? field(type((String) target), name).get(null) : field(target.getClass(), name).get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public int num(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    public void set(Object target, String name, Object value) {
+        try {
+            if (target instanceof String) field(type((String) target), name).set(null, value);
+            else field(target.getClass(), name).set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Calls a static method of the class named cls, or a method of the object target. */
+    public Object call(Object target, String name, Object... args) {
+        Class<?> c = target instanceof String ? type((String) target) : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(target instanceof String ? null : target, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** One key press as the phone sends it: down for a few frames, then up. */
+    public void press(int keyCode) throws InterruptedException {
+        hold(keyCode, 120);
+    }
+
+    public void hold(int keyCode, long ms) throws InterruptedException {
+        Object canvas = instance("MainCanvas");
+        call(canvas, "keyPressed", keyCode);
+        Thread.sleep(ms);
+        call(canvas, "keyReleased", keyCode);
+        Thread.sleep(80);
+    }
+
+    public void await(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+}
