@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -22,7 +23,8 @@ public final class Game {
     }
 
     public static Game boot() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--classpath", "target/classes", "Midlet"});
+        String classes = new File(Game.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent() + "/classes";
+        Headless.main(new String[] {"--rms", "memory", "--classpath", classes, "Midlet"});
         long end = System.currentTimeMillis() + 30000;
         while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) Thread.sleep(20);
         Game game = new Game(MIDletBridge.getCurrentMIDlet());
