@@ -345,6 +345,8 @@ public final class Army {
                         break;
                     }
                     case 1: {
+                        GameView.slotIds = new byte[35];
+                        GameView.slotCounts = new short[35];
                         for (int j = 0; j < Army.treasures.length; ++j) {
                             GameView.slotIds[j] = (byte)Army.treasures[j][0];
                             GameView.slotCounts[j] = Army.treasures[j][1];

@@ -75,10 +75,6 @@ public final class ComboMeter {
         reset();
     }
 
-    public static void init() {
-        reset();
-    }
-
     /** Stops and closes the player; currentLevel is kept. */
     public static void reset() {
         pending = false;

@@ -109,7 +109,7 @@ public final class FlowController implements Scene {
      * Status turn counters per squad id: [0] lowered defence, [1] confusion, [2] poison, [3] stun;
      * each one clears the matching heroFlags slot (1 to 4) and resets to 0 when it reaches 3.
      */
-    public byte[][] heroStats;
+    public byte[][] heroStats = new byte[3][4];
     /**
      * Status turn counters per enemy slot, laid out like heroStats and clearing the matching
      * enemyFlags slot at 3.
@@ -124,7 +124,7 @@ public final class FlowController implements Scene {
      * Per squad id, same layout as enemyFlags: [0] down, [1] lowered defence, [2] confusion, [3]
      * poison, [4] stun.
      */
-    public byte[][] heroFlags;
+    public byte[][] heroFlags = new byte[3][5];
     /**
      * Indexed by skillLevel - 1; a 0 entry stops tryCombo from inflicting that status with a hero
      * skill.
@@ -937,9 +937,9 @@ public final class FlowController implements Scene {
                         if (this.actionIndex < this.actionQueueSize) {
                             switch (this.actionQueue[this.actionIndex][0]) {
                                 case 0: {
-                                    // Experience entry; the shown amount comes from randomRange
-                                    // over the stored fields.
-                                    int amount = ImageLoader.randomRange(this.actionQueue[this.actionIndex][2], this.actionQueue[this.actionIndex][3]);
+                                    // Experience entry; the shown amount joins the stored high
+                                    // and low bytes.
+                                    int amount = ImageLoader.combineBytes(this.actionQueue[this.actionIndex][2], this.actionQueue[this.actionIndex][3]);
                                     Hud.getInstance().showMenu(1, 51, 0, 0, amount);
                                     return;
                                 }
@@ -947,12 +947,12 @@ public final class FlowController implements Scene {
                                     Hud.getInstance().showMenu(1, 52, 0, 0, this.actionQueue[this.actionIndex][2]);
                                     return;
                                 case 2: {
-                                    int amount = ImageLoader.randomRange(this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
+                                    int amount = ImageLoader.combineBytes(this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
                                     Hud.getInstance().showMenu(1, 54, 0, 0, amount);
                                     return;
                                 }
                                 case 3: {
-                                    int amount = ImageLoader.randomRange(this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
+                                    int amount = ImageLoader.combineBytes(this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
                                     Hud.getInstance().showMenu(1, 55, 0, 0, amount);
                                     return;
                                 }
@@ -962,7 +962,7 @@ public final class FlowController implements Scene {
                                     Hud.getInstance().showMenu(2, 56, 1, this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
                                     return;
                                 case 5: {
-                                    int amount = ImageLoader.randomRange(this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
+                                    int amount = ImageLoader.combineBytes(this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
                                     Hud.getInstance().showMenu(1, 53, 0, 0, amount);
                                     return;
                                 }

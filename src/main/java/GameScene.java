@@ -316,7 +316,7 @@ public final class GameScene implements Scene {
                     case 0:
                         paused = true;
                         MainCanvas.getInstance().setFastMode(true);
-                        ComboMeter.init();
+                        ComboMeter.reset();
                         // The key state is cleared so that input given during loading does not
                         // carry into play.
                         Assets.getInstance().reset();

@@ -839,7 +839,10 @@ public final class GameView {
                         if (++frameTimer > 25) {
                             switch (subMode) {
                                 case 0:
-                                    Army.getInstance().removeEntry(Army.bagItems, currentId, 1, 0, true);
+                                    // An item that was not needed (resultCode 1) stays in the bag.
+                                    if (resultCode != 1) {
+                                        Army.getInstance().removeEntry(Army.bagItems, currentId, 1, 0, true);
+                                    }
                                     break;
 
                                 case 1:
@@ -1418,7 +1421,7 @@ public final class GameView {
                         pendingAction = 1;
                         return;
                     case 1:
-                        FlowController.getInstance().subState = 1;
+                        FlowController.getInstance().battlePhase = 1;
                         return;
                 }
             }
@@ -1468,7 +1471,7 @@ public final class GameView {
                     pendingAction = 0;
                     return;
                 case 1:
-                    FlowController.getInstance().subState = 0;
+                    FlowController.getInstance().battlePhase = 0;
                     return;
             }
             return;
@@ -1499,7 +1502,7 @@ public final class GameView {
                     pendingAction = 2;
                     return;
                 case 1:
-                    FlowController.getInstance().subState = 2;
+                    FlowController.getInstance().battlePhase = 2;
                     return;
             }
         }
@@ -1530,7 +1533,7 @@ public final class GameView {
                     pendingAction = 0;
                     break;
                 case 1:
-                    FlowController.getInstance().subState = 0;
+                    FlowController.getInstance().battlePhase = 0;
                     break;
             }
         }
@@ -1983,7 +1986,7 @@ public final class GameView {
                         FlowController.getInstance().targetIndex = FlowController.getInstance().currentHero;
                         useEffect = (byte) Assets.itemStats[currentId][1];
                         slotMode = (byte) Assets.itemStats[currentId][4];
-                        FlowController.getInstance().subState = 1;
+                        FlowController.getInstance().battlePhase = 1;
                     }
                     break;
             }
@@ -2131,17 +2134,16 @@ public final class GameView {
                                 // Taking a point back removes the growth bonus from table row 18
                                 // and refunds one unit of the spent resource.
                                 Army.addExtra(itemIndex, rowIndex, -Army.growthTable[18][rowIndex]);
-                                Army.getInstance().addIron(1);
+                                Army.getInstance().addGrain(1);
                                 --enhanceLevels[rowIndex];
                             }
                             return;
 
 
                         case 1:
-                            // Spending is checked against Army.grain but charged with addIron.
                             if (Army.grain > 0) {
                                 Army.addExtra(itemIndex, rowIndex, Army.growthTable[18][rowIndex]);
-                                Army.getInstance().addIron(-1);
+                                Army.getInstance().addGrain(-1);
                                 ++enhanceLevels[rowIndex];
                             } else {
                                 Hud.getInstance().showMessage(-7, "阴魂不足".toCharArray());
@@ -2161,7 +2163,7 @@ public final class GameView {
 
             // give back everything spent in this session
             for (int i = 0; i < enhanceLevels.length; i++) {
-                Army.getInstance().addIron(enhanceLevels[i]);
+                Army.getInstance().addGrain(enhanceLevels[i]);
             }
 
             Army.resetExtra();

@@ -105,47 +105,21 @@ public final class ShopCanvas {
                 FlowController.getInstance().resetHeroes();
                 break;
         }
-        GameScene.paused = false;
-        MainCanvas.exiting = false;
-        ComboMeter.setLevel(ComboMeter.currentLevel);
-        if (this.mode == 0) {
-            changeState(0);
-            return;
-        }
-        switch (action) {
-            case 0:
+        if (this.mode != 0 && (action == 0 || action == 8)) {
+            GameScene.paused = false;
+            ComboMeter.setLevel(ComboMeter.currentLevel);
+            if (action == 0) {
                 // As opcode 91 does when the game is already unlocked.
                 GameScene.getInstance().setSceneState(6);
                 ScriptRunner.getInstance().advance();
-                break;
-            case 2:
-                switch (this.pendingOption) {
-                    case 1:
-                        GameScene.getInstance().setSceneState(5);
-                        switch (GameView.getInstance().slotChoice) {
-                            case 1:
-                            case 2:
-                                GameView.getInstance().setPendingAction(1);
-                                break;
-                            case 3:
-                                GameView.getInstance().setPendingAction(0);
-                        }
-                        break;
-                    case 2:
-                        FlowController.getInstance().setState((byte) 2);
-                        GameScene.getInstance().setSceneState(3);
-                        FlowController.getInstance().changeSubState(7);
-                }
-                break;
-            case 6:
-            case 8:
+            } else {
+                // The revived party fights on from the battle menu.
                 FlowController.getInstance().setState((byte) 2);
                 GameScene.getInstance().setSceneState(3);
-                break;
-            case 7:
-                GameScene.getInstance().setSceneState(1);
-                changeState(0);
-                break;
+            }
+        } else {
+            // Play resumes where the offer was opened, the way the unpaid answer resumes it.
+            MainCanvas.getInstance().pay(0);
         }
     }
 
@@ -187,10 +161,6 @@ public final class ShopCanvas {
                 return;
             case 1:
                 if (MainCanvas.consumeKey(144)) {
-                    // MainCanvas.pay clears these again; exiting lets showNotify resume at once
-                    // when the SDK's own screen closes.
-                    GameScene.paused = true;
-                    MainCanvas.exiting = true;
                     MainCanvas.getInstance().payCanvas.order(actionList[selectedIndex]);
                 } else if (MainCanvas.consumeKey(768)) {
                     if (this.mode == 0) {

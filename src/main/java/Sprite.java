@@ -51,7 +51,7 @@ public abstract class Sprite {
     public int frame;
     public int frameCounter;
     public int frameDelay = 1;
-    // 1 loops the animation; 0 and 2 hold its last frame.
+    // 0 and 1 loop the animation; 2 holds its last frame.
     public byte loopMode;
     public boolean active = true;
     public boolean hidden;
@@ -122,7 +122,7 @@ public abstract class Sprite {
         if (this.active && ++this.frameCounter >= this.frameDelay) {
             this.frameCounter = 0;
             if (++this.frame >= this.frameTable[this.animIndex].length) {
-                this.frame = this.loopMode == 1 ? 0 : this.frameTable[this.animIndex].length - 1;
+                this.frame = this.loopMode != 2 ? 0 : this.frameTable[this.animIndex].length - 1;
             }
         }
     }
