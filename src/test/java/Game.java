@@ -22,13 +22,22 @@ public final class Game {
         this.loader = midlet.getClass().getClassLoader();
     }
 
+    /** The game booted last; a new boot ends its loop first, so one game at a time runs in the JVM. */
+    private static Game last;
+
     public static Game boot() throws Exception {
+        if (last != null) {
+            Game old = last;
+            old.call(old.instance("MainCanvas"), "exit");
+            for (long end = System.currentTimeMillis() + 3000; old.get("Midlet", "midletInstance") != null && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        }
         String classes = new File(Game.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent() + "/classes";
-        Headless.main(new String[] {"--rms", "memory", "--classpath", classes, "Midlet"});
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "320", "240", "--classpath", classes, "Midlet"});
         long end = System.currentTimeMillis() + 30000;
         while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) Thread.sleep(20);
         Game game = new Game(MIDletBridge.getCurrentMIDlet());
         game.await(() -> game.get("Midlet", "gameScreen") != null, 30000);
+        last = game;
         return game;
     }
 
@@ -113,11 +122,57 @@ public final class Game {
         throw new IllegalArgumentException(name);
     }
 
-    /** One key press as the phone sends it: down for a few frames, then up. */
-    public void press(int keyCode) throws InterruptedException {
-        hold(keyCode, 120);
+    /** A new game from the title, its first-entry dialogue closed: the party stands on map 0. */
+    public static Game world() throws Exception {
+        Game g = toTitle();
+        g.press(FIRE);
+        Object scene = g.instance("GameScene");
+        g.await(() -> g.screenIs("GameScene") && (Boolean) g.get("GameScene", "effectVisible"), 20000);
+        for (int i = 0; i < 20 && g.num(scene, "sceneState") != 1; i++) g.press(FIRE);
+        g.await(() -> g.num(scene, "sceneState") == 1, 3000);
+        return g;
     }
 
+    /** The leader sprite, Army.units[Army.selected]. */
+    public Object leader() {
+        return ((Object[]) get("Army", "units"))[num("Army", "selected")];
+    }
+
+    /** The Hud's text: the dialogue page or notice last shown. */
+    public String text() {
+        return new String((char[]) get(instance("Hud"), "text"));
+    }
+
+    /** Holds a key (a direction: walking) until the condition holds. */
+    public void walk(int key, BooleanSupplier until) throws InterruptedException {
+        Object canvas = instance("MainCanvas");
+        call(canvas, "keyPressed", key);
+        try {
+            await(until, 5000);
+        } finally {
+            call(canvas, "keyReleased", key);
+        }
+    }
+
+    /**
+     * Key presses, each held until the game has taken it (MainCanvas.keyState 0), however slowly the
+     * frames run, then released; one more frame (paint included) runs before the next, unless the game ended.
+     */
+    public void press(int... keys) throws InterruptedException {
+        Object canvas = instance("MainCanvas");
+        for (int key : keys) {
+            call(canvas, "keyPressed", key);
+            try {
+                await(() -> num("MainCanvas", "keyState") == 0, 3000);
+            } finally {
+                call(canvas, "keyReleased", key);
+            }
+            int frame = num("MainCanvas", "frameCount");
+            await(() -> num("MainCanvas", "frameCount") != frame || get("Midlet", "midletInstance") == null, 3000);
+        }
+    }
+
+    /** A key held down for a fixed time, taken or not, then released. */
     public void hold(int keyCode, long ms) throws InterruptedException {
         Object canvas = instance("MainCanvas");
         call(canvas, "keyPressed", keyCode);

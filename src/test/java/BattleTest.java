@@ -1,0 +1,176 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The roaming monster's touch, the turn-based battle and its two endings, and the rules its turns rest on. */
+public class BattleTest {
+    private Game g;
+    private Object scene, fc, monster;
+
+    /** New game; the leader is set down beside the roaming monster, whose own step catches it and opens the battle. */
+    private void touchTheMonster() throws Exception {
+        g = Game.toTitle();
+        g.press(Game.FIRE);
+        scene = g.instance("GameScene");
+        fc = g.instance("FlowController");
+        g.await(() -> g.screenIs("GameScene") && g.num(scene, "sceneState") == 6 && (Boolean) g.get("GameScene", "effectVisible"), 10000);
+        for (int i = 0; i < 20 && g.num(scene, "sceneState") != 1; i++) g.press(Game.FIRE);
+        g.await(() -> g.num(scene, "sceneState") == 1, 3000);
+        for (Object e : (Object[]) g.get(g.instance("Assets"), "entities")) if (e.getClass().getName().equals("Chaser")) monster = e;
+        Object leader = g.leader();
+        g.set(leader, "posX", g.num(monster, "posX") + 12);
+        g.set(leader, "posY", g.num(monster, "posY"));
+        g.await(() -> g.num(scene, "sceneState") == 3 && g.num(fc, "state") == 1, 10000);
+    }
+
+    /** Ends the game loop, so the next test's game runs alone. */
+    @After
+    public void quit() {
+        if (g != null) g.call(g.instance("MainCanvas"), "exit");
+    }
+
+    /** Each round: pick the hero, attack, confirm the marked enemy; until the result state. */
+    private void attackUntilTheEnd() throws Exception {
+        while (true) {
+            g.await(() -> g.num(fc, "state") == 1 || g.num(fc, "state") == 5, 20000);
+            if (g.num(fc, "state") == 5) return;
+            g.press(Game.FIRE);
+            g.await(() -> g.num(fc, "state") == 2 && g.num(fc, "subState") == 1, 3000);
+            g.press(Game.FIRE);
+            g.await(() -> g.num(fc, "subState") == 2, 3000);
+            g.press(Game.FIRE);
+            g.await(() -> g.num(fc, "subState") != 2, 3000);
+        }
+    }
+
+    private int sum(int column) {
+        int total = 0;
+        for (byte id : (byte[]) g.get(fc, "enemyIds")) total += ((short[][]) g.get("Assets", "enemyStats"))[id][column];
+        return total;
+    }
+
+    @Test
+    public void aBattleWonWithAnItemAndAttacksShowsAndAddsTheRewardsAndReturnsToTheMapAndItsMusic() throws Exception {
+        touchTheMonster();
+        assertEquals(3, g.num(monster, "state"));
+        assertFalse((Boolean) g.get(monster, "active"));
+        assertEquals(1, g.num("ComboMeter", "currentLevel"));
+        // First turn: a 30-hp heal from the bag; it is used up and the enemies' turn follows.
+        short[] hp = (short[]) g.get("Army", "hp");
+        hp[0] = 50;
+        g.call("Army", "addEntry", g.get("Army", "bagItems"), 0, 1, 0);
+        g.press(Game.FIRE);
+        g.await(() -> g.num(fc, "state") == 2, 3000);
+        g.press(Game.RIGHT);
+        g.press(Game.FIRE);
+        g.await(() -> g.num(fc, "subState") == 5, 3000);
+        g.press(Game.FIRE);
+        g.await(() -> g.num(fc, "battlePhase") == 1, 3000);
+        g.press(Game.FIRE);
+        g.await(() -> g.num(fc, "state") == 3, 5000);
+        assertEquals(80, hp[0]);
+        assertEquals(0, ((Short) g.call("Army", "getEntryValue", g.get("Army", "bagItems"), 0)).intValue());
+        int money = g.num("Army", "money"), iron = g.num("Army", "iron"), grain = g.num("Army", "grain");
+        attackUntilTheEnd();
+        // Reward steps by notice title: 51 experience, 53 money, 54 grain, 55 iron.
+        int[] shown = new int[67];
+        Object hud = g.instance("Hud");
+        while (g.num(scene, "sceneState") == 3) {
+            g.await(() -> (Boolean) g.get("GameScene", "effectVisible") || g.num(scene, "sceneState") != 3, 5000);
+            if (g.num(scene, "sceneState") != 3) break;
+            int step = g.num(fc, "actionIndex");
+            shown[g.num(hud, "menuIndex")] = g.num(hud, "menuValue");
+            g.press(Game.FIRE);
+            g.await(() -> g.num(fc, "actionIndex") != step || g.num(scene, "sceneState") != 3, 3000);
+        }
+        g.await(() -> g.num(scene, "sceneState") == 1, 3000);
+        assertEquals(sum(2), shown[53]);
+        assertEquals(money + sum(2), g.num("Army", "money"));
+        assertEquals(iron + sum(8), g.num("Army", "iron"));
+        assertEquals(grain + sum(9), g.num("Army", "grain"));
+        assertEquals(sum(8), shown[55]);
+        assertTrue(shown[51] > 0);
+        assertEquals(shown[51], ((short[]) g.get("Army", "rank"))[0]);
+        assertEquals(0, g.num("ComboMeter", "currentLevel"));
+    }
+
+    @Test
+    public void aLostBattleShowsTheDefeatAndTheUnpaidReviveOfferEndsAtTheTitle() throws Exception {
+        touchTheMonster();
+        // The hero is down to 1 hp and every one of its blows misses (enemy evade 100 %).
+        ((short[]) g.get("Army", "hp"))[0] = 1;
+        for (short[] enemy : (short[][]) g.get("Assets", "enemyStats")) enemy[5] = 100;
+        attackUntilTheEnd();
+        assertEquals(0, ((short[]) g.get("Army", "hp"))[0]);
+        g.await(() -> (Boolean) g.get("GameScene", "effectVisible"), 3000);
+        assertEquals("全军覆没!", new String((char[]) g.get(g.instance("Hud"), "text")));
+        g.press(Game.FIRE);
+        g.await(() -> g.num(scene, "sceneState") == 7, 3000);
+        assertArrayEquals(new byte[] {8}, (byte[]) g.get("ShopCanvas", "actionList"));
+        g.press(Game.FIRE);
+        g.await(() -> g.screenIs("HudPanel"), 5000);
+    }
+
+    @Test
+    public void damageAndStatusRules() throws Exception {
+        touchTheMonster();
+        short[] stats = ((short[][]) g.get("Assets", "enemyStats"))[((byte[]) g.get(fc, "enemyIds"))[0]];
+        int attack = (Short) g.call("Army", "calcStat", 0, 0, 3), k = ((short[][]) g.get("Army", "growthTable"))[16][0];
+        // A hero hit: k a^2 / (a + defence), shared by the hero's hits, +-5, at least 1.
+        int base = k * attack * attack / (attack + stats[7]) / ((byte[][]) g.get(fc, "hitFrames"))[0][0];
+        stats[5] = -1;
+        for (int i = 0; i < 20; i++) {
+            g.set(fc, "actionBufferCount", (byte) 0);
+            g.call(fc, "addActionSlot", 0, 0, 0, 0);
+            int damage = g.num(fc, "damage");
+            assertTrue(damage >= Math.max(1, base - 5) && damage <= base + 5);
+            assertFalse((Boolean) g.get(fc, "heroMissed"));
+        }
+        stats[5] = 99;
+        g.call(fc, "addActionSlot", 0, 0, 0, 0);
+        assertTrue((Boolean) g.get(fc, "heroMissed"));
+
+        // Weak: defence is cut by 20 % (enemies: plus skillBonus[0]) for three rolls, then the status clears.
+        byte[] weak = ((byte[][]) g.get(fc, "enemyFlags"))[0];
+        weak[1] = -1;
+        ((short[]) g.get(fc, "skillBonus"))[0] = 10;
+        for (int i = 0; i < 3; i++) {
+            assertEquals(-1, weak[1]);
+            assertEquals(30, ((Integer) g.call(fc, "calcDefenseBonus", 1, 100, 0)).intValue());
+        }
+        assertEquals(0, weak[1]);
+
+        // Poison: after each of the hero's actions it loses 5 % of its maximum hp, three times.
+        byte[] hero = ((byte[][]) g.get(fc, "heroFlags"))[0];
+        short[] hp = (short[]) g.get("Army", "hp");
+        hero[3] = -1;
+        Object graphics = Image.createImage(320, 240).getGraphics();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(-1, hero[3]);
+            int before = hp[0];
+            g.set(fc, "subPhase", (byte) 0);
+            g.set(fc, "frameIndex", (byte) 0);
+            g.set(fc, "actionBufferCount", (byte) 0);
+            for (int f = 0; f < 12; f++) g.call(fc, "updateEnemyAction", graphics, 0);
+            assertEquals(before - (Short) g.call("Army", "calcStat", 0, 0, 1) * 5 / 100, hp[0]);
+        }
+        assertEquals(0, hero[3]);
+
+        // A skill's status lands on the target when the roll is below its chance and the skill's status is enabled.
+        g.set(fc, "skillLevel", (byte) 4);
+        g.set(fc, "attackMode", (byte) 0);
+        g.set(fc, "currentEnemy", (byte) 0);
+        g.call(fc, "tryCombo", 0);
+        assertEquals(0, ((byte[][]) g.get(fc, "enemyFlags"))[0][4]);
+        ((byte[]) g.get(fc, "skillEnabled"))[3] = 1;
+        ((short[]) g.get(fc, "skillBonus"))[3] = 100;
+        g.call(fc, "tryCombo", 0);
+        assertEquals(-1, ((byte[][]) g.get(fc, "enemyFlags"))[0][4]);
+    }
+}

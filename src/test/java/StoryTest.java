@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The story script of map 0 (/s/e0.hy, /s/d0.hy) as ScriptRunner runs it from a new game. */
+public class StoryTest {
+    static final int F = Game.FIRE;
+
+    /** A new game with its first-entry dialogue on screen. */
+    static Game newGame() throws Exception {
+        Game g = Game.toTitle();
+        g.press(F);
+        g.await(() -> g.screenIs("GameScene") && (Boolean) g.get("GameScene", "effectVisible"), 10000);
+        return g;
+    }
+
+    static int state(Game g) {
+        return g.num(g.instance("GameScene"), "sceneState");
+    }
+
+    /** Presses OK until the dialogue box (or notice) is closed. */
+    static void closeBox(Game g) throws Exception {
+        for (int i = 0; i < 8 && (Boolean) g.get("GameScene", "effectVisible"); i++) g.press(F);
+        assertFalse((Boolean) g.get("GameScene", "effectVisible"));
+    }
+
+    @Test
+    public void firstEntryDialogueTypesItsPagesAndClosesOnOk() throws Exception {
+        Game g = newGame();
+        Object hud = g.instance("Hud");
+        assertEquals(-2, g.num(hud, "kind")); // speaker Army.names[0]
+        assertTrue(g.text().startsWith("欢迎来到#5试炼之地#1。"));
+        g.await(() -> g.num(hud, "typeState") == 1, 5000); // the first page is typed out
+        assertTrue(g.num(hud, "charPos") < g.text().length());
+        assertEquals(0xffffff, g.num(hud, "savedColor")); // the last colour code drawn was #1
+        g.press(F);
+        g.await(() -> g.num(hud, "pageIndex") == 1, 3000);
+        g.await(() -> g.num(hud, "typeState") == 1 && g.num(hud, "charPos") == g.text().length(), 5000);
+        g.press(F);
+        g.await(() -> state(g) == 1, 3000);
+        assertFalse((Boolean) g.get("GameScene", "effectVisible"));
+        assertArrayEquals(new byte[] {0, 1}, ((byte[][]) g.get("Assets", "taskTable"))[0]); // task 0 in the task list
+        assertEquals(1, ((byte[]) g.get("Assets", "taskDone"))[0]);
+    }
+
+    @Test
+    public void eachAnswerOfTheSignsChoiceRunsItsOwnBranch() throws Exception {
+        Game g = Game.world();
+        g.walk(Game.LEFT, () -> g.num(g.leader(), "posX") <= 100);
+        g.walk(Game.UP, () -> g.get(g.leader(), "linkA") != null); // beside the sign
+        Object hud = g.instance("Hud"), npc = null;
+        for (Object e : (Object[]) g.get(g.instance("Assets"), "entities")) {
+            if (g.num(e, "kind") == 2) npc = e;
+        }
+        // "no": its dialogue, then the gold shop; the variable stays, so the choice comes again
+        g.press(F);
+        g.await(() -> (Boolean) g.get("Hud", "isShowing") && g.num(hud, "charPos") == g.text().length(), 3000);
+        g.press(Game.DOWN);
+        g.press(F);
+        g.await(() -> (Boolean) g.get("GameScene", "effectVisible"), 3000);
+        assertEquals("那就去商店看看吧。", g.text());
+        closeBox(g);
+        g.await(() -> state(g) == 5, 3000);
+        g.press(Game.SOFT_RIGHT);
+        g.await(() -> state(g) == 1, 3000);
+        assertEquals(1, ((byte[]) g.get("Assets", "taskDone"))[0]);
+        assertFalse((Boolean) g.get(npc, "hidden"));
+        // "yes": another dialogue, the NPC hidden, skill 0 learnt, the variable set
+        g.press(F);
+        g.await(() -> (Boolean) g.get("Hud", "isShowing") && g.num(hud, "charPos") == g.text().length(), 3000);
+        g.press(F);
+        g.await(() -> (Boolean) g.get("GameScene", "effectVisible"), 3000);
+        assertEquals("你学会了一个技能，守卫离开了。", g.text());
+        closeBox(g);
+        g.await(() -> state(g) == 1, 3000);
+        assertTrue((Boolean) g.get(npc, "hidden"));
+        assertArrayEquals(new byte[] {0, 1}, ((byte[][][]) g.get("Army", "effects"))[0][0]);
+        assertEquals(-1, ((byte[]) g.get("Assets", "taskDone"))[0]);
+        // the next visit reaches the unlock checkpoint; unpaid, the story stays before it
+        g.press(F);
+        g.await(() -> state(g) == 7, 3000);
+        g.press(F);
+        g.await(() -> state(g) == 1, 3000);
+        Object sr = g.instance("ScriptRunner");
+        assertEquals(91, ((byte[][]) g.get(sr, "script"))[g.num(sr, "scriptPos")][0]);
+        assertTrue(((byte[]) g.get("ShopCanvas", "cooldowns"))[0] >= 0);
+    }
+
+    @Test
+    public void theDoorTakesThePartyToMap1AndBack() throws Exception {
+        Game g = Game.world();
+        Object assets = g.instance("Assets");
+        g.walk(Game.RIGHT, () -> g.num(assets, "mapId") == 1);
+        g.await(() -> state(g) == 1, 5000);
+        assertEquals(48, g.num(g.leader(), "posX"));
+        assertEquals(120, g.num(g.leader(), "posY"));
+        g.walk(Game.LEFT, () -> g.num(assets, "mapId") == 0);
+        g.await(() -> state(g) == 1, 5000);
+        assertEquals(280, g.num(g.leader(), "posX"));
+        assertFalse((Boolean) g.get("GameScene", "effectVisible")); // the first-entry dialogue stays done
+    }
+}
