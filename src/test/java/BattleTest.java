@@ -15,13 +15,9 @@ public class BattleTest {
 
     /** New game; the leader is set down beside the roaming monster, whose own step catches it and opens the battle. */
     private void touchTheMonster() throws Exception {
-        g = Game.toTitle();
-        g.press(Game.FIRE);
+        g = Game.world();
         scene = g.instance("GameScene");
         fc = g.instance("FlowController");
-        g.await(() -> g.screenIs("GameScene") && g.num(scene, "sceneState") == 6 && (Boolean) g.get("GameScene", "effectVisible"), 10000);
-        for (int i = 0; i < 20 && g.num(scene, "sceneState") != 1; i++) g.press(Game.FIRE);
-        g.await(() -> g.num(scene, "sceneState") == 1, 3000);
         for (Object e : (Object[]) g.get(g.instance("Assets"), "entities")) if (e.getClass().getName().equals("Chaser")) monster = e;
         Object leader = g.leader();
         g.set(leader, "posX", g.num(monster, "posX") + 12);

@@ -9,13 +9,8 @@ public class WalkTest {
 
     @Test
     public void theLeaderWalksToAWallAndKeyNineTogglesShadowMode() throws Exception {
-        g = Game.toTitle();
-        Object scene = g.instance("GameScene");
-        g.press(Game.FIRE); // new game
-        g.await(() -> g.screenIs("GameScene") && g.num(scene, "sceneState") == 6 && (Boolean) g.get("GameScene", "effectVisible"), 10000);
-        for (int i = 0; i < 10 && g.num(scene, "sceneState") != 1; i++) g.press(Game.FIRE); // the first-entry dialogue
-        g.await(() -> g.num(scene, "sceneState") == 1, 3000);
-        Object leader = ((Object[]) g.get("Army", "units"))[0];
+        g = Game.world();
+        Object leader = g.leader();
         Object canvas = g.instance("MainCanvas");
 
         // Held left, the leader walks from (160, 120) in the walk row facing left (4 + 2) and stops
