@@ -337,8 +337,8 @@ public final class FlowController implements Scene {
      */
     private byte[][] skillHitCounts = {{7, 3, 6, 12, 18, 25, 33, 39}, {2, 6, 9}, {3, 4, 10, 18}, {3, 8, 12, 15}, {3, 3, 7, 10}, {1, 3}, {5, 11, 15, 19, 23, 27}, {2, 0, 4}, {2, 2, 5}, {2, 2, 5}};
     /**
-     * Slot of the last living enemy that got an effect copy; its effect frame decides when
-     * multi-target hits land.
+     * Slot of the last living enemy (for the heal skill, hero) that got an effect copy; its effect
+     * frame decides when multi-target hits land.
      */
     private int attackTarget = 0;
     /**
@@ -1459,6 +1459,7 @@ public final class FlowController implements Scene {
                 if (this.heroFlags[Army.squadIds[this.currentHero]][2] == -1) {
                     if (Army.squadIds.length < 2) {
                         skipTurn();
+                        return;
                     }
                     targetsAlive = 0;
                     for (int i = 0; i < Army.squadIds.length; i++) {
@@ -1521,7 +1522,7 @@ public final class FlowController implements Scene {
             return;
         }
         changeSubState(6);
-        Army.mp[this.currentHero] -= Assets.skillLevels[this.skillIndex][7];
+        Army.mp[Army.squadIds[this.currentHero]] -= Assets.skillLevels[this.skillIndex][7];
     }
 
     /**
@@ -1627,8 +1628,14 @@ public final class FlowController implements Scene {
                         return;
                     }
                     case 3:
-                        // Moves to the next living hero and counts turns like resetTurn, handing
-                        // over to the enemies when the party has all acted.
+                        // Counts the actor's confusion turn, then moves to the next living hero
+                        // and counts turns like resetTurn, handing over to the enemies when the
+                        // party has all acted.
+                        this.heroStats[Army.squadIds[this.currentHero]][1] = (byte) (this.heroStats[Army.squadIds[this.currentHero]][1] + 1);
+                        if (this.heroStats[Army.squadIds[this.currentHero]][1] == 3) {
+                            this.heroFlags[Army.squadIds[this.currentHero]][2] = (byte) 0;
+                            this.heroStats[Army.squadIds[this.currentHero]][1] = (byte) 0;
+                        }
                         for (byte i = 0; i < this.heroSprites.length; i++) {
                             this.currentHero = (byte) (this.currentHero + 1);
                             this.currentHero = this.currentHero > ((byte) (this.heroSprites.length - 1)) ? (byte) 0 : this.currentHero;
@@ -1644,11 +1651,6 @@ public final class FlowController implements Scene {
                             this.currentHero = (byte) 0;
                         }
                         changeSubState(1);
-                        this.heroStats[Army.squadIds[this.currentHero]][1] = (byte) (this.heroStats[Army.squadIds[this.currentHero]][1] + 1);
-                        if (this.heroStats[Army.squadIds[this.currentHero]][1] == 3) {
-                            this.heroFlags[Army.squadIds[this.currentHero]][2] = (byte) 0;
-                            this.heroStats[Army.squadIds[this.currentHero]][1] = (byte) 0;
-                        }
                         this.subPhase = (byte) 0;
                         return;
                     default:
@@ -1681,14 +1683,21 @@ public final class FlowController implements Scene {
                             restoreSpritePositions();
                             this.frameIndex = (byte) 0;
                             this.actionBufferCount = (byte) 0;
+                            this.enemyHp[this.targetIndex] -= this.damage;
                             applyHit(0, this.targetIndex, this.damage);
                             this.subPhase = (byte) 3;
                             return;
                         }
                         return;
                     case 3:
-                        // Moves to the next living enemy and updates the round count before the
-                        // enemy side continues at step 0.
+                        // Counts the actor's confusion turn, then moves to the next living enemy
+                        // and updates the round count, handing over to the heroes when every
+                        // enemy has acted; otherwise the enemy side continues at step 0.
+                        this.enemyTimers[this.currentEnemy][1] = (byte) (this.enemyTimers[this.currentEnemy][1] + 1);
+                        if (this.enemyTimers[this.currentEnemy][1] == 3) {
+                            this.enemyFlags[this.currentEnemy][2] = (byte) 0;
+                            this.enemyTimers[this.currentEnemy][1] = (byte) 0;
+                        }
                         for (byte i2 = 0; i2 < this.enemySprites.length; i2++) {
                             this.currentEnemy = (byte) (this.currentEnemy + 1);
                             this.currentEnemy = this.currentEnemy > ((byte) (this.enemySprites.length - 1)) ? (byte) 0 : this.currentEnemy;
@@ -1698,17 +1707,12 @@ public final class FlowController implements Scene {
                             this.turnCounter = (byte) (this.turnCounter + 1);
                         }
                         this.turnCounter = (byte) (this.turnCounter + 1);
-                        if (this.turnCounter >= Army.squadIds.length) {
-                            setState((byte) 3);
+                        if (this.turnCounter >= this.enemySprites.length) {
                             this.turnCounter = (byte) 0;
                             this.currentHero = (byte) 0;
+                            setState((byte) 1);
                         }
                         setMenuState(0);
-                        this.enemyTimers[this.currentEnemy][1] = (byte) (this.enemyTimers[this.currentEnemy][1] + 1);
-                        if (this.enemyTimers[this.currentEnemy][1] == 3) {
-                            this.enemyFlags[this.currentEnemy][2] = (byte) 0;
-                            this.enemyTimers[this.currentEnemy][1] = (byte) 0;
-                        }
                         this.subPhase = (byte) 0;
                         return;
                     default:
@@ -1721,7 +1725,8 @@ public final class FlowController implements Scene {
 
     /**
      * Damage for a confused attack on an ally is the attacker's attack minus the target's defence,
-     * with lowered defence applied first; the number is placed at the attacker's sprite.
+     * with lowered defence applied first, and at least 1; the number is placed at the attacker's
+     * sprite.
      */
     private void computeDamageAndQueue(int side, int sourceIndex, int targetIndex) {
         switch (side) {
@@ -1744,17 +1749,19 @@ public final class FlowController implements Scene {
                     defense -= calcDefenseBonus(0, defense, Army.squadIds[targetIndex]);
                 }
                 this.damage = attackPower - defense;
+                this.damage = this.damage <= 0 ? 1 : this.damage;
                 addAction(1, this.damage, this.heroSprites[this.currentHero].posX, this.heroSprites[this.currentHero].posY);
                 return;
             }
             case 1: {
                 // Enemy attack and defence come from Assets.enemyStats columns 6 and 7.
                 int attack = Assets.enemyStats[this.enemyIds[sourceIndex]][6];
-                int defense = Assets.enemyStats[this.enemyIds[sourceIndex]][7];
+                int defense = Assets.enemyStats[this.enemyIds[targetIndex]][7];
                 if (this.enemyFlags[targetIndex][1] == -1) {
                     defense -= calcDefenseBonus(1, defense, targetIndex);
                 }
                 this.damage = attack - defense;
+                this.damage = this.damage <= 0 ? 1 : this.damage;
                 addAction(1, this.damage, this.enemySprites[this.currentEnemy].posX, this.enemySprites[this.currentEnemy].posY);
                 break;
             }
@@ -1825,7 +1832,7 @@ public final class FlowController implements Scene {
                         return;
                 }
             case 1:
-                if (this.heroFlags[Army.squadIds[this.currentHero]][0] != -1 && hasStatusAvailable(1, this.currentHero) && (prob = ImageLoader.randomRange(0, 99)) < 10) {
+                if (this.heroFlags[Army.squadIds[this.currentHero]][0] != -1 && hasStatusAvailable(1, Army.squadIds[this.currentHero]) && (prob = ImageLoader.randomRange(0, 99)) < 10) {
                     this.heroFlags[Army.squadIds[this.currentHero]][this.skillLevel] = (byte) -1;
                     this.hitSprites[Army.squadIds[this.currentHero]].setAnimation(this.skillLevel - 1);
                     this.hitSprites[Army.squadIds[this.currentHero]].setActive(true);
@@ -1845,7 +1852,7 @@ public final class FlowController implements Scene {
                 for (int j = 1; j < this.heroFlags[Army.squadIds[i]].length; j++) {
                     this.heroFlags[Army.squadIds[i]][j] = (byte) 0;
                 }
-                this.hitSprites[i].setActive(false);
+                this.hitSprites[Army.squadIds[i]].setActive(false);
                 return;
             case 1:
                 for (int j2 = 1; j2 < this.enemyFlags[i].length; j2++) {
@@ -1868,9 +1875,9 @@ public final class FlowController implements Scene {
                 return;
             case 1:
                 if (this.heroSprites[this.currentHero].frame == 2) {
-                    this.attackSprites = new Sprite[this.enemySprites.length];
+                    this.attackSprites = new Sprite[this.heroSprites.length];
                     for (int i = 0; i < this.attackSprites.length; i++) {
-                        if (this.enemyFlags[i][0] != -1) {
+                        if (this.heroFlags[Army.squadIds[i]][0] != -1) {
                             this.attackSprites[i] = Sprite.copyOf(this.effectSprites[2]);
                             this.attackSprites[i].frameDelay = 2;
                             this.attackSprites[i].setActive(true);
@@ -1886,7 +1893,7 @@ public final class FlowController implements Scene {
             case 2:
                 this.heroSprites[this.currentHero].animate();
                 for (int i = 0; i < this.attackSprites.length; i++) {
-                    if (this.enemyFlags[i][0] != -1) {
+                    if (this.heroFlags[Army.squadIds[i]][0] != -1) {
                         this.attackSprites[i].setPosition(this.heroPositions[i][0], this.heroPositions[i][1]);
                         this.attackSprites[i].draw(g);
                         this.attackSprites[i].update();
@@ -1905,7 +1912,7 @@ public final class FlowController implements Scene {
                     this.actionBufferCount = (byte) 0;
                     int[] heals = new int[3];
                     for (int i = 0; i < this.heroSprites.length; i++) {
-                        if (this.heroFlags[i][0] != -1) {
+                        if (this.heroFlags[Army.squadIds[i]][0] != -1) {
                             byte id = Army.squadIds[i];
                             if (id == 0) {
                                 // Heal is 20 percent of maximum hp, capped at the maximum: max 200
@@ -2738,7 +2745,7 @@ public final class FlowController implements Scene {
                     if (GameView.slotMode != 0) {
                         int[] amounts = new int[3];
                         for (int i4 = 0; i4 < this.heroSprites.length; i4++) {
-                            if (this.heroFlags[i4][0] != -1) {
+                            if (this.heroFlags[Army.squadIds[i4]][0] != -1) {
                                 amounts[i4] = Assets.itemStats[GameView.currentId][2];
                                 addAction(3, amounts[i4], this.heroPositions[i4][0], this.heroPositions[i4][1]);
                             }
@@ -3124,8 +3131,8 @@ public final class FlowController implements Scene {
             }
             if (this.mode != 0) {
                 for (int i4 = 0; i4 < this.enemyIds2.length; i4++) {
-                    this.enemyHp[i2] = Assets.enemyStats[this.enemyIds2[i4]][4];
-                    this.enemyMaxHp[i2] = Assets.enemyStats[this.enemyIds2[i4]][4];
+                    this.enemyHp[i4] = Assets.enemyStats[this.enemyIds2[i4]][4];
+                    this.enemyMaxHp[i4] = Assets.enemyStats[this.enemyIds2[i4]][4];
                 }
                 difficulty = (byte) 2;
             } else {
@@ -4438,7 +4445,7 @@ public final class FlowController implements Scene {
                     // hits with a -5 to 5 spread: k 1, attack 60 and defence 30 give 40, so about
                     // 20 per hit for a two-hit hero.
                     this.damage = Army.growthTable[16][0] * attack * attack / (attack + defense);
-                    this.damage = this.damage / this.hitFrames[heroIndex][0] + ImageLoader.randomRange(-5, 5);
+                    this.damage = this.damage / this.hitFrames[id][0] + ImageLoader.randomRange(-5, 5);
                     int roll = ImageLoader.randomRange(0, 99);
                     short critRate;
                     if (id == 0) {

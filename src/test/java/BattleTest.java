@@ -25,6 +25,17 @@ public class BattleTest {
         g.await(() -> g.num(scene, "sceneState") == 3 && g.num(fc, "state") == 1, 10000);
     }
 
+    /** On the map, a scene script's battle row (opcode 76) starts a given group of count enemies of two kinds. */
+    private void scriptedBattle(int kindA, int kindB, int count) throws Exception {
+        scene = g.instance("GameScene");
+        fc = g.instance("FlowController");
+        g.call(fc, "setEnemyGroup", (byte) 1, (byte) kindA, (byte) kindB, (byte) count);
+        g.set(fc, "subState", (byte) 0);
+        g.set(fc, "state", (byte) 0);
+        g.call(scene, "setSceneState", 3);
+        g.await(() -> g.num(fc, "state") == 1, 10000);
+    }
+
     /** Ends the game loop, so the next test's game runs alone. */
     @After
     public void quit() {
@@ -168,5 +179,85 @@ public class BattleTest {
         ((short[]) g.get(fc, "skillBonus"))[3] = 100;
         g.call(fc, "tryCombo", 0);
         assertEquals(-1, ((byte[][]) g.get(fc, "enemyFlags"))[0][4]);
+    }
+
+    @Test
+    public void aConfusedEnemyOfAScriptedGroupHitsItsAllyAndItsTurnAndConfusionRunOut() throws Exception {
+        g = Game.world();
+        short[][] stats = (short[][]) g.get("Assets", "enemyStats");
+        stats[0][4] = 50;
+        stats[1][4] = 70;
+        scriptedBattle(0, 1, 2);
+        // Each enemy of a given group has the hp of its own kind.
+        assertArrayEquals(new int[] {50, 70}, (int[]) g.get(fc, "enemyHp"));
+        assertArrayEquals(new int[] {50, 70}, (int[]) g.get(fc, "enemyMaxHp"));
+        // Enemy 0 (attack 30) is confused and hits enemy 1 (defence 10) for 20; its own defence is 25.
+        stats[0][6] = 30;
+        stats[0][7] = 25;
+        stats[1][7] = 10;
+        ((byte[][]) g.get(fc, "enemyFlags"))[0][2] = -1;
+        Object graphics = Image.createImage(320, 240).getGraphics();
+        for (int enemy = 0; enemy < 2; enemy++) {
+            g.set(fc, "currentEnemy", (byte) enemy);
+            g.set(fc, "subPhase", (byte) 0);
+            g.set(fc, "frameIndex", (byte) 0);
+            for (int f = 0; f < 20 && g.num(fc, "subPhase") != 3; f++) g.call(fc, "updateHeroAction", graphics, 1);
+            g.call(fc, "updateHeroAction", graphics, 1);
+            if (enemy == 0) {
+                assertEquals(50, ((int[]) g.get(fc, "enemyHp"))[1]);
+                // The actor's confusion turn is counted, and the other enemy acts next, still in the enemies' round.
+                byte[][] timers = (byte[][]) g.get(fc, "enemyTimers");
+                assertEquals(1, timers[0][1]);
+                assertEquals(0, timers[1][1]);
+                assertEquals(1, g.num(fc, "turnCounter"));
+                assertEquals(1, g.num(fc, "state"));
+            }
+        }
+        // Both enemies have acted against a party of one: the heroes' round begins.
+        assertEquals(0, g.num(fc, "turnCounter"));
+        assertEquals(1, g.num(fc, "state"));
+    }
+
+    @Test
+    public void aPartyWhoseSquadIdsDifferFromItsPlacesHealsItsLivingHeroesAttacksAndPaysForSkillsByItsOwnIds() throws Exception {
+        g = Game.world();
+        g.set("Army", "squadIds", new byte[] {0, 2});
+        scriptedBattle(0, 1, 3);
+        // The party heal (skill 5) of two heroes against three enemies: hero 0 gains 20 % of its maximum, downed hero 2 nothing.
+        short[] hp = (short[]) g.get("Army", "hp");
+        hp[0] = 10;
+        hp[2] = 0;
+        ((byte[][]) g.get(fc, "heroFlags"))[2][0] = -1;
+        g.set(fc, "skillIndex", (byte) 5);
+        g.set(fc, "skillStep", (byte) 0);
+        g.set(fc, "attackStep", (byte) 1);
+        g.set(fc, "currentHero", (byte) 0);
+        Object graphics = Image.createImage(320, 240).getGraphics();
+        Object hero = ((Object[]) g.get(fc, "heroSprites"))[0];
+        for (int f = 0; f < 100 && g.num(fc, "skillStep") < 3; f++) {
+            if (g.num(fc, "skillStep") == 1) g.set(hero, "frame", 2);
+            g.call(fc, "updateSkill", graphics);
+        }
+        assertEquals(10 + (Short) g.call("Army", "calcStat", 0, 0, 1) * 20 / 100, hp[0]);
+        assertEquals(0, hp[2]);
+        // A plain hit by hero 2, in place 1, is shared by its own single hit.
+        short[] stats = ((short[][]) g.get("Assets", "enemyStats"))[((byte[]) g.get(fc, "enemyIds"))[0]];
+        stats[5] = -1;
+        stats[7] = 0;
+        int attack = (Short) g.call("Army", "calcBonus", 1, 3), k = ((short[][]) g.get("Army", "growthTable"))[16][0];
+        for (int i = 0; i < 20; i++) {
+            g.set(fc, "actionBufferCount", (byte) 0);
+            g.call(fc, "addActionSlot", 1, 0, 0, 0);
+            assertTrue(Math.abs(g.num(fc, "damage") - k * attack) <= 5);
+        }
+        // Hero 2's skill is paid from hero 2's mp.
+        short[] mp = (short[]) g.get("Army", "mp");
+        mp[1] = 50;
+        mp[2] = 50;
+        g.set(fc, "currentHero", (byte) 1);
+        g.set(fc, "autoSkill", true);
+        g.call(fc, "skipTurn");
+        assertEquals(50, mp[1]);
+        assertEquals(50 - ((short[][]) g.get("Assets", "skillLevels"))[5][7], mp[2]);
     }
 }
