@@ -2765,9 +2765,9 @@ public final class FlowController implements Scene {
                     return;
                 }
                 return;
-            // Each frame adds max/10 of the heal until the maximum is reached, stopping after 25
-            // frames or once the rise ends; max 95 gives steps of 9, and after 90 the last step
-            // adds only 5.
+            // Each frame adds max/10 of the heal, at least 1, until the maximum is reached,
+            // stopping after 25 frames or once the rise ends; max 95 gives steps of 9, and after 90
+            // the last step adds only 5.
             case 2:
                 GameView.frameTimer++;
                 if (this.frameIndex <= ((byte) (this.moveOffsets.length - 1)) && GameView.frameTimer <= 25) {
@@ -2783,7 +2783,7 @@ public final class FlowController implements Scene {
                             maxAmount = Assets.itemStats[GameView.currentId][2];
                         }
                         // heal amount added per frame
-                        int step = maxAmount / (this.moveOffsets.length - 1);
+                        int step = Math.max(maxAmount / (this.moveOffsets.length - 1), 1);
                         if (GameView.progress >= maxAmount) {
                             return;
                         }

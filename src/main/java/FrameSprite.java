@@ -43,8 +43,9 @@ public final class FrameSprite extends Sprite {
     //     [u8]  len
     //     [i8 x len]  run-length encoded: first half = run lengths, second half = values
     public static FrameSprite loadBytes(String name) {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream(MainCanvas.getInstance().getClass().getResourceAsStream(new StringBuffer().append(name).append(".hy").toString()));
+            stream = new DataInputStream(MainCanvas.getInstance().getClass().getResourceAsStream(new StringBuffer().append(name).append(".hy").toString()));
 
             // Counts are unsigned bytes, so each table holds at most 255 entries.
             int frameCount = stream.readUnsignedByte();
@@ -100,6 +101,7 @@ public final class FrameSprite extends Sprite {
             Image image = ImageLoader.loadImage(name);
             return new FrameSprite(image, frameDefs, compositions, damageZones);
         } catch (IOException e) {
+            try { stream.close(); } catch (IOException x) {}
             // Any read error, including a premature end of file, makes the whole load return null.
             return null;
         }
@@ -108,8 +110,9 @@ public final class FrameSprite extends Sprite {
     // Loads a frame-sprite from a .hy file as short-typed arrays.
     // Same format as loadBytes but counts and values are stored as 16-bit values.
     public static FrameSprite loadShorts(String name) {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream(MainCanvas.getInstance().getClass().getResourceAsStream(new StringBuffer().append(name).append(".hy").toString()));
+            stream = new DataInputStream(MainCanvas.getInstance().getClass().getResourceAsStream(new StringBuffer().append(name).append(".hy").toString()));
 
             // Same layout as loadBytes, but every count and value is a big-endian 16-bit field, so
             // counts run up to 65535.
@@ -163,6 +166,7 @@ public final class FrameSprite extends Sprite {
             // form.
             return new FrameSprite(image, frameDefs, compositions, damageZones);
         } catch (IOException e) {
+            try { stream.close(); } catch (IOException x) {}
             return null;
         }
     }

@@ -79,10 +79,11 @@ public final class GameScene implements Scene {
             short i;
             short idx = i = 0;
             // Finds the first visible entity whose y equals the selected unit's y. If there is
-            // none, idx becomes visibleCount and everything is painted before the fly image.
+            // none, idx becomes the last counted entry and everything is painted before the fly
+            // image.
             while (true) {
                 if (i >= visibleCount) {
-                    idx = visibleCount;
+                    idx = (short) (visibleCount - 1);
                     break;
                 }
                 if (((Sprite) Army.units[Army.selected]).posY == ((Sprite) world.entities[visibleIndex[i]]).posY) {
@@ -91,9 +92,7 @@ public final class GameScene implements Scene {
                 }
                 ++i;
             }
-            // Inclusive bound: the matched entity itself is painted under the fly image. When idx
-            // equals visibleCount and that count is greater than zero, this reads one slot past
-            // the counted entries of visibleIndex.
+            // Inclusive bound: the matched entity itself is painted under the fly image.
             for (int i2 = 0; i2 <= idx; ++i2) {
                 world.entities[visibleIndex[i2]].update();
                 world.entities[visibleIndex[i2]].paint(graphics);
@@ -562,7 +561,7 @@ public final class GameScene implements Scene {
                         // past 320 becomes the start y, or 0 otherwise, and x is pulled back by
                         // that amount. For example x 400 gives y 80 and x 320.
                         this.particleData[i][1] = (short) ImageLoader.randomRange(0, 560);
-                        this.particleData[i][2] = (this.particleData[i][2] = (short) (this.particleData[i][1] - 320)) < 0 ? (short) 0 : this.particleData[i][0];
+                        this.particleData[i][2] = (this.particleData[i][2] = (short) (this.particleData[i][1] - 320)) < 0 ? (short) 0 : this.particleData[i][2];
                         this.particleData[i][1] -= this.particleData[i][2];
                         this.particleData[i][3] = (short) ImageLoader.randomRange(4, 20);
                         continue;

@@ -876,11 +876,9 @@ public final class GameView {
                                         value = Assets.itemStats[currentId][2];
                                     }
 
-                                    // restore the amount in twelve steps
-                                    int step = value / 12;
+                                    // restore the amount in twelve steps, at least 1 each
+                                    int step = Math.max(value / 12, 1);
 
-                                    // A value below 12 gives a step of 0, so progress never grows
-                                    // and nothing is applied until frameTimer passes 25.
                                     if (progress < value) {
                                         // When adding a step would pass value, the last call only
                                         // applies value - (progress - step), so the total applied
@@ -2056,13 +2054,12 @@ public final class GameView {
             case 0:
                 switch (taskStep) {
                     case 0:
-                        // The task row chosen uses rowIndex, the line on screen, not slotIndex.
-                        if (MainCanvas.consumeKey(144) && Assets.taskTable[rowIndex][1] != 0) {
+                        if (MainCanvas.consumeKey(144) && Assets.taskTable[slotIndex][1] != 0) {
                             // A taskDone entry of -1 marks a finished task.
-                            if (Assets.taskDone[Assets.taskTable[rowIndex][0]] == -1) {
+                            if (Assets.taskDone[Assets.taskTable[slotIndex][0]] == -1) {
                                 Hud.getInstance().showMessage(-5, "该任务已经完成！".toCharArray());
                             } else {
-                                Hud.getInstance().showMessage(-5, ScriptRunner.stringGroups[Assets.taskTable[rowIndex][0]][1].toCharArray());
+                                Hud.getInstance().showMessage(-5, ScriptRunner.stringGroups[Assets.taskTable[slotIndex][0]][1].toCharArray());
                             }
                             taskStep = 1;
                             return;
@@ -2826,11 +2823,11 @@ public final class GameView {
 
             case 9:
                 for (int i = 0; i < Army.squadIds.length; i++) {
-                    // Clears status entries 1 to 4 and their matching timers 0 to 3 for every
-                    // squad slot.
+                    // Clears status entries 1 to 4 and their matching timers 0 to 3 for the unit
+                    // in every squad slot.
                     for (int status = 1; status < 5; status++) {
-                        FlowController.getInstance().heroFlags[i][status] = 0;
-                        FlowController.getInstance().heroStats[i][status - 1] = 0;
+                        FlowController.getInstance().heroFlags[Army.squadIds[i]][status] = 0;
+                        FlowController.getInstance().heroStats[Army.squadIds[i]][status - 1] = 0;
                     }
                 }
                 frameTimer = 25;

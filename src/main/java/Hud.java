@@ -692,6 +692,7 @@ public final class Hud {
             msg = this.options[0].toCharArray();
             textColor = 0xff0000;
         } else {
+            displayMode = 0;
             msg = this.options[0].toCharArray();
             textColor = 0xDBDBD3;
         }

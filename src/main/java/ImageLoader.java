@@ -47,7 +47,7 @@ public final class ImageLoader {
         byte[] buf = new byte[4];
         try {
             stream = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append(name).append(".p").toString()));
-            stream.read(buf);
+            stream.readFully(buf);
             // Reassembles the prefix as a big-endian int; each mask drops the sign extension of
             // its byte, e.g. 00 00 01 2C gives 300.
             int packedLen = (buf[0] << 24 & 0xff000000)
@@ -66,7 +66,7 @@ public final class ImageLoader {
             byte[] png  = new byte[bufSize];
             // Packed payload lands at offset 41, directly after the PLTE length and type words,
             // and stops before the 12 IEND bytes.
-            stream.read(png, 41, bufSize - 41 - 12);
+            stream.readFully(png, 41, bufSize - 41 - 12);
 
             // PNG signature (two words), then IHDR chunk data length (13)
             writeInt(png, 0,  pngSignature1);
@@ -103,6 +103,7 @@ public final class ImageLoader {
             stream = null;
             return img;
         } catch (Exception ex) {
+            try { stream.close(); } catch (Exception e) {}
             // Second attempt reads the plain .png resource; if that also fails the method returns
             // null.
             try { return Image.createImage(new StringBuffer().append(name).append(".png").toString()); }

@@ -227,11 +227,11 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
     // showHint is set or cleared on every press, so it stays true only until the next key that is
     // not 9312.
     showHint = keyCode==9312; 
-      keyState |= keyToMask(this.mapKey(keyCode));
+      synchronized (MainCanvas.class) { keyState |= keyToMask(this.mapKey(keyCode)); }
    }
 
    public final void keyReleased(int keyCode) {
-      keyState &= ~keyToMask(this.mapKey(keyCode));
+      synchronized (MainCanvas.class) { keyState &= ~keyToMask(this.mapKey(keyCode)); }
    }
 
    public static boolean isKeyDown(int mask) {
@@ -242,7 +242,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
     * Tests a key bit and clears it, so one press triggers only one action even while the key is
     * held.
     */
-   public static boolean consumeKey(int mask) {
+   public static synchronized boolean consumeKey(int mask) {
       if(isKeyDown(mask)) {
          keyState &= ~mask;
          if(GameScene.getInstance().sceneState == 2) {

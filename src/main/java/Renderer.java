@@ -130,8 +130,8 @@ public final class Renderer {
    }
 
    public static void drawFrame(Graphics g, int color, int x, int y, int w, int h) {
-      g.setColor(0);
-      g.drawRect(x, y, 12, h);
+      g.setColor(color);
+      g.drawRect(x, y, w, h);
    }
 
    public static int drawWrappedChars(Graphics g, int x, int y, char[] chars, int startOffset, int maxLines, int maxWidth, int color, int anchor) {

@@ -853,6 +853,8 @@ public final class ScriptRunner
             case 13:
             {
                 playAnimation(script[scriptPos][1], script[scriptPos][2]);
+                GameScene.subSceneActive = true;
+                suspend();
                 return;
             }
             case 32:
@@ -875,6 +877,7 @@ public final class ScriptRunner
             {
                 Army.getInstance().addMember(script[scriptPos][1]);
                 world.entities[findActorIndex(script[scriptPos][1])].setVisible(true);
+                advance();
                 return;
             }
             case 18:

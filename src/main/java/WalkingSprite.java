@@ -88,6 +88,7 @@ public final class WalkingSprite extends Sprite {
         int col1 = px + this.bboxRight >> 4;
         int row0 = py + this.bboxTop >> 4;
         int row1 = py + this.bboxBottom >> 4;
+        boolean probe = px != this.posX || py != this.posY;
         for (int col = col0; col <= col1; ++col) {
             for (int row = row0; row <= row1; ++row) {
                 TileMap map = TileMap.getInstance();
@@ -153,6 +154,8 @@ public final class WalkingSprite extends Sprite {
                     case 24: 
                     case 25: 
                     case 26: {
+                        // Only the sprite's own position triggers; a sliding probe elsewhere passes.
+                        if (probe) break;
                         // Each step goes against the walking direction used in move, so the sprite
                         // is pushed back off the trigger tile.
                         switch (this.direction) {

@@ -120,6 +120,16 @@ public class MenuTest {
     }
 
     @Test
+    public void confirmsTheTaskAtTheListPositionOnceTheListScrolls() throws Exception {
+        Game g = Game.world();
+        g.set("Assets", "taskTable", new byte[][] {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 1}});
+        ((byte[]) g.get("Assets", "taskDone"))[0] = -1;
+        menu(g, 15);
+        g.press(F, F, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, F); // the tasks, the list, down to task 4
+        assertEquals("该任务已经完成！", g.text());
+    }
+
+    @Test
     public void savesIntoASlotAsksBeforeOverwritingAndQuitsToTheTitle() throws Exception {
         Game g = Game.world();
         menu(g, 16);

@@ -27,6 +27,16 @@ public class StoryTest {
         assertFalse((Boolean) g.get("GameScene", "effectVisible"));
     }
 
+    /** Runs the rows as the scene script from the world, and waits until it ends (opcode 4). */
+    static void runScript(Game g, byte[]... rows) throws Exception {
+        Object sr = g.instance("ScriptRunner");
+        g.set(sr, "script", rows);
+        g.set(sr, "scriptPos", 0);
+        g.set(sr, "proceed", true);
+        g.call(g.instance("GameScene"), "setSceneState", 6);
+        g.await(() -> state(g) == 1, 5000);
+    }
+
     @Test
     public void firstEntryDialogueTypesItsPagesAndClosesOnOk() throws Exception {
         Game g = newGame();
@@ -101,5 +111,30 @@ public class StoryTest {
         g.await(() -> state(g) == 1, 5000);
         assertEquals(280, g.num(g.leader(), "posX"));
         assertFalse((Boolean) g.get("GameScene", "effectVisible")); // the first-entry dialogue stays done
+    }
+
+    @Test
+    public void aJoinRowAddsTheMemberAndTheScriptGoesOn() throws Exception {
+        Game g = Game.world();
+        runScript(g, new byte[] {17, 1}, new byte[] {4});
+        assertArrayEquals(new byte[] {0, 1}, (byte[]) g.get("Army", "squadIds"));
+    }
+
+    @Test
+    public void anEmoteRowWaitsForItsAnimationThenTheScriptGoesOn() throws Exception {
+        Game g = Game.world();
+        runScript(g, new byte[] {13, 0, 0}, new byte[] {4});
+        assertTrue((Boolean) g.call(g.get("Assets", "effectSprite"), "isDone"));
+    }
+
+    @Test
+    public void anOptionDialogAfterAHintOneIsCaptionedWithItsSpeaker() throws Exception {
+        Game g = Game.world();
+        Object hud = g.instance("Hud");
+        g.call(hud, "setOptions", (byte) 2, (byte) -7, new String[] {"小心！", "好"});
+        g.await(() -> "提示".equals(g.get(hud, "caption")), 3000);
+        g.call(hud, "setOptions", (byte) -2, (byte) -2, new String[] {"走吧。", "好"});
+        g.await(() -> !"提示".equals(g.get(hud, "caption")), 3000);
+        assertEquals(((String[]) g.get("Army", "names"))[0], g.get(hud, "caption"));
     }
 }

@@ -39,4 +39,17 @@ public class WalkTest {
         assertNull(g.get("Army", "flyImage"));
         assertEquals("阴兵借道已关闭", g.text());
     }
+
+    @Test
+    public void slidingProbesStartNoTriggerTileTheLeaderDidNotStepOn() throws Exception {
+        g = Game.world();
+        Object leader = g.leader(), map = g.instance("TileMap");
+        byte[] tiles = (byte[]) g.get(map, "tileFlags");
+        int w = g.num(map, "mapWidth");
+        for (int col = 8; col < 13; col++) tiles[6 * w + col] = 0; // a wall row above the leader at (160, 120)
+        tiles[7 * w + 11] = 9; // a trigger tile two columns to his right
+        g.hold(Game.UP, 300);
+        assertEquals(118, g.num(leader, "posY")); // flush under the wall, not pushed back down
+        assertEquals(160, g.num(leader, "posX"));
+    }
 }
