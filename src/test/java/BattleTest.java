@@ -27,12 +27,8 @@ public class BattleTest {
 
     /** On the map, a scene script's battle row (opcode 76) starts a given group of count enemies of two kinds. */
     private void scriptedBattle(int kindA, int kindB, int count) throws Exception {
-        scene = g.instance("GameScene");
         fc = g.instance("FlowController");
-        g.call(fc, "setEnemyGroup", (byte) 1, (byte) kindA, (byte) kindB, (byte) count);
-        g.set(fc, "subState", (byte) 0);
-        g.set(fc, "state", (byte) 0);
-        g.call(scene, "setSceneState", 3);
+        StoryTest.startScript(g, new byte[] {76, 1, (byte) kindA, (byte) kindB, (byte) count}, new byte[] {4});
         g.await(() -> g.num(fc, "state") == 1, 10000);
     }
 

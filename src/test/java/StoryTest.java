@@ -27,13 +27,18 @@ public class StoryTest {
         assertFalse((Boolean) g.get("GameScene", "effectVisible"));
     }
 
-    /** Runs the rows as the scene script from the world, and waits until it ends (opcode 4). */
-    static void runScript(Game g, byte[]... rows) throws Exception {
+    /** Starts the rows as the scene script from the world. */
+    static void startScript(Game g, byte[]... rows) {
         Object sr = g.instance("ScriptRunner");
         g.set(sr, "script", rows);
         g.set(sr, "scriptPos", 0);
         g.set(sr, "proceed", true);
         g.call(g.instance("GameScene"), "setSceneState", 6);
+    }
+
+    /** Runs the rows as the scene script from the world, and waits until it ends (opcode 4). */
+    static void runScript(Game g, byte[]... rows) throws Exception {
+        startScript(g, rows);
         g.await(() -> state(g) == 1, 5000);
     }
 
