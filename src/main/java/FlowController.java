@@ -27,7 +27,7 @@ public final class FlowController implements Scene {
      * In the result state, index of the reward entry being shown after a win; after a loss it
      * selects the message step, starting at 0 when Army.hasFreeSlot() and at 2 otherwise.
      */
-    private byte actionIndex;
+    private byte resultStep;
     private Image background;
     private Image battleBackground;
     private Image cursorImage;
@@ -79,14 +79,14 @@ public final class FlowController implements Scene {
      * True when the heroes won; selects the reward branch of the result state instead of the
      * defeat messages.
      */
-    private boolean heroTurn;
+    private boolean heroesWon;
     /**
      * Reward entries built by setState(5), 20 rows of [kind, a, b, c]; kinds seen here are 0
      * experience, 1 level reached, 2 grain, 3 iron, 4 item, 5 money and 7 combo award, and values
      * above one byte are stored as a high byte and a low byte.
      */
-    private byte[][] actionQueue;
-    private byte actionQueueSize = 0;
+    private byte[][] rewardEntries;
+    private byte rewardCount = 0;
     /**
      * Name icon rows per enemy slot taken from Assets.frames, shown in the enemy panel.
      */
@@ -404,11 +404,11 @@ public final class FlowController implements Scene {
      * Randomly 0 or 1 in setState(5): 1 grants a random drop, and it also selects the fpData
      * column the drop is drawn from.
      */
-    private byte actionType;
+    private byte dropKind;
     /**
      * Experience won, summed over all enemies in setState(5).
      */
-    private int rewardGold;
+    private int rewardExp;
     /**
      * Set while levels were gained in the level-up loop so one level entry is queued afterwards.
      */
@@ -931,44 +931,44 @@ public final class FlowController implements Scene {
             case 5:
                 renderField(g);
                 // While GameScene.effectVisible is set the code below waits for key 144, which
-                // moves to the next entry; otherwise it shows the entry at actionIndex.
+                // moves to the next entry; otherwise it shows the entry at resultStep.
                 if (!GameScene.effectVisible) {
-                    if (this.heroTurn) {
-                        if (this.actionIndex < this.actionQueueSize) {
-                            switch (this.actionQueue[this.actionIndex][0]) {
+                    if (this.heroesWon) {
+                        if (this.resultStep < this.rewardCount) {
+                            switch (this.rewardEntries[this.resultStep][0]) {
                                 case 0: {
                                     // Experience entry; the shown amount joins the stored high
                                     // and low bytes.
-                                    int amount = ImageLoader.combineBytes(this.actionQueue[this.actionIndex][2], this.actionQueue[this.actionIndex][3]);
+                                    int amount = ImageLoader.combineBytes(this.rewardEntries[this.resultStep][2], this.rewardEntries[this.resultStep][3]);
                                     Hud.getInstance().showMenu(1, 51, 0, 0, amount);
                                     return;
                                 }
                                 case 1: // level up
-                                    Hud.getInstance().showMenu(1, 52, 0, 0, this.actionQueue[this.actionIndex][2]);
+                                    Hud.getInstance().showMenu(1, 52, 0, 0, this.rewardEntries[this.resultStep][2]);
                                     return;
                                 case 2: {
-                                    int amount = ImageLoader.combineBytes(this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
+                                    int amount = ImageLoader.combineBytes(this.rewardEntries[this.resultStep][1], this.rewardEntries[this.resultStep][2]);
                                     Hud.getInstance().showMenu(1, 54, 0, 0, amount);
                                     return;
                                 }
                                 case 3: {
-                                    int amount = ImageLoader.combineBytes(this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
+                                    int amount = ImageLoader.combineBytes(this.rewardEntries[this.resultStep][1], this.rewardEntries[this.resultStep][2]);
                                     Hud.getInstance().showMenu(1, 55, 0, 0, amount);
                                     return;
                                 }
                                 case 4: // item drop
                                     // Item entry, passing the item slot and amount stored by
-                                    // queueAction.
-                                    Hud.getInstance().showMenu(2, 56, 1, this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
+                                    // queueItemReward.
+                                    Hud.getInstance().showMenu(2, 56, 1, this.rewardEntries[this.resultStep][1], this.rewardEntries[this.resultStep][2]);
                                     return;
                                 case 5: {
-                                    int amount = ImageLoader.combineBytes(this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
+                                    int amount = ImageLoader.combineBytes(this.rewardEntries[this.resultStep][1], this.rewardEntries[this.resultStep][2]);
                                     Hud.getInstance().showMenu(1, 53, 0, 0, amount);
                                     return;
                                 }
                                 case 7:
                                     // Combo award entry with its tier from setState(5).
-                                    Hud.getInstance().showMenu(3, 57, 0, 0, this.actionQueue[this.actionIndex][1]);
+                                    Hud.getInstance().showMenu(3, 57, 0, 0, this.rewardEntries[this.resultStep][1]);
                                     return;
                                 default:
                                     return;
@@ -985,7 +985,7 @@ public final class FlowController implements Scene {
                     // session or, for pendingMission 2, resumes the script with the battle fully
                     // reset.
                     this.message = " ";
-                    switch (this.actionIndex) {
+                    switch (this.resultStep) {
                         case 0: // defeat
                             Hud.getInstance().showMessage(-6, "全军覆没!".toCharArray());
                             return;
@@ -996,7 +996,7 @@ public final class FlowController implements Scene {
                                 return;
                             }
                             this.mode = 0;
-                            this.actionIndex = (byte) 0;
+                            this.resultStep = (byte) 0;
                             pendingMission = (byte) 0;
                             missions = null;
                             setState((byte) 0);
@@ -1008,7 +1008,7 @@ public final class FlowController implements Scene {
                 }
                 // Confirm key closes the shown message and moves to the next entry or step.
                 if (MainCanvas.consumeKey(144)) {
-                    this.actionIndex = (byte) (this.actionIndex + 1);
+                    this.resultStep = (byte) (this.resultStep + 1);
                     GameScene.effectVisible = false;
                     return;
                 }
@@ -1062,7 +1062,7 @@ public final class FlowController implements Scene {
         this.turnCounter = (byte) 0;
         this.currentHero = (byte) 0;
         this.currentEnemy = (byte) 0;
-        this.heroTurn = false;
+        this.heroesWon = false;
         setState((byte) 5);
     }
 
@@ -1386,7 +1386,7 @@ public final class FlowController implements Scene {
         this.turnCounter = (byte) 0;
         this.currentHero = (byte) 0;
         this.currentEnemy = (byte) 0;
-        this.heroTurn = true;
+        this.heroesWon = true;
         for (int i3 = 0; i3 < Army.squadIds.length; i3++) {
             clearFlags(0, i3);
         }
@@ -1998,21 +1998,21 @@ public final class FlowController implements Scene {
     }
 
     /**
-     * Records one item reward of amount units in the queue as a kind 4 entry; with actionType 1 it
+     * Records one item reward of amount units in the queue as a kind 4 entry; with dropKind 1 it
      * is also added to the player's table.
      */
-    private void queueAction(int slotIndex, int amount) {
-        switch (this.actionType) {
+    private void queueItemReward(int slotIndex, int amount) {
+        switch (this.dropKind) {
             case 1:
                 Army.getInstance().addEntry(Army.bagItems, slotIndex, amount, 0);
                 break;
             default:
                 break;
         }
-        this.actionQueue[this.actionQueueSize][0] = (byte) 4;
-        this.actionQueue[this.actionQueueSize][1] = (byte) slotIndex;
-        this.actionQueue[this.actionQueueSize][2] = (byte) amount;
-        this.actionQueueSize = (byte) (this.actionQueueSize + 1);
+        this.rewardEntries[this.rewardCount][0] = (byte) 4;
+        this.rewardEntries[this.rewardCount][1] = (byte) slotIndex;
+        this.rewardEntries[this.rewardCount][2] = (byte) amount;
+        this.rewardCount = (byte) (this.rewardCount + 1);
     }
 
     /**
@@ -3195,49 +3195,49 @@ public final class FlowController implements Scene {
             case 5:
                 changeSubState(1);
                 if (Army.hasFreeSlot()) {
-                    this.actionIndex = (byte) 0;
+                    this.resultStep = (byte) 0;
                 } else {
-                    this.actionIndex = (byte) 2;
+                    this.resultStep = (byte) 2;
                 }
                 this.menuMode = (byte) 2;
-                if (this.heroTurn) {
+                if (this.heroesWon) {
                     this.message = "战斗胜利";
-                    this.actionQueue = new byte[20][4];
+                    this.rewardEntries = new byte[20][4];
                     if (Army.hasFreeSlot()) {
-                        this.actionQueueSize = (byte) 0;
-                        this.rewardGold = 0;
+                        this.rewardCount = (byte) 0;
+                        this.rewardExp = 0;
                         for (byte i = 0; i < this.enemySprites.length; i++) {
                             int baseExp = Assets.enemyStats[this.enemyIds[i]][3];
                             // Experience per enemy is base x (1 + (enemy level - first hero level)
                             // x 25 / 100) in integer math, so base 20 at level 8 against 4 gives
                             // 40, and level 2 against 4 gives 20 because -50 / 100 truncates to 0.
-                            this.rewardGold += baseExp * (1 + (Assets.enemyStats[this.enemyIds[i]][1] - Army.levels[0]) * 25 / 100);
-                            if (this.rewardGold <= 0) {
-                                this.rewardGold = 1;
+                            this.rewardExp += baseExp * (1 + (Assets.enemyStats[this.enemyIds[i]][1] - Army.levels[0]) * 25 / 100);
+                            if (this.rewardExp <= 0) {
+                                this.rewardExp = 1;
                             }
                         }
                         // A negative ShopCanvas.cooldowns[4] doubles the experience.
                         if (ShopCanvas.cooldowns[4] < 0) {
-                            this.rewardGold = 2 * this.rewardGold;
+                            this.rewardExp = 2 * this.rewardExp;
                         }
                         // Only the first party member gains experience; when it is down a zero
                         // entry is queued.
                         byte b = Army.squadIds[0];
                         if (this.heroFlags[b][0] == -1) {
-                            this.actionQueue[this.actionQueueSize][0] = (byte) 0;
-                            this.actionQueue[this.actionQueueSize][1] = (byte) b;
-                            this.actionQueue[this.actionQueueSize][2] = (byte) 0;
-                            this.actionQueue[this.actionQueueSize][3] = (byte) 0;
-                            this.actionQueueSize = (byte) (this.actionQueueSize + 1);
+                            this.rewardEntries[this.rewardCount][0] = (byte) 0;
+                            this.rewardEntries[this.rewardCount][1] = (byte) b;
+                            this.rewardEntries[this.rewardCount][2] = (byte) 0;
+                            this.rewardEntries[this.rewardCount][3] = (byte) 0;
+                            this.rewardCount = (byte) (this.rewardCount + 1);
                         } else {
                             if (Army.levels[b] < 99) {
-                                this.actionQueue[this.actionQueueSize][0] = (byte) 0;
-                                this.actionQueue[this.actionQueueSize][1] = (byte) b;
+                                this.rewardEntries[this.rewardCount][0] = (byte) 0;
+                                this.rewardEntries[this.rewardCount][1] = (byte) b;
                                 // Experience above 255 is split into a high byte and a low byte.
-                                this.actionQueue[this.actionQueueSize][2] = (byte) (this.rewardGold >> 8);
-                                this.actionQueue[this.actionQueueSize][3] = (byte) this.rewardGold;
-                                this.actionQueueSize = (byte) (this.actionQueueSize + 1);
-                                Army.rank[b] += this.rewardGold;
+                                this.rewardEntries[this.rewardCount][2] = (byte) (this.rewardExp >> 8);
+                                this.rewardEntries[this.rewardCount][3] = (byte) this.rewardExp;
+                                this.rewardCount = (byte) (this.rewardCount + 1);
+                                Army.rank[b] += this.rewardExp;
                             } else {
                                 Army.rank[b] = 0;
                             }
@@ -3265,17 +3265,17 @@ public final class FlowController implements Scene {
                                     // One entry shows the final level however many levels were
                                     // gained.
                                     if (this.rewardPending) {
-                                        this.actionQueue[this.actionQueueSize][0] = (byte) 1;
-                                        this.actionQueue[this.actionQueueSize][1] = (byte) b;
-                                        this.actionQueue[this.actionQueueSize][2] = (byte) Army.levels[b];
-                                        this.actionQueueSize = (byte) (this.actionQueueSize + 1);
+                                        this.rewardEntries[this.rewardCount][0] = (byte) 1;
+                                        this.rewardEntries[this.rewardCount][1] = (byte) b;
+                                        this.rewardEntries[this.rewardCount][2] = (byte) Army.levels[b];
+                                        this.rewardCount = (byte) (this.rewardCount + 1);
                                         this.rewardPending = false;
                                     }
                                 }
                             }
                         }
                     } else {
-                        this.actionQueueSize = (byte) 2;
+                        this.rewardCount = (byte) 2;
                     }
                     short grain = 0;
                     for (int i2 = 0; i2 < this.enemySprites.length; i2++) {
@@ -3285,10 +3285,10 @@ public final class FlowController implements Scene {
                     // gets an entry.
                     if (grain > 0) {
                         Army.getInstance().addGrain(grain);
-                        this.actionQueue[this.actionQueueSize][0] = (byte) 2;
-                        this.actionQueue[this.actionQueueSize][1] = (byte) (grain >> 8);
-                        this.actionQueue[this.actionQueueSize][2] = (byte) grain;
-                        this.actionQueueSize = (byte) (this.actionQueueSize + 1);
+                        this.rewardEntries[this.rewardCount][0] = (byte) 2;
+                        this.rewardEntries[this.rewardCount][1] = (byte) (grain >> 8);
+                        this.rewardEntries[this.rewardCount][2] = (byte) grain;
+                        this.rewardCount = (byte) (this.rewardCount + 1);
                     }
                     short iron = 0;
                     for (int i3 = 0; i3 < this.enemySprites.length; i3++) {
@@ -3296,25 +3296,25 @@ public final class FlowController implements Scene {
                     }
                     if (iron > 0) {
                         Army.getInstance().addIron(iron);
-                        this.actionQueue[this.actionQueueSize][0] = (byte) 3;
+                        this.rewardEntries[this.rewardCount][0] = (byte) 3;
                         // value is stored as high and low byte
-                        this.actionQueue[this.actionQueueSize][1] = (byte) (iron >> 8);
-                        this.actionQueue[this.actionQueueSize][2] = (byte) iron;
-                        this.actionQueueSize = (byte) (this.actionQueueSize + 1);
+                        this.rewardEntries[this.rewardCount][1] = (byte) (iron >> 8);
+                        this.rewardEntries[this.rewardCount][2] = (byte) iron;
+                        this.rewardCount = (byte) (this.rewardCount + 1);
                     }
                     short money = 0;
                     for (int i4 = 0; i4 < this.enemySprites.length; i4++) {
                         money += Assets.enemyStats[this.enemyIds[i4]][2];
                     }
                     Army.getInstance().addMoney(money);
-                    this.actionQueue[this.actionQueueSize][0] = (byte) 5;
-                    this.actionQueue[this.actionQueueSize][1] = (byte) (money >> 8);
-                    this.actionQueue[this.actionQueueSize][2] = (byte) money;
-                    this.actionQueueSize = (byte) (this.actionQueueSize + 1);
+                    this.rewardEntries[this.rewardCount][0] = (byte) 5;
+                    this.rewardEntries[this.rewardCount][1] = (byte) (money >> 8);
+                    this.rewardEntries[this.rewardCount][2] = (byte) money;
+                    this.rewardCount = (byte) (this.rewardCount + 1);
                     // Half the time a random item drop is added.
-                    this.actionType = (byte) ImageLoader.randomRange(0, 1);
-                    if (this.actionType > 0) {
-                        queueRandomAction((byte) 0);
+                    this.dropKind = (byte) ImageLoader.randomRange(0, 1);
+                    if (this.dropKind > 0) {
+                        queueRandomDrop((byte) 0);
                     }
                     // Combo awards: 11 to 99 kills give tier 0, 100 to 499 tier 1, 500 or more
                     // tier 2, each only when Army.isRecent reports it absent, and tier 2 stops the
@@ -3322,19 +3322,19 @@ public final class FlowController implements Scene {
                     if (this.comboCount != -1) {
                         if (this.comboCount > 10 && this.comboCount < 100 && !Army.isRecent((byte) 0)) {
                             Army.pushRecent((byte) 0);
-                            this.actionQueue[this.actionQueueSize][0] = (byte) 7;
-                            this.actionQueue[this.actionQueueSize][1] = (byte) 0;
-                            this.actionQueueSize++;
+                            this.rewardEntries[this.rewardCount][0] = (byte) 7;
+                            this.rewardEntries[this.rewardCount][1] = (byte) 0;
+                            this.rewardCount++;
                         } else if (this.comboCount >= 100 && this.comboCount < 500 && !Army.isRecent((byte) 1)) {
                             Army.pushRecent((byte) 1);
-                            this.actionQueue[this.actionQueueSize][0] = (byte) 7;
-                            this.actionQueue[this.actionQueueSize][1] = (byte) 1;
-                            this.actionQueueSize++;
+                            this.rewardEntries[this.rewardCount][0] = (byte) 7;
+                            this.rewardEntries[this.rewardCount][1] = (byte) 1;
+                            this.rewardCount++;
                         } else if (this.comboCount >= 500 && !Army.isRecent((byte) 2)) {
                             Army.pushRecent((byte) 2);
-                            this.actionQueue[this.actionQueueSize][0] = (byte) 7;
-                            this.actionQueue[this.actionQueueSize][1] = (byte) 2;
-                            this.actionQueueSize++;
+                            this.rewardEntries[this.rewardCount][0] = (byte) 7;
+                            this.rewardEntries[this.rewardCount][1] = (byte) 2;
+                            this.rewardCount++;
                             this.comboCount = -1;
                         }
                     }
@@ -3343,8 +3343,8 @@ public final class FlowController implements Scene {
                             return;
                         // battleMode 1 always adds one targetId item.
                         case 1:
-                            this.actionType = (byte) 1;
-                            queueAction(this.targetId, 1);
+                            this.dropKind = (byte) 1;
+                            queueItemReward(this.targetId, 1);
                             return;
                         default:
                             return;
@@ -3388,10 +3388,10 @@ public final class FlowController implements Scene {
 
     /**
      * Picks a random drop: finds the fpData group whose column 0 holds the enemy group key (a
-     * later matching group overrides an earlier one), takes one entry of column actionType and
+     * later matching group overrides an earlier one), takes one entry of column dropKind and
      * queues 1 to 5 units for given groups or 1 to 2 for random encounters.
      */
-    private void queueRandomAction(byte mode) {
+    private void queueRandomDrop(byte mode) {
         byte targetGroup;
         if (this.mode == 1) {
             targetGroup = this.enemyFormation;
@@ -3409,8 +3409,8 @@ public final class FlowController implements Scene {
         }
         int[] slots = new int[1];
         for (int i4 = 0; i4 < 1; i4++) {
-            int pick = ImageLoader.randomRange(0, Assets.fpData[groupIndex][this.actionType].length - 1);
-            slots[i4] = Assets.fpData[groupIndex][this.actionType][pick];
+            int pick = ImageLoader.randomRange(0, Assets.fpData[groupIndex][this.dropKind].length - 1);
+            slots[i4] = Assets.fpData[groupIndex][this.dropKind][pick];
         }
         for (int i5 = 0; i5 < slots.length; i5++) {
             if (mode == 0) {
@@ -3423,14 +3423,14 @@ public final class FlowController implements Scene {
                 // With battleMode set, the guaranteed targetId item is not given twice.
                 if (this.battleMode != 0) {
                     if (slots[i5] != this.targetId) {
-                        queueAction(slots[i5], qty);
+                        queueItemReward(slots[i5], qty);
                     }
                 } else {
-                    queueAction(slots[i5], qty);
+                    queueItemReward(slots[i5], qty);
                 }
             } else {
                 int qty = ImageLoader.randomRange(1, 2);
-                queueAction(slots[i5], qty);
+                queueItemReward(slots[i5], qty);
             }
         }
     }
@@ -4221,7 +4221,7 @@ public final class FlowController implements Scene {
                             return;
                         }
                         // Poison downed the last hero: defeat.
-                        this.heroTurn = false;
+                        this.heroesWon = false;
                         setState((byte) 5);
                         this.battlePhase = 0;
                         this.subPhase = 0;
@@ -4265,7 +4265,7 @@ public final class FlowController implements Scene {
                             return;
                         }
                         // Poison downed the last enemy: victory.
-                        this.heroTurn = true;
+                        this.heroesWon = true;
                         setState((byte) 5);
                         this.battlePhase = 0;
                         this.subPhase = 0;

@@ -87,10 +87,10 @@ public class BattleTest {
         while (g.num(scene, "sceneState") == 3) {
             g.await(() -> (Boolean) g.get("GameScene", "effectVisible") || g.num(scene, "sceneState") != 3, 5000);
             if (g.num(scene, "sceneState") != 3) break;
-            int step = g.num(fc, "actionIndex");
+            int step = g.num(fc, "resultStep");
             shown[g.num(hud, "menuIndex")] = g.num(hud, "menuValue");
             g.press(Game.FIRE);
-            g.await(() -> g.num(fc, "actionIndex") != step || g.num(scene, "sceneState") != 3, 3000);
+            g.await(() -> g.num(fc, "resultStep") != step || g.num(scene, "sceneState") != 3, 3000);
         }
         g.await(() -> g.num(scene, "sceneState") == 1, 3000);
         assertEquals(sum(2), shown[53]);
