@@ -29,7 +29,7 @@ public final class FlowController implements Scene {
      */
     private byte resultStep;
     private Image background;
-    private Image battleBackground;
+    private Image strikeNumberImage;
     private Image cursorImage;
     /**
      * Two menu panel images loaded from "/u/ui0" and "/u/ui1" and drawn by drawHeroInfo.
@@ -210,11 +210,11 @@ public final class FlowController implements Scene {
     private boolean flag = false;
     private byte turnCount = 0;
     /**
-     * Up to five floating numbers, each [kind, value, x, y]; callers reset actionBufferCount to 0
+     * Up to five floating numbers, each [kind, value, x, y]; callers reset numberCount to 0
      * before each new hit so only that hit's numbers are shown.
      */
-    private int[][] actionBuffer = new int[5][4];
-    private byte actionBufferCount = 0;
+    private int[][] floatingNumbers = new int[5][4];
+    private byte numberCount = 0;
     /**
      * Cursor bob counter cycling 1 to 16; shifting it right by 3 gives a 0 to 2 pixel sway.
      */
@@ -248,12 +248,12 @@ public final class FlowController implements Scene {
      */
     private int[] damageList;
     /**
-     * Upward rise of floating numbers per frame, passed to drawActions as the vertical camera
+     * Upward rise of floating numbers per frame, passed to drawNumbers as the vertical camera
      * offset, so frame 0 draws 5 px above the unit and frame 10 draws 55 px above.
      */
     private byte[] moveOffsets = {5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55};
     /**
-     * Sideways drift rows passed as the horizontal camera offset; since drawActions subtracts it,
+     * Sideways drift rows passed as the horizontal camera offset; since drawNumbers subtracts it,
      * row 0 moves the number left, row 1 right and row 2 keeps it straight, and callers pick the
      * row by (attackStep - 2) % 3 so the first hit drifts left, the second right, the third
      * straight up.
@@ -467,14 +467,14 @@ public final class FlowController implements Scene {
     /**
      * Appends one floating number; value stays a full int so the 99999 special strike survives,
      * while kind and coordinates go through a short cast. The index is not bounds-checked, so at
-     * most five entries fit between resets of actionBufferCount.
+     * most five entries fit between resets of numberCount.
      */
-    private void addAction(int kind, int param1, int param2, int param3) {
-        this.actionBuffer[this.actionBufferCount][0] = (short) kind;
-        this.actionBuffer[this.actionBufferCount][1] = param1;
-        this.actionBuffer[this.actionBufferCount][2] = (short) param2;
-        this.actionBuffer[this.actionBufferCount][3] = (short) param3;
-        this.actionBufferCount++;
+    private void addNumber(int kind, int param1, int param2, int param3) {
+        this.floatingNumbers[this.numberCount][0] = (short) kind;
+        this.floatingNumbers[this.numberCount][1] = param1;
+        this.floatingNumbers[this.numberCount][2] = (short) param2;
+        this.floatingNumbers[this.numberCount][3] = (short) param3;
+        this.numberCount++;
     }
 
     /**
@@ -482,21 +482,21 @@ public final class FlowController implements Scene {
      * per-frame drift as the offsets, which makes numbers move up and sideways without changing
      * the stored positions.
      */
-    private void drawActions(Graphics g, int cameraX, int cameraY) {
-        for (byte i = 0; i < this.actionBufferCount; i++) {
-            int screenX = this.actionBuffer[i][2] - cameraX;
-            int screenY = this.actionBuffer[i][3] - cameraY;
-            switch (this.actionBuffer[i][0]) {
+    private void drawNumbers(Graphics g, int cameraX, int cameraY) {
+        for (byte i = 0; i < this.numberCount; i++) {
+            int screenX = this.floatingNumbers[i][2] - cameraX;
+            int screenY = this.floatingNumbers[i][3] - cameraY;
+            switch (this.floatingNumbers[i][0]) {
                 case 1: // damage number
                     // The damage icon, a 12x14 region of the first button image, is placed left of
                     // the digits by 10 px per digit, so 123 puts it 30 px left of x.
-                    Renderer.drawImageRegion(g, Assets.digitImages[0], 132, 0, 12, 14, 24, screenX - String.valueOf(this.actionBuffer[i][1]).length() * 10, screenY - 15);
-                    Renderer.drawDigits(g, this.actionBuffer[i][1], screenX, screenY, 0, 33);
+                    Renderer.drawImageRegion(g, Assets.digitImages[0], 132, 0, 12, 14, 24, screenX - String.valueOf(this.floatingNumbers[i][1]).length() * 10, screenY - 15);
+                    Renderer.drawDigits(g, this.floatingNumbers[i][1], screenX, screenY, 0, 33);
                     break;
                 case 2: // miss
                     // The miss sprite uses the stored y, not the shifted one, so it stays in place
                     // while the numbers rise.
-                    this.dodgeSprite.setPosition(screenX - 20, this.actionBuffer[i][3]);
+                    this.dodgeSprite.setPosition(screenX - 20, this.floatingNumbers[i][3]);
                     this.dodgeSprite.draw(g);
                     this.dodgeSprite.update();
                     if (this.dodgeSprite.isDone()) {
@@ -508,14 +508,14 @@ public final class FlowController implements Scene {
                 case 3: // heal number
                     // Same layout as the damage number but with the icon region next to it, used
                     // for heals.
-                    Renderer.drawImageRegion(g, Assets.digitImages[0], 120, 0, 12, 14, 24, screenX - String.valueOf(this.actionBuffer[i][1]).length() * 10, screenY - 15);
-                    Renderer.drawDigits(g, this.actionBuffer[i][1], screenX, screenY, 0, 33);
+                    Renderer.drawImageRegion(g, Assets.digitImages[0], 120, 0, 12, 14, 24, screenX - String.valueOf(this.floatingNumbers[i][1]).length() * 10, screenY - 15);
+                    Renderer.drawDigits(g, this.floatingNumbers[i][1], screenX, screenY, 0, 33);
                     break;
                 case 4:
-                    // Kind 4, used by the special strike, draws the battleBackground image under
+                    // Kind 4, used by the special strike, draws strikeNumberImage under
                     // the number and uses digit style 3.
-                    Renderer.drawImageTransformed(g, this.battleBackground, 0, screenX, screenY + 2, 33);
-                    Renderer.drawDigits(g, this.actionBuffer[i][1], screenX, screenY, 3, 33);
+                    Renderer.drawImageTransformed(g, this.strikeNumberImage, 0, screenX, screenY + 2, 33);
+                    Renderer.drawDigits(g, this.floatingNumbers[i][1], screenX, screenY, 3, 33);
                     break;
                 default:
                     break;
@@ -695,7 +695,7 @@ public final class FlowController implements Scene {
                                     this.frameIndex = (byte) 0;
                                     // Clears the rise and the number buffer so only this hit's
                                     // number is shown, starting from the bottom.
-                                    this.actionBufferCount = (byte) 0;
+                                    this.numberCount = (byte) 0;
                                     addActionSlot(this.currentHero, this.currentEnemy, 0, 0);
                                     this.attackStep = (byte) (this.attackStep + 1);
                                     hitShaking = true;
@@ -734,7 +734,7 @@ public final class FlowController implements Scene {
                                 if (this.attackStep > 1) {
                                     // Numbers are drawn only after the first hit landed; the drift
                                     // row follows the hit number.
-                                    drawActions(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
+                                    drawNumbers(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
                                     this.frameIndex = (byte) (this.frameIndex + 1);
                                     // Clamp keeps the number at its top position until the next
                                     // hit resets the rise.
@@ -751,7 +751,7 @@ public final class FlowController implements Scene {
                                     resetHeroPose(this.currentHero, 0);
                                     applyHit(0, this.currentEnemy, this.damage);
                                     this.frameIndex = (byte) 0;
-                                    this.actionBufferCount = (byte) 0;
+                                    this.numberCount = (byte) 0;
                                     this.battlePhase = (byte) 2;
                                     return;
                                 }
@@ -803,7 +803,7 @@ public final class FlowController implements Scene {
                                     default:
                                         // Heal numbers rise while the gradual heal in
                                         // handleTargetInput runs; resultCode 1 shows nothing.
-                                        drawActions(g, 0, this.moveOffsets[this.frameIndex]);
+                                        drawNumbers(g, 0, this.moveOffsets[this.frameIndex]);
                                         this.frameIndex = (byte) (this.frameIndex + 1);
                                         return;
                                 }
@@ -889,7 +889,7 @@ public final class FlowController implements Scene {
                                 // 10.
                                 this.frameIndex = (byte) (this.frameIndex + 1);
                                 this.frameIndex = this.frameIndex > ((byte) (this.moveOffsets.length - 1)) ? (byte) (this.moveOffsets.length - 1) : this.frameIndex;
-                                drawActions(g, 0, this.moveOffsets[this.frameIndex]);
+                                drawNumbers(g, 0, this.moveOffsets[this.frameIndex]);
                                 if (this.frameIndex >= this.moveOffsets.length - 1) {
                                     // Enemies and heroes return to their homes and poses before
                                     // the damage is applied.
@@ -897,7 +897,7 @@ public final class FlowController implements Scene {
                                     enemyShaking = false;
                                     syncSprites();
                                     this.frameIndex = (byte) 0;
-                                    this.actionBufferCount = (byte) 0;
+                                    this.numberCount = (byte) 0;
 
                                     // A missed attack neither hurts nor inflicts a status; a hit
                                     // may inflict the enemy's status with a fixed 10 percent
@@ -1610,7 +1610,7 @@ public final class FlowController implements Scene {
                             jumpScale = 1;
                         }
                         if (jumpScale != 0) {
-                            drawActions(g, 0, this.moveOffsets[this.frameIndex]);
+                            drawNumbers(g, 0, this.moveOffsets[this.frameIndex]);
                             this.frameIndex = (byte) (this.frameIndex + 1);
                             this.frameIndex = this.frameIndex > ((byte) (this.moveOffsets.length - 1)) ? (byte) (this.moveOffsets.length - 1) : this.frameIndex;
                         }
@@ -1620,7 +1620,7 @@ public final class FlowController implements Scene {
                             this.heroSprites[this.currentHero].setPosition(this.heroSprites[this.currentHero].originX, this.heroSprites[this.currentHero].originY);
                             resetHeroPose(this.currentHero, 0);
                             this.frameIndex = (byte) 0;
-                            this.actionBufferCount = (byte) 0;
+                            this.numberCount = (byte) 0;
                             applyHit(1, this.targetIndex, this.damage);
                             this.subPhase = (byte) 3;
                             return;
@@ -1674,7 +1674,7 @@ public final class FlowController implements Scene {
                         computeDamageAndQueue(1, this.currentEnemy, this.targetIndex);
                         return;
                     case 2:
-                        drawActions(g, 0, this.moveOffsets[this.frameIndex]);
+                        drawNumbers(g, 0, this.moveOffsets[this.frameIndex]);
                         this.frameIndex = (byte) (this.frameIndex + 1);
                         this.frameIndex = this.frameIndex > ((byte) (this.moveOffsets.length - 1)) ? (byte) (this.moveOffsets.length - 1) : this.frameIndex;
                         // After ten frames of rise the ally takes the damage and may be marked
@@ -1682,7 +1682,7 @@ public final class FlowController implements Scene {
                         if (this.frameIndex >= this.moveOffsets.length - 1) {
                             restoreSpritePositions();
                             this.frameIndex = (byte) 0;
-                            this.actionBufferCount = (byte) 0;
+                            this.numberCount = (byte) 0;
                             this.enemyHp[this.targetIndex] -= this.damage;
                             applyHit(0, this.targetIndex, this.damage);
                             this.subPhase = (byte) 3;
@@ -1750,7 +1750,7 @@ public final class FlowController implements Scene {
                 }
                 this.damage = attackPower - defense;
                 this.damage = this.damage <= 0 ? 1 : this.damage;
-                addAction(1, this.damage, this.heroSprites[this.currentHero].posX, this.heroSprites[this.currentHero].posY);
+                addNumber(1, this.damage, this.heroSprites[this.currentHero].posX, this.heroSprites[this.currentHero].posY);
                 return;
             }
             case 1: {
@@ -1762,7 +1762,7 @@ public final class FlowController implements Scene {
                 }
                 this.damage = attack - defense;
                 this.damage = this.damage <= 0 ? 1 : this.damage;
-                addAction(1, this.damage, this.enemySprites[this.currentEnemy].posX, this.enemySprites[this.currentEnemy].posY);
+                addNumber(1, this.damage, this.enemySprites[this.currentEnemy].posX, this.enemySprites[this.currentEnemy].posY);
                 break;
             }
             default:
@@ -1900,7 +1900,7 @@ public final class FlowController implements Scene {
                         if (this.attackSprites[i].isDone()) {
                             this.attackSprites[i].setActive(false);
                             this.frameIndex = (byte) 0;
-                            this.actionBufferCount = (byte) 0;
+                            this.numberCount = (byte) 0;
                             this.skillStep = (byte) 3;
                         }
                     }
@@ -1909,7 +1909,7 @@ public final class FlowController implements Scene {
                 // effect copy.
                 if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.attackSprites[this.attackTarget].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
                     this.frameIndex = (byte) 0;
-                    this.actionBufferCount = (byte) 0;
+                    this.numberCount = (byte) 0;
                     int[] heals = new int[3];
                     for (int i = 0; i < this.heroSprites.length; i++) {
                         if (this.heroFlags[Army.squadIds[i]][0] != -1) {
@@ -1918,14 +1918,14 @@ public final class FlowController implements Scene {
                                 // Heal is 20 percent of maximum hp, capped at the maximum: max 200
                                 // heals 40, and a hero at 180 ends at 200.
                                 heals[i] = Army.calcStat(0, id, 1) * 20 / 100;
-                                addAction(3, heals[i], this.heroPositions[i][0], this.heroPositions[i][1]);
+                                addNumber(3, heals[i], this.heroPositions[i][0], this.heroPositions[i][1]);
                                 Army.hp[id] += heals[i];
                                 if (Army.hp[id] >= Army.calcStat(0, id, 1)) {
                                     Army.hp[id] = Army.calcStat(0, id, 1);
                                 }
                             } else {
                                 heals[i] = Army.calcBonus(id - 1, 1) * 20 / 100;
-                                addAction(3, heals[i], this.heroPositions[i][0], this.heroPositions[i][1]);
+                                addNumber(3, heals[i], this.heroPositions[i][0], this.heroPositions[i][1]);
                                 Army.hp[id] += heals[i];
                                 if (Army.hp[id] >= Army.calcBonus(id - 1, 1)) {
                                     Army.hp[id] = Army.calcBonus(id - 1, 1);
@@ -1937,7 +1937,7 @@ public final class FlowController implements Scene {
                 }
                 // Heal numbers rise once the first heal has landed.
                 if (this.attackStep > 1) {
-                    drawActions(g, 0, this.moveOffsets[this.frameIndex]);
+                    drawNumbers(g, 0, this.moveOffsets[this.frameIndex]);
                     this.frameIndex++;
                     this.frameIndex = this.frameIndex > ((byte) (this.moveOffsets.length - 1)) ? (byte) (this.moveOffsets.length - 1) : this.frameIndex;
                     return;
@@ -1974,7 +1974,7 @@ public final class FlowController implements Scene {
                     for (int i = 0; i < this.enemySprites.length; i++) {
                         if (this.enemyFlags[i][0] != -1) {
                             this.damageList[i] = 99999;
-                            addAction(4, this.damageList[i], this.enemySprites[i].posX, this.enemySprites[i].posY);
+                            addNumber(4, this.damageList[i], this.enemySprites[i].posX, this.enemySprites[i].posY);
                         }
                     }
                     remainingRevives--;
@@ -2747,15 +2747,15 @@ public final class FlowController implements Scene {
                         for (int i4 = 0; i4 < this.heroSprites.length; i4++) {
                             if (this.heroFlags[Army.squadIds[i4]][0] != -1) {
                                 amounts[i4] = Assets.itemStats[GameView.currentId][2];
-                                addAction(3, amounts[i4], this.heroPositions[i4][0], this.heroPositions[i4][1]);
+                                addNumber(3, amounts[i4], this.heroPositions[i4][0], this.heroPositions[i4][1]);
                             }
                         }
                     } else if (GameView.resultCode != 7) {
-                        addAction(3, Assets.itemStats[GameView.currentId][2], this.heroPositions[this.targetIndex][0], this.heroPositions[this.targetIndex][1]);
+                        addNumber(3, Assets.itemStats[GameView.currentId][2], this.heroPositions[this.targetIndex][0], this.heroPositions[this.targetIndex][1]);
                     } else if (Army.squadIds[this.targetIndex] == 0) {
-                        addAction(3, Army.calcStat(0, Army.squadIds[this.targetIndex], 1), this.heroPositions[this.targetIndex][0], this.heroPositions[this.targetIndex][1]);
+                        addNumber(3, Army.calcStat(0, Army.squadIds[this.targetIndex], 1), this.heroPositions[this.targetIndex][0], this.heroPositions[this.targetIndex][1]);
                     } else {
-                        addAction(3, Army.calcBonus(Army.squadIds[this.targetIndex] - 1, 1), this.heroPositions[this.targetIndex][0], this.heroPositions[this.targetIndex][1]);
+                        addNumber(3, Army.calcBonus(Army.squadIds[this.targetIndex] - 1, 1), this.heroPositions[this.targetIndex][0], this.heroPositions[this.targetIndex][1]);
                     }
                     this.battlePhase = (byte) 2;
                     return;
@@ -2800,7 +2800,7 @@ public final class FlowController implements Scene {
                 // passing to the next hero or the enemies.
                 GameView.frameTimer = 0;
                 this.frameIndex = (byte) 0;
-                this.actionBufferCount = (byte) 0;
+                this.numberCount = (byte) 0;
                 this.battlePhase = (byte) 0;
                 GameScene.effectVisible = false;
                 switch (GameView.resultCode) {
@@ -2970,7 +2970,7 @@ public final class FlowController implements Scene {
                     hitType = 2;
                 }
                 // The number or miss marker is queued at the targeted hero for the attack step.
-                addAction(hitType, this.damage, this.heroSprites[heroIdx].posX, this.heroSprites[heroIdx].posY);
+                addNumber(hitType, this.damage, this.heroSprites[heroIdx].posX, this.heroSprites[heroIdx].posY);
                 setMenuState(4);
                 return;
             }
@@ -2999,7 +2999,7 @@ public final class FlowController implements Scene {
         for (int i4 = 0; i4 < this.enemySprites.length; i4++) {
             this.enemyHitSprites[i4] = Sprite.copyOf(this.hitSprite);
         }
-        this.battleBackground = ImageLoader.loadImage("/u/n3Back");
+        this.strikeNumberImage = ImageLoader.loadImage("/u/n3Back");
         this.cursorImage = ImageLoader.loadImage("/u/zhibiao");
         this.dodgeSprite = FrameSprite.loadBytes("/u/shanbibaoji");
         this.panelImages = new Image[2];
@@ -3489,7 +3489,7 @@ public final class FlowController implements Scene {
                                 this.shakeAmplitude = 8;
                             }
                             if (this.attackStep > 1) {
-                                drawActions(g, 0, this.moveOffsets[this.frameIndex]);
+                                drawNumbers(g, 0, this.moveOffsets[this.frameIndex]);
                                 this.frameIndex++;
                                 this.frameIndex = this.frameIndex > (byte) (this.moveOffsets.length - 1) ? (byte) (this.moveOffsets.length - 1) : this.frameIndex;
                                 if (this.frameIndex >= (byte) (this.moveOffsets.length - 1)) {
@@ -3497,7 +3497,7 @@ public final class FlowController implements Scene {
                                         this.enemyHp[i] -= this.damageList[i];
                                     }
                                     this.frameIndex = 0;
-                                    this.actionBufferCount = 0;
+                                    this.numberCount = 0;
                                     this.skillStep = 3;
                                 }
                             }
@@ -3550,7 +3550,7 @@ public final class FlowController implements Scene {
                                     // with damage from addActionSlot.
                                     if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.heroSprites[this.currentHero].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
                                         this.frameIndex = 0;
-                                        this.actionBufferCount = 0;
+                                        this.numberCount = 0;
                                         addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                         this.attackStep++;
                                         hitShaking = true;
@@ -3573,7 +3573,7 @@ public final class FlowController implements Scene {
                                         this.skillSprite.setActive(false);
                                     }
                                     if (this.attackStep > 1) {
-                                        drawActions(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
+                                        drawNumbers(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
                                         this.frameIndex++;
                                         this.frameIndex = this.frameIndex > (byte) (this.moveOffsets.length - 1) ? (byte) (this.moveOffsets.length - 1) : this.frameIndex;
                                     }
@@ -3582,7 +3582,7 @@ public final class FlowController implements Scene {
                                     if (this.heroSprites[this.currentHero].isDone()) {
                                         this.skillSprite.setActive(false);
                                         this.frameIndex = 0;
-                                        this.actionBufferCount = 0;
+                                        this.numberCount = 0;
                                         this.battlePhase = 1;
                                         this.skillStep = 0;
                                         resetHeroPose(this.currentHero, 0);
@@ -3611,7 +3611,7 @@ public final class FlowController implements Scene {
                                             this.effectSprites[0].update();
                                             if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.heroSprites[this.currentHero].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
                                                 this.frameIndex = 0;
-                                                this.actionBufferCount = 0;
+                                                this.numberCount = 0;
                                                 addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
                                                 hitShaking = true;
@@ -3634,7 +3634,7 @@ public final class FlowController implements Scene {
                                                 this.skillSprite.setActive(false);
                                             }
                                             if (this.attackStep > 1) {
-                                                drawActions(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
+                                                drawNumbers(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
                                                 this.frameIndex++;
                                                 this.frameIndex = this.frameIndex > (byte) (this.moveOffsets.length - 1) ? (byte) (this.moveOffsets.length - 1) : this.frameIndex;
                                             }
@@ -3654,7 +3654,7 @@ public final class FlowController implements Scene {
                                             if (this.heroSprites[this.currentHero].isDone()) {
                                                 this.skillSprite.setActive(false);
                                                 this.frameIndex = 0;
-                                                this.actionBufferCount = 0;
+                                                this.numberCount = 0;
                                                 this.battlePhase = 1;
                                                 this.skillStep = 0;
                                                 syncSprites();
@@ -3696,7 +3696,7 @@ public final class FlowController implements Scene {
                                             }
                                             if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.heroSprites[this.currentHero].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
                                                 this.frameIndex = 0;
-                                                this.actionBufferCount = 0;
+                                                this.numberCount = 0;
                                                 addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
                                                 hitShaking = true;
@@ -3733,7 +3733,7 @@ public final class FlowController implements Scene {
                                                 }
                                             }
                                             if (this.attackStep > 1) {
-                                                drawActions(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
+                                                drawNumbers(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
                                                 this.frameIndex++;
                                                 this.frameIndex = this.frameIndex > (byte) (this.moveOffsets.length - 1) ? (byte) (this.moveOffsets.length - 1) : this.frameIndex;
                                             }
@@ -3762,7 +3762,7 @@ public final class FlowController implements Scene {
                                                 this.extraSprites = null;
                                                 this.attackSprites = null;
                                                 this.frameIndex = 0;
-                                                this.actionBufferCount = 0;
+                                                this.numberCount = 0;
                                                 this.battlePhase = 1;
                                                 this.skillStep = 0;
                                                 syncSprites();
@@ -3798,7 +3798,7 @@ public final class FlowController implements Scene {
                                             this.effectSprites[1].update();
                                             if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.effectSprites[1].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
                                                 this.frameIndex = 0;
-                                                this.actionBufferCount = 0;
+                                                this.numberCount = 0;
                                                 addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
                                                 hitShaking = true;
@@ -3821,7 +3821,7 @@ public final class FlowController implements Scene {
                                                 this.skillSprite.setActive(false);
                                             }
                                             if (this.attackStep > 1) {
-                                                drawActions(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
+                                                drawNumbers(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
                                                 this.frameIndex++;
                                                 this.frameIndex = this.frameIndex > (byte) (this.moveOffsets.length - 1) ? (byte) (this.moveOffsets.length - 1) : this.frameIndex;
                                             }
@@ -3829,7 +3829,7 @@ public final class FlowController implements Scene {
                                                 this.effectSprites[1].setActive(false);
                                                 this.skillSprite.setActive(false);
                                                 this.frameIndex = 0;
-                                                this.actionBufferCount = 0;
+                                                this.numberCount = 0;
                                                 this.skillStep = 3;
                                             }
                                             break;
@@ -3888,14 +3888,14 @@ public final class FlowController implements Scene {
                                                     if (this.attackSprites[i].isDone()) {
                                                         this.attackSprites[i].setActive(false);
                                                         this.frameIndex = 0;
-                                                        this.actionBufferCount = 0;
+                                                        this.numberCount = 0;
                                                         this.skillStep = 3;
                                                     }
                                                 }
                                             }
                                             if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.attackSprites[this.attackTarget].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
                                                 this.frameIndex = 0;
-                                                this.actionBufferCount = 0;
+                                                this.numberCount = 0;
                                                 addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
                                                 hitShaking = true;
@@ -3930,7 +3930,7 @@ public final class FlowController implements Scene {
                                                 }
                                             }
                                             if (this.attackStep > 1) {
-                                                drawActions(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
+                                                drawNumbers(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
                                                 this.frameIndex++;
                                                 this.frameIndex = this.frameIndex > (byte) (this.moveOffsets.length - 1) ? (byte) (this.moveOffsets.length - 1) : this.frameIndex;
                                             }
@@ -3998,13 +3998,13 @@ public final class FlowController implements Scene {
                                                         this.attackSprites[i].setActive(false);
                                                         this.skillStep = 3;
                                                         this.frameIndex = 0;
-                                                        this.actionBufferCount = 0;
+                                                        this.numberCount = 0;
                                                     }
                                                 }
                                             }
                                             if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.attackSprites[this.attackTarget].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
                                                 this.frameIndex = 0;
-                                                this.actionBufferCount = 0;
+                                                this.numberCount = 0;
                                                 addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
                                                 hitShaking = true;
@@ -4039,7 +4039,7 @@ public final class FlowController implements Scene {
                                                 }
                                             }
                                             if (this.attackStep > 1) {
-                                                drawActions(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
+                                                drawNumbers(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
                                                 this.frameIndex++;
                                                 this.frameIndex = this.frameIndex > (byte) (this.moveOffsets.length - 1) ? (byte) (this.moveOffsets.length - 1) : this.frameIndex;
                                             }
@@ -4085,7 +4085,7 @@ public final class FlowController implements Scene {
                                             this.effectSprites[4].update();
                                             if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.effectSprites[4].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
                                                 this.frameIndex = 0;
-                                                this.actionBufferCount = 0;
+                                                this.numberCount = 0;
                                                 addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
                                                 hitShaking = true;
@@ -4108,7 +4108,7 @@ public final class FlowController implements Scene {
                                                 this.skillSprite.setActive(false);
                                             }
                                             if (this.attackStep > 1) {
-                                                drawActions(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
+                                                drawNumbers(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
                                                 this.frameIndex++;
                                                 this.frameIndex = this.frameIndex > (byte) (this.moveOffsets.length - 1) ? (byte) (this.moveOffsets.length - 1) : this.frameIndex;
                                             }
@@ -4116,7 +4116,7 @@ public final class FlowController implements Scene {
                                                 this.effectSprites[4].setActive(false);
                                                 this.skillStep = 3;
                                                 this.frameIndex = 0;
-                                                this.actionBufferCount = 0;
+                                                this.numberCount = 0;
                                             }
                                             break;
                                         case 3:
@@ -4192,7 +4192,7 @@ public final class FlowController implements Scene {
                             } else {
                                 this.damage = Army.calcBonus(id - 1, 1) * 5 / 100;
                             }
-                            addAction(1, this.damage, this.heroSprites[this.currentHero].posX, this.heroSprites[this.currentHero].posY);
+                            addNumber(1, this.damage, this.heroSprites[this.currentHero].posX, this.heroSprites[this.currentHero].posY);
                             this.heroStats[id][2]++;
                             if (this.heroStats[id][2] == 3) {
                                 this.heroFlags[id][3] = 0;
@@ -4206,11 +4206,11 @@ public final class FlowController implements Scene {
                         return;
                     }
                     case 1:
-                        drawActions(g, 0, this.moveOffsets[this.frameIndex]);
+                        drawNumbers(g, 0, this.moveOffsets[this.frameIndex]);
                         this.frameIndex++;
                         if (this.frameIndex > this.moveOffsets.length - 1) {
                             this.frameIndex = 0;
-                            this.actionBufferCount = 0;
+                            this.numberCount = 0;
                             applyHit(1, this.currentHero, this.damage);
                             this.subPhase = 2;
                         }
@@ -4238,7 +4238,7 @@ public final class FlowController implements Scene {
                     case 0:
                         if (this.enemyFlags[this.currentEnemy][3] == -1) {
                             this.damage = this.enemyMaxHp[this.currentEnemy] * 5 / 100;
-                            addAction(1, this.damage, this.enemySprites[this.currentEnemy].posX, this.enemySprites[this.currentEnemy].posY);
+                            addNumber(1, this.damage, this.enemySprites[this.currentEnemy].posX, this.enemySprites[this.currentEnemy].posY);
                             this.enemyTimers[this.currentEnemy][2]++;
                             if (this.enemyTimers[this.currentEnemy][2] == 3) {
                                 this.enemyFlags[this.currentEnemy][3] = 0;
@@ -4250,11 +4250,11 @@ public final class FlowController implements Scene {
                         this.subPhase = 3;
                         return;
                     case 1:
-                        drawActions(g, 0, this.moveOffsets[this.frameIndex]);
+                        drawNumbers(g, 0, this.moveOffsets[this.frameIndex]);
                         this.frameIndex++;
                         if (this.frameIndex > this.moveOffsets.length - 1) {
                             this.frameIndex = 0;
-                            this.actionBufferCount = 0;
+                            this.numberCount = 0;
                             applyHit(0, this.currentEnemy, this.damage);
                             this.subPhase = 2;
                         }
@@ -4469,7 +4469,7 @@ public final class FlowController implements Scene {
                     this.dodgeSprite.setActive(true);
                     hitType = 2;
                 }
-                addAction(hitType, this.damage, this.enemySprites[this.currentEnemy].posX, this.enemySprites[this.currentEnemy].posY);
+                addNumber(hitType, this.damage, this.enemySprites[this.currentEnemy].posX, this.enemySprites[this.currentEnemy].posY);
                 return;
             }
             case 1:
@@ -4486,7 +4486,7 @@ public final class FlowController implements Scene {
                         this.damage = Army.growthTable[16][0] * attack * attack / (attack + defense) * power / 100;
                         this.damage = this.damage / this.skillHitCounts[this.skillIndex][0] + ImageLoader.randomRange(-5, 5);
                         this.damage = this.damage <= 0 ? 1 : this.damage;
-                        addAction(1, this.damage, this.enemySprites[this.currentEnemy].posX, this.enemySprites[this.currentEnemy].posY);
+                        addNumber(1, this.damage, this.enemySprites[this.currentEnemy].posX, this.enemySprites[this.currentEnemy].posY);
                         return;
                     }
                     case 1: {
@@ -4503,7 +4503,7 @@ public final class FlowController implements Scene {
                                 this.damageList[i] = Army.growthTable[16][0] * attack * attack / (attack + defense) * power / 100;
                                 this.damageList[i] = this.damageList[i] / this.skillHitCounts[this.skillIndex][0] + ImageLoader.randomRange(-5, 5);
                                 this.damageList[i] = this.damageList[i] <= 0 ? 1 : this.damageList[i];
-                                addAction(1, this.damageList[i], this.enemySprites[i].posX, this.enemySprites[i].posY);
+                                addNumber(1, this.damageList[i], this.enemySprites[i].posX, this.enemySprites[i].posY);
                             }
                         }
                         return;

@@ -129,7 +129,7 @@ public class BattleTest {
         int base = k * attack * attack / (attack + stats[7]) / ((byte[][]) g.get(fc, "hitFrames"))[0][0];
         stats[5] = -1;
         for (int i = 0; i < 20; i++) {
-            g.set(fc, "actionBufferCount", (byte) 0);
+            g.set(fc, "numberCount", (byte) 0);
             g.call(fc, "addActionSlot", 0, 0, 0, 0);
             int damage = g.num(fc, "damage");
             assertTrue(damage >= Math.max(1, base - 5) && damage <= base + 5);
@@ -159,7 +159,7 @@ public class BattleTest {
             int before = hp[0];
             g.set(fc, "subPhase", (byte) 0);
             g.set(fc, "frameIndex", (byte) 0);
-            g.set(fc, "actionBufferCount", (byte) 0);
+            g.set(fc, "numberCount", (byte) 0);
             for (int f = 0; f < 12; f++) g.call(fc, "updateEnemyAction", graphics, 0);
             assertEquals(before - (Short) g.call("Army", "calcStat", 0, 0, 1) * 5 / 100, hp[0]);
         }
@@ -242,7 +242,7 @@ public class BattleTest {
         stats[7] = 0;
         int attack = (Short) g.call("Army", "calcBonus", 1, 3), k = ((short[][]) g.get("Army", "growthTable"))[16][0];
         for (int i = 0; i < 20; i++) {
-            g.set(fc, "actionBufferCount", (byte) 0);
+            g.set(fc, "numberCount", (byte) 0);
             g.call(fc, "addActionSlot", 1, 0, 0, 0);
             assertTrue(Math.abs(g.num(fc, "damage") - k * attack) <= 5);
         }
