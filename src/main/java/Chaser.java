@@ -128,7 +128,7 @@ public final class Chaser extends Sprite {
         if(distance < 400) {
               // On a catch the group id is handed on before the menu opens, then the chaser hides
               // and starts the respawn timer from zero.
-              FlowController.getInstance().level = id;
+              FlowController.getInstance().encounterGroup = id;
               GameScene.getInstance().openMenu();
               GameScene.getInstance().overlayVisible = false;
               state = 3;

@@ -42,7 +42,7 @@ public final class FlowController implements Scene {
     private Sprite[] drawOrder;
     private Sprite[] enemySprites;
     private Sprite[] heroSprites;
-    private Sprite[] heroShadows;
+    private Sprite[] enemySpriteCopies;
     /**
      * Five effect templates loaded from "/u/gx_00" to "/u/gx_04"; skill animations copy them per
      * enemy or draw index 0, 1 or 4 directly.
@@ -364,7 +364,7 @@ public final class FlowController implements Scene {
      * Enemy id placed in the lead slot of a given group; also the fpData group key for drops when
      * mode is 1.
      */
-    private byte enemyFormation;
+    private byte leadEnemyId;
     /**
      * Number of enemies (1 to 3), rolled from party size in random encounters or given by
      * setEnemyGroup.
@@ -372,13 +372,13 @@ public final class FlowController implements Scene {
     private byte enemyCount;
     /**
      * For a given group, the enemy id used in the other slots; for random encounters it is copied
-     * from level and centres the enemy id roll.
+     * from encounterGroup and centres the enemy id roll.
      */
-    private byte targetLevel;
+    private byte baseEnemyId;
     /**
      * Enemy ids of a given group, arranged around the lead enemy by initEnemies.
      */
-    private byte[] enemyIds2;
+    private byte[] groupEnemyIds;
     /**
      * Enemy id per slot, the row used in Assets.enemyStats for stats, rewards and sprites.
      */
@@ -390,9 +390,9 @@ public final class FlowController implements Scene {
     private static byte difficulty;
     private static boolean pausedFlag = false;
     /**
-     * Base for the random enemy id roll, copied into targetLevel for random encounters.
+     * Base for the random enemy id roll, copied into baseEnemyId for random encounters.
      */
-    public byte level;
+    public byte encounterGroup;
     /**
      * Set by setAiOptions; 1 adds a guaranteed targetId item to the rewards and, after the battle,
      * may jump the script when the player holds at least minLevel of it.
@@ -554,7 +554,7 @@ public final class FlowController implements Scene {
         this.mode = 0;
         this.heroSprites = null;
         this.enemySprites = null;
-        this.heroShadows = null;
+        this.enemySpriteCopies = null;
         this.effectSprites = null;
         this.attackSprites = null;
         this.uiSprite = null;
@@ -3033,10 +3033,10 @@ public final class FlowController implements Scene {
      * Stores a given enemy group; a nonzero mode makes initEnemies use these values instead of
      * rolling.
      */
-    public final void setEnemyGroup(byte mode, byte formation, byte targetLevel, byte enemyCount) {
+    public final void setEnemyGroup(byte mode, byte leadEnemyId, byte baseEnemyId, byte enemyCount) {
         this.mode = mode;
-        this.enemyFormation = formation;
-        this.targetLevel = targetLevel;
+        this.leadEnemyId = leadEnemyId;
+        this.baseEnemyId = baseEnemyId;
         this.enemyCount = enemyCount;
     }
 
@@ -3080,7 +3080,7 @@ public final class FlowController implements Scene {
                 default:
                     break;
             }
-            this.targetLevel = this.level;
+            this.baseEnemyId = this.encounterGroup;
         }
         this.enemySprites = new FrameSprite[this.enemyCount];
         this.enemyPositions = new short[this.enemyCount][2];
@@ -3095,44 +3095,44 @@ public final class FlowController implements Scene {
             // 205).
             this.enemyPositions[i2][0] = (short) (this.enemyOffsets[this.enemyCount - 1][i2][0] + 160);
             this.enemyPositions[i2][1] = (short) (this.enemyOffsets[this.enemyCount - 1][i2][1] + 120);
-            boolean flag = false;
+            boolean reused = false;
             byte enemyId = 0;
             if (this.mode == 0) {
-                // Random ids are targetLevel - 1 to targetLevel + 1, forced to 37 when targetLevel
-                // + 1 is above 37 and raised to 0 when negative; level 0 can give ids 0, 0 or 1.
-                byte enemyId2 = (byte) ImageLoader.randomRange(this.targetLevel - 1, this.targetLevel + 1);
-                if (this.targetLevel + 1 > 37) {
-                    enemyId2 = (byte) 37;
+                // Random ids are baseEnemyId - 1 to baseEnemyId + 1, forced to 37 when baseEnemyId
+                // + 1 is above 37 and raised to 0 when negative; baseEnemyId 0 can give ids 0, 0 or 1.
+                byte rolledId = (byte) ImageLoader.randomRange(this.baseEnemyId - 1, this.baseEnemyId + 1);
+                if (this.baseEnemyId + 1 > 37) {
+                    rolledId = (byte) 37;
                 }
-                enemyId = enemyId2 < 0 ? (byte) 0 : enemyId2;
+                enemyId = rolledId < 0 ? (byte) 0 : rolledId;
                 this.enemyIds[i2] = enemyId;
             } else {
-                this.enemyIds2 = new byte[this.enemyCount];
+                this.groupEnemyIds = new byte[this.enemyCount];
                 // Given groups place the lead id in slot 0 for one or two enemies and in the
                 // middle slot for three; a lone enemy stands 30 px higher.
                 switch (this.enemyCount) {
                     case 1:
-                        this.enemyIds2[0] = this.enemyFormation;
+                        this.groupEnemyIds[0] = this.leadEnemyId;
                         this.enemyPositions[i2][1] -= 30;
                         break;
                     case 2:
-                        this.enemyIds2[0] = this.enemyFormation;
-                        this.enemyIds2[1] = this.targetLevel;
+                        this.groupEnemyIds[0] = this.leadEnemyId;
+                        this.groupEnemyIds[1] = this.baseEnemyId;
                         break;
                     case 3:
-                        this.enemyIds2[0] = this.targetLevel;
-                        this.enemyIds2[1] = this.enemyFormation;
-                        this.enemyIds2[2] = this.targetLevel;
+                        this.groupEnemyIds[0] = this.baseEnemyId;
+                        this.groupEnemyIds[1] = this.leadEnemyId;
+                        this.groupEnemyIds[2] = this.baseEnemyId;
                         break;
                     default:
                         break;
                 }
-                this.enemyIds = this.enemyIds2;
+                this.enemyIds = this.groupEnemyIds;
             }
             if (this.mode != 0) {
-                for (int i4 = 0; i4 < this.enemyIds2.length; i4++) {
-                    this.enemyHp[i4] = Assets.enemyStats[this.enemyIds2[i4]][4];
-                    this.enemyMaxHp[i4] = Assets.enemyStats[this.enemyIds2[i4]][4];
+                for (int i4 = 0; i4 < this.groupEnemyIds.length; i4++) {
+                    this.enemyHp[i4] = Assets.enemyStats[this.groupEnemyIds[i4]][4];
+                    this.enemyMaxHp[i4] = Assets.enemyStats[this.groupEnemyIds[i4]][4];
                 }
                 difficulty = (byte) 2;
             } else {
@@ -3145,11 +3145,11 @@ public final class FlowController implements Scene {
                 if (this.enemyIds[i2] == this.enemyIds[b]) {
                     this.enemySprites[i2] = Sprite.copyOf(this.enemySprites[b]);
                     this.enemySprites[i2].type = 0;
-                    flag = true;
+                    reused = true;
                     break;
                 }
             }
-            if (!flag) {
+            if (!reused) {
                 this.enemySprites[i2] = FrameSprite.loadBytes("/u/battle_" + Assets.enemyStats[this.enemyIds[i2]][11]);
                 this.enemySprites[i2].type = 0;
             }
@@ -3158,16 +3158,16 @@ public final class FlowController implements Scene {
             if (this.mode == 0) {
                 this.enemyFrames[i2] = Assets.frames[enemyId];
             } else {
-                this.enemyFrames[i2] = Assets.frames[this.enemyIds2[i2]];
+                this.enemyFrames[i2] = Assets.frames[this.groupEnemyIds[i2]];
             }
             this.enemySprites[i2].setAnimation(0);
             this.enemySprites[i2].frameDelay = 3;
             // Type 66 makes renderField update these with the sprite's own animation.
             this.enemySprites[i2].type = 66;
         }
-        this.heroShadows = new FrameSprite[this.enemySprites.length];
-        for (int i6 = 0; i6 < this.heroShadows.length; i6++) {
-            this.heroShadows[i6] = Sprite.copyOf(this.enemySprites[i6]);
+        this.enemySpriteCopies = new FrameSprite[this.enemySprites.length];
+        for (int i6 = 0; i6 < this.enemySpriteCopies.length; i6++) {
+            this.enemySpriteCopies[i6] = Sprite.copyOf(this.enemySprites[i6]);
         }
         this.enemyDone = new byte[this.enemyCount];
     }
@@ -3394,9 +3394,9 @@ public final class FlowController implements Scene {
     private void queueRandomDrop(byte mode) {
         byte targetGroup;
         if (this.mode == 1) {
-            targetGroup = this.enemyFormation;
+            targetGroup = this.leadEnemyId;
         } else {
-            targetGroup = this.targetLevel;
+            targetGroup = this.baseEnemyId;
         }
         int groupIndex = 0;
         for (int i = 0; i < Assets.fpData.length; i++) {
