@@ -957,8 +957,8 @@ public final class Army {
                 break;
             }
             case 2: {
-                FlowController.getInstance().skillEnabled[Assets.effectTable[group][index][1] - 1] = 1;
-                FlowController.getInstance().skillBonus[Assets.effectTable[group][index][1] - 1] = (short)Assets.effectTable[group][index][2];
+                FlowController.getInstance().statusEnabled[Assets.effectTable[group][index][1] - 1] = 1;
+                FlowController.getInstance().statusChance[Assets.effectTable[group][index][1] - 1] = (short)Assets.effectTable[group][index][2];
                 break;
             }
             case 3: {
@@ -970,7 +970,7 @@ public final class Army {
                 break;
             }
             case 5: {
-                FlowController.getInstance().skillBonus[Assets.effectTable[group][index][1] - 1] = (short)(FlowController.getInstance().skillBonus[Assets.effectTable[group][index][1] - 1] + Assets.effectTable[group][index][2]);
+                FlowController.getInstance().statusChance[Assets.effectTable[group][index][1] - 1] = (short)(FlowController.getInstance().statusChance[Assets.effectTable[group][index][1] - 1] + Assets.effectTable[group][index][2]);
                 break;
             }
             case 6: {

@@ -56,17 +56,17 @@ public final class FlowController implements Scene {
     private Sprite[] uiSprites;
     private Sprite dodgeSprite;
     private Sprite uiSprite;
-    private Sprite hitSprite;
+    private Sprite statusIcon;
     /**
      * Status icon sprites, three copies of "/u/gx_06", indexed by squad id when drawn and when a
      * status is inflicted on a hero.
      */
-    private Sprite[] hitSprites;
+    private Sprite[] heroStatusIcons;
     /**
      * Status icon sprites, one copy of "/u/gx_06" per enemy slot, shown above enemies that carry a
      * status.
      */
-    private Sprite[] enemyHitSprites;
+    private Sprite[] enemyStatusIcons;
     private Sprite skillSprite;
     private Sprite fxSprite;
     private Sprite[] extraSprites;
@@ -109,9 +109,9 @@ public final class FlowController implements Scene {
      * Status turn counters per squad id: [0] lowered defence, [1] confusion, [2] poison, [3] stun;
      * each one clears the matching heroFlags slot (1 to 4) and resets to 0 when it reaches 3.
      */
-    public byte[][] heroStats = new byte[3][4];
+    public byte[][] heroTimers = new byte[3][4];
     /**
-     * Status turn counters per enemy slot, laid out like heroStats and clearing the matching
+     * Status turn counters per enemy slot, laid out like heroTimers and clearing the matching
      * enemyFlags slot at 3.
      */
     private byte[][] enemyTimers;
@@ -126,15 +126,15 @@ public final class FlowController implements Scene {
      */
     public byte[][] heroFlags = new byte[3][5];
     /**
-     * Indexed by skillLevel - 1; a 0 entry stops tryCombo from inflicting that status with a hero
+     * Indexed by statusToInflict - 1; a 0 entry stops tryInflictStatus from inflicting that status with a hero
      * skill.
      */
-    public byte[] skillEnabled = new byte[4];
+    public byte[] statusEnabled = new byte[4];
     /**
-     * Percent chance, indexed by skillLevel - 1, that a hero skill inflicts its status; entry 0
+     * Percent chance, indexed by statusToInflict - 1, that a hero skill inflicts its status; entry 0
      * also adds to the 20 percent defence cut applied to enemies with lowered defence.
      */
-    public short[] skillBonus = new short[4];
+    public short[] statusChance = new short[4];
     /**
      * Maximum hp per enemy slot, the denominator of the enemy hp bar and the base of enemy poison
      * damage.
@@ -149,7 +149,7 @@ public final class FlowController implements Scene {
      * Status index (1 to 4) the current skill or acting enemy can inflict, used as the flag slot
      * to set; 0 means the action inflicts nothing.
      */
-    private byte skillLevel;
+    private byte statusToInflict;
     /**
      * Enemies defeated, raised by applyHit while not -1; setState(5) turns thresholds of it into
      * award entries and sets it to -1 after the highest award so counting stops.
@@ -562,9 +562,9 @@ public final class FlowController implements Scene {
         this.background = null;
         this.dodgeSprite = null;
         this.drawOrder = null;
-        this.hitSprite = null;
-        this.enemyHitSprites = null;
-        this.hitSprites = null;
+        this.statusIcon = null;
+        this.enemyStatusIcons = null;
+        this.heroStatusIcons = null;
         this.panelImages = null;
         this.skillSprite = null;
     }
@@ -901,10 +901,10 @@ public final class FlowController implements Scene {
 
                                     // A missed attack neither hurts nor inflicts a status; a hit
                                     // may inflict the enemy's status with a fixed 10 percent
-                                    // chance via tryCombo(1).
+                                    // chance via tryInflictStatus(1).
                                     if (!this.heroMissed) {
                                         applyHit(1, this.currentHero, this.damage);
-                                        tryCombo(1);
+                                        tryInflictStatus(1);
                                     }
                                     this.battlePhase = (byte) 2;
                                     return;
@@ -1354,10 +1354,10 @@ public final class FlowController implements Scene {
         if (!isAllDone(0)) {
             for (byte i2 = 0; i2 < this.heroSprites.length; i2++) {
                 if (this.heroFlags[Army.squadIds[i2]][4] == -1) {
-                    this.heroStats[Army.squadIds[i2]][3] = (byte) (this.heroStats[Army.squadIds[i2]][3] + 1);
-                    if (this.heroStats[Army.squadIds[i2]][3] == 3) {
+                    this.heroTimers[Army.squadIds[i2]][3] = (byte) (this.heroTimers[Army.squadIds[i2]][3] + 1);
+                    if (this.heroTimers[Army.squadIds[i2]][3] == 3) {
                         this.heroFlags[Army.squadIds[i2]][4] = (byte) 0;
-                        this.heroStats[Army.squadIds[i2]][3] = (byte) 0;
+                        this.heroTimers[Army.squadIds[i2]][3] = (byte) 0;
                     }
                 }
                 this.currentHero = (byte) (this.currentHero + 1);
@@ -1420,21 +1420,21 @@ public final class FlowController implements Scene {
      * Returns how much to subtract from defence for a unit with lowered defence and counts one
      * use; on the third use the status clears, and since each damage roll counts, a three-hit
      * attack uses it up. Heroes lose 20 percent, so defence 50 gives 10; enemies lose 20 plus
-     * skillBonus[0] percent, so 15 with a bonus of 10.
+     * statusChance[0] percent, so 15 with a bonus of 10.
      */
     private int calcDefenseBonus(int targetType, int baseDamage, int index) {
         int reduction = 0;
         switch (targetType) {
             case 0:
                 reduction = (baseDamage * 20) / 100;
-                this.heroStats[index][0] = (byte) (this.heroStats[index][0] + 1);
-                if (this.heroStats[index][0] == 3) {
+                this.heroTimers[index][0] = (byte) (this.heroTimers[index][0] + 1);
+                if (this.heroTimers[index][0] == 3) {
                     this.heroFlags[index][1] = (byte) 0;
-                    this.heroStats[index][0] = (byte) 0;
+                    this.heroTimers[index][0] = (byte) 0;
                 }
                 break;
             case 1:
-                reduction = baseDamage * (20 + this.skillBonus[0]) / 100;
+                reduction = baseDamage * (20 + this.statusChance[0]) / 100;
                 this.enemyTimers[index][0] = (byte) (this.enemyTimers[index][0] + 1);
                 if (this.enemyTimers[index][0] == 3) {
                     this.enemyFlags[index][1] = (byte) 0;
@@ -1631,10 +1631,10 @@ public final class FlowController implements Scene {
                         // Counts the actor's confusion turn, then moves to the next living hero
                         // and counts turns like resetTurn, handing over to the enemies when the
                         // party has all acted.
-                        this.heroStats[Army.squadIds[this.currentHero]][1] = (byte) (this.heroStats[Army.squadIds[this.currentHero]][1] + 1);
-                        if (this.heroStats[Army.squadIds[this.currentHero]][1] == 3) {
+                        this.heroTimers[Army.squadIds[this.currentHero]][1] = (byte) (this.heroTimers[Army.squadIds[this.currentHero]][1] + 1);
+                        if (this.heroTimers[Army.squadIds[this.currentHero]][1] == 3) {
                             this.heroFlags[Army.squadIds[this.currentHero]][2] = (byte) 0;
-                            this.heroStats[Army.squadIds[this.currentHero]][1] = (byte) 0;
+                            this.heroTimers[Army.squadIds[this.currentHero]][1] = (byte) 0;
                         }
                         for (byte i = 0; i < this.heroSprites.length; i++) {
                             this.currentHero = (byte) (this.currentHero + 1);
@@ -1797,34 +1797,34 @@ public final class FlowController implements Scene {
     }
 
     // tries to inflict the current skill's status effect
-    private void tryCombo(int side) {
+    private void tryInflictStatus(int side) {
         int prob;
-        if (this.skillLevel == 0) {
+        if (this.statusToInflict == 0) {
             return;
         }
         switch (side) {
             case 0:
-                if (this.skillEnabled[this.skillLevel - 1] == 0) {
+                if (this.statusEnabled[this.statusToInflict - 1] == 0) {
                     return;
                 }
                 switch (this.attackMode) {
                     case 0:
                         // Single-target skill: only a living enemy with a free status slot can be
                         // affected, and its icon starts animating.
-                        if (this.enemyFlags[this.currentEnemy][0] != -1 && hasStatusAvailable(0, this.currentEnemy) && (prob = ImageLoader.randomRange(0, 99)) < this.skillBonus[this.skillLevel - 1]) {
-                            this.enemyFlags[this.currentEnemy][this.skillLevel] = (byte) -1;
-                            this.enemyHitSprites[this.currentEnemy].setAnimation(this.skillLevel - 1);
-                            this.enemyHitSprites[this.currentEnemy].setActive(true);
+                        if (this.enemyFlags[this.currentEnemy][0] != -1 && hasStatusAvailable(0, this.currentEnemy) && (prob = ImageLoader.randomRange(0, 99)) < this.statusChance[this.statusToInflict - 1]) {
+                            this.enemyFlags[this.currentEnemy][this.statusToInflict] = (byte) -1;
+                            this.enemyStatusIcons[this.currentEnemy].setAnimation(this.statusToInflict - 1);
+                            this.enemyStatusIcons[this.currentEnemy].setActive(true);
                             return;
                         }
                         return;
                     case 1:
                         // Skill on all enemies rolls separately for each living enemy.
                         for (int i = 0; i < this.enemySprites.length; i++) {
-                            if (this.enemyFlags[i][0] != -1 && hasStatusAvailable(0, i) && (prob = ImageLoader.randomRange(0, 99)) < this.skillBonus[this.skillLevel - 1]) {
-                                this.enemyFlags[i][this.skillLevel] = (byte) -1;
-                                this.enemyHitSprites[i].setAnimation(this.skillLevel - 1);
-                                this.enemyHitSprites[i].setActive(true);
+                            if (this.enemyFlags[i][0] != -1 && hasStatusAvailable(0, i) && (prob = ImageLoader.randomRange(0, 99)) < this.statusChance[this.statusToInflict - 1]) {
+                                this.enemyFlags[i][this.statusToInflict] = (byte) -1;
+                                this.enemyStatusIcons[i].setAnimation(this.statusToInflict - 1);
+                                this.enemyStatusIcons[i].setActive(true);
                             }
                         }
                         return;
@@ -1833,9 +1833,9 @@ public final class FlowController implements Scene {
                 }
             case 1:
                 if (this.heroFlags[Army.squadIds[this.currentHero]][0] != -1 && hasStatusAvailable(1, Army.squadIds[this.currentHero]) && (prob = ImageLoader.randomRange(0, 99)) < 10) {
-                    this.heroFlags[Army.squadIds[this.currentHero]][this.skillLevel] = (byte) -1;
-                    this.hitSprites[Army.squadIds[this.currentHero]].setAnimation(this.skillLevel - 1);
-                    this.hitSprites[Army.squadIds[this.currentHero]].setActive(true);
+                    this.heroFlags[Army.squadIds[this.currentHero]][this.statusToInflict] = (byte) -1;
+                    this.heroStatusIcons[Army.squadIds[this.currentHero]].setAnimation(this.statusToInflict - 1);
+                    this.heroStatusIcons[Army.squadIds[this.currentHero]].setActive(true);
                 }
                 return;
             default:
@@ -1852,13 +1852,13 @@ public final class FlowController implements Scene {
                 for (int j = 1; j < this.heroFlags[Army.squadIds[i]].length; j++) {
                     this.heroFlags[Army.squadIds[i]][j] = (byte) 0;
                 }
-                this.hitSprites[Army.squadIds[i]].setActive(false);
+                this.heroStatusIcons[Army.squadIds[i]].setActive(false);
                 return;
             case 1:
                 for (int j2 = 1; j2 < this.enemyFlags[i].length; j2++) {
                     this.enemyFlags[i][j2] = (byte) 0;
                 }
-                this.enemyHitSprites[i].setActive(false);
+                this.enemyStatusIcons[i].setActive(false);
                 return;
             default:
                 return;
@@ -2197,18 +2197,18 @@ public final class FlowController implements Scene {
             byte heroIndex = Army.squadIds[i6];
             for (int j = 1; j < this.heroFlags[heroIndex].length; j++) {
                 if (this.heroFlags[heroIndex][j] == -1) {
-                    this.hitSprites[heroIndex].setPosition(this.heroSprites[i6].posX + 30, this.heroSprites[i6].posY - 70);
-                    this.hitSprites[heroIndex].draw(g);
-                    this.hitSprites[heroIndex].update();
+                    this.heroStatusIcons[heroIndex].setPosition(this.heroSprites[i6].posX + 30, this.heroSprites[i6].posY - 70);
+                    this.heroStatusIcons[heroIndex].draw(g);
+                    this.heroStatusIcons[heroIndex].update();
                 }
             }
         }
         for (int i7 = 0; i7 < this.enemySprites.length; i7++) {
             for (int i = 1; i < this.enemyFlags[i7].length; i++) {
                 if (this.enemyFlags[i7][i] == -1) {
-                    this.enemyHitSprites[i7].setPosition(this.enemySprites[i7].posX - 20, this.enemySprites[i7].posY - 70);
-                    this.enemyHitSprites[i7].draw(g);
-                    this.enemyHitSprites[i7].update();
+                    this.enemyStatusIcons[i7].setPosition(this.enemySprites[i7].posX - 20, this.enemySprites[i7].posY - 70);
+                    this.enemyStatusIcons[i7].draw(g);
+                    this.enemyStatusIcons[i7].update();
                 }
             }
         }
@@ -2335,7 +2335,7 @@ public final class FlowController implements Scene {
                         this.heroPositions = new short[length][2];
                         // Status arrays have three rows because they are indexed by squad id, not
                         // by party position.
-                        this.heroStats = new byte[3][4];
+                        this.heroTimers = new byte[3][4];
                         this.heroFlags = new byte[3][5];
                         for (int i2 = 0; i2 < length; i2++) {
                             byte id = Army.squadIds[i2];
@@ -2648,7 +2648,7 @@ public final class FlowController implements Scene {
                     // attackMode and the status index come from Assets.skillLevels columns 5 and
                     // 6.
                     this.attackMode = (byte) Assets.skillLevels[this.skillIndex][5];
-                    this.skillLevel = (byte) Assets.skillLevels[this.skillIndex][6];
+                    this.statusToInflict = (byte) Assets.skillLevels[this.skillIndex][6];
                     switch (skillType) {
                         case 0: // offensive skill
                             changeSubState(2);
@@ -2811,10 +2811,10 @@ public final class FlowController implements Scene {
                         syncSprites();
                         if (Assets.itemStats[GameView.currentId][5] == 1) {
                             if (this.heroFlags[Army.squadIds[this.currentHero]][4] == -1) {
-                                this.heroStats[Army.squadIds[this.currentHero]][3] = (byte) (this.heroStats[Army.squadIds[this.currentHero]][3] + 1);
-                                if (this.heroStats[Army.squadIds[this.currentHero]][3] == 3) {
+                                this.heroTimers[Army.squadIds[this.currentHero]][3] = (byte) (this.heroTimers[Army.squadIds[this.currentHero]][3] + 1);
+                                if (this.heroTimers[Army.squadIds[this.currentHero]][3] == 3) {
                                     this.heroFlags[Army.squadIds[this.currentHero]][4] = (byte) 0;
-                                    this.heroStats[Army.squadIds[this.currentHero]][3] = (byte) 0;
+                                    this.heroTimers[Army.squadIds[this.currentHero]][3] = (byte) 0;
                                 }
                             }
                             this.currentHero = (byte) (this.currentHero + 1);
@@ -2923,7 +2923,7 @@ public final class FlowController implements Scene {
                 return;
             case 3: {
                 // Status the enemy can inflict comes from Assets.enemyStats column 10.
-                this.skillLevel = (byte) Assets.enemyStats[this.enemyIds[this.currentEnemy]][10];
+                this.statusToInflict = (byte) Assets.enemyStats[this.enemyIds[this.currentEnemy]][10];
                 byte heroIdx = this.currentHero;
                 int attack = Assets.enemyStats[this.enemyIds[this.currentEnemy]][6];
                 byte id = Army.squadIds[heroIdx];
@@ -2990,14 +2990,14 @@ public final class FlowController implements Scene {
             this.uiSprites[i2] = Sprite.copyOf(this.uiSprite);
         }
         this.background = ImageLoader.loadImage("/u/fBack0");
-        this.hitSprite = FrameSprite.loadBytes("/u/gx_06");
-        this.hitSprites = new FrameSprite[3];
+        this.statusIcon = FrameSprite.loadBytes("/u/gx_06");
+        this.heroStatusIcons = new FrameSprite[3];
         for (int i3 = 0; i3 < 3; i3++) {
-            this.hitSprites[i3] = Sprite.copyOf(this.hitSprite);
+            this.heroStatusIcons[i3] = Sprite.copyOf(this.statusIcon);
         }
-        this.enemyHitSprites = new FrameSprite[this.enemySprites.length];
+        this.enemyStatusIcons = new FrameSprite[this.enemySprites.length];
         for (int i4 = 0; i4 < this.enemySprites.length; i4++) {
-            this.enemyHitSprites[i4] = Sprite.copyOf(this.hitSprite);
+            this.enemyStatusIcons[i4] = Sprite.copyOf(this.statusIcon);
         }
         this.strikeNumberImage = ImageLoader.loadImage("/u/n3Back");
         this.cursorImage = ImageLoader.loadImage("/u/zhibiao");
@@ -4157,7 +4157,7 @@ public final class FlowController implements Scene {
                     default:
                         break;
                 }
-                tryCombo(0);
+                tryInflictStatus(0);
                 this.battlePhase = 2;
                 return;
             case 2:
@@ -4193,10 +4193,10 @@ public final class FlowController implements Scene {
                                 this.damage = Army.calcBonus(id - 1, 1) * 5 / 100;
                             }
                             addNumber(1, this.damage, this.heroSprites[this.currentHero].posX, this.heroSprites[this.currentHero].posY);
-                            this.heroStats[id][2]++;
-                            if (this.heroStats[id][2] == 3) {
+                            this.heroTimers[id][2]++;
+                            if (this.heroTimers[id][2] == 3) {
                                 this.heroFlags[id][3] = 0;
-                                this.heroStats[id][2] = 0;
+                                this.heroTimers[id][2] = 0;
                             }
                             this.subPhase = 1;
                             return;

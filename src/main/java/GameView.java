@@ -2774,7 +2774,7 @@ public final class GameView {
             case 5:
                 if (FlowController.getInstance().heroFlags[unitId][3] == -1) {
                     FlowController.getInstance().heroFlags[unitId][3] = 0;
-                    FlowController.getInstance().heroStats[unitId][2] = 0;
+                    FlowController.getInstance().heroTimers[unitId][2] = 0;
                     // Status cures set frameTimer to 25 so the next update ends the effect screen
                     // at once, with no recovery animation.
                     frameTimer = 25;
@@ -2788,7 +2788,7 @@ public final class GameView {
             case 6:
                 if (FlowController.getInstance().heroFlags[unitId][4] == -1) {
                     FlowController.getInstance().heroFlags[unitId][4] = 0;
-                    FlowController.getInstance().heroStats[unitId][3] = 0;
+                    FlowController.getInstance().heroTimers[unitId][3] = 0;
                     frameTimer = 25;
                     resultCode = 8;
                     return;
@@ -2800,7 +2800,7 @@ public final class GameView {
             case 7:
                 if (FlowController.getInstance().heroFlags[unitId][2] == -1) {
                     FlowController.getInstance().heroFlags[unitId][2] = 0;
-                    FlowController.getInstance().heroStats[unitId][1] = 0;
+                    FlowController.getInstance().heroTimers[unitId][1] = 0;
                     frameTimer = 25;
                     resultCode = 8;
                     return;
@@ -2812,7 +2812,7 @@ public final class GameView {
             case 8:
                 if (FlowController.getInstance().heroFlags[unitId][1] == -1) {
                     FlowController.getInstance().heroFlags[unitId][1] = 0;
-                    FlowController.getInstance().heroStats[unitId][0] = 0;
+                    FlowController.getInstance().heroTimers[unitId][0] = 0;
                     frameTimer = 25;
                     resultCode = 8;
                     return;
@@ -2827,7 +2827,7 @@ public final class GameView {
                     // in every squad slot.
                     for (int status = 1; status < 5; status++) {
                         FlowController.getInstance().heroFlags[Army.squadIds[i]][status] = 0;
-                        FlowController.getInstance().heroStats[Army.squadIds[i]][status - 1] = 0;
+                        FlowController.getInstance().heroTimers[Army.squadIds[i]][status - 1] = 0;
                     }
                 }
                 frameTimer = 25;

@@ -139,10 +139,10 @@ public class BattleTest {
         g.call(fc, "addActionSlot", 0, 0, 0, 0);
         assertTrue((Boolean) g.get(fc, "heroMissed"));
 
-        // Weak: defence is cut by 20 % (enemies: plus skillBonus[0]) for three rolls, then the status clears.
+        // Weak: defence is cut by 20 % (enemies: plus statusChance[0]) for three rolls, then the status clears.
         byte[] weak = ((byte[][]) g.get(fc, "enemyFlags"))[0];
         weak[1] = -1;
-        ((short[]) g.get(fc, "skillBonus"))[0] = 10;
+        ((short[]) g.get(fc, "statusChance"))[0] = 10;
         for (int i = 0; i < 3; i++) {
             assertEquals(-1, weak[1]);
             assertEquals(30, ((Integer) g.call(fc, "calcDefenseBonus", 1, 100, 0)).intValue());
@@ -166,14 +166,14 @@ public class BattleTest {
         assertEquals(0, hero[3]);
 
         // A skill's status lands on the target when the roll is below its chance and the skill's status is enabled.
-        g.set(fc, "skillLevel", (byte) 4);
+        g.set(fc, "statusToInflict", (byte) 4);
         g.set(fc, "attackMode", (byte) 0);
         g.set(fc, "currentEnemy", (byte) 0);
-        g.call(fc, "tryCombo", 0);
+        g.call(fc, "tryInflictStatus", 0);
         assertEquals(0, ((byte[][]) g.get(fc, "enemyFlags"))[0][4]);
-        ((byte[]) g.get(fc, "skillEnabled"))[3] = 1;
-        ((short[]) g.get(fc, "skillBonus"))[3] = 100;
-        g.call(fc, "tryCombo", 0);
+        ((byte[]) g.get(fc, "statusEnabled"))[3] = 1;
+        ((short[]) g.get(fc, "statusChance"))[3] = 100;
+        g.call(fc, "tryInflictStatus", 0);
         assertEquals(-1, ((byte[][]) g.get(fc, "enemyFlags"))[0][4]);
     }
 
