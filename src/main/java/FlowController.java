@@ -171,12 +171,12 @@ public final class FlowController implements Scene {
      * Set when a hit is critical and dodgeSprite plays its animation 1; the drawing code clears it
      * when that animation finishes.
      */
-    private boolean enemyDodging;
+    private boolean criticalHit;
     /**
      * Set when the last attack roll missed, so the normal attack step does not subtract damage and
      * the enemy attack does not hurt the hero.
      */
-    private boolean heroMissed;
+    private boolean attackMissed;
     /**
      * Hero position targeted by an own-side skill or item, or the ally picked by a confused unit.
      */
@@ -310,11 +310,11 @@ public final class FlowController implements Scene {
     /**
      * While true, renderField moves enemy sprites away from the heroes according to shakeMode.
      */
-    private static boolean hitShaking;
+    private static boolean enemiesShaking;
     /**
      * While true, renderField moves hero sprites according to shakeMode.
      */
-    private static boolean enemyShaking;
+    private static boolean heroesShaking;
     /**
      * While true, renderField calls drawTransition every frame; the flash patterns clear it when
      * done.
@@ -354,7 +354,7 @@ public final class FlowController implements Scene {
      * Holds the selected enemy's current hp, copied by selectEnemy and drawn as the number and bar
      * of the enemy panel.
      */
-    private int enemyAttack;
+    private int selectedEnemyHp;
     /**
      * 0 for a random encounter, where initEnemies rolls the group, and any other value for a group
      * given through setEnemyGroup; escape from the menu is only allowed at 0.
@@ -502,7 +502,7 @@ public final class FlowController implements Scene {
                     if (this.dodgeSprite.isDone()) {
                         this.dodgeSprite.setActive(false);
                         // Clears the miss flag once the miss animation has played through.
-                        this.heroMissed = false;
+                        this.attackMissed = false;
                     }
                     break;
                 case 3: // heal number
@@ -698,10 +698,10 @@ public final class FlowController implements Scene {
                                     this.numberCount = (byte) 0;
                                     addActionSlot(this.currentHero, this.currentEnemy, 0, 0);
                                     this.attackStep = (byte) (this.attackStep + 1);
-                                    hitShaking = true;
+                                    enemiesShaking = true;
                                     this.shakeMode = (byte) 0;
                                     this.shakeAmplitude = (byte) 8;
-                                    if (!this.heroMissed) {
+                                    if (!this.attackMissed) {
                                         // Hp is subtracted as each hit lands, clamped at 0; the
                                         // enemy is only marked down by applyHit when the attack
                                         // animation ends.
@@ -722,13 +722,13 @@ public final class FlowController implements Scene {
                                     this.skillSprite.setActive(false);
                                 }
                                 // Critical marker over the target while its animation plays.
-                                if (this.enemyDodging) {
+                                if (this.criticalHit) {
                                     this.dodgeSprite.setPosition(this.enemyPositions[this.currentEnemy][0], this.enemyPositions[this.currentEnemy][1]);
                                     this.dodgeSprite.draw(g);
                                     this.dodgeSprite.update();
                                     if (this.dodgeSprite.isDone()) {
                                         this.dodgeSprite.setActive(false);
-                                        this.enemyDodging = false;
+                                        this.criticalHit = false;
                                     }
                                 }
                                 if (this.attackStep > 1) {
@@ -745,7 +745,7 @@ public final class FlowController implements Scene {
                                 // downed target is marked before the step moves on.
                                 if (this.heroSprites[this.currentHero].isDone()) {
                                     this.skillSprite.setActive(false);
-                                    hitShaking = false;
+                                    enemiesShaking = false;
                                     restoreSpritePositions();
                                     this.heroSprites[this.currentHero].setPosition(this.heroSprites[this.currentHero].originX, this.heroSprites[this.currentHero].originY);
                                     resetHeroPose(this.currentHero, 0);
@@ -859,21 +859,21 @@ public final class FlowController implements Scene {
                                 // animation 0 on the hero.
                                 this.shakeAmplitude = (byte) 8;
                                 this.shakeMode = (byte) 0;
-                                enemyShaking = true;
+                                heroesShaking = true;
                                 this.enemySprites[this.currentEnemy].posX += this.shakeAmplitude;
                                 this.battlePhase = (byte) 1;
                                 this.skillSprite.setAnimation(0);
                                 this.skillSprite.setActive(true);
                                 return;
                             case 1:
-                                if (this.enemyDodging) {
+                                if (this.criticalHit) {
                                     // Critical marker above the hero while its animation plays.
                                     this.dodgeSprite.setPosition(this.heroPositions[this.currentHero][0], this.heroPositions[this.currentHero][1] - 40);
                                     this.dodgeSprite.draw(g);
                                     this.dodgeSprite.update();
                                     if (this.dodgeSprite.isDone()) {
                                         this.dodgeSprite.setActive(false);
-                                        this.enemyDodging = false;
+                                        this.criticalHit = false;
                                     }
                                 }
 
@@ -894,7 +894,7 @@ public final class FlowController implements Scene {
                                     // Enemies and heroes return to their homes and poses before
                                     // the damage is applied.
                                     restoreSpritePositions();
-                                    enemyShaking = false;
+                                    heroesShaking = false;
                                     syncSprites();
                                     this.frameIndex = (byte) 0;
                                     this.numberCount = (byte) 0;
@@ -902,7 +902,7 @@ public final class FlowController implements Scene {
                                     // A missed attack neither hurts nor inflicts a status; a hit
                                     // may inflict the enemy's status with a fixed 10 percent
                                     // chance via tryInflictStatus(1).
-                                    if (!this.heroMissed) {
+                                    if (!this.attackMissed) {
                                         applyHit(1, this.currentHero, this.damage);
                                         tryInflictStatus(1);
                                     }
@@ -1026,7 +1026,7 @@ public final class FlowController implements Scene {
     private void enemyTurn() {
         this.battlePhase = (byte) 0;
         this.attackMode = (byte) 0;
-        this.enemyDodging = false;
+        this.criticalHit = false;
         this.message = " ";
         resetShake();
         if (!isAllDone(1)) {
@@ -1346,7 +1346,7 @@ public final class FlowController implements Scene {
      */
     private void resetTurn() {
         resetShake();
-        this.enemyDodging = false;
+        this.criticalHit = false;
         for (int i = 0; i < this.enemyDone.length; i++) {
             this.enemyDone[i] = (byte) 0;
         }
@@ -1668,7 +1668,7 @@ public final class FlowController implements Scene {
                         // animation 0.
                         this.shakeAmplitude = (byte) 8;
                         this.shakeMode = (byte) 0;
-                        hitShaking = true;
+                        enemiesShaking = true;
                         this.enemySprites[this.currentEnemy].setAnimation(0);
                         this.subPhase = (byte) 2;
                         computeDamageAndQueue(1, this.currentEnemy, this.targetIndex);
@@ -2093,7 +2093,7 @@ public final class FlowController implements Scene {
         }
 
         // enemies recoiling from a hit
-        if (hitShaking) {
+        if (enemiesShaking) {
             switch (this.shakeMode) {
                 case 0:
                     // Mode 0 puts the current enemy amplitude pixels left of its home, away from
@@ -2131,7 +2131,7 @@ public final class FlowController implements Scene {
             }
         }
         // heroes recoiling from a hit
-        if (enemyShaking) {
+        if (heroesShaking) {
             switch (this.shakeMode) {
                 case 0:
                     // Hero recoil mode 0 puts the current hero amplitude pixels right of its home,
@@ -2254,8 +2254,8 @@ public final class FlowController implements Scene {
                 selectEnemy(this.currentEnemy);
                 Renderer.drawIconRow(g, this.enemyFrameBuffer, 11458768, 160, 20, 33, 0, 0, 0, 0, false);
                 Renderer.drawIconRow(g, Assets.iconFrames[17], 11458768, 190, 220, 33, 0, 0, 0, 0, false);
-                GameView.drawItemSlot(g, 2, this.enemyAttack, this.enemyMaxHp[this.currentEnemy], 225, 215, true, 24);
-                int hpBar = this.enemyAttack * 90 / this.enemyMaxHp[this.currentEnemy];
+                GameView.drawItemSlot(g, 2, this.selectedEnemyHp, this.enemyMaxHp[this.currentEnemy], 225, 215, true, 24);
+                int hpBar = this.selectedEnemyHp * 90 / this.enemyMaxHp[this.currentEnemy];
                 GameView.getInstance().drawProgressBar(g, 180, 222, 0, hpBar);
                 return;
             }
@@ -2269,8 +2269,8 @@ public final class FlowController implements Scene {
      */
     private void resetShake() {
         shakeMode = 0;
-        hitShaking = false;
-        enemyShaking = false;
+        enemiesShaking = false;
+        heroesShaking = false;
         shakeTick = 0;
         shakeAmplitude = 0;
     }
@@ -2889,7 +2889,7 @@ public final class FlowController implements Scene {
      */
     private void selectEnemy(int index) {
         this.enemyFrameBuffer = this.enemyFrames[index];
-        this.enemyAttack = this.enemyHp[index];
+        this.selectedEnemyHp = this.enemyHp[index];
     }
 
     /**
@@ -2936,7 +2936,7 @@ public final class FlowController implements Scene {
                 int hitType;
                 // Hero dodge is stat 6: with dodge 20 only rolls 21 to 99 hit, 79 of 100 outcomes.
                 if (ImageLoader.randomRange(0, 99) > dodge) {
-                    this.heroMissed = false;
+                    this.attackMissed = false;
                     int defense;
                     if (id == 0) {
                         defense = Army.calcStat(0, id, 4);
@@ -2950,12 +2950,12 @@ public final class FlowController implements Scene {
                     // Army.growthTable[16][0]; with k 1, attack 40 and defence 20 that is 1600 / 60
                     // = 26.
                     this.damage = Army.growthTable[16][0] * attack * attack / (attack + defense);
-                    this.enemyDodging = false;
+                    this.criticalHit = false;
                     // Rolls below 5 are critical, doubling the damage and showing the critical
                     // marker.
                     if (ImageLoader.randomRange(0, 99) < 5) {
                         // critical hit
-                        this.enemyDodging = true;
+                        this.criticalHit = true;
                         this.dodgeSprite.setAnimation(1);
                         this.dodgeSprite.setActive(true);
                         this.damage <<= 1;
@@ -2964,7 +2964,7 @@ public final class FlowController implements Scene {
                     // Every hit does at least 1 damage.
                     this.damage = this.damage <= 0 ? 1 : this.damage;
                 } else {
-                    this.heroMissed = true;
+                    this.attackMissed = true;
                     this.dodgeSprite.setAnimation(0);
                     this.dodgeSprite.setActive(true);
                     hitType = 2;
@@ -3484,7 +3484,7 @@ public final class FlowController implements Scene {
                             // every slot.
                             if (this.attackSprites[this.attackTarget].isDone()) {
                                 this.attackStep++;
-                                hitShaking = true;
+                                enemiesShaking = true;
                                 this.shakeMode = 7;
                                 this.shakeAmplitude = 8;
                             }
@@ -3505,7 +3505,7 @@ public final class FlowController implements Scene {
                         case 3:
                             // Ends the strike: recoil and flash stop and the effect copies are
                             // released.
-                            hitShaking = false;
+                            enemiesShaking = false;
                             fadeActive = false;
                             this.attackSprites = null;
                             this.skillStep = 0;
@@ -3553,7 +3553,7 @@ public final class FlowController implements Scene {
                                         this.numberCount = 0;
                                         addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                         this.attackStep++;
-                                        hitShaking = true;
+                                        enemiesShaking = true;
                                         this.shakeMode = 0;
                                         this.shakeAmplitude = 8;
                                         this.enemyHp[this.currentEnemy] -= this.damage;
@@ -3568,7 +3568,7 @@ public final class FlowController implements Scene {
                                     this.skillSprite.draw(g);
                                     this.skillSprite.update();
                                     if (this.skillSprite.isDone()) {
-                                        hitShaking = false;
+                                        enemiesShaking = false;
                                         restoreSpritePositions();
                                         this.skillSprite.setActive(false);
                                     }
@@ -3614,7 +3614,7 @@ public final class FlowController implements Scene {
                                                 this.numberCount = 0;
                                                 addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
-                                                hitShaking = true;
+                                                enemiesShaking = true;
                                                 this.shakeMode = 0;
                                                 this.shakeAmplitude = 8;
                                                 this.enemyHp[this.currentEnemy] -= this.damage;
@@ -3629,7 +3629,7 @@ public final class FlowController implements Scene {
                                             this.skillSprite.draw(g);
                                             this.skillSprite.update();
                                             if (this.skillSprite.isDone()) {
-                                                hitShaking = false;
+                                                enemiesShaking = false;
                                                 restoreSpritePositions();
                                                 this.skillSprite.setActive(false);
                                             }
@@ -3644,7 +3644,7 @@ public final class FlowController implements Scene {
                                                 this.effectSprites[0].frameDelay = 1;
                                                 this.effectSprites[0].setActive(true);
                                                 this.effectSprites[0].setAnimation(0);
-                                                hitShaking = true;
+                                                enemiesShaking = true;
                                                 this.shakeMode = 0;
                                                 this.shakeAmplitude = 8;
                                             }
@@ -3699,7 +3699,7 @@ public final class FlowController implements Scene {
                                                 this.numberCount = 0;
                                                 addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
-                                                hitShaking = true;
+                                                enemiesShaking = true;
                                                 this.shakeMode = 7;
                                                 this.shakeAmplitude = 8;
                                                 // Every hit of skill 2 damages all living enemies by
@@ -3726,7 +3726,7 @@ public final class FlowController implements Scene {
                                                     this.extraSprites[i].draw(g);
                                                     this.extraSprites[i].update();
                                                     if (this.extraSprites[i].isDone()) {
-                                                        hitShaking = false;
+                                                        enemiesShaking = false;
                                                         restoreSpritePositions();
                                                         this.extraSprites[i].setActive(false);
                                                     }
@@ -3749,7 +3749,7 @@ public final class FlowController implements Scene {
                                                         this.attackSprites[i].setAnimation(0);
                                                     }
                                                 }
-                                                hitShaking = true;
+                                                enemiesShaking = true;
                                                 this.shakeMode = 0;
                                                 this.shakeAmplitude = 8;
                                             }
@@ -3801,7 +3801,7 @@ public final class FlowController implements Scene {
                                                 this.numberCount = 0;
                                                 addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
-                                                hitShaking = true;
+                                                enemiesShaking = true;
                                                 this.shakeMode = 0;
                                                 this.shakeAmplitude = 8;
                                                 this.enemyHp[this.currentEnemy] -= this.damage;
@@ -3816,7 +3816,7 @@ public final class FlowController implements Scene {
                                             this.skillSprite.draw(g);
                                             this.skillSprite.update();
                                             if (this.skillSprite.isDone()) {
-                                                hitShaking = false;
+                                                enemiesShaking = false;
                                                 restoreSpritePositions();
                                                 this.skillSprite.setActive(false);
                                             }
@@ -3898,7 +3898,7 @@ public final class FlowController implements Scene {
                                                 this.numberCount = 0;
                                                 addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
-                                                hitShaking = true;
+                                                enemiesShaking = true;
                                                 this.shakeMode = 7;
                                                 this.shakeAmplitude = 8;
                                                 for (int i = 0; i < this.enemySprites.length; i++) {
@@ -3923,7 +3923,7 @@ public final class FlowController implements Scene {
                                                     this.extraSprites[i].draw(g);
                                                     this.extraSprites[i].update();
                                                     if (this.extraSprites[i].isDone()) {
-                                                        hitShaking = false;
+                                                        enemiesShaking = false;
                                                         restoreSpritePositions();
                                                         this.extraSprites[i].setActive(false);
                                                     }
@@ -4007,7 +4007,7 @@ public final class FlowController implements Scene {
                                                 this.numberCount = 0;
                                                 addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
-                                                hitShaking = true;
+                                                enemiesShaking = true;
                                                 this.shakeMode = 7;
                                                 this.shakeAmplitude = 8;
                                                 // Damage applies to every slot; downed enemies have
@@ -4032,7 +4032,7 @@ public final class FlowController implements Scene {
                                                     this.extraSprites[i].draw(g);
                                                     this.extraSprites[i].update();
                                                     if (this.extraSprites[i].isDone()) {
-                                                        hitShaking = false;
+                                                        enemiesShaking = false;
                                                         restoreSpritePositions();
                                                         this.extraSprites[i].setActive(false);
                                                     }
@@ -4088,7 +4088,7 @@ public final class FlowController implements Scene {
                                                 this.numberCount = 0;
                                                 addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
-                                                hitShaking = true;
+                                                enemiesShaking = true;
                                                 this.shakeMode = 0;
                                                 this.shakeAmplitude = 8;
                                                 this.enemyHp[this.currentEnemy] -= this.damage;
@@ -4103,7 +4103,7 @@ public final class FlowController implements Scene {
                                             this.skillSprite.draw(g);
                                             this.skillSprite.update();
                                             if (this.skillSprite.isDone()) {
-                                                hitShaking = false;
+                                                enemiesShaking = false;
                                                 restoreSpritePositions();
                                                 this.skillSprite.setActive(false);
                                             }
@@ -4142,7 +4142,7 @@ public final class FlowController implements Scene {
             case 1:
                 // Settles the finished skill: enemies reset, heroes home, downed enemies marked,
                 // then one status roll.
-                hitShaking = false;
+                enemiesShaking = false;
                 restoreSpritePositions();
                 syncSprites();
                 switch (this.attackMode) {
@@ -4431,7 +4431,7 @@ public final class FlowController implements Scene {
         }
         switch (kind) {
             case 0: {
-                this.heroMissed = false;
+                this.attackMissed = false;
                 int evade = Assets.enemyStats[this.enemyIds[enemyIndex]][5];
                 int hitType;
                 // Hit when a 0 to 99 roll is above the enemy's evade from Assets.enemyStats column
@@ -4456,7 +4456,7 @@ public final class FlowController implements Scene {
                     // Critical chance is hero stat 5; a critical doubles the damage and shows the
                     // marker.
                     if (roll < critRate) {
-                        this.enemyDodging = true;
+                        this.criticalHit = true;
                         this.dodgeSprite.setAnimation(1);
                         this.dodgeSprite.setActive(true);
                         this.damage <<= 1;
@@ -4464,7 +4464,7 @@ public final class FlowController implements Scene {
                     this.damage = this.damage <= 0 ? 1 : this.damage;
                     hitType = 1;
                 } else {
-                    this.heroMissed = true;
+                    this.attackMissed = true;
                     this.dodgeSprite.setAnimation(0);
                     this.dodgeSprite.setActive(true);
                     hitType = 2;

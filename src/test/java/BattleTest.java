@@ -133,11 +133,11 @@ public class BattleTest {
             g.call(fc, "addActionSlot", 0, 0, 0, 0);
             int damage = g.num(fc, "damage");
             assertTrue(damage >= Math.max(1, base - 5) && damage <= base + 5);
-            assertFalse((Boolean) g.get(fc, "heroMissed"));
+            assertFalse((Boolean) g.get(fc, "attackMissed"));
         }
         stats[5] = 99;
         g.call(fc, "addActionSlot", 0, 0, 0, 0);
-        assertTrue((Boolean) g.get(fc, "heroMissed"));
+        assertTrue((Boolean) g.get(fc, "attackMissed"));
 
         // Weak: defence is cut by 20 % (enemies: plus statusChance[0]) for three rolls, then the status clears.
         byte[] weak = ((byte[][]) g.get(fc, "enemyFlags"))[0];
