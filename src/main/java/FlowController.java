@@ -32,7 +32,7 @@ public final class FlowController implements Scene {
     private Image strikeNumberImage;
     private Image cursorImage;
     /**
-     * Two menu panel images loaded from "/u/ui0" and "/u/ui1" and drawn by drawHeroInfo.
+     * Two menu panel images loaded from "/u/ui0" and "/u/ui1" and drawn by drawMenu.
      */
     private Image[] panelImages;
     /**
@@ -182,7 +182,7 @@ public final class FlowController implements Scene {
      */
     public byte targetIndex;
     /**
-     * Step inside one skill animation in updateSkill or drawFrameSmall; every finished animation
+     * Step inside one skill animation in updateSkill or playSkill; every finished animation
      * resets it to 0 so the next skill starts at its setup step.
      */
     private byte skillStep;
@@ -230,7 +230,7 @@ public final class FlowController implements Scene {
      */
     public byte battlePhase;
     /**
-     * Step inside updateHeroAction and updateEnemyAction, reset to 0 when each of them finishes.
+     * Step inside updateConfusedAttack and updatePoison, reset to 0 when each of them finishes.
      */
     private byte subPhase;
     /**
@@ -269,8 +269,8 @@ public final class FlowController implements Scene {
      */
     private byte frameIndex;
     /**
-     * Skill id being used, an index into Assets.skillLevels, Assets.skillCosts and skillHitCounts;
-     * 11 marks the special strike from handleSummon.
+     * Skill id being used, an index into Assets.skillLevels, Assets.skillCosts and skillHitFrames;
+     * 11 marks the special strike from handleStrike.
      */
     private byte skillIndex;
     /**
@@ -335,14 +335,14 @@ public final class FlowController implements Scene {
      * Skill timing per skill id, laid out like hitFrames: skill 0 lands 7 hits on frames 3, 6, 12,
      * 18, 25, 33 and 39, and damage per hit is divided by that first number.
      */
-    private byte[][] skillHitCounts = {{7, 3, 6, 12, 18, 25, 33, 39}, {2, 6, 9}, {3, 4, 10, 18}, {3, 8, 12, 15}, {3, 3, 7, 10}, {1, 3}, {5, 11, 15, 19, 23, 27}, {2, 0, 4}, {2, 2, 5}, {2, 2, 5}};
+    private byte[][] skillHitFrames = {{7, 3, 6, 12, 18, 25, 33, 39}, {2, 6, 9}, {3, 4, 10, 18}, {3, 8, 12, 15}, {3, 3, 7, 10}, {1, 3}, {5, 11, 15, 19, 23, 27}, {2, 0, 4}, {2, 2, 5}, {2, 2, 5}};
     /**
      * Slot of the last living enemy (for the heal skill, hero) that got an effect copy; its effect
      * frame decides when multi-target hits land.
      */
     private int attackTarget = 0;
     /**
-     * Uses left of the special strike in handleSummon; when it is 0 the shop session opens
+     * Uses left of the special strike in handleStrike; when it is 0 the shop session opens
      * instead.
      */
     public static int remainingRevives;
@@ -414,16 +414,16 @@ public final class FlowController implements Scene {
      */
     private boolean rewardPending;
     /**
-     * Mission rows [trigger step, done flag] checked by checkCaptureReward; null when the battle
+     * Mission rows [trigger step, done flag] checked by checkMissions; null when the battle
      * has no missions.
      */
     public static byte[][] missions;
     /**
-     * Mission id matched against script commands by checkCaptureReward.
+     * Mission id matched against script commands by checkMissions.
      */
     public static byte missionId;
     /**
-     * Trigger step compared by checkCaptureReward: 1 after a normal attack, 2 after a skill, 10 at
+     * Trigger step compared by checkMissions: 1 after a normal attack, 2 after a skill, 10 at
      * the end of the battle.
      */
     private static byte missionStep;
@@ -436,7 +436,7 @@ public final class FlowController implements Scene {
      */
     public static Object cachedData;
     /**
-     * Battle menu cursor, an item index 0 to 5 used in menuTransitions and skillPositions.
+     * Battle menu cursor, an item index 0 to 5 used in menuTransitions and menuPositions.
      */
     private byte menuIndex;
     /**
@@ -448,7 +448,7 @@ public final class FlowController implements Scene {
      * Screen position of the menu cursor sprite for each menu item; item 0 sits at the centre
      * (160, 120).
      */
-    private short[][] skillPositions = {{160, 120}, {120, 120}, {160, 80}, {160, 160}, {200, 120}, {160, 30}};
+    private short[][] menuPositions = {{160, 120}, {120, 120}, {160, 80}, {160, 160}, {200, 120}, {160, 30}};
 
     private FlowController() {
     }
@@ -603,7 +603,7 @@ public final class FlowController implements Scene {
                 renderField(g);
                 drawPortraitPanel(g);
                 if (!missionDone) {
-                    drawEffect(g, this.heroSprites[this.currentHero].posX, this.heroSprites[this.currentHero].posY - 35, 0);
+                    drawPointer(g, this.heroSprites[this.currentHero].posX, this.heroSprites[this.currentHero].posY - 35, 0);
                 }
                 return;
             }
@@ -613,22 +613,22 @@ public final class FlowController implements Scene {
                 switch (this.subState) {
                     case 1: // main menu
                         drawPortraitPanel(g);
-                        drawHeroInfo(g);
+                        drawMenu(g);
                         return;
                     case 2: // target selection
                         drawPortraitPanel(g);
                         // A plain attack marks only the selected enemy; a skill marks one enemy
                         // or, with attackMode 1, every living enemy.
                         if (!this.autoSkill) {
-                            drawEffect(g, this.enemySprites[this.currentEnemy].posX, this.enemySprites[this.currentEnemy].posY, 1);
+                            drawPointer(g, this.enemySprites[this.currentEnemy].posX, this.enemySprites[this.currentEnemy].posY, 1);
                             return;
                         }
                         switch (this.attackMode) {
                             case 0:
-                                drawEffect(g, this.enemySprites[this.currentEnemy].posX, this.enemySprites[this.currentEnemy].posY, 1);
+                                drawPointer(g, this.enemySprites[this.currentEnemy].posX, this.enemySprites[this.currentEnemy].posY, 1);
                                 return;
                             case 1:
-                                drawHitEffects(g, 1);
+                                drawPointers(g, 1);
                                 return;
                             default:
                                 return;
@@ -646,10 +646,10 @@ public final class FlowController implements Scene {
                                     case 0:
                                         // Own-side skill target phase: a single ally is marked, or
                                         // all living heroes when the skill hits all.
-                                        drawEffect(g, this.heroSprites[this.targetIndex].posX, this.heroSprites[this.targetIndex].posY - 35, 0);
+                                        drawPointer(g, this.heroSprites[this.targetIndex].posX, this.heroSprites[this.targetIndex].posY - 35, 0);
                                         return;
                                     case 1:
-                                        drawHitEffects(g, 0);
+                                        drawPointers(g, 0);
                                         return;
                                     default:
                                         return;
@@ -696,7 +696,7 @@ public final class FlowController implements Scene {
                                     // Clears the rise and the number buffer so only this hit's
                                     // number is shown, starting from the bottom.
                                     this.numberCount = (byte) 0;
-                                    addActionSlot(this.currentHero, this.currentEnemy, 0, 0);
+                                    rollHeroDamage(this.currentHero, this.currentEnemy, 0, 0);
                                     this.attackStep = (byte) (this.attackStep + 1);
                                     enemiesShaking = true;
                                     this.shakeMode = (byte) 0;
@@ -762,14 +762,14 @@ public final class FlowController implements Scene {
                                 return;
                             case 3:
                                 // Poison damage to the hero who just acted, if poisoned.
-                                updateEnemyAction(g, 0);
+                                updatePoison(g, 0);
                                 return;
                             case 4:
                                 // Missions tied to step 1 may start their script after a normal
                                 // attack.
                                 if (missions != null) {
                                     missionStep = (byte) 1;
-                                    checkCaptureReward();
+                                    checkMissions();
                                 }
                                 // Hands the turn to the next hero or to the enemies.
                                 resetTurn();
@@ -788,10 +788,10 @@ public final class FlowController implements Scene {
                             case 1:
                                 switch (GameView.slotMode) {
                                     case 0:
-                                        drawEffect(g, this.heroSprites[this.targetIndex].posX, this.heroSprites[this.targetIndex].posY - 35, 0);
+                                        drawPointer(g, this.heroSprites[this.targetIndex].posX, this.heroSprites[this.targetIndex].posY - 35, 0);
                                         return;
                                     case 1:
-                                        drawHitEffects(g, 0);
+                                        drawPointers(g, 0);
                                         return;
                                     default:
                                         return;
@@ -802,7 +802,7 @@ public final class FlowController implements Scene {
                                         return;
                                     default:
                                         // Heal numbers rise while the gradual heal in
-                                        // handleTargetInput runs; resultCode 1 shows nothing.
+                                        // handleItemUse runs; resultCode 1 shows nothing.
                                         drawNumbers(g, 0, this.moveOffsets[this.frameIndex]);
                                         this.frameIndex = (byte) (this.frameIndex + 1);
                                         return;
@@ -812,8 +812,8 @@ public final class FlowController implements Scene {
                         }
                     case 6: // skill animation
                         drawPortraitPanel(g);
-                        // Skill animations and their follow-up steps run in drawFrameSmall.
-                        drawFrameSmall(g);
+                        // Skill animations and their follow-up steps run in playSkill.
+                        playSkill(g);
                         return;
                     case 7:
                         switch (this.battlePhase) {
@@ -833,15 +833,15 @@ public final class FlowController implements Scene {
                         if (GameView.resultCode == 1) {
                             // The pointer left of the current hero and the menu are redrawn after
                             // the special strike was refused.
-                            drawEffect(g, this.heroSprites[this.currentHero].posX - 55, this.heroSprites[this.currentHero].posY - 35, 1);
+                            drawPointer(g, this.heroSprites[this.currentHero].posX - 55, this.heroSprites[this.currentHero].posY - 35, 1);
                             drawPortraitPanel(g);
-                            drawHeroInfo(g);
+                            drawMenu(g);
                             return;
                         }
                         return;
                     case 10: // confused hero attacks an ally
                         // Confused hero attacking an ally, advanced while drawing.
-                        updateHeroAction(g, 0);
+                        updateConfusedAttack(g, 0);
                         return;
                     default:
                         return;
@@ -912,7 +912,7 @@ public final class FlowController implements Scene {
                                 return;
                             case 2:
                                 // Poison damage to the enemy that just acted.
-                                updateEnemyAction(g, 1);
+                                updatePoison(g, 1);
                                 return;
                             case 3:
                                 // Passes the turn to the next enemy or back to the heroes.
@@ -922,7 +922,7 @@ public final class FlowController implements Scene {
                                 return;
                         }
                     case 6: // confused enemy attacks an ally
-                        updateHeroAction(g, 1);
+                        updateConfusedAttack(g, 1);
                         return;
                     default:
                         return;
@@ -1021,7 +1021,7 @@ public final class FlowController implements Scene {
     /**
      * Called after an enemy finished its action; if any hero is still up it walks currentEnemy
      * forward to the next living enemy, counting skipped downed enemies into turnCounter and
-     * counting stun turns of the slots it passes, then skips stunned enemies through applyDamage.
+     * counting stun turns of the slots it passes, then skips stunned enemies through skipStunned.
      */
     private void enemyTurn() {
         this.battlePhase = (byte) 0;
@@ -1045,7 +1045,7 @@ public final class FlowController implements Scene {
                 }
                 this.turnCounter = (byte) (this.turnCounter + 1);
             }
-            applyDamage(1, 0);
+            skipStunned(1, 0);
             // Counts the enemy that just acted; once every enemy slot has acted or been skipped,
             // the round passes to the heroes, otherwise the next enemy picks a target.
             this.turnCounter = (byte) (this.turnCounter + 1);
@@ -1081,7 +1081,7 @@ public final class FlowController implements Scene {
         }
         if (missions != null) {
             missionStep = (byte) 10;
-            checkCaptureReward();
+            checkMissions();
         } else if (pendingMission > 0) {
             ScriptRunner.getInstance().advance();
         } else {
@@ -1148,13 +1148,13 @@ public final class FlowController implements Scene {
         MainCanvas.getInstance().setScreen(HudPanel.getInstance());
     }
 
-    private void drawHeroInfo(Graphics g) {
+    private void drawMenu(Graphics g) {
         // Draws the two menu panels, the second vertically centred on y 120, then the animated
         // cursor at the selected item's position.
         Renderer.drawImageTransformed(g, this.panelImages[1], 0, 162, 72, 33);
         Renderer.drawImageTransformed(g, this.panelImages[0], 0, 160, 120 - this.panelImages[0].getHeight() / 2, 17);
-        short posX = this.skillPositions[this.menuIndex][0];
-        short posY = this.skillPositions[this.menuIndex][1];
+        short posX = this.menuPositions[this.menuIndex][0];
+        short posY = this.menuPositions[this.menuIndex][1];
         this.uiSprite.setPosition(posX, posY);
         this.uiSprite.draw(g);
         this.uiSprite.update();
@@ -1164,7 +1164,7 @@ public final class FlowController implements Scene {
      * Draws the target pointer; animTick 1 to 16 shifted by 3 gives a 0 to 2 pixel sway, so tick 9
      * moves it 1 px left.
      */
-    private void drawEffect(Graphics g, int x, int y, int direction) {
+    private void drawPointer(Graphics g, int x, int y, int direction) {
         if (this.animTick > 15) {
             this.animTick = 0;
         }
@@ -1186,7 +1186,7 @@ public final class FlowController implements Scene {
     /**
      * Same bobbing pointer over every living unit of one side: phase 0 heroes, phase 1 enemies.
      */
-    private void drawHitEffects(Graphics g, int phase) {
+    private void drawPointers(Graphics g, int phase) {
         if (this.animTick > 15) {
             this.animTick = 0;
         }
@@ -1458,7 +1458,7 @@ public final class FlowController implements Scene {
             case 0:
                 if (this.heroFlags[Army.squadIds[this.currentHero]][2] == -1) {
                     if (Army.squadIds.length < 2) {
-                        skipTurn();
+                        startHeroAction();
                         return;
                     }
                     targetsAlive = 0;
@@ -1468,7 +1468,7 @@ public final class FlowController implements Scene {
                         }
                     }
                     if (targetsAlive < 2) {
-                        skipTurn();
+                        startHeroAction();
                         return;
                     }
                     // A roll of 30 or less lets the confused hero act as chosen.
@@ -1477,10 +1477,10 @@ public final class FlowController implements Scene {
                         changeSubState(10);
                         return;
                     }
-                    skipTurn();
+                    startHeroAction();
                     return;
                 }
-                skipTurn();
+                startHeroAction();
                 return;
             case 1:
                 if (this.enemyFlags[this.currentEnemy][2] == -1) {
@@ -1516,7 +1516,7 @@ public final class FlowController implements Scene {
      * Starts the hero's confirmed action: subState 4 for a plain attack, or subState 6 for a
      * skill, paying the skill's mp cost from Assets.skillLevels column 7.
      */
-    private void skipTurn() {
+    private void startHeroAction() {
         if (!this.autoSkill) {
             changeSubState(4);
             return;
@@ -1582,7 +1582,7 @@ public final class FlowController implements Scene {
     }
 
     // a confused unit attacks one of its own side
-    private void updateHeroAction(Graphics g, int targetType) {
+    private void updateConfusedAttack(Graphics g, int targetType) {
         byte[] validTargets;
         switch (targetType) {
             case 0:
@@ -1905,9 +1905,9 @@ public final class FlowController implements Scene {
                         }
                     }
                 }
-                // Hit frames come from skillHitCounts of the skill, matched against the watched
+                // Hit frames come from skillHitFrames of the skill, matched against the watched
                 // effect copy.
-                if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.attackSprites[this.attackTarget].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
+                if (this.attackStep <= this.skillHitFrames[this.skillIndex][0] && this.attackSprites[this.attackTarget].frame == this.skillHitFrames[this.skillIndex][this.attackStep]) {
                     this.frameIndex = (byte) 0;
                     this.numberCount = (byte) 0;
                     int[] heals = new int[3];
@@ -1962,12 +1962,12 @@ public final class FlowController implements Scene {
      * shown with the kind 4 number and the strike animation starts; with no uses left the shop
      * opens.
      */
-    private void handleSummon() {
+    private void handleStrike() {
         switch (GameView.resultCode) {
             case 0:
                 if (remainingRevives > 0) {
                     this.damageList = new int[this.enemySprites.length];
-                    // Skill id 11 with attackMode 1 makes drawFrameSmall play the strike on all
+                    // Skill id 11 with attackMode 1 makes playSkill play the strike on all
                     // enemies.
                     this.skillIndex = (byte) 11;
                     this.attackMode = (byte) 1;
@@ -2419,7 +2419,7 @@ public final class FlowController implements Scene {
                 this.subState = (byte) (this.subState + 1);
                 return;
             case 1:
-                dispose2();
+                handleHeroChoice();
                 return;
             case 2:
                 switch (this.subState) {
@@ -2476,7 +2476,7 @@ public final class FlowController implements Scene {
                                 case 3:
                                     // Escape works only in random encounters: a roll below 30 (30
                                     // of 100) sets resultCode 2, which ends the battle in
-                                    // handleEffectTimer, and anything else sets 1, which gives the
+                                    // handleEscape, and anything else sets 1, which gives the
                                     // turn to the enemies.
                                     if (this.mode == 0) {
                                         int roll = ImageLoader.randomRange(0, 99);
@@ -2509,13 +2509,13 @@ public final class FlowController implements Scene {
                         }
                         return;
                     case 2:
-                        handleMenuInput();
+                        handleEnemySelect();
                         return;
                     case 3:
                         handleSkillMenu();
                         return;
                     case 5:
-                        handleTargetInput();
+                        handleItemUse();
                         return;
                     case 7:
                         switch (this.battlePhase) {
@@ -2532,16 +2532,16 @@ public final class FlowController implements Scene {
                                 return;
                         }
                     case 8:
-                        handleEffectTimer();
+                        handleEscape();
                         return;
                     case 9:
-                        handleSummon();
+                        handleStrike();
                         return;
                     default:
                         return;
                 }
             case 3:
-                handleMainMenu();
+                decideEnemyAction();
                 return;
             default:
                 return;
@@ -2549,7 +2549,7 @@ public final class FlowController implements Scene {
     }
 
     // choosing which hero acts
-    private void dispose2() {
+    private void handleHeroChoice() {
         if (MainCanvas.consumeKey(8)) {
             for (byte i = 0; i < this.heroSprites.length; i++) {
                 this.currentHero = (byte) (this.currentHero - 1);
@@ -2560,7 +2560,7 @@ public final class FlowController implements Scene {
             }
             // Mode 1 skips the down check, since the loop above already found a living hero, but
             // still skips a stunned one.
-            applyDamage(0, 1);
+            skipStunned(0, 1);
             return;
         }
         if (MainCanvas.consumeKey(4)) {
@@ -2571,7 +2571,7 @@ public final class FlowController implements Scene {
                     break;
                 }
             }
-            applyDamage(0, 1);
+            skipStunned(0, 1);
             return;
         }
         if (MainCanvas.consumeKey(16)) {
@@ -2584,7 +2584,7 @@ public final class FlowController implements Scene {
      * confirm starts the action through selectTarget, and key 768 goes back to the menu or skill
      * list.
      */
-    private void handleMenuInput() {
+    private void handleEnemySelect() {
         if (this.attackMode == 0) {
             if (MainCanvas.consumeKey(8)) {
                 for (byte i = 0; i < this.enemySprites.length; i++) {
@@ -2706,7 +2706,7 @@ public final class FlowController implements Scene {
     }
 
     // item target selection and the gradual heal
-    private void handleTargetInput() {
+    private void handleItemUse() {
         switch (this.battlePhase) {
             case 0:
                 GameView.getInstance().handleGrid(1);
@@ -2845,7 +2845,7 @@ public final class FlowController implements Scene {
      * Shows the escape result for 24 ticks, then applies it: failure gives the enemies the turn,
      * success revives downed heroes with 10 hp and closes the battle.
      */
-    private void handleEffectTimer() {
+    private void handleEscape() {
         if (++GameView.frameTimer < 25) {
             int effectIndex = 0;
             switch (GameView.resultCode) {
@@ -2901,7 +2901,7 @@ public final class FlowController implements Scene {
     }
 
     // enemy AI turn
-    private void handleMainMenu() {
+    private void decideEnemyAction() {
         switch (this.subState) {
             case 0:
                 this.currentEnemy = (byte) ImageLoader.randomRange(0, this.enemySprites.length - 1);
@@ -2915,7 +2915,7 @@ public final class FlowController implements Scene {
                         break;
                     }
                 }
-                applyDamage(1, 0);
+                skipStunned(1, 0);
                 setMenuState(2);
                 return;
             case 2:
@@ -3184,7 +3184,7 @@ public final class FlowController implements Scene {
                 this.uiSprite.setAnimation(0);
                 this.currentHero = (byte) 0;
                 // Skips a downed or stunned first hero before choosing begins.
-                applyDamage(0, 0);
+                skipStunned(0, 0);
                 refreshHeroStatus();
                 this.menuMode = (byte) 0;
                 return;
@@ -3436,7 +3436,7 @@ public final class FlowController implements Scene {
     }
 
     // skill animations
-    private void drawFrameSmall(Graphics g) {
+    private void playSkill(Graphics g) {
         // Skill sequence: phase 0 plays the skill's animation, 1 marks downed enemies and tries
         // statuses, 2 pauses a frame, 3 checks poison, 4 checks missions and hands the turn on.
         switch (this.battlePhase) {
@@ -3547,11 +3547,11 @@ public final class FlowController implements Scene {
                                 }
                                 case 1:
                                     // Hits land on the hero animation frames listed for the skill,
-                                    // with damage from addActionSlot.
-                                    if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.heroSprites[this.currentHero].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
+                                    // with damage from rollHeroDamage.
+                                    if (this.attackStep <= this.skillHitFrames[this.skillIndex][0] && this.heroSprites[this.currentHero].frame == this.skillHitFrames[this.skillIndex][this.attackStep]) {
                                         this.frameIndex = 0;
                                         this.numberCount = 0;
-                                        addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
+                                        rollHeroDamage(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                         this.attackStep++;
                                         enemiesShaking = true;
                                         this.shakeMode = 0;
@@ -3609,10 +3609,10 @@ public final class FlowController implements Scene {
                                             this.effectSprites[0].setPosition(this.enemyPositions[this.currentEnemy][0], this.enemyPositions[this.currentEnemy][1] - 30);
                                             this.effectSprites[0].draw(g);
                                             this.effectSprites[0].update();
-                                            if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.heroSprites[this.currentHero].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
+                                            if (this.attackStep <= this.skillHitFrames[this.skillIndex][0] && this.heroSprites[this.currentHero].frame == this.skillHitFrames[this.skillIndex][this.attackStep]) {
                                                 this.frameIndex = 0;
                                                 this.numberCount = 0;
-                                                addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
+                                                rollHeroDamage(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
                                                 enemiesShaking = true;
                                                 this.shakeMode = 0;
@@ -3694,10 +3694,10 @@ public final class FlowController implements Scene {
                                                     }
                                                 }
                                             }
-                                            if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.heroSprites[this.currentHero].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
+                                            if (this.attackStep <= this.skillHitFrames[this.skillIndex][0] && this.heroSprites[this.currentHero].frame == this.skillHitFrames[this.skillIndex][this.attackStep]) {
                                                 this.frameIndex = 0;
                                                 this.numberCount = 0;
-                                                addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
+                                                rollHeroDamage(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
                                                 enemiesShaking = true;
                                                 this.shakeMode = 7;
@@ -3796,10 +3796,10 @@ public final class FlowController implements Scene {
                                             this.effectSprites[1].setPosition(this.enemyPositions[this.currentEnemy][0] + 50, this.enemyPositions[this.currentEnemy][1] - 30);
                                             this.effectSprites[1].draw(g);
                                             this.effectSprites[1].update();
-                                            if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.effectSprites[1].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
+                                            if (this.attackStep <= this.skillHitFrames[this.skillIndex][0] && this.effectSprites[1].frame == this.skillHitFrames[this.skillIndex][this.attackStep]) {
                                                 this.frameIndex = 0;
                                                 this.numberCount = 0;
-                                                addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
+                                                rollHeroDamage(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
                                                 enemiesShaking = true;
                                                 this.shakeMode = 0;
@@ -3893,10 +3893,10 @@ public final class FlowController implements Scene {
                                                     }
                                                 }
                                             }
-                                            if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.attackSprites[this.attackTarget].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
+                                            if (this.attackStep <= this.skillHitFrames[this.skillIndex][0] && this.attackSprites[this.attackTarget].frame == this.skillHitFrames[this.skillIndex][this.attackStep]) {
                                                 this.frameIndex = 0;
                                                 this.numberCount = 0;
-                                                addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
+                                                rollHeroDamage(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
                                                 enemiesShaking = true;
                                                 this.shakeMode = 7;
@@ -4002,10 +4002,10 @@ public final class FlowController implements Scene {
                                                     }
                                                 }
                                             }
-                                            if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.attackSprites[this.attackTarget].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
+                                            if (this.attackStep <= this.skillHitFrames[this.skillIndex][0] && this.attackSprites[this.attackTarget].frame == this.skillHitFrames[this.skillIndex][this.attackStep]) {
                                                 this.frameIndex = 0;
                                                 this.numberCount = 0;
-                                                addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
+                                                rollHeroDamage(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
                                                 enemiesShaking = true;
                                                 this.shakeMode = 7;
@@ -4083,10 +4083,10 @@ public final class FlowController implements Scene {
                                             this.effectSprites[4].setPosition(this.enemyPositions[this.currentEnemy][0], this.enemyPositions[this.currentEnemy][1] - 30);
                                             this.effectSprites[4].draw(g);
                                             this.effectSprites[4].update();
-                                            if (this.attackStep <= this.skillHitCounts[this.skillIndex][0] && this.effectSprites[4].frame == this.skillHitCounts[this.skillIndex][this.attackStep]) {
+                                            if (this.attackStep <= this.skillHitFrames[this.skillIndex][0] && this.effectSprites[4].frame == this.skillHitFrames[this.skillIndex][this.attackStep]) {
                                                 this.frameIndex = 0;
                                                 this.numberCount = 0;
-                                                addActionSlot(this.currentHero, this.currentEnemy, 1, this.attackMode);
+                                                rollHeroDamage(this.currentHero, this.currentEnemy, 1, this.attackMode);
                                                 this.attackStep++;
                                                 enemiesShaking = true;
                                                 this.shakeMode = 0;
@@ -4164,13 +4164,13 @@ public final class FlowController implements Scene {
                 this.battlePhase = 3;
                 return;
             case 3:
-                updateEnemyAction(g, 0);
+                updatePoison(g, 0);
                 return;
             case 4:
                 // Missions tied to step 2 may start their script after a skill.
                 if (missions != null) {
                     missionStep = 2;
-                    checkCaptureReward();
+                    checkMissions();
                 }
                 resetTurn();
                 return;
@@ -4180,7 +4180,7 @@ public final class FlowController implements Scene {
     }
 
     // poison damage at the end of a unit's action
-    private void updateEnemyAction(Graphics g, int side) {
+    private void updatePoison(Graphics g, int side) {
         switch (side) {
             case 0:
                 switch (this.subPhase) {
@@ -4284,7 +4284,7 @@ public final class FlowController implements Scene {
     }
 
     // skips units that are stunned
-    private void applyDamage(int side, int mode) {
+    private void skipStunned(int side, int mode) {
         switch (side) {
             case 0:
                 switch (mode) {
@@ -4385,7 +4385,7 @@ public final class FlowController implements Scene {
      * 102 matching step and missionId, marks it done and hands control to the script; without
      * missions the script simply advances.
      */
-    private static void checkCaptureReward() {
+    private static void checkMissions() {
         if (missions != null) {
             for (int i = 0; i < missions.length; i++) {
                 if (missions[i][0] == missionStep && missions[i][1] == 0) {
@@ -4421,7 +4421,7 @@ public final class FlowController implements Scene {
     }
 
     // damage of a hero's normal attack (kind 0) or skill (kind 1)
-    private void addActionSlot(int heroIndex, int enemyIndex, int kind, int area) {
+    private void rollHeroDamage(int heroIndex, int enemyIndex, int kind, int area) {
         byte id = Army.squadIds[heroIndex];
         short attack;
         if (id == 0) {
@@ -4484,7 +4484,7 @@ public final class FlowController implements Scene {
                         // 8 before dividing by the hit count: base 40 at power 150 is 60, or about
                         // 20 per hit over three hits.
                         this.damage = Army.growthTable[16][0] * attack * attack / (attack + defense) * power / 100;
-                        this.damage = this.damage / this.skillHitCounts[this.skillIndex][0] + ImageLoader.randomRange(-5, 5);
+                        this.damage = this.damage / this.skillHitFrames[this.skillIndex][0] + ImageLoader.randomRange(-5, 5);
                         this.damage = this.damage <= 0 ? 1 : this.damage;
                         addNumber(1, this.damage, this.enemySprites[this.currentEnemy].posX, this.enemySprites[this.currentEnemy].posY);
                         return;
@@ -4501,7 +4501,7 @@ public final class FlowController implements Scene {
                                 // Each living enemy gets its own damage, using its own defence and
                                 // status, and its own number.
                                 this.damageList[i] = Army.growthTable[16][0] * attack * attack / (attack + defense) * power / 100;
-                                this.damageList[i] = this.damageList[i] / this.skillHitCounts[this.skillIndex][0] + ImageLoader.randomRange(-5, 5);
+                                this.damageList[i] = this.damageList[i] / this.skillHitFrames[this.skillIndex][0] + ImageLoader.randomRange(-5, 5);
                                 this.damageList[i] = this.damageList[i] <= 0 ? 1 : this.damageList[i];
                                 addNumber(1, this.damageList[i], this.enemySprites[i].posX, this.enemySprites[i].posY);
                             }

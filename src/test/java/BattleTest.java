@@ -130,13 +130,13 @@ public class BattleTest {
         stats[5] = -1;
         for (int i = 0; i < 20; i++) {
             g.set(fc, "numberCount", (byte) 0);
-            g.call(fc, "addActionSlot", 0, 0, 0, 0);
+            g.call(fc, "rollHeroDamage", 0, 0, 0, 0);
             int damage = g.num(fc, "damage");
             assertTrue(damage >= Math.max(1, base - 5) && damage <= base + 5);
             assertFalse((Boolean) g.get(fc, "attackMissed"));
         }
         stats[5] = 99;
-        g.call(fc, "addActionSlot", 0, 0, 0, 0);
+        g.call(fc, "rollHeroDamage", 0, 0, 0, 0);
         assertTrue((Boolean) g.get(fc, "attackMissed"));
 
         // Weak: defence is cut by 20 % (enemies: plus statusChance[0]) for three rolls, then the status clears.
@@ -160,7 +160,7 @@ public class BattleTest {
             g.set(fc, "subPhase", (byte) 0);
             g.set(fc, "frameIndex", (byte) 0);
             g.set(fc, "numberCount", (byte) 0);
-            for (int f = 0; f < 12; f++) g.call(fc, "updateEnemyAction", graphics, 0);
+            for (int f = 0; f < 12; f++) g.call(fc, "updatePoison", graphics, 0);
             assertEquals(before - (Short) g.call("Army", "calcStat", 0, 0, 1) * 5 / 100, hp[0]);
         }
         assertEquals(0, hero[3]);
@@ -197,8 +197,8 @@ public class BattleTest {
             g.set(fc, "currentEnemy", (byte) enemy);
             g.set(fc, "subPhase", (byte) 0);
             g.set(fc, "frameIndex", (byte) 0);
-            for (int f = 0; f < 20 && g.num(fc, "subPhase") != 3; f++) g.call(fc, "updateHeroAction", graphics, 1);
-            g.call(fc, "updateHeroAction", graphics, 1);
+            for (int f = 0; f < 20 && g.num(fc, "subPhase") != 3; f++) g.call(fc, "updateConfusedAttack", graphics, 1);
+            g.call(fc, "updateConfusedAttack", graphics, 1);
             if (enemy == 0) {
                 assertEquals(50, ((int[]) g.get(fc, "enemyHp"))[1]);
                 // The actor's confusion turn is counted, and the other enemy acts next, still in the enemies' round.
@@ -243,7 +243,7 @@ public class BattleTest {
         int attack = (Short) g.call("Army", "calcBonus", 1, 3), k = ((short[][]) g.get("Army", "growthTable"))[16][0];
         for (int i = 0; i < 20; i++) {
             g.set(fc, "numberCount", (byte) 0);
-            g.call(fc, "addActionSlot", 1, 0, 0, 0);
+            g.call(fc, "rollHeroDamage", 1, 0, 0, 0);
             assertTrue(Math.abs(g.num(fc, "damage") - k * attack) <= 5);
         }
         // Hero 2's skill is paid from hero 2's mp.
@@ -252,7 +252,7 @@ public class BattleTest {
         mp[2] = 50;
         g.set(fc, "currentHero", (byte) 1);
         g.set(fc, "autoSkill", true);
-        g.call(fc, "skipTurn");
+        g.call(fc, "startHeroAction");
         assertEquals(50, mp[1]);
         assertEquals(50 - ((short[][]) g.get("Assets", "skillLevels"))[5][7], mp[2]);
     }
