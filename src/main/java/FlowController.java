@@ -190,7 +190,7 @@ public final class FlowController implements Scene {
      * Read after the battle: a value of 2 sends a defeat back to the script, and any positive
      * value without missions resumes the script at the end.
      */
-    public static byte pendingMission;
+    public static byte scriptBattleMode;
     /**
      * Formation offsets indexed by [enemy count - 1][slot], added to (160, 120); for two enemies
      * slot 1 sits at (80, 95), left of centre, because all offsets have negative x.
@@ -394,12 +394,12 @@ public final class FlowController implements Scene {
      */
     public byte encounterGroup;
     /**
-     * Set by setAiOptions; 1 adds a guaranteed targetId item to the rewards and, after the battle,
-     * may jump the script when the player holds at least minLevel of it.
+     * Set by setLootOptions; 1 adds a guaranteed lootItemId item to the rewards and, after the battle,
+     * may jump the script when the player holds at least minAmount of it.
      */
-    public byte battleMode;
-    public byte targetId;
-    public byte minLevel;
+    public byte lootMode;
+    public byte lootItemId;
+    public byte minAmount;
     /**
      * Randomly 0 or 1 in setState(5): 1 grants a random drop, and it also selects the fpData
      * column the drop is drawn from.
@@ -982,7 +982,7 @@ public final class FlowController implements Scene {
                         return;
                     }
                     // Defeat path: step 0 shows the defeat message, and step 1 either opens a shop
-                    // session or, for pendingMission 2, resumes the script with the battle fully
+                    // session or, for scriptBattleMode 2, resumes the script with the battle fully
                     // reset.
                     this.message = " ";
                     switch (this.resultStep) {
@@ -990,14 +990,14 @@ public final class FlowController implements Scene {
                             Hud.getInstance().showMessage(-6, "全军覆没!".toCharArray());
                             return;
                         case 1:
-                            if (pendingMission != 2) {
+                            if (scriptBattleMode != 2) {
                                 ShopCanvas.getInstance().startSession(ShopCanvas.getInstance().extraItem, 2);
                                 GameScene.getInstance().setSceneState(7);
                                 return;
                             }
                             this.mode = 0;
                             this.resultStep = (byte) 0;
-                            pendingMission = (byte) 0;
+                            scriptBattleMode = (byte) 0;
                             missions = null;
                             setState((byte) 0);
                             ScriptRunner.getInstance().advance();
@@ -1082,12 +1082,12 @@ public final class FlowController implements Scene {
         if (missions != null) {
             missionStep = (byte) 10;
             checkMissions();
-        } else if (pendingMission > 0) {
+        } else if (scriptBattleMode > 0) {
             ScriptRunner.getInstance().advance();
         } else {
             GameScene.getInstance().setSceneState(1);
         }
-        pendingMission = (byte) 0;
+        scriptBattleMode = (byte) 0;
         this.mode = (byte) 0;
         // Combo meter restarts and takes its level from ComboMeter.combo.
         ComboMeter.reset();
@@ -1102,18 +1102,18 @@ public final class FlowController implements Scene {
             GameScene.getInstance().transitionDone = false;
             GameScene.getInstance().transitionActive = true;
         }
-        switch (this.battleMode) {
+        switch (this.lootMode) {
             case 0:
                 return;
             case 1: {
-                // When the player now holds at least minLevel of targetId, the first script
-                // command 112 naming that id with a level of at least minLevel is jumped to, and
-                // battleMode goes back to 0 so it fires once.
-                short lootLevel = Army.getInstance().getEntryValue(Army.bagItems, this.targetId);
-                if (lootLevel >= this.minLevel) {
+                // When the player now holds at least minAmount of lootItemId, the first script
+                // command 112 naming that id with a value of at least minAmount is jumped to, and
+                // lootMode goes back to 0 so it fires once.
+                short heldAmount = Army.getInstance().getEntryValue(Army.bagItems, this.lootItemId);
+                if (heldAmount >= this.minAmount) {
                     for (int i = 0; i < ScriptRunner.getInstance().script.length; i++) {
-                        if (ScriptRunner.getInstance().script[i][0] == 112 && ScriptRunner.getInstance().script[i][1] == this.targetId && ScriptRunner.getInstance().script[i][2] >= this.minLevel) {
-                            this.battleMode = (byte) 0;
+                        if (ScriptRunner.getInstance().script[i][0] == 112 && ScriptRunner.getInstance().script[i][1] == this.lootItemId && ScriptRunner.getInstance().script[i][2] >= this.minAmount) {
+                            this.lootMode = (byte) 0;
                             ScriptRunner.getInstance().scriptPos = i;
                             ScriptRunner.getInstance().advance();
                             return;
@@ -1143,7 +1143,7 @@ public final class FlowController implements Scene {
         this.turnCounter = (byte) 0;
         this.currentHero = (byte) 0;
         dispose();
-        pendingMission = (byte) 0;
+        scriptBattleMode = (byte) 0;
         setState((byte) 0);
         MainCanvas.getInstance().setScreen(HudPanel.getInstance());
     }
@@ -3023,10 +3023,10 @@ public final class FlowController implements Scene {
     /**
      * Stores the item-related options read after the battle.
      */
-    public final void setAiOptions(byte battleMode, byte targetId, byte minLevel) {
-        this.battleMode = battleMode;
-        this.targetId = targetId;
-        this.minLevel = minLevel;
+    public final void setLootOptions(byte lootMode, byte lootItemId, byte minAmount) {
+        this.lootMode = lootMode;
+        this.lootItemId = lootItemId;
+        this.minAmount = minAmount;
     }
 
     /**
@@ -3338,13 +3338,13 @@ public final class FlowController implements Scene {
                             this.comboCount = -1;
                         }
                     }
-                    switch (this.battleMode) {
+                    switch (this.lootMode) {
                         case 0:
                             return;
-                        // battleMode 1 always adds one targetId item.
+                        // lootMode 1 always adds one lootItemId item.
                         case 1:
                             this.dropKind = (byte) 1;
-                            queueItemReward(this.targetId, 1);
+                            queueItemReward(this.lootItemId, 1);
                             return;
                         default:
                             return;
@@ -3420,9 +3420,9 @@ public final class FlowController implements Scene {
                 } else {
                     qty = ImageLoader.randomRange(1, 2);
                 }
-                // With battleMode set, the guaranteed targetId item is not given twice.
-                if (this.battleMode != 0) {
-                    if (slots[i5] != this.targetId) {
+                // With lootMode set, the guaranteed lootItemId item is not given twice.
+                if (this.lootMode != 0) {
+                    if (slots[i5] != this.lootItemId) {
                         queueItemReward(slots[i5], qty);
                     }
                 } else {

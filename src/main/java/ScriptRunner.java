@@ -740,13 +740,13 @@ public final class ScriptRunner
         }
             case 108:
             {
-                FlowController.getInstance().setAiOptions(script[scriptPos][1], script[scriptPos][2],script[scriptPos][3]);
+                FlowController.getInstance().setLootOptions(script[scriptPos][1], script[scriptPos][2],script[scriptPos][3]);
                 advance();
                 return;
             }
             case 90:
             {
-                FlowController.pendingMission = script[scriptPos][1];
+                FlowController.scriptBattleMode = script[scriptPos][1];
                 advance();
                 return;
             }
