@@ -1472,8 +1472,7 @@ public final class FlowController implements Scene {
                         return;
                     }
                     // A roll of 30 or less lets the confused hero act as chosen.
-                    int random = ImageLoader.randomRange(0, 99);
-                    if (random > 30) {
+                    if (ImageLoader.randomRange(0, 99) > 30) {
                         changeSubState(10);
                         return;
                     }
@@ -1496,8 +1495,7 @@ public final class FlowController implements Scene {
                     if (targetsAlive >= 2) {
                         // Confused enemy: roll above 30 sends it at an ally through subState 6,
                         // otherwise it picks a hero as usual.
-                        int enemyRandom = ImageLoader.randomRange(0, 99);
-                        if (enemyRandom > 30) {
+                        if (ImageLoader.randomRange(0, 99) > 30) {
                             setMenuState(6);
                             return;
                         }
@@ -1601,15 +1599,8 @@ public final class FlowController implements Scene {
                         computeDamageAndQueue(0, this.currentHero, this.targetIndex);
                         return;
                     case 2: {
-                        int jumpScale;
-                        Sprite spriteA = this.heroSprites[this.currentHero];
-                        Sprite spriteB = spriteA;
-                        if (spriteA.posX + spriteA.width == spriteB.posX + spriteB.height) {
-                            jumpScale = 0;
-                        } else {
-                            jumpScale = 1;
-                        }
-                        if (jumpScale != 0) {
+                        Sprite sprite = this.heroSprites[this.currentHero];
+                        if (sprite.posX + sprite.width != sprite.posX + sprite.height) {
                             drawNumbers(g, 0, this.moveOffsets[this.frameIndex]);
                             this.frameIndex = (byte) (this.frameIndex + 1);
                             this.frameIndex = this.frameIndex > ((byte) (this.moveOffsets.length - 1)) ? (byte) (this.moveOffsets.length - 1) : this.frameIndex;
@@ -1798,7 +1789,6 @@ public final class FlowController implements Scene {
 
     // tries to inflict the current skill's status effect
     private void tryInflictStatus(int side) {
-        int prob;
         if (this.statusToInflict == 0) {
             return;
         }
@@ -1811,7 +1801,7 @@ public final class FlowController implements Scene {
                     case 0:
                         // Single-target skill: only a living enemy with a free status slot can be
                         // affected, and its icon starts animating.
-                        if (this.enemyFlags[this.currentEnemy][0] != -1 && hasStatusAvailable(0, this.currentEnemy) && (prob = ImageLoader.randomRange(0, 99)) < this.statusChance[this.statusToInflict - 1]) {
+                        if (this.enemyFlags[this.currentEnemy][0] != -1 && hasStatusAvailable(0, this.currentEnemy) && ImageLoader.randomRange(0, 99) < this.statusChance[this.statusToInflict - 1]) {
                             this.enemyFlags[this.currentEnemy][this.statusToInflict] = (byte) -1;
                             this.enemyStatusIcons[this.currentEnemy].setAnimation(this.statusToInflict - 1);
                             this.enemyStatusIcons[this.currentEnemy].setActive(true);
@@ -1821,7 +1811,7 @@ public final class FlowController implements Scene {
                     case 1:
                         // Skill on all enemies rolls separately for each living enemy.
                         for (int i = 0; i < this.enemySprites.length; i++) {
-                            if (this.enemyFlags[i][0] != -1 && hasStatusAvailable(0, i) && (prob = ImageLoader.randomRange(0, 99)) < this.statusChance[this.statusToInflict - 1]) {
+                            if (this.enemyFlags[i][0] != -1 && hasStatusAvailable(0, i) && ImageLoader.randomRange(0, 99) < this.statusChance[this.statusToInflict - 1]) {
                                 this.enemyFlags[i][this.statusToInflict] = (byte) -1;
                                 this.enemyStatusIcons[i].setAnimation(this.statusToInflict - 1);
                                 this.enemyStatusIcons[i].setActive(true);
@@ -1832,7 +1822,7 @@ public final class FlowController implements Scene {
                         return;
                 }
             case 1:
-                if (this.heroFlags[Army.squadIds[this.currentHero]][0] != -1 && hasStatusAvailable(1, Army.squadIds[this.currentHero]) && (prob = ImageLoader.randomRange(0, 99)) < 10) {
+                if (this.heroFlags[Army.squadIds[this.currentHero]][0] != -1 && hasStatusAvailable(1, Army.squadIds[this.currentHero]) && ImageLoader.randomRange(0, 99) < 10) {
                     this.heroFlags[Army.squadIds[this.currentHero]][this.statusToInflict] = (byte) -1;
                     this.heroStatusIcons[Army.squadIds[this.currentHero]].setAnimation(this.statusToInflict - 1);
                     this.heroStatusIcons[Army.squadIds[this.currentHero]].setActive(true);
@@ -2164,19 +2154,17 @@ public final class FlowController implements Scene {
                 // back to frame 0 instead of stopping.
                 case 65: {
                     // advance the hero animation by hand
-                    Sprite spriteA = this.drawOrder[i5];
-                    Sprite spriteB = spriteA;
-                    spriteA.frameCounter++;
+                    Sprite sprite = this.drawOrder[i5];
+                    sprite.frameCounter++;
                     // A frame index already past the end forces the counter so the block below
                     // wraps it to 0 on this same frame.
-                    if (spriteB.frame >= spriteB.frameTable[spriteB.animIndex].length) {
-                        spriteB.frameCounter = spriteB.frameDelay;
+                    if (sprite.frame >= sprite.frameTable[sprite.animIndex].length) {
+                        sprite.frameCounter = sprite.frameDelay;
                     }
-                    if (spriteB.frameCounter >= spriteB.frameDelay) {
-                        spriteB.frameCounter = 0;
-                        Sprite spriteC = spriteB;
-                        spriteC.frame++;
-                        spriteB.frame = spriteC.frame >= spriteC.frameTable[spriteC.animIndex].length ? 0 : spriteC.frame;
+                    if (sprite.frameCounter >= sprite.frameDelay) {
+                        sprite.frameCounter = 0;
+                        sprite.frame++;
+                        sprite.frame = sprite.frame >= sprite.frameTable[sprite.animIndex].length ? 0 : sprite.frame;
                     }
                     this.drawOrder[i5].draw(g);
                     break;
@@ -2924,9 +2912,8 @@ public final class FlowController implements Scene {
             case 3: {
                 // Status the enemy can inflict comes from Assets.enemyStats column 10.
                 this.statusToInflict = (byte) Assets.enemyStats[this.enemyIds[this.currentEnemy]][10];
-                byte heroIdx = this.currentHero;
                 int attack = Assets.enemyStats[this.enemyIds[this.currentEnemy]][6];
-                byte id = Army.squadIds[heroIdx];
+                byte id = Army.squadIds[this.currentHero];
                 short dodge;
                 if (id == 0) {
                     dodge = Army.calcStat(0, id, 6);
@@ -2970,7 +2957,7 @@ public final class FlowController implements Scene {
                     hitType = 2;
                 }
                 // The number or miss marker is queued at the targeted hero for the attack step.
-                addNumber(hitType, this.damage, this.heroSprites[heroIdx].posX, this.heroSprites[heroIdx].posY);
+                addNumber(hitType, this.damage, this.heroSprites[this.currentHero].posX, this.heroSprites[this.currentHero].posY);
                 setMenuState(4);
                 return;
             }
