@@ -3209,40 +3209,40 @@ public final class FlowController implements Scene {
                         }
                         // Only the first party member gains experience; when it is down a zero
                         // entry is queued.
-                        byte b = Army.squadIds[0];
-                        if (this.heroFlags[b][0] == -1) {
+                        byte leaderId = Army.squadIds[0];
+                        if (this.heroFlags[leaderId][0] == -1) {
                             this.rewardEntries[this.rewardCount][0] = (byte) 0;
-                            this.rewardEntries[this.rewardCount][1] = (byte) b;
+                            this.rewardEntries[this.rewardCount][1] = (byte) leaderId;
                             this.rewardEntries[this.rewardCount][2] = (byte) 0;
                             this.rewardEntries[this.rewardCount][3] = (byte) 0;
                             this.rewardCount = (byte) (this.rewardCount + 1);
                         } else {
-                            if (Army.levels[b] < 99) {
+                            if (Army.levels[leaderId] < 99) {
                                 this.rewardEntries[this.rewardCount][0] = (byte) 0;
-                                this.rewardEntries[this.rewardCount][1] = (byte) b;
+                                this.rewardEntries[this.rewardCount][1] = (byte) leaderId;
                                 // Experience above 255 is split into a high byte and a low byte.
                                 this.rewardEntries[this.rewardCount][2] = (byte) (this.rewardExp >> 8);
                                 this.rewardEntries[this.rewardCount][3] = (byte) this.rewardExp;
                                 this.rewardCount = (byte) (this.rewardCount + 1);
-                                Army.rank[b] += this.rewardExp;
+                                Army.rank[leaderId] += this.rewardExp;
                             } else {
-                                Army.rank[b] = 0;
+                                Army.rank[leaderId] = 0;
                             }
-                            if (this.heroFlags[b][0] != -1) {
-                                if (Army.levels[b] < 99) {
+                            if (this.heroFlags[leaderId][0] != -1) {
+                                if (Army.levels[leaderId] < 99) {
                                     // level up as long as enough experience remains
                                     for (int i5 = 0; i5 < 99; i5++) {
-                                        int need = Army.calcLevelHp((int) b);
-                                        if (Army.rank[b] < need) {
+                                        int need = Army.calcLevelHp((int) leaderId);
+                                        if (Army.rank[leaderId] < need) {
                                             break;
                                         }
-                                        Army.rank[b] -= need;
-                                        Army.levels[b]++;
-                                        if (Army.levels[b] >= 99) {
-                                            Army.levels[b] = 99;
+                                        Army.rank[leaderId] -= need;
+                                        Army.levels[leaderId]++;
+                                        if (Army.levels[leaderId] >= 99) {
+                                            Army.levels[leaderId] = 99;
                                         }
-                                        if (Army.levels[b] < 99) {
-                                            Army.resetStats(b);
+                                        if (Army.levels[leaderId] < 99) {
+                                            Army.resetStats(leaderId);
                                             Army.resetUnitStats(0);
                                             Army.resetUnitStats(1);
                                         }
@@ -3253,8 +3253,8 @@ public final class FlowController implements Scene {
                                     // gained.
                                     if (this.rewardPending) {
                                         this.rewardEntries[this.rewardCount][0] = (byte) 1;
-                                        this.rewardEntries[this.rewardCount][1] = (byte) b;
-                                        this.rewardEntries[this.rewardCount][2] = (byte) Army.levels[b];
+                                        this.rewardEntries[this.rewardCount][1] = (byte) leaderId;
+                                        this.rewardEntries[this.rewardCount][2] = (byte) Army.levels[leaderId];
                                         this.rewardCount = (byte) (this.rewardCount + 1);
                                         this.rewardPending = false;
                                     }
