@@ -534,7 +534,7 @@ public final class FlowController implements Scene {
         for (byte i = 0; i < this.drawOrder.length - 1; i++) {
             byte minIndex = i;
             for (byte j = (byte) (i + 1); j < this.drawOrder.length; j++) {
-                if (((Sprite) this.drawOrder[j]).posY < ((Sprite) this.drawOrder[minIndex]).posY) {
+                if (this.drawOrder[j].posY < this.drawOrder[minIndex].posY) {
                     minIndex = j;
                 }
             }
@@ -1558,7 +1558,7 @@ public final class FlowController implements Scene {
                     }
                 }
                 for (int k = 0; k < indices.length - 1; k++) {
-                    System.out.println(new StringBuffer().append("混乱攻击人的索引 ").append((int) indices[k]).toString());
+                    System.out.println(new StringBuffer().append("混乱攻击人的索引 ").append(indices[k]).toString());
                 }
                 break;
             }
@@ -2268,8 +2268,8 @@ public final class FlowController implements Scene {
      */
     private void restoreSpritePositions() {
         for (int i = 0; i < this.enemySprites.length; i++) {
-            ((Sprite) this.enemySprites[i]).posX = this.enemySprites[i].originX;
-            ((Sprite) this.enemySprites[i]).posY = this.enemySprites[i].originY;
+            this.enemySprites[i].posX = this.enemySprites[i].originX;
+            this.enemySprites[i].posY = this.enemySprites[i].originY;
         }
     }
 
@@ -3212,14 +3212,14 @@ public final class FlowController implements Scene {
                         byte leaderId = Army.squadIds[0];
                         if (this.heroFlags[leaderId][0] == -1) {
                             this.rewardEntries[this.rewardCount][0] = (byte) 0;
-                            this.rewardEntries[this.rewardCount][1] = (byte) leaderId;
+                            this.rewardEntries[this.rewardCount][1] = leaderId;
                             this.rewardEntries[this.rewardCount][2] = (byte) 0;
                             this.rewardEntries[this.rewardCount][3] = (byte) 0;
                             this.rewardCount = (byte) (this.rewardCount + 1);
                         } else {
                             if (Army.levels[leaderId] < 99) {
                                 this.rewardEntries[this.rewardCount][0] = (byte) 0;
-                                this.rewardEntries[this.rewardCount][1] = (byte) leaderId;
+                                this.rewardEntries[this.rewardCount][1] = leaderId;
                                 // Experience above 255 is split into a high byte and a low byte.
                                 this.rewardEntries[this.rewardCount][2] = (byte) (this.rewardExp >> 8);
                                 this.rewardEntries[this.rewardCount][3] = (byte) this.rewardExp;
@@ -3232,7 +3232,7 @@ public final class FlowController implements Scene {
                                 if (Army.levels[leaderId] < 99) {
                                     // level up as long as enough experience remains
                                     for (int i5 = 0; i5 < 99; i5++) {
-                                        int need = Army.calcLevelHp((int) leaderId);
+                                        int need = Army.calcLevelHp(leaderId);
                                         if (Army.rank[leaderId] < need) {
                                             break;
                                         }
@@ -3253,7 +3253,7 @@ public final class FlowController implements Scene {
                                     // gained.
                                     if (this.rewardPending) {
                                         this.rewardEntries[this.rewardCount][0] = (byte) 1;
-                                        this.rewardEntries[this.rewardCount][1] = (byte) leaderId;
+                                        this.rewardEntries[this.rewardCount][1] = leaderId;
                                         this.rewardEntries[this.rewardCount][2] = (byte) Army.levels[leaderId];
                                         this.rewardCount = (byte) (this.rewardCount + 1);
                                         this.rewardPending = false;
