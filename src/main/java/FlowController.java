@@ -678,8 +678,8 @@ public final class FlowController implements Scene {
                                 if (Army.squadIds[this.currentHero] != 2) {
                                     this.heroSprites[this.currentHero].setPosition(this.enemySprites[this.currentEnemy].posX + 78, this.enemySprites[this.currentEnemy].posY + 1);
                                 }
-                                this.battlePhase = (byte) 1;
-                                this.attackStep = (byte) 1;
+                                this.battlePhase = 1;
+                                this.attackStep = 1;
                                 this.skillSprite.setActive(false);
                                 return;
                             case 1:
@@ -692,15 +692,15 @@ public final class FlowController implements Scene {
                                 // frame and hits remain; for squad id 0 attackStep goes 1, 2, 3 on
                                 // frames 3 and 7, after which no more hits match.
                                 if (this.attackStep <= this.hitFrames[Army.squadIds[this.currentHero]][0] && this.heroSprites[this.currentHero].frame == this.hitFrames[Army.squadIds[this.currentHero]][this.attackStep]) {
-                                    this.frameIndex = (byte) 0;
+                                    this.frameIndex = 0;
                                     // Clears the rise and the number buffer so only this hit's
                                     // number is shown, starting from the bottom.
-                                    this.numberCount = (byte) 0;
+                                    this.numberCount = 0;
                                     rollHeroDamage(this.currentHero, this.currentEnemy, 0, 0);
                                     this.attackStep = (byte) (this.attackStep + 1);
                                     enemiesShaking = true;
-                                    this.shakeMode = (byte) 0;
-                                    this.shakeAmplitude = (byte) 8;
+                                    this.shakeMode = 0;
+                                    this.shakeAmplitude = 8;
                                     if (!this.attackMissed) {
                                         // Hp is subtracted as each hit lands, clamped at 0; the
                                         // enemy is only marked down by applyHit when the attack
@@ -750,15 +750,15 @@ public final class FlowController implements Scene {
                                     this.heroSprites[this.currentHero].setPosition(this.heroSprites[this.currentHero].originX, this.heroSprites[this.currentHero].originY);
                                     resetHeroPose(this.currentHero, 0);
                                     applyHit(0, this.currentEnemy, this.damage);
-                                    this.frameIndex = (byte) 0;
-                                    this.numberCount = (byte) 0;
-                                    this.battlePhase = (byte) 2;
+                                    this.frameIndex = 0;
+                                    this.numberCount = 0;
+                                    this.battlePhase = 2;
                                     return;
                                 }
                                 return;
                             case 2:
                                 // One-frame pause before the poison check.
-                                this.battlePhase = (byte) 3;
+                                this.battlePhase = 3;
                                 return;
                             case 3:
                                 // Poison damage to the hero who just acted, if poisoned.
@@ -768,7 +768,7 @@ public final class FlowController implements Scene {
                                 // Missions tied to step 1 may start their script after a normal
                                 // attack.
                                 if (missions != null) {
-                                    missionStep = (byte) 1;
+                                    missionStep = 1;
                                     checkMissions();
                                 }
                                 // Hands the turn to the next hero or to the enemies.
@@ -857,11 +857,11 @@ public final class FlowController implements Scene {
                                 // Enemy attack start: the attacker steps 8 px toward the heroes
                                 // and the current hero starts recoiling; skillSprite plays its hit
                                 // animation 0 on the hero.
-                                this.shakeAmplitude = (byte) 8;
-                                this.shakeMode = (byte) 0;
+                                this.shakeAmplitude = 8;
+                                this.shakeMode = 0;
                                 heroesShaking = true;
                                 this.enemySprites[this.currentEnemy].posX += this.shakeAmplitude;
-                                this.battlePhase = (byte) 1;
+                                this.battlePhase = 1;
                                 this.skillSprite.setAnimation(0);
                                 this.skillSprite.setActive(true);
                                 return;
@@ -896,8 +896,8 @@ public final class FlowController implements Scene {
                                     restoreSpritePositions();
                                     heroesShaking = false;
                                     syncSprites();
-                                    this.frameIndex = (byte) 0;
-                                    this.numberCount = (byte) 0;
+                                    this.frameIndex = 0;
+                                    this.numberCount = 0;
 
                                     // A missed attack neither hurts nor inflicts a status; a hit
                                     // may inflict the enemy's status with a fixed 10 percent
@@ -906,7 +906,7 @@ public final class FlowController implements Scene {
                                         applyHit(1, this.currentHero, this.damage);
                                         tryInflictStatus(1);
                                     }
-                                    this.battlePhase = (byte) 2;
+                                    this.battlePhase = 2;
                                     return;
                                 }
                                 return;
@@ -996,8 +996,8 @@ public final class FlowController implements Scene {
                                 return;
                             }
                             this.mode = 0;
-                            this.resultStep = (byte) 0;
-                            scriptBattleMode = (byte) 0;
+                            this.resultStep = 0;
+                            scriptBattleMode = 0;
                             missions = null;
                             setState((byte) 0);
                             ScriptRunner.getInstance().advance();
@@ -1024,8 +1024,8 @@ public final class FlowController implements Scene {
      * counting stun turns of the slots it passes, then skips stunned enemies through skipStunned.
      */
     private void enemyTurn() {
-        this.battlePhase = (byte) 0;
-        this.attackMode = (byte) 0;
+        this.battlePhase = 0;
+        this.attackMode = 0;
         this.criticalHit = false;
         this.message = " ";
         resetShake();
@@ -1034,8 +1034,8 @@ public final class FlowController implements Scene {
                 if (this.enemyFlags[i][4] == -1) {
                     this.enemyTimers[i][3] = (byte) (this.enemyTimers[i][3] + 1);
                     if (this.enemyTimers[i][3] == 3) {
-                        this.enemyFlags[i][4] = (byte) 0;
-                        this.enemyTimers[i][3] = (byte) 0;
+                        this.enemyFlags[i][4] = 0;
+                        this.enemyTimers[i][3] = 0;
                     }
                 }
                 this.currentEnemy = (byte) (this.currentEnemy + 1);
@@ -1050,7 +1050,7 @@ public final class FlowController implements Scene {
             // the round passes to the heroes, otherwise the next enemy picks a target.
             this.turnCounter = (byte) (this.turnCounter + 1);
             if (this.turnCounter >= this.enemySprites.length) {
-                this.turnCounter = (byte) 0;
+                this.turnCounter = 0;
                 setState((byte) 1);
                 return;
             }
@@ -1058,10 +1058,10 @@ public final class FlowController implements Scene {
             return;
         }
         // No hero is left standing, so the battle goes to the result state as a defeat.
-        this.frameIndex = (byte) 0;
-        this.turnCounter = (byte) 0;
-        this.currentHero = (byte) 0;
-        this.currentEnemy = (byte) 0;
+        this.frameIndex = 0;
+        this.turnCounter = 0;
+        this.currentHero = 0;
+        this.currentEnemy = 0;
         this.heroesWon = false;
         setState((byte) 5);
     }
@@ -1080,23 +1080,23 @@ public final class FlowController implements Scene {
             }
         }
         if (missions != null) {
-            missionStep = (byte) 10;
+            missionStep = 10;
             checkMissions();
         } else if (scriptBattleMode > 0) {
             ScriptRunner.getInstance().advance();
         } else {
             GameScene.getInstance().setSceneState(1);
         }
-        scriptBattleMode = (byte) 0;
-        this.mode = (byte) 0;
+        scriptBattleMode = 0;
+        this.mode = 0;
         // Combo meter restarts and takes its level from ComboMeter.combo.
         ComboMeter.reset();
         ComboMeter.setLevel(ComboMeter.combo);
         setState((byte) 0);
         missions = null;
-        missionId = (byte) 0;
-        missionStep = (byte) 0;
-        GameScene.getInstance().playMode = (byte) 0;
+        missionId = 0;
+        missionStep = 0;
+        GameScene.getInstance().playMode = 0;
         // Restores the transition flag that loading step 4 had put aside.
         if (GameScene.getInstance().transitionDone) {
             GameScene.getInstance().transitionDone = false;
@@ -1113,7 +1113,7 @@ public final class FlowController implements Scene {
                 if (heldAmount >= this.minAmount) {
                     for (int i = 0; i < ScriptRunner.getInstance().script.length; i++) {
                         if (ScriptRunner.getInstance().script[i][0] == 112 && ScriptRunner.getInstance().script[i][1] == this.lootItemId && ScriptRunner.getInstance().script[i][2] >= this.minAmount) {
-                            this.lootMode = (byte) 0;
+                            this.lootMode = 0;
                             ScriptRunner.getInstance().scriptPos = i;
                             ScriptRunner.getInstance().advance();
                             return;
@@ -1139,11 +1139,11 @@ public final class FlowController implements Scene {
         }
         ComboMeter.reset();
         ComboMeter.setLevel(0);
-        this.frameIndex = (byte) 0;
-        this.turnCounter = (byte) 0;
-        this.currentHero = (byte) 0;
+        this.frameIndex = 0;
+        this.turnCounter = 0;
+        this.currentHero = 0;
         dispose();
-        scriptBattleMode = (byte) 0;
+        scriptBattleMode = 0;
         setState((byte) 0);
         MainCanvas.getInstance().setScreen(HudPanel.getInstance());
     }
@@ -1219,7 +1219,7 @@ public final class FlowController implements Scene {
         this.transitionType = (byte) type;
         this.transitionParam = (byte) param;
         fadeActive = true;
-        this.transitionTick = (byte) 0;
+        this.transitionTick = 0;
     }
 
     /**
@@ -1248,7 +1248,7 @@ public final class FlowController implements Scene {
                                 return;
                             case 5:
                                 fadeActive = false;
-                                this.transitionTick = (byte) 0;
+                                this.transitionTick = 0;
                                 return;
                             default:
                                 return;
@@ -1273,7 +1273,7 @@ public final class FlowController implements Scene {
                                 return;
                             case 9:
                                 fadeActive = false;
-                                this.transitionTick = (byte) 0;
+                                this.transitionTick = 0;
                                 ScriptRunner.getInstance().advance();
                                 return;
                             default:
@@ -1348,16 +1348,16 @@ public final class FlowController implements Scene {
         resetShake();
         this.criticalHit = false;
         for (int i = 0; i < this.enemyDone.length; i++) {
-            this.enemyDone[i] = (byte) 0;
+            this.enemyDone[i] = 0;
         }
-        this.battlePhase = (byte) 0;
+        this.battlePhase = 0;
         if (!isAllDone(0)) {
             for (byte i2 = 0; i2 < this.heroSprites.length; i2++) {
                 if (this.heroFlags[Army.squadIds[i2]][4] == -1) {
                     this.heroTimers[Army.squadIds[i2]][3] = (byte) (this.heroTimers[Army.squadIds[i2]][3] + 1);
                     if (this.heroTimers[Army.squadIds[i2]][3] == 3) {
-                        this.heroFlags[Army.squadIds[i2]][4] = (byte) 0;
-                        this.heroTimers[Army.squadIds[i2]][3] = (byte) 0;
+                        this.heroFlags[Army.squadIds[i2]][4] = 0;
+                        this.heroTimers[Army.squadIds[i2]][3] = 0;
                     }
                 }
                 this.currentHero = (byte) (this.currentHero + 1);
@@ -1371,21 +1371,21 @@ public final class FlowController implements Scene {
             // the enemies take over.
             this.turnCounter = (byte) (this.turnCounter + 1);
             if (this.turnCounter >= Army.squadIds.length) {
-                this.turnCounter = (byte) 0;
+                this.turnCounter = 0;
                 setState((byte) 3);
             }
             // changeSubState(1) is needed in both cases: for heroes it reopens the battle menu,
             // and after setState(3), which sets no sub-state, it starts the enemy side at its step
             // that picks the next living enemy.
-            this.menuMode = (byte) 0;
+            this.menuMode = 0;
             changeSubState(1);
             return;
         }
         // Every enemy is down: victory, with all hero status effects cleared before the rewards.
-        this.frameIndex = (byte) 0;
-        this.turnCounter = (byte) 0;
-        this.currentHero = (byte) 0;
-        this.currentEnemy = (byte) 0;
+        this.frameIndex = 0;
+        this.turnCounter = 0;
+        this.currentHero = 0;
+        this.currentEnemy = 0;
         this.heroesWon = true;
         for (int i3 = 0; i3 < Army.squadIds.length; i3++) {
             clearFlags(0, i3);
@@ -1429,16 +1429,16 @@ public final class FlowController implements Scene {
                 reduction = (baseDamage * 20) / 100;
                 this.heroTimers[index][0] = (byte) (this.heroTimers[index][0] + 1);
                 if (this.heroTimers[index][0] == 3) {
-                    this.heroFlags[index][1] = (byte) 0;
-                    this.heroTimers[index][0] = (byte) 0;
+                    this.heroFlags[index][1] = 0;
+                    this.heroTimers[index][0] = 0;
                 }
                 break;
             case 1:
                 reduction = baseDamage * (20 + this.statusChance[0]) / 100;
                 this.enemyTimers[index][0] = (byte) (this.enemyTimers[index][0] + 1);
                 if (this.enemyTimers[index][0] == 3) {
-                    this.enemyFlags[index][1] = (byte) 0;
-                    this.enemyTimers[index][0] = (byte) 0;
+                    this.enemyFlags[index][1] = 0;
+                    this.enemyTimers[index][0] = 0;
                 }
                 break;
             default:
@@ -1533,7 +1533,7 @@ public final class FlowController implements Scene {
             this.currentHero = (byte) (this.currentHero + 1);
             this.currentHero = this.currentHero > ((byte) (this.heroSprites.length - 1)) ? (byte) 0 : this.currentHero;
             if (this.heroFlags[Army.squadIds[this.currentHero]][0] != -1) {
-                this.menuMode = (byte) 0;
+                this.menuMode = 0;
                 break;
             }
         }
@@ -1588,14 +1588,14 @@ public final class FlowController implements Scene {
                     case 0:
                         validTargets = buildTargetList(0, Army.squadIds[this.currentHero]);
                         this.targetIndex = validTargets[ImageLoader.randomRange(0, validTargets.length - 2)];
-                        this.subPhase = (byte) 1;
+                        this.subPhase = 1;
                         return;
                     case 1:
                         // The hero jumps onto the ally, 1 px lower, and plays its attack
                         // animation.
                         this.heroSprites[this.currentHero].setAnimation(4);
                         this.heroSprites[this.currentHero].setPosition(this.heroSprites[this.targetIndex].posX, this.heroSprites[this.targetIndex].posY + 1);
-                        this.subPhase = (byte) 2;
+                        this.subPhase = 2;
                         computeDamageAndQueue(0, this.currentHero, this.targetIndex);
                         return;
                     case 2: {
@@ -1610,10 +1610,10 @@ public final class FlowController implements Scene {
                         if (this.heroSprites[this.currentHero].isDone()) {
                             this.heroSprites[this.currentHero].setPosition(this.heroSprites[this.currentHero].originX, this.heroSprites[this.currentHero].originY);
                             resetHeroPose(this.currentHero, 0);
-                            this.frameIndex = (byte) 0;
-                            this.numberCount = (byte) 0;
+                            this.frameIndex = 0;
+                            this.numberCount = 0;
                             applyHit(1, this.targetIndex, this.damage);
-                            this.subPhase = (byte) 3;
+                            this.subPhase = 3;
                             return;
                         }
                         return;
@@ -1624,8 +1624,8 @@ public final class FlowController implements Scene {
                         // party has all acted.
                         this.heroTimers[Army.squadIds[this.currentHero]][1] = (byte) (this.heroTimers[Army.squadIds[this.currentHero]][1] + 1);
                         if (this.heroTimers[Army.squadIds[this.currentHero]][1] == 3) {
-                            this.heroFlags[Army.squadIds[this.currentHero]][2] = (byte) 0;
-                            this.heroTimers[Army.squadIds[this.currentHero]][1] = (byte) 0;
+                            this.heroFlags[Army.squadIds[this.currentHero]][2] = 0;
+                            this.heroTimers[Army.squadIds[this.currentHero]][1] = 0;
                         }
                         for (byte i = 0; i < this.heroSprites.length; i++) {
                             this.currentHero = (byte) (this.currentHero + 1);
@@ -1638,11 +1638,11 @@ public final class FlowController implements Scene {
                         this.turnCounter = (byte) (this.turnCounter + 1);
                         if (this.turnCounter >= Army.squadIds.length) {
                             setState((byte) 3);
-                            this.turnCounter = (byte) 0;
-                            this.currentHero = (byte) 0;
+                            this.turnCounter = 0;
+                            this.currentHero = 0;
                         }
                         changeSubState(1);
-                        this.subPhase = (byte) 0;
+                        this.subPhase = 0;
                         return;
                     default:
                         return;
@@ -1652,16 +1652,16 @@ public final class FlowController implements Scene {
                     case 0:
                         validTargets = buildTargetList(1, this.currentEnemy);
                         this.targetIndex = validTargets[ImageLoader.randomRange(0, validTargets.length - 2)];
-                        this.subPhase = (byte) 1;
+                        this.subPhase = 1;
                         return;
                     case 1:
                         // The confused enemy's target ally starts recoiling; the attacker plays
                         // animation 0.
-                        this.shakeAmplitude = (byte) 8;
-                        this.shakeMode = (byte) 0;
+                        this.shakeAmplitude = 8;
+                        this.shakeMode = 0;
                         enemiesShaking = true;
                         this.enemySprites[this.currentEnemy].setAnimation(0);
-                        this.subPhase = (byte) 2;
+                        this.subPhase = 2;
                         computeDamageAndQueue(1, this.currentEnemy, this.targetIndex);
                         return;
                     case 2:
@@ -1672,11 +1672,11 @@ public final class FlowController implements Scene {
                         // down.
                         if (this.frameIndex >= this.moveOffsets.length - 1) {
                             restoreSpritePositions();
-                            this.frameIndex = (byte) 0;
-                            this.numberCount = (byte) 0;
+                            this.frameIndex = 0;
+                            this.numberCount = 0;
                             this.enemyHp[this.targetIndex] -= this.damage;
                             applyHit(0, this.targetIndex, this.damage);
-                            this.subPhase = (byte) 3;
+                            this.subPhase = 3;
                             return;
                         }
                         return;
@@ -1686,8 +1686,8 @@ public final class FlowController implements Scene {
                         // enemy has acted; otherwise the enemy side continues at step 0.
                         this.enemyTimers[this.currentEnemy][1] = (byte) (this.enemyTimers[this.currentEnemy][1] + 1);
                         if (this.enemyTimers[this.currentEnemy][1] == 3) {
-                            this.enemyFlags[this.currentEnemy][2] = (byte) 0;
-                            this.enemyTimers[this.currentEnemy][1] = (byte) 0;
+                            this.enemyFlags[this.currentEnemy][2] = 0;
+                            this.enemyTimers[this.currentEnemy][1] = 0;
                         }
                         for (byte i2 = 0; i2 < this.enemySprites.length; i2++) {
                             this.currentEnemy = (byte) (this.currentEnemy + 1);
@@ -1699,12 +1699,12 @@ public final class FlowController implements Scene {
                         }
                         this.turnCounter = (byte) (this.turnCounter + 1);
                         if (this.turnCounter >= this.enemySprites.length) {
-                            this.turnCounter = (byte) 0;
-                            this.currentHero = (byte) 0;
+                            this.turnCounter = 0;
+                            this.currentHero = 0;
                             setState((byte) 1);
                         }
                         setMenuState(0);
-                        this.subPhase = (byte) 0;
+                        this.subPhase = 0;
                         return;
                     default:
                         return;
@@ -1802,7 +1802,7 @@ public final class FlowController implements Scene {
                         // Single-target skill: only a living enemy with a free status slot can be
                         // affected, and its icon starts animating.
                         if (this.enemyFlags[this.currentEnemy][0] != -1 && hasStatusAvailable(0, this.currentEnemy) && ImageLoader.randomRange(0, 99) < this.statusChance[this.statusToInflict - 1]) {
-                            this.enemyFlags[this.currentEnemy][this.statusToInflict] = (byte) -1;
+                            this.enemyFlags[this.currentEnemy][this.statusToInflict] = -1;
                             this.enemyStatusIcons[this.currentEnemy].setAnimation(this.statusToInflict - 1);
                             this.enemyStatusIcons[this.currentEnemy].setActive(true);
                             return;
@@ -1812,7 +1812,7 @@ public final class FlowController implements Scene {
                         // Skill on all enemies rolls separately for each living enemy.
                         for (int i = 0; i < this.enemySprites.length; i++) {
                             if (this.enemyFlags[i][0] != -1 && hasStatusAvailable(0, i) && ImageLoader.randomRange(0, 99) < this.statusChance[this.statusToInflict - 1]) {
-                                this.enemyFlags[i][this.statusToInflict] = (byte) -1;
+                                this.enemyFlags[i][this.statusToInflict] = -1;
                                 this.enemyStatusIcons[i].setAnimation(this.statusToInflict - 1);
                                 this.enemyStatusIcons[i].setActive(true);
                             }
@@ -1823,7 +1823,7 @@ public final class FlowController implements Scene {
                 }
             case 1:
                 if (this.heroFlags[Army.squadIds[this.currentHero]][0] != -1 && hasStatusAvailable(1, Army.squadIds[this.currentHero]) && ImageLoader.randomRange(0, 99) < 10) {
-                    this.heroFlags[Army.squadIds[this.currentHero]][this.statusToInflict] = (byte) -1;
+                    this.heroFlags[Army.squadIds[this.currentHero]][this.statusToInflict] = -1;
                     this.heroStatusIcons[Army.squadIds[this.currentHero]].setAnimation(this.statusToInflict - 1);
                     this.heroStatusIcons[Army.squadIds[this.currentHero]].setActive(true);
                 }
@@ -1840,13 +1840,13 @@ public final class FlowController implements Scene {
         switch (flagType) {
             case 0:
                 for (int j = 1; j < this.heroFlags[Army.squadIds[i]].length; j++) {
-                    this.heroFlags[Army.squadIds[i]][j] = (byte) 0;
+                    this.heroFlags[Army.squadIds[i]][j] = 0;
                 }
                 this.heroStatusIcons[Army.squadIds[i]].setActive(false);
                 return;
             case 1:
                 for (int j2 = 1; j2 < this.enemyFlags[i].length; j2++) {
-                    this.enemyFlags[i][j2] = (byte) 0;
+                    this.enemyFlags[i][j2] = 0;
                 }
                 this.enemyStatusIcons[i].setActive(false);
                 return;
@@ -1861,7 +1861,7 @@ public final class FlowController implements Scene {
             case 0:
                 this.heroSprites[this.currentHero].frameDelay = 1;
                 this.heroSprites[this.currentHero].setAnimation(Assets.skillCosts[this.skillIndex][1]);
-                this.skillStep = (byte) 1;
+                this.skillStep = 1;
                 return;
             case 1:
                 if (this.heroSprites[this.currentHero].frame == 2) {
@@ -1875,8 +1875,8 @@ public final class FlowController implements Scene {
                             this.attackTarget = i;
                         }
                     }
-                    this.skillStep = (byte) 2;
-                    this.attackStep = (byte) 1;
+                    this.skillStep = 2;
+                    this.attackStep = 1;
                     return;
                 }
                 return;
@@ -1889,17 +1889,17 @@ public final class FlowController implements Scene {
                         this.attackSprites[i].update();
                         if (this.attackSprites[i].isDone()) {
                             this.attackSprites[i].setActive(false);
-                            this.frameIndex = (byte) 0;
-                            this.numberCount = (byte) 0;
-                            this.skillStep = (byte) 3;
+                            this.frameIndex = 0;
+                            this.numberCount = 0;
+                            this.skillStep = 3;
                         }
                     }
                 }
                 // Hit frames come from skillHitFrames of the skill, matched against the watched
                 // effect copy.
                 if (this.attackStep <= this.skillHitFrames[this.skillIndex][0] && this.attackSprites[this.attackTarget].frame == this.skillHitFrames[this.skillIndex][this.attackStep]) {
-                    this.frameIndex = (byte) 0;
-                    this.numberCount = (byte) 0;
+                    this.frameIndex = 0;
+                    this.numberCount = 0;
                     int[] heals = new int[3];
                     for (int i = 0; i < this.heroSprites.length; i++) {
                         if (this.heroFlags[Army.squadIds[i]][0] != -1) {
@@ -1937,8 +1937,8 @@ public final class FlowController implements Scene {
                 // Waits for the hero's animation to end before handing the turn on and restoring
                 // the idle pose.
                 if (this.heroSprites[this.currentHero].isDone()) {
-                    this.battlePhase = (byte) 3;
-                    this.skillStep = (byte) 0;
+                    this.battlePhase = 3;
+                    this.skillStep = 0;
                     this.heroSprites[this.currentHero].setAnimation(0);
                 }
                 return;
@@ -1959,8 +1959,8 @@ public final class FlowController implements Scene {
                     this.damageList = new int[this.enemySprites.length];
                     // Skill id 11 with attackMode 1 makes playSkill play the strike on all
                     // enemies.
-                    this.skillIndex = (byte) 11;
-                    this.attackMode = (byte) 1;
+                    this.skillIndex = 11;
+                    this.attackMode = 1;
                     for (int i = 0; i < this.enemySprites.length; i++) {
                         if (this.enemyFlags[i][0] != -1) {
                             this.damageList[i] = 99999;
@@ -1968,7 +1968,7 @@ public final class FlowController implements Scene {
                         }
                     }
                     remainingRevives--;
-                    this.subState = (byte) 6;
+                    this.subState = 6;
                     return;
                 }
                 ShopCanvas.getInstance().startSession(ShopCanvas.getInstance().shopItem, 2);
@@ -1979,7 +1979,7 @@ public final class FlowController implements Scene {
                 if (MainCanvas.consumeKey(144)) {
                     GameView.resultCode = 0;
                     GameScene.effectVisible = false;
-                    this.subState = (byte) 1;
+                    this.subState = 1;
                 }
                 return;
             default:
@@ -1999,7 +1999,7 @@ public final class FlowController implements Scene {
             default:
                 break;
         }
-        this.rewardEntries[this.rewardCount][0] = (byte) 4;
+        this.rewardEntries[this.rewardCount][0] = 4;
         this.rewardEntries[this.rewardCount][1] = (byte) slotIndex;
         this.rewardEntries[this.rewardCount][2] = (byte) amount;
         this.rewardCount = (byte) (this.rewardCount + 1);
@@ -2010,10 +2010,10 @@ public final class FlowController implements Scene {
      * the sprite of squad id 2 visible again, since refreshHeroStatus hides it at 0 hp.
      */
     public final void resetHeroes() {
-        this.menuMode = (byte) 0;
+        this.menuMode = 0;
         for (byte i = 0; i < Army.squadIds.length; i++) {
             byte id = Army.squadIds[i];
-            this.heroFlags[id][0] = (byte) 0;
+            this.heroFlags[id][0] = 0;
             clearFlags(0, i);
             this.heroSprites[i].setAnimation(0);
             if (id == 0) {
@@ -2315,8 +2315,8 @@ public final class FlowController implements Scene {
                         }
                         break;
                     case 5: {
-                        this.currentEnemy = (byte) 0;
-                        this.currentHero = (byte) 0;
+                        this.currentEnemy = 0;
+                        this.currentHero = 0;
                         missionDone = false;
                         int length = Army.squadIds.length;
                         this.heroSprites = new Sprite[length];
@@ -2339,7 +2339,7 @@ public final class FlowController implements Scene {
                             this.heroSprites[i2].frameDelay = 2;
                             this.heroSprites[i2].type = 65;
                         }
-                        this.turnCount = (byte) 0;
+                        this.turnCount = 0;
                         int shortMenu = 0;
                         if (shortMenu != 0) {
                             this.menuTransitions = new byte[][]{
@@ -2449,14 +2449,14 @@ public final class FlowController implements Scene {
                                     changeSubState(2);
                                     return;
                                 case 1:
-                                    this.battlePhase = (byte) 0;
+                                    this.battlePhase = 0;
                                     this.autoSkill = true;
-                                    GameView.getInstance().menuState = (byte) 1;
+                                    GameView.getInstance().menuState = 1;
                                     GameView.getInstance().initSlots(Army.squadIds[this.currentHero], 1);
                                     changeSubState(3);
                                     return;
                                 case 2:
-                                    this.battlePhase = (byte) 0;
+                                    this.battlePhase = 0;
                                     GameView.getInstance().resetState();
                                     GameView.getInstance().loadSlots();
                                     changeSubState(7);
@@ -2479,11 +2479,11 @@ public final class FlowController implements Scene {
                                     Hud.getInstance().showMenu(0, 66, 0, 0, 0);
                                     return;
                                 case 4:
-                                    this.battlePhase = (byte) 0;
+                                    this.battlePhase = 0;
                                     GameView.getInstance().resetState();
                                     GameView.getInstance().loadTableA();
                                     changeSubState(5);
-                                    GameView.getInstance().menuState = (byte) 2;
+                                    GameView.getInstance().menuState = 2;
                                     return;
                                 case 5: {
                                     byte cooldown = ShopCanvas.cooldowns[0];
@@ -2604,7 +2604,7 @@ public final class FlowController implements Scene {
             } else {
                 changeSubState(3);
             }
-            this.menuMode = (byte) 0;
+            this.menuMode = 0;
         }
     }
 
@@ -2642,7 +2642,7 @@ public final class FlowController implements Scene {
                             changeSubState(2);
                             return;
                         case 1: // skill on own side
-                            this.battlePhase = (byte) 1;
+                            this.battlePhase = 1;
                             this.targetIndex = this.currentHero;
                             return;
                         default:
@@ -2679,12 +2679,12 @@ public final class FlowController implements Scene {
                         break;
                 }
                 if (MainCanvas.consumeKey(768)) {
-                    this.battlePhase = (byte) 0;
+                    this.battlePhase = 0;
                     return;
                 }
                 if (MainCanvas.consumeKey(144)) {
                     // Confirm starts the heal animation, drawn by paint through updateSkill.
-                    this.battlePhase = (byte) 2;
+                    this.battlePhase = 2;
                     System.out.println("计算加血的数值");
                 }
                 return;
@@ -2745,11 +2745,11 @@ public final class FlowController implements Scene {
                     } else {
                         addNumber(3, Army.calcBonus(Army.squadIds[this.targetIndex] - 1, 1), this.heroPositions[this.targetIndex][0], this.heroPositions[this.targetIndex][1]);
                     }
-                    this.battlePhase = (byte) 2;
+                    this.battlePhase = 2;
                     return;
                 }
                 if (MainCanvas.consumeKey(768)) {
-                    this.battlePhase = (byte) 0;
+                    this.battlePhase = 0;
                     return;
                 }
                 return;
@@ -2787,9 +2787,9 @@ public final class FlowController implements Scene {
                 // items with Assets.itemStats column 5 equal to 1 also end the hero's turn,
                 // passing to the next hero or the enemies.
                 GameView.frameTimer = 0;
-                this.frameIndex = (byte) 0;
-                this.numberCount = (byte) 0;
-                this.battlePhase = (byte) 0;
+                this.frameIndex = 0;
+                this.numberCount = 0;
+                this.battlePhase = 0;
                 GameScene.effectVisible = false;
                 switch (GameView.resultCode) {
                     case 1:
@@ -2801,8 +2801,8 @@ public final class FlowController implements Scene {
                             if (this.heroFlags[Army.squadIds[this.currentHero]][4] == -1) {
                                 this.heroTimers[Army.squadIds[this.currentHero]][3] = (byte) (this.heroTimers[Army.squadIds[this.currentHero]][3] + 1);
                                 if (this.heroTimers[Army.squadIds[this.currentHero]][3] == 3) {
-                                    this.heroFlags[Army.squadIds[this.currentHero]][4] = (byte) 0;
-                                    this.heroTimers[Army.squadIds[this.currentHero]][3] = (byte) 0;
+                                    this.heroFlags[Army.squadIds[this.currentHero]][4] = 0;
+                                    this.heroTimers[Army.squadIds[this.currentHero]][3] = 0;
                                 }
                             }
                             this.currentHero = (byte) (this.currentHero + 1);
@@ -2812,10 +2812,10 @@ public final class FlowController implements Scene {
                             }
                             this.turnCounter = (byte) (this.turnCounter + 1);
                             if (this.turnCounter >= Army.squadIds.length) {
-                                this.turnCounter = (byte) 0;
+                                this.turnCounter = 0;
                                 setState((byte) 3);
                             }
-                            this.menuMode = (byte) 0;
+                            this.menuMode = 0;
                             changeSubState(1);
                         }
                         break;
@@ -2868,7 +2868,7 @@ public final class FlowController implements Scene {
                 break;
         }
         GameView.frameTimer = 0;
-        this.turnCounter = (byte) 0;
+        this.turnCounter = 0;
         GameScene.effectVisible = false;
     }
 
@@ -3037,32 +3037,32 @@ public final class FlowController implements Scene {
             switch (Army.squadIds.length) {
                 case 1:
                     if (randomValue < 70) {
-                        this.enemyCount = (byte) 1;
+                        this.enemyCount = 1;
                         break;
                     }
-                    this.enemyCount = (byte) 2;
+                    this.enemyCount = 2;
                     break;
                 case 2:
                     if (randomValue < 10) {
-                        this.enemyCount = (byte) 1;
+                        this.enemyCount = 1;
                         break;
                     }
                     if (randomValue < 60) {
-                        this.enemyCount = (byte) 2;
+                        this.enemyCount = 2;
                         break;
                     }
-                    this.enemyCount = (byte) 3;
+                    this.enemyCount = 3;
                     break;
                 case 3:
                     if (randomValue < 5) {
-                        this.enemyCount = (byte) 1;
+                        this.enemyCount = 1;
                         break;
                     }
                     if (randomValue < 25) {
-                        this.enemyCount = (byte) 2;
+                        this.enemyCount = 2;
                         break;
                     }
-                    this.enemyCount = (byte) 3;
+                    this.enemyCount = 3;
                     break;
                 default:
                     break;
@@ -3089,7 +3089,7 @@ public final class FlowController implements Scene {
                 // + 1 is above 37 and raised to 0 when negative; baseEnemyId 0 can give ids 0, 0 or 1.
                 byte rolledId = (byte) ImageLoader.randomRange(this.baseEnemyId - 1, this.baseEnemyId + 1);
                 if (this.baseEnemyId + 1 > 37) {
-                    rolledId = (byte) 37;
+                    rolledId = 37;
                 }
                 enemyId = rolledId < 0 ? (byte) 0 : rolledId;
                 this.enemyIds[i2] = enemyId;
@@ -3121,11 +3121,11 @@ public final class FlowController implements Scene {
                     this.enemyHp[i4] = Assets.enemyStats[this.groupEnemyIds[i4]][4];
                     this.enemyMaxHp[i4] = Assets.enemyStats[this.groupEnemyIds[i4]][4];
                 }
-                difficulty = (byte) 2;
+                difficulty = 2;
             } else {
                 this.enemyHp[i2] = Assets.enemyStats[enemyId][4];
                 this.enemyMaxHp[i2] = Assets.enemyStats[enemyId][4];
-                difficulty = (byte) 1;
+                difficulty = 1;
             }
             // reuse an already loaded sprite for the same enemy
             for (byte b = 0; b < i2; b++) {
@@ -3167,31 +3167,31 @@ public final class FlowController implements Scene {
         this.state = s;
         switch (s) {
             case 1:
-                this.subState = (byte) 0;
+                this.subState = 0;
                 this.uiSprite.setAnimation(0);
-                this.currentHero = (byte) 0;
+                this.currentHero = 0;
                 // Skips a downed or stunned first hero before choosing begins.
                 skipStunned(0, 0);
                 refreshHeroStatus();
-                this.menuMode = (byte) 0;
+                this.menuMode = 0;
                 return;
             case 2:
                 changeSubState(1);
-                this.menuIndex = (byte) 0;
+                this.menuIndex = 0;
                 return;
             case 5:
                 changeSubState(1);
                 if (Army.hasFreeSlot()) {
-                    this.resultStep = (byte) 0;
+                    this.resultStep = 0;
                 } else {
-                    this.resultStep = (byte) 2;
+                    this.resultStep = 2;
                 }
-                this.menuMode = (byte) 2;
+                this.menuMode = 2;
                 if (this.heroesWon) {
                     this.message = "战斗胜利";
                     this.rewardEntries = new byte[20][4];
                     if (Army.hasFreeSlot()) {
-                        this.rewardCount = (byte) 0;
+                        this.rewardCount = 0;
                         this.rewardExp = 0;
                         for (byte i = 0; i < this.enemySprites.length; i++) {
                             int baseExp = Assets.enemyStats[this.enemyIds[i]][3];
@@ -3211,14 +3211,14 @@ public final class FlowController implements Scene {
                         // entry is queued.
                         byte leaderId = Army.squadIds[0];
                         if (this.heroFlags[leaderId][0] == -1) {
-                            this.rewardEntries[this.rewardCount][0] = (byte) 0;
+                            this.rewardEntries[this.rewardCount][0] = 0;
                             this.rewardEntries[this.rewardCount][1] = leaderId;
-                            this.rewardEntries[this.rewardCount][2] = (byte) 0;
-                            this.rewardEntries[this.rewardCount][3] = (byte) 0;
+                            this.rewardEntries[this.rewardCount][2] = 0;
+                            this.rewardEntries[this.rewardCount][3] = 0;
                             this.rewardCount = (byte) (this.rewardCount + 1);
                         } else {
                             if (Army.levels[leaderId] < 99) {
-                                this.rewardEntries[this.rewardCount][0] = (byte) 0;
+                                this.rewardEntries[this.rewardCount][0] = 0;
                                 this.rewardEntries[this.rewardCount][1] = leaderId;
                                 // Experience above 255 is split into a high byte and a low byte.
                                 this.rewardEntries[this.rewardCount][2] = (byte) (this.rewardExp >> 8);
@@ -3252,7 +3252,7 @@ public final class FlowController implements Scene {
                                     // One entry shows the final level however many levels were
                                     // gained.
                                     if (this.rewardPending) {
-                                        this.rewardEntries[this.rewardCount][0] = (byte) 1;
+                                        this.rewardEntries[this.rewardCount][0] = 1;
                                         this.rewardEntries[this.rewardCount][1] = leaderId;
                                         this.rewardEntries[this.rewardCount][2] = (byte) Army.levels[leaderId];
                                         this.rewardCount = (byte) (this.rewardCount + 1);
@@ -3262,7 +3262,7 @@ public final class FlowController implements Scene {
                             }
                         }
                     } else {
-                        this.rewardCount = (byte) 2;
+                        this.rewardCount = 2;
                     }
                     short grain = 0;
                     for (int i2 = 0; i2 < this.enemySprites.length; i2++) {
@@ -3272,7 +3272,7 @@ public final class FlowController implements Scene {
                     // gets an entry.
                     if (grain > 0) {
                         Army.getInstance().addGrain(grain);
-                        this.rewardEntries[this.rewardCount][0] = (byte) 2;
+                        this.rewardEntries[this.rewardCount][0] = 2;
                         this.rewardEntries[this.rewardCount][1] = (byte) (grain >> 8);
                         this.rewardEntries[this.rewardCount][2] = (byte) grain;
                         this.rewardCount = (byte) (this.rewardCount + 1);
@@ -3283,7 +3283,7 @@ public final class FlowController implements Scene {
                     }
                     if (iron > 0) {
                         Army.getInstance().addIron(iron);
-                        this.rewardEntries[this.rewardCount][0] = (byte) 3;
+                        this.rewardEntries[this.rewardCount][0] = 3;
                         // value is stored as high and low byte
                         this.rewardEntries[this.rewardCount][1] = (byte) (iron >> 8);
                         this.rewardEntries[this.rewardCount][2] = (byte) iron;
@@ -3294,7 +3294,7 @@ public final class FlowController implements Scene {
                         money += Assets.enemyStats[this.enemyIds[i4]][2];
                     }
                     Army.getInstance().addMoney(money);
-                    this.rewardEntries[this.rewardCount][0] = (byte) 5;
+                    this.rewardEntries[this.rewardCount][0] = 5;
                     this.rewardEntries[this.rewardCount][1] = (byte) (money >> 8);
                     this.rewardEntries[this.rewardCount][2] = (byte) money;
                     this.rewardCount = (byte) (this.rewardCount + 1);
@@ -3309,18 +3309,18 @@ public final class FlowController implements Scene {
                     if (this.comboCount != -1) {
                         if (this.comboCount > 10 && this.comboCount < 100 && !Army.isRecent((byte) 0)) {
                             Army.pushRecent((byte) 0);
-                            this.rewardEntries[this.rewardCount][0] = (byte) 7;
-                            this.rewardEntries[this.rewardCount][1] = (byte) 0;
+                            this.rewardEntries[this.rewardCount][0] = 7;
+                            this.rewardEntries[this.rewardCount][1] = 0;
                             this.rewardCount++;
                         } else if (this.comboCount >= 100 && this.comboCount < 500 && !Army.isRecent((byte) 1)) {
                             Army.pushRecent((byte) 1);
-                            this.rewardEntries[this.rewardCount][0] = (byte) 7;
-                            this.rewardEntries[this.rewardCount][1] = (byte) 1;
+                            this.rewardEntries[this.rewardCount][0] = 7;
+                            this.rewardEntries[this.rewardCount][1] = 1;
                             this.rewardCount++;
                         } else if (this.comboCount >= 500 && !Army.isRecent((byte) 2)) {
                             Army.pushRecent((byte) 2);
-                            this.rewardEntries[this.rewardCount][0] = (byte) 7;
-                            this.rewardEntries[this.rewardCount][1] = (byte) 2;
+                            this.rewardEntries[this.rewardCount][0] = 7;
+                            this.rewardEntries[this.rewardCount][1] = 2;
                             this.rewardCount++;
                             this.comboCount = -1;
                         }
@@ -3330,7 +3330,7 @@ public final class FlowController implements Scene {
                             return;
                         // lootMode 1 always adds one lootItemId item.
                         case 1:
-                            this.dropKind = (byte) 1;
+                            this.dropKind = 1;
                             queueItemReward(this.lootItemId, 1);
                             return;
                         default:
@@ -3351,7 +3351,7 @@ public final class FlowController implements Scene {
     public final void changeSubState(int subState) {
         switch (subState) {
             case 2:
-                this.menuMode = (byte) 1;
+                this.menuMode = 1;
                 for (byte i = 0; i < this.enemySprites.length; i++) {
                     if (this.currentEnemy < this.enemySprites.length) {
                         if (this.enemyFlags[this.currentEnemy][0] != -1) {
