@@ -491,7 +491,7 @@ public final class FlowController implements Scene {
                     // The damage icon, a 12x14 region of the first button image, is placed left of
                     // the digits by 10 px per digit, so 123 puts it 30 px left of x.
                     Renderer.drawImageRegion(g, Assets.digitImages[0], 132, 0, 12, 14, 24, screenX - String.valueOf(this.floatingNumbers[i][1]).length() * 10, screenY - 15);
-                    Renderer.drawDigits(g, this.floatingNumbers[i][1], screenX, screenY, 0, 33);
+                    Renderer.drawDigits(g, this.floatingNumbers[i][1], screenX, screenY, 0, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 2: // miss
                     // The miss sprite uses the stored y, not the shifted one, so it stays in place
@@ -509,13 +509,13 @@ public final class FlowController implements Scene {
                     // Same layout as the damage number but with the icon region next to it, used
                     // for heals.
                     Renderer.drawImageRegion(g, Assets.digitImages[0], 120, 0, 12, 14, 24, screenX - String.valueOf(this.floatingNumbers[i][1]).length() * 10, screenY - 15);
-                    Renderer.drawDigits(g, this.floatingNumbers[i][1], screenX, screenY, 0, 33);
+                    Renderer.drawDigits(g, this.floatingNumbers[i][1], screenX, screenY, 0, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case 4:
                     // Kind 4, used by the special strike, draws strikeNumberImage under
                     // the number and uses digit style 3.
-                    Renderer.drawImageTransformed(g, this.strikeNumberImage, 0, screenX, screenY + 2, 33);
-                    Renderer.drawDigits(g, this.floatingNumbers[i][1], screenX, screenY, 3, 33);
+                    Renderer.drawImageTransformed(g, this.strikeNumberImage, 0, screenX, screenY + 2, Graphics.BOTTOM | Graphics.HCENTER);
+                    Renderer.drawDigits(g, this.floatingNumbers[i][1], screenX, screenY, 3, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 default:
                     break;
@@ -581,7 +581,7 @@ public final class FlowController implements Scene {
                 // shows 50 percent.
                 byte progress = this.subState;
                 Renderer.fillColorRect(g, 0, 0, 0, 320, 240);
-                Renderer.drawText(g, "天子传说-真龙觉醒", 160, 5, 17, 16776960);
+                Renderer.drawText(g, "天子传说-真龙觉醒", 160, 5, Graphics.TOP | Graphics.HCENTER, 16776960);
                 g.setColor(16777215);
                 // Tip characters are wrapped by hand; a charWidth of 12 gives 25 characters per
                 // line, the first line starting one lineHeight below y 10.
@@ -591,7 +591,7 @@ public final class FlowController implements Scene {
                     // line goes to column 5 of the second line.
                     int x = 5 + FontSize.charWidth * (i % charsPerLine);
                     int y = 10 + FontSize.lineHeight + FontSize.lineHeight * (i / charsPerLine);
-                    g.drawChar(GameScene.getInstance().loadingTips[GameScene.getInstance().tipIndex][i], x, y, 20);
+                    g.drawChar(GameScene.getInstance().loadingTips[GameScene.getInstance().tipIndex][i], x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 Renderer.drawText(g, "加载中..." + (progress * 10) + "%", 150, 200, 0, 16777215);
                 return;
@@ -1151,8 +1151,8 @@ public final class FlowController implements Scene {
     private void drawMenu(Graphics g) {
         // Draws the two menu panels, the second vertically centred on y 120, then the animated
         // cursor at the selected item's position.
-        Renderer.drawImageTransformed(g, this.panelImages[1], 0, 162, 72, 33);
-        Renderer.drawImageTransformed(g, this.panelImages[0], 0, 160, 120 - this.panelImages[0].getHeight() / 2, 17);
+        Renderer.drawImageTransformed(g, this.panelImages[1], 0, 162, 72, Graphics.BOTTOM | Graphics.HCENTER);
+        Renderer.drawImageTransformed(g, this.panelImages[0], 0, 160, 120 - this.panelImages[0].getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         short posX = this.menuPositions[this.menuIndex][0];
         short posY = this.menuPositions[this.menuIndex][1];
         this.uiSprite.setPosition(posX, posY);
@@ -2179,7 +2179,7 @@ public final class FlowController implements Scene {
             }
         }
 
-        Renderer.drawText(g, this.message, 160, 5 + FontSize.lineHeight, 33, 16777215);
+        Renderer.drawText(g, this.message, 160, 5 + FontSize.lineHeight, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
         // status icons above heroes and enemies
         for (int i6 = 0; i6 < this.heroSprites.length; i6++) {
             byte heroIndex = Army.squadIds[i6];
@@ -2215,9 +2215,9 @@ public final class FlowController implements Scene {
                 } else {
                     id = Army.squadIds[this.currentHero];
                 }
-                Renderer.drawIconRow(g, Army.unitTable[id], 11458768, 160, 20, 33, 0, 0, 0, 0, false);
-                Renderer.drawIconRow(g, Assets.iconFrames[17], 11458768, 190, 220, 33, 0, 0, 0, 0, false);
-                Renderer.drawIconRow(g, Assets.iconFrames[18], 11458768, 190, 235, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Army.unitTable[id], 11458768, 160, 20, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[17], 11458768, 190, 220, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[18], 11458768, 190, 235, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0, false);
                 if (id == 0) {
                     GameView.drawItemSlot(g, 2, Army.hp[id], Army.calcStat(0, id, 1), 225, 212, true, 24);
                     // Bars are 90 px at full: 75 hp of 150 gives 45 px.
@@ -2240,8 +2240,8 @@ public final class FlowController implements Scene {
                 // Re-reads the enemy's name and hp every frame so the panel shows hp lost during
                 // the attack.
                 selectEnemy(this.currentEnemy);
-                Renderer.drawIconRow(g, this.enemyFrameBuffer, 11458768, 160, 20, 33, 0, 0, 0, 0, false);
-                Renderer.drawIconRow(g, Assets.iconFrames[17], 11458768, 190, 220, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, this.enemyFrameBuffer, 11458768, 160, 20, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[17], 11458768, 190, 220, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0, false);
                 GameView.drawItemSlot(g, 2, this.selectedEnemyHp, this.enemyMaxHp[this.currentEnemy], 225, 215, true, 24);
                 int hpBar = this.selectedEnemyHp * 90 / this.enemyMaxHp[this.currentEnemy];
                 GameView.getInstance().drawProgressBar(g, 180, 222, 0, hpBar);
