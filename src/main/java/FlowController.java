@@ -67,7 +67,7 @@ public final class FlowController implements Scene {
      * status.
      */
     private Sprite[] enemyStatusIcons;
-    private Sprite skillSprite;
+    private Sprite impactSprite;
     private Sprite fxSprite;
     private Sprite[] extraSprites;
     /**
@@ -182,7 +182,7 @@ public final class FlowController implements Scene {
      */
     public byte targetIndex;
     /**
-     * Step inside one skill animation in updateSkill or playSkill; every finished animation
+     * Step inside one skill animation in playHealSkill or playSkill; every finished animation
      * resets it to 0 so the next skill starts at its setup step.
      */
     private byte skillStep;
@@ -387,7 +387,7 @@ public final class FlowController implements Scene {
      * 1 for random encounters and 2 for given groups, set by initEnemies and passed to
      * ComboMeter.setLevel when loading ends.
      */
-    private static byte difficulty;
+    private static byte battleTrack;
     private static boolean pausedFlag = false;
     /**
      * Base for the random enemy id roll, copied into baseEnemyId for random encounters.
@@ -566,7 +566,7 @@ public final class FlowController implements Scene {
         this.enemyStatusIcons = null;
         this.heroStatusIcons = null;
         this.panelImages = null;
-        this.skillSprite = null;
+        this.impactSprite = null;
     }
 
     /**
@@ -657,7 +657,7 @@ public final class FlowController implements Scene {
                             case 2:
                                 // Heal skill phase: the heal animation and hp gain run while
                                 // drawing.
-                                updateSkill(g);
+                                playHealSkill(g);
                                 System.out.println("绘制技能加血效果");
                                 return;
                             case 3:
@@ -680,7 +680,7 @@ public final class FlowController implements Scene {
                                 }
                                 this.battlePhase = 1;
                                 this.attackStep = 1;
-                                this.skillSprite.setActive(false);
+                                this.impactSprite.setActive(false);
                                 return;
                             case 1:
                                 // Squad id 2 moves onto the target only when its animation reaches
@@ -711,15 +711,15 @@ public final class FlowController implements Scene {
                                         }
                                     }
                                     // The impact effect restarts on every hit at delay 1.
-                                    this.skillSprite.frameDelay = 1;
-                                    this.skillSprite.setAnimation(1);
-                                    this.skillSprite.setActive(true);
+                                    this.impactSprite.frameDelay = 1;
+                                    this.impactSprite.setAnimation(1);
+                                    this.impactSprite.setActive(true);
                                 }
-                                this.skillSprite.setPosition(this.enemyPositions[this.currentEnemy][0], this.enemyPositions[this.currentEnemy][1]);
-                                this.skillSprite.draw(g);
-                                this.skillSprite.update();
-                                if (this.skillSprite.isDone()) {
-                                    this.skillSprite.setActive(false);
+                                this.impactSprite.setPosition(this.enemyPositions[this.currentEnemy][0], this.enemyPositions[this.currentEnemy][1]);
+                                this.impactSprite.draw(g);
+                                this.impactSprite.update();
+                                if (this.impactSprite.isDone()) {
+                                    this.impactSprite.setActive(false);
                                 }
                                 // Critical marker over the target while its animation plays.
                                 if (this.criticalHit) {
@@ -744,7 +744,7 @@ public final class FlowController implements Scene {
                                 // with the pose matching its hp, enemies stop recoiling, and a
                                 // downed target is marked before the step moves on.
                                 if (this.heroSprites[this.currentHero].isDone()) {
-                                    this.skillSprite.setActive(false);
+                                    this.impactSprite.setActive(false);
                                     enemiesShaking = false;
                                     restoreSpritePositions();
                                     this.heroSprites[this.currentHero].setPosition(this.heroSprites[this.currentHero].originX, this.heroSprites[this.currentHero].originY);
@@ -855,15 +855,15 @@ public final class FlowController implements Scene {
                         switch (this.battlePhase) {
                             case 0:
                                 // Enemy attack start: the attacker steps 8 px toward the heroes
-                                // and the current hero starts recoiling; skillSprite plays its hit
+                                // and the current hero starts recoiling; impactSprite plays its hit
                                 // animation 0 on the hero.
                                 this.shakeAmplitude = 8;
                                 this.shakeMode = 0;
                                 heroesShaking = true;
                                 this.enemySprites[this.currentEnemy].posX += this.shakeAmplitude;
                                 this.battlePhase = 1;
-                                this.skillSprite.setAnimation(0);
-                                this.skillSprite.setActive(true);
+                                this.impactSprite.setAnimation(0);
+                                this.impactSprite.setActive(true);
                                 return;
                             case 1:
                                 if (this.criticalHit) {
@@ -877,11 +877,11 @@ public final class FlowController implements Scene {
                                     }
                                 }
 
-                                this.skillSprite.setPosition(this.heroPositions[this.currentHero][0] + 30, this.heroPositions[this.currentHero][1] - 10);
-                                this.skillSprite.draw(g);
-                                this.skillSprite.update();
-                                if (this.skillSprite.isDone()) {
-                                    this.skillSprite.setActive(false);
+                                this.impactSprite.setPosition(this.heroPositions[this.currentHero][0] + 30, this.heroPositions[this.currentHero][1] - 10);
+                                this.impactSprite.draw(g);
+                                this.impactSprite.update();
+                                if (this.impactSprite.isDone()) {
+                                    this.impactSprite.setActive(false);
                                 }
 
                                 // Rise is advanced before drawing here, so the number starts 10 px
@@ -1856,7 +1856,7 @@ public final class FlowController implements Scene {
     }
 
     // healing skill animation
-    private void updateSkill(Graphics g) {
+    private void playHealSkill(Graphics g) {
         switch (this.skillStep) {
             case 0:
                 this.heroSprites[this.currentHero].frameDelay = 1;
@@ -2392,8 +2392,8 @@ public final class FlowController implements Scene {
                     }
                     case 10:
                         MainCanvas.getInstance().setFastMode(false);
-                        // difficulty was set by initEnemies at step 7.
-                        ComboMeter.setLevel(difficulty);
+                        // battleTrack was set by initEnemies at step 7.
+                        ComboMeter.setLevel(battleTrack);
                         this.message = "";
                         this.menuIndex = 0;
                         setState((byte) 1);
@@ -2683,7 +2683,7 @@ public final class FlowController implements Scene {
                     return;
                 }
                 if (MainCanvas.consumeKey(144)) {
-                    // Confirm starts the heal animation, drawn by paint through updateSkill.
+                    // Confirm starts the heal animation, drawn by paint through playHealSkill.
                     this.battlePhase = 2;
                     System.out.println("计算加血的数值");
                 }
@@ -2993,7 +2993,7 @@ public final class FlowController implements Scene {
         for (int i5 = 0; i5 < this.panelImages.length; i5++) {
             this.panelImages[i5] = ImageLoader.loadImage("/u/ui" + i5);
         }
-        this.skillSprite = FrameSprite.loadBytes("/u/gx_05");
+        this.impactSprite = FrameSprite.loadBytes("/u/gx_05");
     }
 
     /**
@@ -3121,11 +3121,11 @@ public final class FlowController implements Scene {
                     this.enemyHp[i4] = Assets.enemyStats[this.groupEnemyIds[i4]][4];
                     this.enemyMaxHp[i4] = Assets.enemyStats[this.groupEnemyIds[i4]][4];
                 }
-                difficulty = 2;
+                battleTrack = 2;
             } else {
                 this.enemyHp[i2] = Assets.enemyStats[enemyId][4];
                 this.enemyMaxHp[i2] = Assets.enemyStats[enemyId][4];
-                difficulty = 1;
+                battleTrack = 1;
             }
             // reuse an already loaded sprite for the same enemy
             for (byte b = 0; b < i2; b++) {
@@ -3529,7 +3529,7 @@ public final class FlowController implements Scene {
                                     this.heroSprites[this.currentHero].setAnimation(Assets.skillCosts[this.skillIndex][1]);
                                     this.skillStep = 1;
                                     this.attackStep = 1;
-                                    this.skillSprite.setActive(false);
+                                    this.impactSprite.setActive(false);
                                     break;
                                 }
                                 case 1:
@@ -3547,17 +3547,17 @@ public final class FlowController implements Scene {
                                         if (this.enemyHp[this.currentEnemy] <= 0) {
                                             this.enemyHp[this.currentEnemy] = 0;
                                         }
-                                        this.skillSprite.frameDelay = 1;
-                                        this.skillSprite.setAnimation(1);
-                                        this.skillSprite.setActive(true);
+                                        this.impactSprite.frameDelay = 1;
+                                        this.impactSprite.setAnimation(1);
+                                        this.impactSprite.setActive(true);
                                     }
-                                    this.skillSprite.setPosition(this.enemyPositions[this.currentEnemy][0], this.enemyPositions[this.currentEnemy][1]);
-                                    this.skillSprite.draw(g);
-                                    this.skillSprite.update();
-                                    if (this.skillSprite.isDone()) {
+                                    this.impactSprite.setPosition(this.enemyPositions[this.currentEnemy][0], this.enemyPositions[this.currentEnemy][1]);
+                                    this.impactSprite.draw(g);
+                                    this.impactSprite.update();
+                                    if (this.impactSprite.isDone()) {
                                         enemiesShaking = false;
                                         restoreSpritePositions();
-                                        this.skillSprite.setActive(false);
+                                        this.impactSprite.setActive(false);
                                     }
                                     if (this.attackStep > 1) {
                                         drawNumbers(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
@@ -3567,7 +3567,7 @@ public final class FlowController implements Scene {
                                     // The skill ends when the hero's animation ends; the hero
                                     // stays where it is until phase 1 calls syncSprites.
                                     if (this.heroSprites[this.currentHero].isDone()) {
-                                        this.skillSprite.setActive(false);
+                                        this.impactSprite.setActive(false);
                                         this.frameIndex = 0;
                                         this.numberCount = 0;
                                         this.battlePhase = 1;
@@ -3589,7 +3589,7 @@ public final class FlowController implements Scene {
                                             this.heroSprites[this.currentHero].setAnimation(Assets.skillCosts[this.skillIndex][1]);
                                             this.skillStep = 1;
                                             this.attackStep = 1;
-                                            this.skillSprite.setActive(false);
+                                            this.impactSprite.setActive(false);
                                             this.effectSprites[0].setActive(false);
                                             break;
                                         case 1:
@@ -3608,17 +3608,17 @@ public final class FlowController implements Scene {
                                                 if (this.enemyHp[this.currentEnemy] <= 0) {
                                                     this.enemyHp[this.currentEnemy] = 0;
                                                 }
-                                                this.skillSprite.frameDelay = 1;
-                                                this.skillSprite.setAnimation(1);
-                                                this.skillSprite.setActive(true);
+                                                this.impactSprite.frameDelay = 1;
+                                                this.impactSprite.setAnimation(1);
+                                                this.impactSprite.setActive(true);
                                             }
-                                            this.skillSprite.setPosition(this.enemyPositions[this.currentEnemy][0], this.enemyPositions[this.currentEnemy][1]);
-                                            this.skillSprite.draw(g);
-                                            this.skillSprite.update();
-                                            if (this.skillSprite.isDone()) {
+                                            this.impactSprite.setPosition(this.enemyPositions[this.currentEnemy][0], this.enemyPositions[this.currentEnemy][1]);
+                                            this.impactSprite.draw(g);
+                                            this.impactSprite.update();
+                                            if (this.impactSprite.isDone()) {
                                                 enemiesShaking = false;
                                                 restoreSpritePositions();
-                                                this.skillSprite.setActive(false);
+                                                this.impactSprite.setActive(false);
                                             }
                                             if (this.attackStep > 1) {
                                                 drawNumbers(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
@@ -3639,7 +3639,7 @@ public final class FlowController implements Scene {
                                                 this.effectSprites[0].setActive(false);
                                             }
                                             if (this.heroSprites[this.currentHero].isDone()) {
-                                                this.skillSprite.setActive(false);
+                                                this.impactSprite.setActive(false);
                                                 this.frameIndex = 0;
                                                 this.numberCount = 0;
                                                 this.battlePhase = 1;
@@ -3664,7 +3664,7 @@ public final class FlowController implements Scene {
                                             this.effectSprites[0].setActive(false);
                                             this.extraSprites = new Sprite[this.enemySprites.length];
                                             for (int i = 0; i < this.extraSprites.length; i++) {
-                                                this.extraSprites[i] = Sprite.copyOf(this.skillSprite);
+                                                this.extraSprites[i] = Sprite.copyOf(this.impactSprite);
                                                 this.extraSprites[i].setActive(false);
                                             }
                                             break;
@@ -3775,7 +3775,7 @@ public final class FlowController implements Scene {
                                                 this.effectSprites[1].setAnimation(0);
                                                 this.skillStep = 2;
                                                 this.attackStep = 1;
-                                                this.skillSprite.setActive(false);
+                                                this.impactSprite.setActive(false);
                                             }
                                             break;
                                         case 2:
@@ -3795,17 +3795,17 @@ public final class FlowController implements Scene {
                                                 if (this.enemyHp[this.currentEnemy] <= 0) {
                                                     this.enemyHp[this.currentEnemy] = 0;
                                                 }
-                                                this.skillSprite.frameDelay = 1;
-                                                this.skillSprite.setAnimation(1);
-                                                this.skillSprite.setActive(true);
+                                                this.impactSprite.frameDelay = 1;
+                                                this.impactSprite.setAnimation(1);
+                                                this.impactSprite.setActive(true);
                                             }
-                                            this.skillSprite.setPosition(this.enemyPositions[this.currentEnemy][0], this.enemyPositions[this.currentEnemy][1]);
-                                            this.skillSprite.draw(g);
-                                            this.skillSprite.update();
-                                            if (this.skillSprite.isDone()) {
+                                            this.impactSprite.setPosition(this.enemyPositions[this.currentEnemy][0], this.enemyPositions[this.currentEnemy][1]);
+                                            this.impactSprite.draw(g);
+                                            this.impactSprite.update();
+                                            if (this.impactSprite.isDone()) {
                                                 enemiesShaking = false;
                                                 restoreSpritePositions();
-                                                this.skillSprite.setActive(false);
+                                                this.impactSprite.setActive(false);
                                             }
                                             if (this.attackStep > 1) {
                                                 drawNumbers(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);
@@ -3814,7 +3814,7 @@ public final class FlowController implements Scene {
                                             }
                                             if (this.effectSprites[1].isDone()) {
                                                 this.effectSprites[1].setActive(false);
-                                                this.skillSprite.setActive(false);
+                                                this.impactSprite.setActive(false);
                                                 this.frameIndex = 0;
                                                 this.numberCount = 0;
                                                 this.skillStep = 3;
@@ -3832,7 +3832,7 @@ public final class FlowController implements Scene {
                                     break;
                                 case 5:
                                     // Skill 5 reuses the heal sequence.
-                                    updateSkill(g);
+                                    playHealSkill(g);
                                     break;
                                 case 7:
                                     switch (this.skillStep) {
@@ -3842,7 +3842,7 @@ public final class FlowController implements Scene {
                                             this.skillStep = 1;
                                             this.extraSprites = new Sprite[this.enemySprites.length];
                                             for (int i = 0; i < this.extraSprites.length; i++) {
-                                                this.extraSprites[i] = Sprite.copyOf(this.skillSprite);
+                                                this.extraSprites[i] = Sprite.copyOf(this.impactSprite);
                                                 this.extraSprites[i].setActive(false);
                                             }
                                             break;
@@ -3957,7 +3957,7 @@ public final class FlowController implements Scene {
                                             this.attackStep = 1;
                                             this.extraSprites = new Sprite[this.enemySprites.length];
                                             for (int i = 0; i < this.extraSprites.length; i++) {
-                                                this.extraSprites[i] = Sprite.copyOf(this.skillSprite);
+                                                this.extraSprites[i] = Sprite.copyOf(this.impactSprite);
                                                 this.extraSprites[i].setActive(false);
                                             }
                                             break;
@@ -4057,7 +4057,7 @@ public final class FlowController implements Scene {
                                             this.heroSprites[this.currentHero].setAnimation(6);
                                             this.skillStep = 1;
                                             this.attackStep = 1;
-                                            this.skillSprite.setActive(false);
+                                            this.impactSprite.setActive(false);
                                             break;
                                         case 1:
                                             this.effectSprites[4].frameDelay = 3;
@@ -4082,17 +4082,17 @@ public final class FlowController implements Scene {
                                                 if (this.enemyHp[this.currentEnemy] <= 0) {
                                                     this.enemyHp[this.currentEnemy] = 0;
                                                 }
-                                                this.skillSprite.frameDelay = 1;
-                                                this.skillSprite.setAnimation(1);
-                                                this.skillSprite.setActive(true);
+                                                this.impactSprite.frameDelay = 1;
+                                                this.impactSprite.setAnimation(1);
+                                                this.impactSprite.setActive(true);
                                             }
-                                            this.skillSprite.setPosition(this.enemyPositions[this.currentEnemy][0], this.enemyPositions[this.currentEnemy][1]);
-                                            this.skillSprite.draw(g);
-                                            this.skillSprite.update();
-                                            if (this.skillSprite.isDone()) {
+                                            this.impactSprite.setPosition(this.enemyPositions[this.currentEnemy][0], this.enemyPositions[this.currentEnemy][1]);
+                                            this.impactSprite.draw(g);
+                                            this.impactSprite.update();
+                                            if (this.impactSprite.isDone()) {
                                                 enemiesShaking = false;
                                                 restoreSpritePositions();
-                                                this.skillSprite.setActive(false);
+                                                this.impactSprite.setActive(false);
                                             }
                                             if (this.attackStep > 1) {
                                                 drawNumbers(g, this.frameOffsets[(this.attackStep - 2) % 3][this.frameIndex], this.moveOffsets[this.frameIndex]);

@@ -232,7 +232,7 @@ public class BattleTest {
         Object hero = ((Object[]) g.get(fc, "heroSprites"))[0];
         for (int f = 0; f < 100 && g.num(fc, "skillStep") < 3; f++) {
             if (g.num(fc, "skillStep") == 1) g.set(hero, "frame", 2);
-            g.call(fc, "updateSkill", graphics);
+            g.call(fc, "playHealSkill", graphics);
         }
         assertEquals(10 + (Short) g.call("Army", "calcStat", 0, 0, 1) * 20 / 100, hp[0]);
         assertEquals(0, hp[2]);
