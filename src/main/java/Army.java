@@ -21,7 +21,7 @@ public final class Army {
     private static short[][] extra;
     public static String[] names;
     public static short[] levels;
-    public static short[] rank;
+    public static short[] experience;
     public static short[] hp;
     public static short[] mp;
     public static short[] statPoints;
@@ -54,7 +54,7 @@ public final class Army {
         Army.selected = 0;
         Army.hp = new short[3];
         Army.mp = new short[3];
-        Army.rank = new short[3];
+        Army.experience = new short[3];
         Army.effects = new byte[3][1][2];
         Army.bagItems = new short[2][2];
         Army.treasures = new short[2][2];
@@ -156,7 +156,7 @@ public final class Army {
         return false;
     }
 
-    public static int calcLevelHp(final int index) {
+    public static int calcLevelExp(final int index) {
         // Unlike calcStat, the linear term here uses the level itself rather than level - 1, and
         // growthTable row 19 supplies the coefficients.
         return (Army.growthTable[19][0] * (Army.levels[index] - 1) * (Army.levels[index] - 1) + Army.growthTable[19][1] * Army.levels[index] + Army.growthTable[19][2]) / Army.growthTable[19][3] + Army.growthTable[19][4];

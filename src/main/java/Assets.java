@@ -264,7 +264,7 @@ public final class Assets {
             out.writeInt(Army.money);
             out.writeInt(Army.grain);
             out.writeInt(Army.iron);
-            writeShorts(out, new short[][] { Army.levels, Army.hp, Army.mp, Army.rank, Army.statPoints, Army.counters, Army.steps });
+            writeShorts(out, new short[][] { Army.levels, Army.hp, Army.mp, Army.experience, Army.statPoints, Army.counters, Army.steps });
             writeShortGroups(out, new short[][][] { Army.bonus, Army.bagItems, Army.treasures, Army.rareItems });
             writeByteGroups(out, Army.effects);
             writeByteGroups(out, Army.frames);
@@ -323,7 +323,7 @@ public final class Assets {
             Army.levels = stats[0];
             Army.hp = stats[1];
             Army.mp = stats[2];
-            Army.rank = stats[3];
+            Army.experience = stats[3];
             Army.statPoints = stats[4];
             Army.counters = stats[5];
             Army.steps = stats[6];

@@ -3237,19 +3237,19 @@ public final class FlowController implements Scene {
                                 this.actionQueue[this.actionQueueSize][2] = (byte) (this.rewardGold >> 8);
                                 this.actionQueue[this.actionQueueSize][3] = (byte) this.rewardGold;
                                 this.actionQueueSize = (byte) (this.actionQueueSize + 1);
-                                Army.rank[b] += this.rewardGold;
+                                Army.experience[b] += this.rewardGold;
                             } else {
-                                Army.rank[b] = 0;
+                                Army.experience[b] = 0;
                             }
                             if (this.heroFlags[b][0] != -1) {
                                 if (Army.levels[b] < 99) {
                                     // level up as long as enough experience remains
                                     for (int i5 = 0; i5 < 99; i5++) {
-                                        int need = Army.calcLevelHp((int) b);
-                                        if (Army.rank[b] < need) {
+                                        int need = Army.calcLevelExp((int) b);
+                                        if (Army.experience[b] < need) {
                                             break;
                                         }
-                                        Army.rank[b] -= need;
+                                        Army.experience[b] -= need;
                                         Army.levels[b]++;
                                         if (Army.levels[b] >= 99) {
                                             Army.levels[b] = 99;

@@ -1181,8 +1181,8 @@ public final class GameView {
                 }
 
                 if (Army.squadIds[itemIndex] == 0) {
-                    drawItemSlot(g, 2, Army.rank[Army.squadIds[itemIndex]], Army.calcLevelHp((int) Army.squadIds[itemIndex]), 165, 102, true, 24);
-                    drawProgressBar(g, 125, 112, 2, (Army.rank[Army.squadIds[itemIndex]] * 90) / Army.calcLevelHp((int) Army.squadIds[itemIndex]));
+                    drawItemSlot(g, 2, Army.experience[Army.squadIds[itemIndex]], Army.calcLevelExp((int) Army.squadIds[itemIndex]), 165, 102, true, 24);
+                    drawProgressBar(g, 125, 112, 2, (Army.experience[Army.squadIds[itemIndex]] * 90) / Army.calcLevelExp((int) Army.squadIds[itemIndex]));
                 }
 
                 int row = 0;

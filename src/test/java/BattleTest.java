@@ -99,7 +99,7 @@ public class BattleTest {
         assertEquals(grain + sum(9), g.num("Army", "grain"));
         assertEquals(sum(8), shown[55]);
         assertTrue(shown[51] > 0);
-        assertEquals(shown[51], ((short[]) g.get("Army", "rank"))[0]);
+        assertEquals(shown[51], ((short[]) g.get("Army", "experience"))[0]);
         assertEquals(0, g.num("ComboMeter", "currentLevel"));
     }
 
