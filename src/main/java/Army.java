@@ -28,7 +28,7 @@ public final class Army {
     public static short[] counters;
     public static short[] steps;
     public static byte[][][] effects;
-    public static byte[][][] frames;
+    public static byte[][][] equipment;
     public static short[][] bagItems;
     public static short[][] treasures;
     public static short[][] rareItems;
@@ -45,7 +45,7 @@ public final class Army {
 
     /**
      * Resets all party state and then reads /d/initHero.hy in a fixed order: unit table, names,
-     * levels, frames, starting bag entries, growth table. Changing the file layout requires
+     * levels, equipment, starting bag entries, growth table. Changing the file layout requires
      * changing this order. An IOException is swallowed, leaving any tables not yet read as null.
      */
     public final void loadData() {
@@ -85,16 +85,16 @@ public final class Army {
             }
             // Level of hero 0 is forced to 3 regardless of the file value.
             Army.levels[0] = 3;
-            byte frameCount;
-            Army.frames = new byte[frameCount = stream.readByte()][][];
-            for (byte i = 0; i < frameCount; ++i) {
+            byte equipmentCount;
+            Army.equipment = new byte[equipmentCount = stream.readByte()][][];
+            for (byte i = 0; i < equipmentCount; ++i) {
                 final byte length = stream.readByte();
-                Army.frames[i] = new byte[length][];
+                Army.equipment[i] = new byte[length][];
                 for (byte j = 0; j < length; ++j) {
-                    final byte length2 = stream.readByte();
-                    Army.frames[i][j] = new byte[length2];
-                    for (byte k = 0; k < length2; ++k) {
-                        Army.frames[i][j][k] = stream.readByte();
+                    final byte entryLength = stream.readByte();
+                    Army.equipment[i][j] = new byte[entryLength];
+                    for (byte k = 0; k < entryLength; ++k) {
+                        Army.equipment[i][j][k] = stream.readByte();
                     }
                 }
             }

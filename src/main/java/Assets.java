@@ -267,7 +267,7 @@ public final class Assets {
             writeShorts(out, new short[][] { Army.levels, Army.hp, Army.mp, Army.experience, Army.statPoints, Army.counters, Army.steps });
             writeShortGroups(out, new short[][][] { Army.bonus, Army.bagItems, Army.treasures, Army.rareItems });
             writeByteGroups(out, Army.effects);
-            writeByteGroups(out, Army.frames);
+            writeByteGroups(out, Army.equipment);
             writeBytes(out, Army.recentIds);
             out.writeShort(Army.recentCount);
             out.writeBoolean(GameView.getInstance().featureOpen);
@@ -333,7 +333,7 @@ public final class Assets {
             Army.treasures = lists[2];
             Army.rareItems = lists[3];
             Army.effects = readByteGroups(in);
-            Army.frames = readByteGroups(in);
+            Army.equipment = readByteGroups(in);
             Army.recentIds = readBytes(in);
             Army.recentCount = in.readShort();
             GameView.getInstance().featureOpen = in.readBoolean();

@@ -278,20 +278,20 @@ public final class GameView {
                         }
 
                         if (MainCanvas.consumeKey(144)) {
-                            // Only nodes whose frame entry column 1 is non-zero can be opened.
-                            if (Army.frames[0][slotIndex][1] != 0) {
+                            // Only nodes whose equipment entry column 1 is non-zero can be opened.
+                            if (Army.equipment[0][slotIndex][1] != 0) {
                                 setMenuState(2);
                                 // Once the level reaches the cap in levelTable column 8, the
                                 // cursor rests on the last level; otherwise it starts on the next
                                 // level to build.
-                                if (Army.frames[0][currentId][2] >= Assets.levelTable[currentId][8]) {
+                                if (Army.equipment[0][currentId][2] >= Assets.levelTable[currentId][8]) {
                                     rowIndex = (short) (Assets.levelTable[currentId][8] - 1);
-                                    visibleCount = (short) Army.frames[0][currentId][2];
+                                    visibleCount = (short) Army.equipment[0][currentId][2];
                                     return;
                                 }
 
 
-                                visibleCount = rowIndex = (short) Army.frames[0][currentId][2];
+                                visibleCount = rowIndex = (short) Army.equipment[0][currentId][2];
                             }
                             return;
                         }
@@ -431,20 +431,20 @@ public final class GameView {
                 switch (screenId) {
                     case 12:
                         if (MainCanvas.consumeKey(2)) {
-                            if (Army.frames[0][currentId][2] <= Assets.levelTable[currentId][8]) {
+                            if (Army.equipment[0][currentId][2] <= Assets.levelTable[currentId][8]) {
                                 rowIndex = --rowIndex < 0 ? (short) 0 : rowIndex;
                             }
                             return;
                         } else if (MainCanvas.consumeKey(1)) {
-                            if (Army.frames[0][currentId][2] <= Assets.levelTable[currentId][8]) {
+                            if (Army.equipment[0][currentId][2] <= Assets.levelTable[currentId][8]) {
                                 rowIndex = ++rowIndex > Assets.levelTable[currentId][8] - 1 ? (short) (Assets.levelTable[currentId][8] - 1) : rowIndex;
                             }
                             return;
                         } else if (MainCanvas.consumeKey(144)) {
-                            if (Army.frames[0][currentId][2] <= Assets.levelTable[currentId][8]) {
+                            if (Army.equipment[0][currentId][2] <= Assets.levelTable[currentId][8]) {
                                 // Crystals are only checked here; state 3 deducts them and raises
                                 // the level after the timer, and only when resultCode is 1.
-                                switch (Army.frames[0][currentId][2]) {
+                                switch (Army.equipment[0][currentId][2]) {
                                     case 0:
                                         if (rowIndex == 0) {
                                             // Cost is levelTable column 10 plus rowIndex times
@@ -468,12 +468,12 @@ public final class GameView {
                                         // Only the level right after the current one can be built;
                                         // lower rows are already built and higher rows would skip
                                         // a level.
-                                        if (rowIndex - Army.frames[0][currentId][2] == 0) {
+                                        if (rowIndex - Army.equipment[0][currentId][2] == 0) {
                                             if (Army.iron >= Assets.levelTable[currentId][10] + rowIndex * Assets.levelTable[currentId][11]) {
                                                 resultCode = 1;
                                                 // Building the last level also grants the master
                                                 // rank and records its name id.
-                                                if (Army.frames[0][currentId][2] == Assets.levelTable[currentId][8] - 1) {
+                                                if (Army.equipment[0][currentId][2] == Assets.levelTable[currentId][8] - 1) {
                                                     Hud.getInstance().showTwoLines("打造成功", (new StringBuffer()).append("获得成就").append(rankNames[currentId][1]).toString());
                                                     Army.pushRecent(nameIds[currentId][1]);
                                                 } else {
@@ -483,7 +483,7 @@ public final class GameView {
                                                 Hud.getInstance().showMessage(-7, "龙晶不足".toCharArray());
                                                 resultCode = 2;
                                             }
-                                        } else if (rowIndex - Army.frames[0][currentId][2] < 0) {
+                                        } else if (rowIndex - Army.equipment[0][currentId][2] < 0) {
                                             resultCode = 3;
                                             Hud.getInstance().showMessage(-7, "已打造成功".toCharArray());
                                         } else {
@@ -665,15 +665,15 @@ public final class GameView {
                                 case 1:
                                     Army.getInstance().addIron(-(Assets.levelTable[currentId][10] + rowIndex * Assets.levelTable[currentId][11]));
                                     Army.getInstance().applyEffect(currentId, rowIndex);
-                                    Army.frames[0][currentId][2]++;
+                                    Army.equipment[0][currentId][2]++;
 
                                     // Recomputes the cursor and visible icon count after the level
                                     // rises, as the first open of the node does.
-                                    if (Army.frames[0][currentId][2] >= Assets.levelTable[currentId][8]) {
+                                    if (Army.equipment[0][currentId][2] >= Assets.levelTable[currentId][8]) {
                                         rowIndex = (short) (Assets.levelTable[currentId][8] - 1);
-                                        visibleCount = (short) Army.frames[0][currentId][2];
+                                        visibleCount = (short) Army.equipment[0][currentId][2];
                                     } else {
-                                        visibleCount = rowIndex = (short) Army.frames[0][currentId][2];
+                                        visibleCount = rowIndex = (short) Army.equipment[0][currentId][2];
                                     }
                                     break;
                             }
@@ -1228,7 +1228,7 @@ public final class GameView {
                         drawBox(g, 1, slotPositions[recipeOrder[i]][0], slotPositions[recipeOrder[i]][1], 35, 32, 60, true);
                     }
 
-                    if (Army.frames[0][recipeOrder[i]][1] != 0) {
+                    if (Army.equipment[0][recipeOrder[i]][1] != 0) {
                         Renderer.drawImageRegion(g, iconSheet, i * 35, 0, 35, 32, 0, slotPositions[recipeOrder[i]][0], slotPositions[recipeOrder[i]][1]);
                     }
                 }
@@ -1742,15 +1742,15 @@ public final class GameView {
 
     public static void resetEquipment(int first, int second, int third) {
         // move every equipped type-4 piece back into storage
-        for (int i = 0; i < Army.frames[0].length; i++) {
+        for (int i = 0; i < Army.equipment[0].length; i++) {
             // Every equipped piece of kind 4 returns to storage and leaves an empty entry; entry 3
             // is then set to fixed values no matter what it held.
-            if (Army.frames[0][i][1] == 4) {
-                Army.getInstance().addEntry(Army.rareItems, Army.frames[0][i][0], 1, 2);
-                Army.frames[0][i] = new byte[]{0, 0, 0};
+            if (Army.equipment[0][i][1] == 4) {
+                Army.getInstance().addEntry(Army.rareItems, Army.equipment[0][i][0], 1, 2);
+                Army.equipment[0][i] = new byte[]{0, 0, 0};
             }
         }
-        Army.frames[0][3] = new byte[]{3, 4, 0};
+        Army.equipment[0][3] = new byte[]{3, 4, 0};
     }
 
     public static void initSlots(int tab, int mode) {
@@ -2500,7 +2500,7 @@ public final class GameView {
             }
         }
 
-        if (Army.frames[0][currentId][2] <= Assets.levelTable[currentId][8]) {
+        if (Army.equipment[0][currentId][2] <= Assets.levelTable[currentId][8]) {
             if (rowIndex < 6) {
                 Renderer.drawImageTransformed(g, cursorImage, 0, 85 + rowIndex * 26 - 15, 82, 0);
             } else {

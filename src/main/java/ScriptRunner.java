@@ -1296,9 +1296,9 @@ public final class ScriptRunner
             }
             case 113:
             {
-                if (script[scriptPos][2] - Army.frames[0][script[scriptPos][1]][2] == 0)
+                if (script[scriptPos][2] - Army.equipment[0][script[scriptPos][1]][2] == 0)
                 {
-                    if (Army.frames[0][script[scriptPos][1]][2] == Assets.levelTable[script[scriptPos][1]][8] - 1)
+                    if (Army.equipment[0][script[scriptPos][1]][2] == Assets.levelTable[script[scriptPos][1]][8] - 1)
                     {
                         Army.pushRecent(GameView.getInstance().nameIds[script[scriptPos][1]][1]);
                     }
@@ -1307,20 +1307,20 @@ public final class ScriptRunner
                         Army.pushRecent(GameView.getInstance().nameIds[script[scriptPos][1]][0]);
                     }
                     Army.getInstance().applyEffect(script[scriptPos][1], script[scriptPos][2]);
-                    Army.frames[0][script[scriptPos][1]][2]++;
+                    Army.equipment[0][script[scriptPos][1]][2]++;
                 }
                 else
                 {
-                    if (Army.frames[0][script[scriptPos][1]][2] == Assets.levelTable[script[scriptPos][1]][8] - 1)
+                    if (Army.equipment[0][script[scriptPos][1]][2] == Assets.levelTable[script[scriptPos][1]][8] - 1)
                     {
                         Army.pushRecent(GameView.getInstance().nameIds[script[scriptPos][1]][1]);
                     }
-                    else if (Army.frames[0][script[scriptPos][1]][2] == 0)
+                    else if (Army.equipment[0][script[scriptPos][1]][2] == 0)
                     {
                         Army.pushRecent(GameView.getInstance().nameIds[script[scriptPos][1]][0]);
                     }
-                    Army.getInstance().applyEffect(script[scriptPos][1], Army.frames[0][script[scriptPos][1]][2]);
-                    Army.frames[0][script[scriptPos][1]][2]++;
+                    Army.getInstance().applyEffect(script[scriptPos][1], Army.equipment[0][script[scriptPos][1]][2]);
+                    Army.equipment[0][script[scriptPos][1]][2]++;
                 }
                 GameView.getInstance().featureOpen = true;
                 advance();

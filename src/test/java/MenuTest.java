@@ -65,7 +65,7 @@ public class MenuTest {
         g.call(g.instance("Army"), "addMember", 1);
         g.call("Army", "addGrain", 1);
         Object gv = menu(g, 12);
-        byte[] armour = ((byte[][][]) g.get("Army", "frames"))[0][3];
+        byte[] armour = ((byte[][][]) g.get("Army", "equipment"))[0][3];
         g.press(F, F, F); // the forge, the first node (armour), its level 1
         assertEquals("龙晶不足", g.text());
         awaitState(g, gv, 2);

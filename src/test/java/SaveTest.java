@@ -10,7 +10,7 @@ public class SaveTest {
     static String state(Game g) {
         Object hero = g.leader();
         return Arrays.deepToString(new Object[] {g.get("Army", "money"), g.get("Army", "iron"), g.get("Army", "grain"), g.get("Army", "hp"),
-            g.get("Army", "bagItems"), g.get("Army", "frames"), g.get("Army", "recentIds"), g.get("Army", "squadIds"), g.get("Assets", "taskDone"),
+            g.get("Army", "bagItems"), g.get("Army", "equipment"), g.get("Army", "recentIds"), g.get("Army", "squadIds"), g.get("Assets", "taskDone"),
             g.get("Assets", "taskTable"), g.get("Assets", "openedChests"), g.get(g.instance("Assets"), "mapId"),
             g.get(g.instance("GameView"), "featureOpen"), g.get(hero, "posX"), g.get(hero, "posY")});
     }
