@@ -32,7 +32,7 @@ public final class Army {
     public static short[][] bagItems;
     public static short[][] treasures;
     public static short[][] rareItems;
-    private static short tmpIndex;
+    private static short nextSlot;
     public static short recentCount;
     public static byte[][] recentIds;
     public static Sprite flyImage;
@@ -324,12 +324,12 @@ public final class Army {
         if (emptied) {
             // close the gap left by the emptied entry
             for (int l = 0; l < table.length; ++l) {
-                // tmpIndex is the successor index. The bound check keeps the last slot from
+                // nextSlot is the successor index. The bound check keeps the last slot from
                 // reading past the end.
-                Army.tmpIndex = (short)(l + 1);
-                if (table[l][1] == 0 && Army.tmpIndex < table.length) {
-                    table[l] = table[Army.tmpIndex];
-                    table[Army.tmpIndex] = new short[] { 0, 0 };
+                Army.nextSlot = (short)(l + 1);
+                if (table[l][1] == 0 && Army.nextSlot < table.length) {
+                    table[l] = table[Army.nextSlot];
+                    table[Army.nextSlot] = new short[] { 0, 0 };
                 }
             }
             if (refresh) {
@@ -455,11 +455,11 @@ public final class Army {
      */
     public static void pushRecent(final byte id) {
         if (Army.recentCount >= Army.recentIds.length) {
-            final byte[][] recentIds = Army.recentIds;
+            final byte[][] previous = Army.recentIds;
             Army.recentIds = new byte[Army.recentCount + 1][2];
-            for (int i = 0; i < recentIds.length; ++i) {
-                for (int j = 0; j < recentIds[i].length; ++j) {
-                    Army.recentIds[i + 1][j] = recentIds[i][j];
+            for (int i = 0; i < previous.length; ++i) {
+                for (int j = 0; j < previous[i].length; ++j) {
+                    Army.recentIds[i + 1][j] = previous[i][j];
                 }
             }
             // Row 0 is cleared to -1 here and then overwritten below with the new id.
@@ -467,11 +467,11 @@ public final class Army {
             Army.recentIds[0][1] = -1;
         }
         else {
-            final byte[][] recentIds2 = Army.recentIds;
+            final byte[][] previous = Army.recentIds;
             Army.recentIds = new byte[4][2];
-            for (int k = 0; k < recentIds2.length - 1; ++k) {
-                for (int l = 0; l < recentIds2[k].length; ++l) {
-                    Army.recentIds[k + 1][l] = recentIds2[k][l];
+            for (int k = 0; k < previous.length - 1; ++k) {
+                for (int l = 0; l < previous[k].length; ++l) {
+                    Army.recentIds[k + 1][l] = previous[k][l];
                 }
             }
             Army.recentIds[0][0] = -1;
@@ -558,37 +558,37 @@ public final class Army {
                                     }
                                     if (hasKey) {
                                         this.removeEntry(Army.treasures, 11, 1, 1, true);
-                                        final Player player = (Player)Army.units[Army.selected].linkA;
-                                        player.setAnimation(1);
-                                        switch (player.typeId) {
+                                        final Player chest = (Player)Army.units[Army.selected].linkA;
+                                        chest.setAnimation(1);
+                                        switch (chest.typeId) {
                                             case 0: {
-                                                addGrain(player.energy);
-                                                Hud.getInstance().showMenu(1, 54, 0, 0, player.energy);
+                                                addGrain(chest.energy);
+                                                Hud.getInstance().showMenu(1, 54, 0, 0, chest.energy);
                                                 break;
                                             }
                                             case 1: {
-                                                // A weaponTable column 1 of -1 sends the item to
+                                                // An itemStats column 1 of -1 sends the item to
                                                 // treasures, and any other value sends it to the
                                                 // bag.
-                                                final short equipSlot = Assets.itemStats[player.subtypeId][1];
+                                                final short equipSlot = Assets.itemStats[chest.subtypeId][1];
                                                 if (equipSlot == -1) {
-                                                    addEntry(Army.treasures, player.subtypeId, player.energy, 1);
-                                                    Hud.getInstance().showMenu(2, 61, 1, player.subtypeId, player.energy);
+                                                    addEntry(Army.treasures, chest.subtypeId, chest.energy, 1);
+                                                    Hud.getInstance().showMenu(2, 61, 1, chest.subtypeId, chest.energy);
                                                     break;
                                                 }
-                                                addEntry(Army.bagItems, player.subtypeId, player.energy, 0);
-                                                Hud.getInstance().showMenu(2, 56, 1, player.subtypeId, player.energy);
+                                                addEntry(Army.bagItems, chest.subtypeId, chest.energy, 0);
+                                                Hud.getInstance().showMenu(2, 56, 1, chest.subtypeId, chest.energy);
                                                 break;
                                             }
                                             case 2: {
                                                 // Type 2 chests pay energy * 100 money.
-                                                addMoney(player.energy * 100);
-                                                Hud.getInstance().showMenu(1, 53, 0, 0, player.energy * 100);
+                                                addMoney(chest.energy * 100);
+                                                Hud.getInstance().showMenu(1, 53, 0, 0, chest.energy * 100);
                                                 break;
                                             }
                                             case 3: {
-                                                addIron(player.energy);
-                                                Hud.getInstance().showMenu(1, 55, 0, 0, player.energy);
+                                                addIron(chest.energy);
+                                                Hud.getInstance().showMenu(1, 55, 0, 0, chest.energy);
                                                 break;
                                             }
                                         }
@@ -600,33 +600,33 @@ public final class Army {
                                 }
                             }
                             else if (!Assets.openedChests[id]) {
-                                final Player player2 = (Player)Army.units[Army.selected].linkA;
-                                player2.setAnimation(1);
-                                switch (player2.typeId) {
+                                final Player chest = (Player)Army.units[Army.selected].linkA;
+                                chest.setAnimation(1);
+                                switch (chest.typeId) {
                                     case 0: {
-                                        addGrain(player2.energy);
-                                        Hud.getInstance().showMenu(1, 54, 0, 0, player2.energy);
+                                        addGrain(chest.energy);
+                                        Hud.getInstance().showMenu(1, 54, 0, 0, chest.energy);
                                         break;
                                     }
                                     case 1: {
-                                        final short equipSlot2 = Assets.itemStats[player2.subtypeId][1];
-                                        if (equipSlot2 == -1) {
-                                            addEntry(Army.treasures, player2.subtypeId, player2.energy, 1);
+                                        final short equipSlot = Assets.itemStats[chest.subtypeId][1];
+                                        if (equipSlot == -1) {
+                                            addEntry(Army.treasures, chest.subtypeId, chest.energy, 1);
                                         }
                                         else {
-                                            addEntry(Army.bagItems, player2.subtypeId, player2.energy, 0);
+                                            addEntry(Army.bagItems, chest.subtypeId, chest.energy, 0);
                                         }
-                                        Hud.getInstance().showMenu(2, 56, 1, player2.subtypeId, player2.energy);
+                                        Hud.getInstance().showMenu(2, 56, 1, chest.subtypeId, chest.energy);
                                         break;
                                     }
                                     case 2: {
-                                        addMoney(player2.energy * 100);
-                                        Hud.getInstance().showMenu(1, 53, 0, 0, player2.energy * 100);
+                                        addMoney(chest.energy * 100);
+                                        Hud.getInstance().showMenu(1, 53, 0, 0, chest.energy * 100);
                                         break;
                                     }
                                     case 3: {
-                                        addIron(player2.energy);
-                                        Hud.getInstance().showMenu(1, 55, 0, 0, player2.energy);
+                                        addIron(chest.energy);
+                                        Hud.getInstance().showMenu(1, 55, 0, 0, chest.energy);
                                         break;
                                     }
                                 }
