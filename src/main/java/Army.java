@@ -341,7 +341,7 @@ public final class Army {
                         }
                         // currentId is re-read after compaction because the item under the cursor
                         // may have shifted.
-                        GameView.currentId = (short)GameView.slotIds[GameView.slotIndex];
+                        GameView.currentId = GameView.slotIds[GameView.slotIndex];
                         break;
                     }
                     case 1: {
@@ -351,7 +351,7 @@ public final class Army {
                             GameView.slotIds[j] = (byte)Army.treasures[j][0];
                             GameView.slotCounts[j] = Army.treasures[j][1];
                         }
-                        GameView.currentId = (short)GameView.slotIds[GameView.slotIndex];
+                        GameView.currentId = GameView.slotIds[GameView.slotIndex];
                         break;
                     }
                 }
@@ -664,14 +664,14 @@ public final class Army {
             // The leader writes its position and facing at rotation[0], then advances with
             // wrap-around. Each follower then reads at its own index and advances the same way, so
             // the fixed lag set in initRotation is preserved.
-            this.rotationBuffer[this.rotation[0]][0] = ((Sprite)Army.units[Army.squadIds[0]]).posX;
-            this.rotationBuffer[this.rotation[0]][1] = ((Sprite)Army.units[Army.squadIds[0]]).posY;
+            this.rotationBuffer[this.rotation[0]][0] = Army.units[Army.squadIds[0]].posX;
+            this.rotationBuffer[this.rotation[0]][1] = Army.units[Army.squadIds[0]].posY;
             this.rotationBuffer[this.rotation[0]][2] = Army.units[Army.squadIds[0]].direction;
             ++this.rotation[0];
             this.rotation[0] = ((this.rotation[0] >= this.rotationBuffer.length) ? 0 : this.rotation[0]);
             for (int l = 1; l < this.rotation.length; ++l) {
-                ((Sprite)Army.units[Army.squadIds[l]]).posX = this.rotationBuffer[this.rotation[l]][0];
-                ((Sprite)Army.units[Army.squadIds[l]]).posY = this.rotationBuffer[this.rotation[l]][1];
+                Army.units[Army.squadIds[l]].posX = this.rotationBuffer[this.rotation[l]][0];
+                Army.units[Army.squadIds[l]].posY = this.rotationBuffer[this.rotation[l]][1];
                 Army.units[Army.squadIds[l]].setDirection(this.rotationBuffer[this.rotation[l]][2]);
                 ++this.rotation[l];
                 this.rotation[l] = ((this.rotation[l] >= this.rotationBuffer.length) ? 0 : this.rotation[l]);
@@ -679,9 +679,8 @@ public final class Army {
         }
         Army.units[Army.selected].updateAnim();
         final WalkingSprite hero = Army.units[Army.selected];
-        final int heroX = ((Sprite)Army.units[Army.selected]).posX;
-        final int heroY = ((Sprite)Army.units[Army.selected]).posY;
-        final Sprite heroBox = hero;
+        final int heroX = Army.units[Army.selected].posX;
+        final int heroY = Army.units[Army.selected].posY;
         final GameScene scene = GameScene.getInstance();
         final Assets assets = Assets.getInstance();
         hero.linkA = null;
@@ -694,20 +693,20 @@ public final class Army {
                 case 8:
                 case 32: {
                     if (!other.collected
-                            && heroBox.bboxTop + heroY <= other.bboxBottom + other.posY
-                            && heroBox.bboxBottom + heroY >= other.bboxTop + other.posY
-                            && heroBox.bboxLeft + heroX <= other.bboxRight + other.posX
-                            && heroBox.bboxRight + heroX >= other.bboxLeft + other.posX) {
+                            && hero.bboxTop + heroY <= other.bboxBottom + other.posY
+                            && hero.bboxBottom + heroY >= other.bboxTop + other.posY
+                            && hero.bboxLeft + heroX <= other.bboxRight + other.posX
+                            && hero.bboxRight + heroX >= other.bboxLeft + other.posX) {
                         hero.linkA = other;
                         touched = true;
                     }
                     break;
                 }
                 case 64: {
-                    if (heroBox.bboxTop + heroY < other.triggerBottom + other.posY
-                            && heroBox.bboxBottom + heroY > other.triggerTop + other.posY
-                            && heroBox.bboxLeft + heroX < other.triggerRight + other.posX
-                            && heroBox.bboxRight + heroX > other.triggerLeft + other.posX) {
+                    if (hero.bboxTop + heroY < other.triggerBottom + other.posY
+                            && hero.bboxBottom + heroY > other.triggerTop + other.posY
+                            && hero.bboxLeft + heroX < other.triggerRight + other.posX
+                            && hero.bboxRight + heroX > other.triggerLeft + other.posX) {
                         hero.linkB = other;
                         touched = true;
                     }
@@ -749,8 +748,8 @@ public final class Army {
         for (int i = 1; i < Army.squadIds.length; ++i) {
             Army.units[Army.squadIds[i]].setActive(true);
             this.rotation[i] = 5 * (Army.squadIds.length - i - 1) + 1;
-            ((Sprite)Army.units[Army.squadIds[i]]).posX = ((Sprite)Army.units[Army.squadIds[0]]).posX;
-            ((Sprite)Army.units[Army.squadIds[i]]).posY = ((Sprite)Army.units[Army.squadIds[0]]).posY;
+            Army.units[Army.squadIds[i]].posX = Army.units[Army.squadIds[0]].posX;
+            Army.units[Army.squadIds[i]].posY = Army.units[Army.squadIds[0]].posY;
             Army.units[Army.squadIds[i]].direction = Army.units[Army.squadIds[0]].direction;
         }
         // Every slot is filled with the leader's current position so followers stand on the leader
@@ -758,8 +757,8 @@ public final class Army {
         // the size and offsets depend on squadIds.length.
         this.rotationBuffer = new int[(Army.squadIds.length - 1) * 5 + 1][3];
         for (int j = 0; j < this.rotationBuffer.length; ++j) {
-            this.rotationBuffer[j][0] = ((Sprite)Army.units[Army.squadIds[0]]).posX;
-            this.rotationBuffer[j][1] = ((Sprite)Army.units[Army.squadIds[0]]).posY;
+            this.rotationBuffer[j][0] = Army.units[Army.squadIds[0]].posX;
+            this.rotationBuffer[j][1] = Army.units[Army.squadIds[0]].posY;
             this.rotationBuffer[j][2] = Army.units[Army.squadIds[0]].direction;
         }
     }
