@@ -29,7 +29,7 @@ public final class Assets {
     // Per save slot: place-name index, unread, month (0 = empty slot), day, hour, minute.
     public static byte[][] saveSlots = new byte[3][6];
     public static Sprite effectSprite;
-    public static Object extraData;
+    public static Object textData;
     public static short[][] enemyStats;
     public static short[][] itemStats;
     public static byte[][] itemTypes;
@@ -39,11 +39,11 @@ public final class Assets {
     public static short[][][] levelIcons;
     public static short[][][] effectTable;
     public static short[][][] rewardTable;
-    public static byte[][][] fpData;
+    public static byte[][][] dropTable;
     public static byte[] glyphData;
     public static short[][] iconFrames;
     public static short[][] numberGlyphs;
-    public static short[][] frames;
+    public static short[][] enemyNames;
     public static short[][][] titleIds;
     public static short[][] skillIcons;
     public static short[][][] skillText;
@@ -70,7 +70,7 @@ public final class Assets {
 
     /**
      * Reads /d/data.hy: the new-game start (map, x, y, action), then enemyStats, itemStats,
-     * itemTypes, skillLevels, skillCosts, levelTable, levelIcons, effectTable, rewardTable, fpData.
+     * itemTypes, skillLevels, skillCosts, levelTable, levelIcons, effectTable, rewardTable, dropTable.
      * The script variables, chests and task list start empty, so a second call is a new game.
      */
     public final void loadAll() {
@@ -93,7 +93,7 @@ public final class Assets {
             Assets.levelIcons = readShortGroups(stream);
             Assets.effectTable = readShortGroups(stream);
             Assets.rewardTable = readShortGroups(stream);
-            Assets.fpData = readByteGroups(stream);
+            Assets.dropTable = readByteGroups(stream);
             stream.close();
         }
         catch (IOException ex) {}
@@ -101,16 +101,16 @@ public final class Assets {
 
     /**
      * Reads /d/text.hy: a 16-bit glyph count and 24 bytes per glyph, then iconFrames,
-     * numberGlyphs, frames, titleIds, skillIcons, skillText, equipNames, levelTexts, rewardTexts.
+     * numberGlyphs, enemyNames, titleIds, skillIcons, skillText, equipNames, levelTexts, rewardTexts.
      */
-    public final void loadExtra() {
+    public final void loadText() {
         final DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/d/text.hy"));
         try {
             Assets.glyphData = new byte[stream.readUnsignedShort() * 24];
             stream.readFully(Assets.glyphData);
             Assets.iconFrames = readShorts(stream);
             Assets.numberGlyphs = readShorts(stream);
-            Assets.frames = readShorts(stream);
+            Assets.enemyNames = readShorts(stream);
             Assets.titleIds = readShortGroups(stream);
             Assets.skillIcons = readShorts(stream);
             Assets.skillText = readShortGroups(stream);
@@ -120,7 +120,7 @@ public final class Assets {
             stream.close();
         }
         catch (IOException ex) {}
-        Assets.extraData = Assets.glyphData;
+        Assets.textData = Assets.glyphData;
     }
 
     /**

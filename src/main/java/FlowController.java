@@ -88,7 +88,7 @@ public final class FlowController implements Scene {
     private byte[][] actionQueue;
     private byte actionQueueSize = 0;
     /**
-     * Name icon rows per enemy slot taken from Assets.frames, shown in the enemy panel.
+     * Name icon rows per enemy slot taken from Assets.enemyNames, shown in the enemy panel.
      */
     private short[][] enemyFrames;
     /**
@@ -361,7 +361,7 @@ public final class FlowController implements Scene {
      */
     private byte mode;
     /**
-     * Enemy id placed in the lead slot of a given group; also the fpData group key for drops when
+     * Enemy id placed in the lead slot of a given group; also the dropTable group key for drops when
      * mode is 1.
      */
     private byte enemyFormation;
@@ -401,7 +401,7 @@ public final class FlowController implements Scene {
     public byte targetId;
     public byte minLevel;
     /**
-     * Randomly 0 or 1 in setState(5): 1 grants a random drop, and it also selects the fpData
+     * Randomly 0 or 1 in setState(5): 1 grants a random drop, and it also selects the dropTable
      * column the drop is drawn from.
      */
     private byte actionType;
@@ -3156,9 +3156,9 @@ public final class FlowController implements Scene {
             this.enemySprites[i2].setPosition(this.enemyPositions[i2][0], this.enemyPositions[i2][1]);
             this.enemySprites[i2].setOrigin(this.enemyPositions[i2][0], this.enemyPositions[i2][1]);
             if (this.mode == 0) {
-                this.enemyFrames[i2] = Assets.frames[enemyId];
+                this.enemyFrames[i2] = Assets.enemyNames[enemyId];
             } else {
-                this.enemyFrames[i2] = Assets.frames[this.enemyIds2[i2]];
+                this.enemyFrames[i2] = Assets.enemyNames[this.enemyIds2[i2]];
             }
             this.enemySprites[i2].setAnimation(0);
             this.enemySprites[i2].frameDelay = 3;
@@ -3387,7 +3387,7 @@ public final class FlowController implements Scene {
     }
 
     /**
-     * Picks a random drop: finds the fpData group whose column 0 holds the enemy group key (a
+     * Picks a random drop: finds the dropTable group whose column 0 holds the enemy group key (a
      * later matching group overrides an earlier one), takes one entry of column actionType and
      * queues 1 to 5 units for given groups or 1 to 2 for random encounters.
      */
@@ -3399,9 +3399,9 @@ public final class FlowController implements Scene {
             targetGroup = this.targetLevel;
         }
         int groupIndex = 0;
-        for (int i = 0; i < Assets.fpData.length; i++) {
-            for (int j2 = 0; j2 < Assets.fpData[i][0].length; j2++) {
-                if (Assets.fpData[i][0][j2] == targetGroup) {
+        for (int i = 0; i < Assets.dropTable.length; i++) {
+            for (int j2 = 0; j2 < Assets.dropTable[i][0].length; j2++) {
+                if (Assets.dropTable[i][0][j2] == targetGroup) {
                     groupIndex = i;
                     break;
                 }
@@ -3409,8 +3409,8 @@ public final class FlowController implements Scene {
         }
         int[] slots = new int[1];
         for (int i4 = 0; i4 < 1; i4++) {
-            int pick = ImageLoader.randomRange(0, Assets.fpData[groupIndex][this.actionType].length - 1);
-            slots[i4] = Assets.fpData[groupIndex][this.actionType][pick];
+            int pick = ImageLoader.randomRange(0, Assets.dropTable[groupIndex][this.actionType].length - 1);
+            slots[i4] = Assets.dropTable[groupIndex][this.actionType][pick];
         }
         for (int i5 = 0; i5 < slots.length; i5++) {
             if (mode == 0) {

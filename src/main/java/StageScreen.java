@@ -171,8 +171,8 @@ public static void paintBackground(Graphics g) {
 						break;
 					}
 					case 6: {
-						if (Assets.extraData == null) {
-							Assets.getInstance().loadExtra();
+						if (Assets.textData == null) {
+							Assets.getInstance().loadText();
 						}
 						break;
 					}

@@ -6,7 +6,7 @@ public class BootTest {
     @Test
     public void bootsThroughTheLoadingStepsAndTheMusicPromptToTheTitleMenu() throws Exception {
         Game game = Game.toTitle();
-        assertTrue(game.get("Assets", "extraData") != null);
+        assertTrue(game.get("Assets", "textData") != null);
         assertTrue(game.get("StageScreen", "imageBank") != null);
     }
 }
