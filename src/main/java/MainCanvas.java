@@ -137,7 +137,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
     * other code is turned into a game action first.
     */
    private int mapKey(int key) {
-      if(key != -6 && key != -7 && key != 109 && key != 116 && key != 102 && key != 103 && key != 104 && key != 98 && key != 110 && key != 117 && key != 106 && key != 114 && key != 121 && key != 118 && key != 49 && key != 35 && key != 50 && key != 51 && key != 52 && key != 53 && key != 54 && key != 55 && key != 56 && key != 57 && key != 58 && key != 59 && key != 42 && key != 48) {
+      if(key != -6 && key != -7 && key != 109 && key != 116 && key != 102 && key != 103 && key != 104 && key != 98 && key != 110 && key != 117 && key != 106 && key != 114 && key != 121 && key != 118 && key != Canvas.KEY_NUM1 && key != Canvas.KEY_POUND && key != Canvas.KEY_NUM2 && key != Canvas.KEY_NUM3 && key != Canvas.KEY_NUM4 && key != Canvas.KEY_NUM5 && key != Canvas.KEY_NUM6 && key != Canvas.KEY_NUM7 && key != Canvas.KEY_NUM8 && key != Canvas.KEY_NUM9 && key != 58 && key != 59 && key != Canvas.KEY_STAR && key != Canvas.KEY_NUM0) {
          return this.getGameAction(key);
       } else {
          return key;
@@ -159,7 +159,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
 
    /**
     * Maps a raw code or game action to a bit in keyState; digit keys, their letter aliases and
-    * game actions share bits, for example 1, 50 and 116 all give 8.
+    * game actions share bits, for example UP, KEY_NUM2 and 116 all give 8.
     */
    private static int keyToMask(int key) {
       switch(key) {
@@ -167,45 +167,45 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
          return 256;
       case -6:
          return 128;
-      case 1:
-      case 50:
+      case Canvas.UP:
+      case Canvas.KEY_NUM2:
       case 116:
          return 8;
-      case 2:
-      case 52:
+      case Canvas.LEFT:
+      case Canvas.KEY_NUM4:
       case 102:
          return 2;
-      case 5:
-      case 54:
+      case Canvas.RIGHT:
+      case Canvas.KEY_NUM6:
       case 104:
          return 1;
-      case 6:
-      case 56:
+      case Canvas.DOWN:
+      case Canvas.KEY_NUM8:
       case 98:
          return 4;
-      case 8:
-      case 53:
+      case Canvas.FIRE:
+      case Canvas.KEY_NUM5:
       case 103:
          return 16;
-      case 35:
+      case Canvas.KEY_POUND:
       case 106:
          return 8192;
-      case 42:
+      case Canvas.KEY_STAR:
       case 117:
          return 16384;
-      case 48:
+      case Canvas.KEY_NUM0:
       case 109:
          return 32;
-      case 49:
+      case Canvas.KEY_NUM1:
       case 114:
          return 1024;
-      case 51:
+      case Canvas.KEY_NUM3:
       case 121:
          return 2048;
-      case 55:
+      case Canvas.KEY_NUM7:
       case 118:
          return 4096;
-      case 57:
+      case Canvas.KEY_NUM9:
       case 110:
          return 64;
       default:
