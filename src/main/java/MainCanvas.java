@@ -3,7 +3,6 @@ import com.SmsPay;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends Canvas implements SmsPay, Runnable {
 
@@ -67,8 +66,8 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
    return instance;
    }
 
-   public final void setFastMode(boolean fs) {
-      this.fastMode = fs;
+   public final void setFastMode(boolean fast) {
+      this.fastMode = fast;
    }
 
    /**
@@ -93,8 +92,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
    paused = false;
    ComboMeter.setLevel(ComboMeter.currentLevel);
    }
-   GameView gameviewInstance = GameView.getInstance();
-   if(gameviewInstance.screenId==107){
+   if(GameView.getInstance().screenId==107){
    paused = false;
    ComboMeter.setLevel(ComboMeter.currentLevel);
    }
@@ -105,7 +103,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
       try {
          // platformRequest returning true means the platform needs this MIDlet to exit before it
          // can handle the URL, so the loop is stopped.
-         if(((MIDlet)Midlet.midletInstance).platformRequest(url)) {
+         if(Midlet.midletInstance.platformRequest(url)) {
             this.exit();
          }
       } catch (Exception e) {
@@ -123,10 +121,10 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
     * With a 40px cell, rows = 239 / 40 + 1 = 6, which covers 240px in height; the 8 columns cover
     * 320px.
     */
-   public final void startAnimation(int param) {
+   public final void startAnimation(int direction) {
       this.animParams[0] = 40;
       this.animParams[1] = 239 / this.animParams[0] + 1;
-      this.animParams[2] = param;
+      this.animParams[2] = direction;
       this.animParams[3] = ImageLoader.randomRange(0, 7);
       this.animParams[4] = 0;
       this.animating = true;
@@ -256,10 +254,8 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
    }
 
    public final void run() {
-      MainCanvas thisCanvas = this;
-
-      while(thisCanvas.running) {
-         if(!thisCanvas.hidden) {
+      while(this.running) {
+         if(!this.hidden) {
             long startTime = System.currentTimeMillis();
             ComboMeter.update();
             this.repaint();
@@ -269,21 +265,21 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
                // ++ on a byte cannot pass 127 here because the value is reset once it goes above
                // 31.
                frameCount = frameCount>31?0:frameCount;
-               if(thisCanvas.nextScreen != null) {
+               if(this.nextScreen != null) {
                   // The old screen is disposed before the new one is installed, so only one scene
                   // holds resources at a time.
-                  if(thisCanvas.screen != null) {
-                     thisCanvas.screen.dispose();
-                     thisCanvas.screen = null;
+                  if(this.screen != null) {
+                     this.screen.dispose();
+                     this.screen = null;
                   }
 
-                  thisCanvas.screen = thisCanvas.nextScreen;
-                  thisCanvas.nextScreen = null;
-                  thisCanvas.screen.stop();
-                  thisCanvas.nextScreen = null;
+                  this.screen = this.nextScreen;
+                  this.nextScreen = null;
+                  this.screen.stop();
+                  this.nextScreen = null;
                }
 
-               thisCanvas.screen.start();
+               this.screen.start();
             } else {
                // While paused, any key press resumes the game and that key is swallowed, because
                // keyState is cleared.
@@ -298,14 +294,14 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
             long elapsedTime = System.currentTimeMillis() - startTime;
             // Frames that finish early are counted as 40ms, so a GC runs after about 175 frames,
             // or roughly every 7 seconds of play.
-            thisCanvas.frameTimer += elapsedTime > 40L?elapsedTime:40L;
-            if(thisCanvas.frameTimer > 7000L) {
+            this.frameTimer += elapsedTime > 40L?elapsedTime:40L;
+            if(this.frameTimer > 7000L) {
                System.gc();
-               thisCanvas.frameTimer = 0L;
+               this.frameTimer = 0L;
             }
 
             // Pads each frame to 40ms, about 25 fps; fast mode skips the sleep.
-            if(!thisCanvas.fastMode && elapsedTime < 40L) {
+            if(!this.fastMode && elapsedTime < 40L) {
                try {
                   Thread.sleep(40L - elapsedTime);
                } catch (final InterruptedException e) {
@@ -321,97 +317,91 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
 
    protected final void paint(Graphics g) {
       g.setFont(FontSize.font);
-      Graphics paintGraphics = g;
-      MainCanvas paintCanvas = this;
       if(!paused) {
-         paintCanvas.screen.paint(paintGraphics);
-         if(paintCanvas.animating) {
+         this.screen.paint(g);
+         if(this.animating) {
             // Transition effect: a grid of 40px squares that grow or shrink in one of 8 patterns
-            Graphics animGraphics = paintGraphics;
-            MainCanvas animCanvas = paintCanvas;
-            animGraphics.setColor(0);
+            g.setColor(0);
             int size = 0;
 
             int next;
             // 8 columns × 40px = 320 screen width. With direction 1 cells shrink from full size;
             // with -1 they grow from zero as [4] rises.
             for(int i = 0; i < 8; ++i) {
-               for(int j = 0; j < animCanvas.animParams[1]; ++j) {
-                  switch(animCanvas.animParams[2]) {
+               for(int j = 0; j < this.animParams[1]; ++j) {
+                  switch(this.animParams[2]) {
                   case -1:
                      size = 0;
                      break;
                   case 1:
-                     size = animCanvas.animParams[0];
+                     size = this.animParams[0];
                   }
 
-                  switch(animCanvas.animParams[3]) {
+                  switch(this.animParams[3]) {
                   case 0:
                      // Pattern 0 staggers cells by row j. Example with direction 1, j=2, progress
                      // 0: 40 + 2 = 42, clamped to 40.
-                     next = size + (j - animCanvas.animParams[4]) * animCanvas.animParams[2];
-                     size = next < 0?0:(next > animCanvas.animParams[0]?animCanvas.animParams[0]:next);
+                     next = size + (j - this.animParams[4]) * this.animParams[2];
+                     size = next < 0?0:(next > this.animParams[0]?this.animParams[0]:next);
                      break;
                   case 1:
-                     next = size + (animCanvas.animParams[1] - j - animCanvas.animParams[4]) * animCanvas.animParams[2];
-                     size = next < 0?0:(next > animCanvas.animParams[0]?animCanvas.animParams[0]:next);
+                     next = size + (this.animParams[1] - j - this.animParams[4]) * this.animParams[2];
+                     size = next < 0?0:(next > this.animParams[0]?this.animParams[0]:next);
                      break;
                   case 2:
-                     next = size + (i - animCanvas.animParams[4]) * animCanvas.animParams[2];
-                     size = next < 0?0:(next > animCanvas.animParams[0]?animCanvas.animParams[0]:next);
+                     next = size + (i - this.animParams[4]) * this.animParams[2];
+                     size = next < 0?0:(next > this.animParams[0]?this.animParams[0]:next);
                      break;
                   case 3:
-                     next = size + (8 - i - animCanvas.animParams[4]) * animCanvas.animParams[2];
-                     size = next < 0?0:(next > animCanvas.animParams[0]?animCanvas.animParams[0]:next);
+                     next = size + (8 - i - this.animParams[4]) * this.animParams[2];
+                     size = next < 0?0:(next > this.animParams[0]?this.animParams[0]:next);
                      break;
                   case 4:
                      // Diagonal patterns use half of i+j, because >> binds looser than +, so the
                      // sweep takes twice as long across the grid.
-                     next = size + ((i + j >> 1) - animCanvas.animParams[4]) * animCanvas.animParams[2];
-                     size = next < 0?0:(next > animCanvas.animParams[0]?animCanvas.animParams[0]:next);
+                     next = size + ((i + j >> 1) - this.animParams[4]) * this.animParams[2];
+                     size = next < 0?0:(next > this.animParams[0]?this.animParams[0]:next);
                      break;
                   case 5:
-                     next = size + ((8 - i + j >> 1) - animCanvas.animParams[4]) * animCanvas.animParams[2];
-                     size = next < 0?0:(next > animCanvas.animParams[0]?animCanvas.animParams[0]:next);
+                     next = size + ((8 - i + j >> 1) - this.animParams[4]) * this.animParams[2];
+                     size = next < 0?0:(next > this.animParams[0]?this.animParams[0]:next);
                      break;
                   case 6:
-                     next = size + ((i + animCanvas.animParams[1] - j >> 1) - animCanvas.animParams[4]) * animCanvas.animParams[2];
-                     size = next < 0?0:(next > animCanvas.animParams[0]?animCanvas.animParams[0]:next);
+                     next = size + ((i + this.animParams[1] - j >> 1) - this.animParams[4]) * this.animParams[2];
+                     size = next < 0?0:(next > this.animParams[0]?this.animParams[0]:next);
                      break;
                   case 7:
-                     next = size + ((8 - i + animCanvas.animParams[1] - j >> 1) - animCanvas.animParams[4]) * animCanvas.animParams[2];
-                     size = next < 0?0:(next > animCanvas.animParams[0]?animCanvas.animParams[0]:next);
+                     next = size + ((8 - i + this.animParams[1] - j >> 1) - this.animParams[4]) * this.animParams[2];
+                     size = next < 0?0:(next > this.animParams[0]?this.animParams[0]:next);
                   }
 
                   // Each square is centred in its 40px cell by offsetting it half the unused
                   // width.
-                  animGraphics.fillRect(animCanvas.animParams[0] * i + (animCanvas.animParams[0] - size >> 1), animCanvas.animParams[0] * j + (animCanvas.animParams[0] - size >> 1), size, size);
+                  g.fillRect(this.animParams[0] * i + (this.animParams[0] - size >> 1), this.animParams[0] * j + (this.animParams[0] - size >> 1), size, size);
                }
             }
 
-            animCanvas.animParams[4] += 2;
+            this.animParams[4] += 2;
             // Ends after 21 frames, when progress passes 40, which is enough for every pattern to
             // finish reaching its end size.
-            if(animCanvas.animParams[4] > 40) {
-               animCanvas.animating = false;
+            if(this.animParams[4] > 40) {
+               this.animating = false;
             }
          }
       } else {
-         Graphics pauseGraphics = paintGraphics;
-         paintGraphics.setFont(FontSize.font);
-         Renderer.fillColorRect(pauseGraphics, 0, 0, 0, 320, 240);
-         Renderer.fillColorRect(pauseGraphics, 2111039, 132, 95, 58, 30);
+         g.setFont(FontSize.font);
+         Renderer.fillColorRect(g, 0, 0, 0, 320, 240);
+         Renderer.fillColorRect(g, 2111039, 132, 95, 58, 30);
          Hud.getInstance();
-         Renderer.drawText(pauseGraphics, "\u6682\u505c", 160, 120, 33, 11458768);
-         pauseGraphics.drawString("-\u6309\u4efb\u610f\u952e\u8fd4\u56de\u6e38\u620f-", 160, 230, 33);
+         Renderer.drawText(g, "\u6682\u505c", 160, 120, 33, 11458768);
+         g.drawString("-\u6309\u4efb\u610f\u952e\u8fd4\u56de\u6e38\u620f-", 160, 230, 33);
       }
 
        // Drawn after the scene or pause screen so the hint bar stays on top.
        if(showHint) {          
-          Graphics graphics = g;
           g.setColor(0);
-          graphics.fillRect(0, 0, 320, 25);
-          Renderer.drawText(graphics, "\u8bf7\u53cc\u51fb\u5de6\u4e0b\u89d2\u6309\u952e\u5207\u6362\u81f3\u6570\u5b57\u952e\u76d8", 160, 0, 17, 16777215);
+          g.fillRect(0, 0, 320, 25);
+          Renderer.drawText(g, "\u8bf7\u53cc\u51fb\u5de6\u4e0b\u89d2\u6309\u952e\u5207\u6362\u81f3\u6570\u5b57\u952e\u76d8", 160, 0, 17, 16777215);
       }
 
    }
