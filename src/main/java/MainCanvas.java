@@ -393,15 +393,15 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
          Renderer.fillColorRect(g, 0, 0, 0, 320, 240);
          Renderer.fillColorRect(g, 2111039, 132, 95, 58, 30);
          Hud.getInstance();
-         Renderer.drawText(g, "\u6682\u505c", 160, 120, 33, 11458768);
-         g.drawString("-\u6309\u4efb\u610f\u952e\u8fd4\u56de\u6e38\u620f-", 160, 230, 33);
+         Renderer.drawText(g, "\u6682\u505c", 160, 120, Graphics.BOTTOM | Graphics.HCENTER, 11458768);
+         g.drawString("-\u6309\u4efb\u610f\u952e\u8fd4\u56de\u6e38\u620f-", 160, 230, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
        // Drawn after the scene or pause screen so the hint bar stays on top.
        if(showHint) {          
           g.setColor(0);
           g.fillRect(0, 0, 320, 25);
-          Renderer.drawText(g, "\u8bf7\u53cc\u51fb\u5de6\u4e0b\u89d2\u6309\u952e\u5207\u6362\u81f3\u6570\u5b57\u952e\u76d8", 160, 0, 17, 16777215);
+          Renderer.drawText(g, "\u8bf7\u53cc\u51fb\u5de6\u4e0b\u89d2\u6309\u952e\u5207\u6362\u81f3\u6570\u5b57\u952e\u76d8", 160, 0, Graphics.TOP | Graphics.HCENTER, 16777215);
       }
 
    }

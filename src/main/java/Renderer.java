@@ -10,13 +10,13 @@ public final class Renderer {
    private static byte[][] glyphMetrics = new byte[][]{{11, 14, 10}, {7, 8, 7}, {6, 7, 5}, {12, 16, 12}};
 
    public static void drawYesNo(Graphics g, int yesY, int noY) {
-      drawText(g, "\u662f", 2, 240 - yesY - FontSize.lineHeight, 20, '\uff00');
-      drawText(g, "\u5426", 318, 240 - noY - FontSize.lineHeight, 24, '\uff00');
+      drawText(g, "\u662f", 2, 240 - yesY - FontSize.lineHeight, Graphics.TOP | Graphics.LEFT, '\uff00');
+      drawText(g, "\u5426", 318, 240 - noY - FontSize.lineHeight, Graphics.TOP | Graphics.RIGHT, '\uff00');
    }
 
    public static void drawReplyButtons(Graphics g, int rightMarginEst, int titleWidth, int modulePreview) {
-      drawText(g, "\u70b9\u64ad", 2, 238 - FontSize.lineHeight, 20, '\uff00');
-      drawText(g, "\u8fd4\u56de", 318, 238 - FontSize.lineHeight, 24, '\uff00');
+      drawText(g, "\u70b9\u64ad", 2, 238 - FontSize.lineHeight, Graphics.TOP | Graphics.LEFT, '\uff00');
+      drawText(g, "\u8fd4\u56de", 318, 238 - FontSize.lineHeight, Graphics.TOP | Graphics.RIGHT, '\uff00');
    }
 
    public static void drawImageTransformed(Graphics g, Image img, int transform, int x, int y, int anchor) {
@@ -35,7 +35,7 @@ public final class Renderer {
    public static void drawDigits(Graphics g, int value, int x, int y, int set, int align) {
       switch(align) {
       case 0:
-      case 20:
+      case Graphics.TOP | Graphics.LEFT:
       {
          int remaining = value;
 
@@ -45,7 +45,7 @@ public final class Renderer {
          } while((remaining /= 10) != 0);
          break;
       }
-      case 3:
+      case Graphics.HCENTER | Graphics.VCENTER:
       {
          int remaining = value;
 
@@ -56,7 +56,7 @@ public final class Renderer {
          y -= glyphMetrics[set][1] >> 1;
          break;
       }
-      case 6:
+      case Graphics.VCENTER | Graphics.LEFT:
       {
          int remaining = value;
 
@@ -67,10 +67,10 @@ public final class Renderer {
          y -= glyphMetrics[set][1] >> 1;
          break;
       }
-      case 10:
+      case Graphics.VCENTER | Graphics.RIGHT:
          y -= glyphMetrics[set][1] >> 1;
          break;
-      case 17:
+      case Graphics.TOP | Graphics.HCENTER:
       {
          int remaining = value;
 
@@ -79,7 +79,7 @@ public final class Renderer {
          } while((remaining /= 10) != 0);
          break;
       }
-      case 33:
+      case Graphics.BOTTOM | Graphics.HCENTER:
       {
          int remaining = value;
 
@@ -90,7 +90,7 @@ public final class Renderer {
          y -= glyphMetrics[set][1];
          break;
       }
-      case 36:
+      case Graphics.BOTTOM | Graphics.LEFT:
       {
          int remaining = value;
 
@@ -101,7 +101,7 @@ public final class Renderer {
          y -= glyphMetrics[set][1];
          break;
       }
-      case 40:
+      case Graphics.BOTTOM | Graphics.RIGHT:
          y -= glyphMetrics[set][1];
       }
 
@@ -110,7 +110,7 @@ public final class Renderer {
          g.setClip(x, y, (int)glyphMetrics[set][0], (int)glyphMetrics[set][1]);
          // The strip image holds the digits 0..9 side by side; clipping shows only the cell for
          // value % 10. Negative values are not handled.
-         g.drawImage(Assets.digitImages[set], x - value % 10 * glyphMetrics[set][0], y, 20);
+         g.drawImage(Assets.digitImages[set], x - value % 10 * glyphMetrics[set][0], y, Graphics.TOP | Graphics.LEFT);
          value /= 10;
       } while(value != 0);
 
@@ -210,18 +210,18 @@ public final class Renderer {
       int iconCount = iconIndices.length;
       int startX = x;
       switch(anchor) {
-      case 3:
+      case Graphics.HCENTER | Graphics.VCENTER:
          x = x - (12 * iconCount >> 1);
          y -= 6;
          break;
-      case 6:
+      case Graphics.VCENTER | Graphics.LEFT:
          y -= 6;
          break;
-      case 10:
+      case Graphics.VCENTER | Graphics.RIGHT:
          x -= 12 * iconCount;
          y -= 6;
          break;
-      case 17:
+      case Graphics.TOP | Graphics.HCENTER:
          if(wrap) {
             if(12 * iconCount <= areaWidth) {
                x -= 12 * iconCount >> 1;
@@ -232,10 +232,10 @@ public final class Renderer {
             x -= 12 * iconCount >> 1;
          }
          break;
-      case 24:
+      case Graphics.TOP | Graphics.RIGHT:
          x -= 12 * iconCount;
          break;
-      case 33:
+      case Graphics.BOTTOM | Graphics.HCENTER:
          switch(sizeMode) {
          case 0:
             if(wrap) {
@@ -256,10 +256,10 @@ public final class Renderer {
             y -= 8;
          }
          break;
-      case 36:
+      case Graphics.BOTTOM | Graphics.LEFT:
          y -= 12;
          break;
-      case 40:
+      case Graphics.BOTTOM | Graphics.RIGHT:
          x -= 12 * iconCount;
          y -= 12;
       }
@@ -319,12 +319,12 @@ public final class Renderer {
 
    }
 
-   public static void drawShadowText(Graphics graphics, String text, int x, int y, int frontColor, int backColor, int color) {
-      drawText(graphics, text, 161, 120, 65, backColor);
-      drawText(graphics, text, 160, 119, 65, backColor);
-      drawText(graphics, text, 160, 121, 65, backColor);
-      drawText(graphics, text, 159, 120, 65, backColor);
-      drawText(graphics, text, 160, 120, 65, frontColor);
+   public static void drawShadowText(Graphics graphics, String text, int x, int y, int frontColor, int backColor, int anchor) {
+      drawText(graphics, text, 161, 120, Graphics.BASELINE | Graphics.HCENTER, backColor);
+      drawText(graphics, text, 160, 119, Graphics.BASELINE | Graphics.HCENTER, backColor);
+      drawText(graphics, text, 160, 121, Graphics.BASELINE | Graphics.HCENTER, backColor);
+      drawText(graphics, text, 159, 120, Graphics.BASELINE | Graphics.HCENTER, backColor);
+      drawText(graphics, text, 160, 120, Graphics.BASELINE | Graphics.HCENTER, frontColor);
    }
 
    public static void drawProgressBar(Graphics g, int x, int y, int len, int total, int current, int mode) {
@@ -333,8 +333,8 @@ public final class Renderer {
       } else if(current < 0) {
          ;
       } else {
-         drawImageTransformed(g, GameView.getInstance().arrowImage, 0, x + 1, y, 33);
-         drawImageTransformed(g, GameView.getInstance().arrowImage, 3, x + 1, len + y + 5, 33);
+         drawImageTransformed(g, GameView.getInstance().arrowImage, 0, x + 1, y, Graphics.BOTTOM | Graphics.HCENTER);
+         drawImageTransformed(g, GameView.getInstance().arrowImage, 3, x + 1, len + y + 5, Graphics.BOTTOM | Graphics.HCENTER);
          fillColorRect(g, 0, x, y, 2, len);
          int marker = len / total;
          if(marker < 2) {

@@ -59,21 +59,21 @@ public final class StageScreen implements Scene {
 			case 0: {
 				Renderer.fillColorRect(g, bgColor, 0,0,320,240);
 				if (this.titleImage != null) {
-					Renderer.drawImageTransformed(g, this.titleImage, 0,160,120,3);
+					Renderer.drawImageTransformed(g, this.titleImage, 0,160,120,Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			}
 			case 1: {
 				Renderer.fillColorRect(g, 0, 0,0,320,240);
 				if (this.loadingImage != null) {
-					Renderer.drawImageTransformed(g, this.loadingImage, 0,160,120,3);
-					Renderer.drawImageTransformed(g, this.hintImage, 0,160,235,33);
+					Renderer.drawImageTransformed(g, this.loadingImage, 0,160,120,Graphics.HCENTER | Graphics.VCENTER);
+					Renderer.drawImageTransformed(g, this.hintImage, 0,160,235,Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				break;
 			}
 			case 2: {
 				Renderer.fillColorRect(g, 0, 0,0,320,240);
-				Renderer.drawShadowText(g, "是否开启音乐", 160, 120, 0xffffff, 0xff0000, 65);
+				Renderer.drawShadowText(g, "是否开启音乐", 160, 120, 0xffffff, 0xff0000, Graphics.BASELINE | Graphics.HCENTER);
 				Renderer.drawYesNo(g, 6,6);
 				break;
 			}
@@ -82,14 +82,14 @@ public final class StageScreen implements Scene {
 				// frameTimer cycles 0 to 31 in state 3, so the prompt blinks on for 16 frames and
 				// off for 16.
 				if ((this.frameTimer >> 4) % 2 == 0) {
-					Renderer.drawIconRow(g, Assets.iconFrames[58], 0xaed8d0, 160, 224, 33, 0,0,0,0,false);
+					Renderer.drawIconRow(g, Assets.iconFrames[58], 0xaed8d0, 160, 224, Graphics.BOTTOM | Graphics.HCENTER, 0,0,0,0,false);
 				}
 				break;
 			}
 			case 5: {
 				Renderer.fillColorRect(g, 0, 0,0,320,240);
 				g.setFont(FontSize.font);
-				Renderer.drawText(g, "天子传说-真龙觉醒", 160, 5, 17, 0xffff00);
+				Renderer.drawText(g, "天子传说-真龙觉醒", 160, 5, Graphics.TOP | Graphics.HCENTER, 0xffff00);
 				// loadProgress counts 0 to 10 in state 5, so it shows as 0% to 100%.
 				Renderer.drawText(g, new StringBuffer().append("加载中...").append(10 * this.loadProgress).append("%").toString(), 150, 200, 0, 0xffffff);
 				break;
@@ -99,7 +99,7 @@ public final class StageScreen implements Scene {
 
 public static void paintBackground(Graphics g) {
 	if (imageBank != null) {
-		Renderer.drawImageTransformed(g, imageBank[0], 0, 160,240,33);
+		Renderer.drawImageTransformed(g, imageBank[0], 0, 160,240,Graphics.BOTTOM | Graphics.HCENTER);
 		if (GameScene.getInstance().particleTemplate != null) {
 			GameScene.getInstance().drawParticles(g);
 		}
