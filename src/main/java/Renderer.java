@@ -23,7 +23,7 @@ public final class Renderer {
       if(transform == 0) {
          g.drawImage(img, x, y, anchor);
       } else {
-         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), mapDirection(transform), x, y, anchor);
+         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), mapTransform(transform), x, y, anchor);
       }
 
    }
@@ -170,24 +170,24 @@ public final class Renderer {
     * Turns this game's transform codes into the Sprite.TRANS_* values used by drawRegion; 0 and
     * any unknown code mean no transform.
     */
-   private static final int mapDirection(int code) {
+   private static final int mapTransform(int code) {
       switch(code) {
       case 1:
-         return 2;
+         return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
       case 2:
-         return 1;
+         return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
       case 3:
-         return 3;
+         return javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
       case 4:
-         return 5;
+         return javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
       case 5:
-         return 7;
+         return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90;
       case 6:
-         return 4;
+         return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
       case 7:
-         return 6;
+         return javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
       default:
-         return 0;
+         return javax.microedition.lcdui.game.Sprite.TRANS_NONE;
       }
    }
 
@@ -200,7 +200,7 @@ public final class Renderer {
             // it.
             g.setClip(0, 0, 1000, 1000);
          } else {
-            g.drawRegion(img, srcX, srcY, w, h, mapDirection(transform), destX, destY, 0);
+            g.drawRegion(img, srcX, srcY, w, h, mapTransform(transform), destX, destY, 0);
          }
       }
 
