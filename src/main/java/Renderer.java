@@ -10,13 +10,13 @@ public final class Renderer {
    private static byte[][] glyphMetrics = new byte[][]{{11, 14, 10}, {7, 8, 7}, {6, 7, 5}, {12, 16, 12}};
 
    public static void drawYesNo(Graphics g, int yesY, int noY) {
-      drawText(g, "\u662f", 2, 240 - yesY - FontSize.lineHeight, Graphics.TOP | Graphics.LEFT, '\uff00');
-      drawText(g, "\u5426", 318, 240 - noY - FontSize.lineHeight, Graphics.TOP | Graphics.RIGHT, '\uff00');
+      drawText(g, "\u662f", 2, 240 - yesY - FontSize.lineHeight, Graphics.TOP | Graphics.LEFT, 0x00ff00);
+      drawText(g, "\u5426", 318, 240 - noY - FontSize.lineHeight, Graphics.TOP | Graphics.RIGHT, 0x00ff00);
    }
 
    public static void drawReplyButtons(Graphics g, int rightMarginEst, int titleWidth, int modulePreview) {
-      drawText(g, "\u70b9\u64ad", 2, 238 - FontSize.lineHeight, Graphics.TOP | Graphics.LEFT, '\uff00');
-      drawText(g, "\u8fd4\u56de", 318, 238 - FontSize.lineHeight, Graphics.TOP | Graphics.RIGHT, '\uff00');
+      drawText(g, "\u70b9\u64ad", 2, 238 - FontSize.lineHeight, Graphics.TOP | Graphics.LEFT, 0x00ff00);
+      drawText(g, "\u8fd4\u56de", 318, 238 - FontSize.lineHeight, Graphics.TOP | Graphics.RIGHT, 0x00ff00);
    }
 
    public static void drawImageTransformed(Graphics g, Image img, int transform, int x, int y, int anchor) {
@@ -107,7 +107,7 @@ public final class Renderer {
 
       do {
          x -= glyphMetrics[set][2];
-         g.setClip(x, y, (int)glyphMetrics[set][0], (int)glyphMetrics[set][1]);
+         g.setClip(x, y, glyphMetrics[set][0], glyphMetrics[set][1]);
          // The strip image holds the digits 0..9 side by side; clipping shows only the cell for
          // value % 10. Negative values are not handled.
          g.drawImage(Assets.digitImages[set], x - value % 10 * glyphMetrics[set][0], y, Graphics.TOP | Graphics.LEFT);
@@ -147,8 +147,7 @@ public final class Renderer {
          int charCount = 1;
 
          while(offset < totalLen) {
-            int width;
-            if((width = FontSize.font.charsWidth(chars, offset, charCount)) >= maxWidth) {
+            if(FontSize.font.charsWidth(chars, offset, charCount) >= maxWidth) {
                g.drawChars(chars, offset, charCount - 1, x, y + line * FontSize.lineHeight, anchor);
                offset += charCount - 1;
                break;
