@@ -38,7 +38,7 @@ public final class ImageLoader {
      * gives 65535.
      */
     public static int combineBytes(byte hi, byte lo) {
-        return (short)(hi & 0xff) << 8 | (short)(lo & 0xff);
+        return (hi & 0xff) << 8 | (lo & 0xff);
     }
 
     // Loads a .p (packed PNG) image, falling back to the .png file. Returns null on failure.
@@ -59,7 +59,7 @@ public final class ImageLoader {
             short height  = stream.readShort();
             // Unsigned palette entry count (0..255); the PLTE length below is three bytes per
             // entry.
-            int   bands   = stream.readByte() & 0xff;
+            int   paletteSize = stream.readByte() & 0xff;
 
             // Rebuilt PNG: 41 generated header bytes, the rest of the .p data, then the 12-byte IEND chunk
             int bufSize = packedLen + 48;
@@ -87,7 +87,7 @@ public final class ImageLoader {
             writeInt(png, 29, (int)ihdrCrc); // write CRC at bytes 29-32
 
             // PLTE chunk: palette entry count * 3 = total RGB bytes; 0x504C5445 = "PLTE"
-            writeInt(png, 33, bands * 3);
+            writeInt(png, 33, paletteSize * 3);
             writeInt(png, 37, 0x504C5445);
 
             // IEND chunk at end: length (0), type "IEND" = 0x49454E44, CRC
@@ -116,7 +116,7 @@ public final class ImageLoader {
     // used to compute IHDR CRC. Order: 0x49 0x48 0x44 0x52 | width[4] | height[4] | 08 | 03 | 00 | 00 | 00
     private static byte[] buildHeader(int width, int height) {
         byte[] header = new byte[17];
-        writeInt(header, 0,  0x49484452); // "IHDR"
+        writeInt(header, 0,  ihdrType); // "IHDR"
         writeInt(header, 4,  width);
         writeInt(header, 8,  height);
         header[12] = 8;                   // bit depth
