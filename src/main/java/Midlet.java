@@ -18,7 +18,7 @@ public class Midlet extends MIDlet {
 
     }
     
-    protected void destroyApp(boolean b) {
+    protected void destroyApp(boolean unconditional) {
         Display.getDisplay(this).setCurrent(null);
         this.notifyDestroyed();
     }
