@@ -21,18 +21,18 @@ public final class Army {
     private static short[][] extra;
     public static String[] names;
     public static short[] levels;
-    public static short[] rank;
+    public static short[] experience;
     public static short[] hp;
     public static short[] mp;
     public static short[] statPoints;
     public static short[] counters;
     public static short[] steps;
     public static byte[][][] effects;
-    public static byte[][][] frames;
+    public static byte[][][] equipment;
     public static short[][] bagItems;
     public static short[][] treasures;
     public static short[][] rareItems;
-    private static short tmpIndex;
+    private static short nextSlot;
     public static short recentCount;
     public static byte[][] recentIds;
     public static Sprite flyImage;
@@ -45,7 +45,7 @@ public final class Army {
 
     /**
      * Resets all party state and then reads /d/initHero.hy in a fixed order: unit table, names,
-     * levels, frames, starting bag entries, growth table. Changing the file layout requires
+     * levels, equipment, starting bag entries, growth table. Changing the file layout requires
      * changing this order. An IOException is swallowed, leaving any tables not yet read as null.
      */
     public final void loadData() {
@@ -54,7 +54,7 @@ public final class Army {
         Army.selected = 0;
         Army.hp = new short[3];
         Army.mp = new short[3];
-        Army.rank = new short[3];
+        Army.experience = new short[3];
         Army.effects = new byte[3][1][2];
         Army.bagItems = new short[2][2];
         Army.treasures = new short[2][2];
@@ -85,16 +85,16 @@ public final class Army {
             }
             // Level of hero 0 is forced to 3 regardless of the file value.
             Army.levels[0] = 3;
-            byte frameCount;
-            Army.frames = new byte[frameCount = stream.readByte()][][];
-            for (byte i = 0; i < frameCount; ++i) {
+            byte equipmentCount;
+            Army.equipment = new byte[equipmentCount = stream.readByte()][][];
+            for (byte i = 0; i < equipmentCount; ++i) {
                 final byte length = stream.readByte();
-                Army.frames[i] = new byte[length][];
+                Army.equipment[i] = new byte[length][];
                 for (byte j = 0; j < length; ++j) {
-                    final byte length2 = stream.readByte();
-                    Army.frames[i][j] = new byte[length2];
-                    for (byte k = 0; k < length2; ++k) {
-                        Army.frames[i][j][k] = stream.readByte();
+                    final byte entryLength = stream.readByte();
+                    Army.equipment[i][j] = new byte[entryLength];
+                    for (byte k = 0; k < entryLength; ++k) {
+                        Army.equipment[i][j][k] = stream.readByte();
                     }
                 }
             }
@@ -156,7 +156,7 @@ public final class Army {
         return false;
     }
 
-    public static int calcLevelHp(final int index) {
+    public static int calcLevelExp(final int index) {
         // Unlike calcStat, the linear term here uses the level itself rather than level - 1, and
         // growthTable row 19 supplies the coefficients.
         return (Army.growthTable[19][0] * (Army.levels[index] - 1) * (Army.levels[index] - 1) + Army.growthTable[19][1] * Army.levels[index] + Army.growthTable[19][2]) / Army.growthTable[19][3] + Army.growthTable[19][4];
@@ -324,12 +324,12 @@ public final class Army {
         if (emptied) {
             // close the gap left by the emptied entry
             for (int l = 0; l < table.length; ++l) {
-                // tmpIndex is the successor index. The bound check keeps the last slot from
+                // nextSlot is the successor index. The bound check keeps the last slot from
                 // reading past the end.
-                Army.tmpIndex = (short)(l + 1);
-                if (table[l][1] == 0 && Army.tmpIndex < table.length) {
-                    table[l] = table[Army.tmpIndex];
-                    table[Army.tmpIndex] = new short[] { 0, 0 };
+                Army.nextSlot = (short)(l + 1);
+                if (table[l][1] == 0 && Army.nextSlot < table.length) {
+                    table[l] = table[Army.nextSlot];
+                    table[Army.nextSlot] = new short[] { 0, 0 };
                 }
             }
             if (refresh) {
@@ -341,7 +341,7 @@ public final class Army {
                         }
                         // currentId is re-read after compaction because the item under the cursor
                         // may have shifted.
-                        GameView.currentId = (short)GameView.slotIds[GameView.slotIndex];
+                        GameView.currentId = GameView.slotIds[GameView.slotIndex];
                         break;
                     }
                     case 1: {
@@ -351,7 +351,7 @@ public final class Army {
                             GameView.slotIds[j] = (byte)Army.treasures[j][0];
                             GameView.slotCounts[j] = Army.treasures[j][1];
                         }
-                        GameView.currentId = (short)GameView.slotIds[GameView.slotIndex];
+                        GameView.currentId = GameView.slotIds[GameView.slotIndex];
                         break;
                     }
                 }
@@ -455,11 +455,11 @@ public final class Army {
      */
     public static void pushRecent(final byte id) {
         if (Army.recentCount >= Army.recentIds.length) {
-            final byte[][] recentIds = Army.recentIds;
+            final byte[][] previous = Army.recentIds;
             Army.recentIds = new byte[Army.recentCount + 1][2];
-            for (int i = 0; i < recentIds.length; ++i) {
-                for (int j = 0; j < recentIds[i].length; ++j) {
-                    Army.recentIds[i + 1][j] = recentIds[i][j];
+            for (int i = 0; i < previous.length; ++i) {
+                for (int j = 0; j < previous[i].length; ++j) {
+                    Army.recentIds[i + 1][j] = previous[i][j];
                 }
             }
             // Row 0 is cleared to -1 here and then overwritten below with the new id.
@@ -467,11 +467,11 @@ public final class Army {
             Army.recentIds[0][1] = -1;
         }
         else {
-            final byte[][] recentIds2 = Army.recentIds;
+            final byte[][] previous = Army.recentIds;
             Army.recentIds = new byte[4][2];
-            for (int k = 0; k < recentIds2.length - 1; ++k) {
-                for (int l = 0; l < recentIds2[k].length; ++l) {
-                    Army.recentIds[k + 1][l] = recentIds2[k][l];
+            for (int k = 0; k < previous.length - 1; ++k) {
+                for (int l = 0; l < previous[k].length; ++l) {
+                    Army.recentIds[k + 1][l] = previous[k][l];
                 }
             }
             Army.recentIds[0][0] = -1;
@@ -558,37 +558,37 @@ public final class Army {
                                     }
                                     if (hasKey) {
                                         this.removeEntry(Army.treasures, 11, 1, 1, true);
-                                        final Player player = (Player)Army.units[Army.selected].linkA;
-                                        player.setAnimation(1);
-                                        switch (player.typeId) {
+                                        final Player chest = (Player)Army.units[Army.selected].linkA;
+                                        chest.setAnimation(1);
+                                        switch (chest.typeId) {
                                             case 0: {
-                                                addGrain(player.energy);
-                                                Hud.getInstance().showMenu(1, 54, 0, 0, player.energy);
+                                                addGrain(chest.energy);
+                                                Hud.getInstance().showMenu(1, 54, 0, 0, chest.energy);
                                                 break;
                                             }
                                             case 1: {
-                                                // A weaponTable column 1 of -1 sends the item to
+                                                // An itemStats column 1 of -1 sends the item to
                                                 // treasures, and any other value sends it to the
                                                 // bag.
-                                                final short equipSlot = Assets.itemStats[player.subtypeId][1];
+                                                final short equipSlot = Assets.itemStats[chest.subtypeId][1];
                                                 if (equipSlot == -1) {
-                                                    addEntry(Army.treasures, player.subtypeId, player.energy, 1);
-                                                    Hud.getInstance().showMenu(2, 61, 1, player.subtypeId, player.energy);
+                                                    addEntry(Army.treasures, chest.subtypeId, chest.energy, 1);
+                                                    Hud.getInstance().showMenu(2, 61, 1, chest.subtypeId, chest.energy);
                                                     break;
                                                 }
-                                                addEntry(Army.bagItems, player.subtypeId, player.energy, 0);
-                                                Hud.getInstance().showMenu(2, 56, 1, player.subtypeId, player.energy);
+                                                addEntry(Army.bagItems, chest.subtypeId, chest.energy, 0);
+                                                Hud.getInstance().showMenu(2, 56, 1, chest.subtypeId, chest.energy);
                                                 break;
                                             }
                                             case 2: {
                                                 // Type 2 chests pay energy * 100 money.
-                                                addMoney(player.energy * 100);
-                                                Hud.getInstance().showMenu(1, 53, 0, 0, player.energy * 100);
+                                                addMoney(chest.energy * 100);
+                                                Hud.getInstance().showMenu(1, 53, 0, 0, chest.energy * 100);
                                                 break;
                                             }
                                             case 3: {
-                                                addIron(player.energy);
-                                                Hud.getInstance().showMenu(1, 55, 0, 0, player.energy);
+                                                addIron(chest.energy);
+                                                Hud.getInstance().showMenu(1, 55, 0, 0, chest.energy);
                                                 break;
                                             }
                                         }
@@ -600,33 +600,33 @@ public final class Army {
                                 }
                             }
                             else if (!Assets.openedChests[id]) {
-                                final Player player2 = (Player)Army.units[Army.selected].linkA;
-                                player2.setAnimation(1);
-                                switch (player2.typeId) {
+                                final Player chest = (Player)Army.units[Army.selected].linkA;
+                                chest.setAnimation(1);
+                                switch (chest.typeId) {
                                     case 0: {
-                                        addGrain(player2.energy);
-                                        Hud.getInstance().showMenu(1, 54, 0, 0, player2.energy);
+                                        addGrain(chest.energy);
+                                        Hud.getInstance().showMenu(1, 54, 0, 0, chest.energy);
                                         break;
                                     }
                                     case 1: {
-                                        final short equipSlot2 = Assets.itemStats[player2.subtypeId][1];
-                                        if (equipSlot2 == -1) {
-                                            addEntry(Army.treasures, player2.subtypeId, player2.energy, 1);
+                                        final short equipSlot = Assets.itemStats[chest.subtypeId][1];
+                                        if (equipSlot == -1) {
+                                            addEntry(Army.treasures, chest.subtypeId, chest.energy, 1);
                                         }
                                         else {
-                                            addEntry(Army.bagItems, player2.subtypeId, player2.energy, 0);
+                                            addEntry(Army.bagItems, chest.subtypeId, chest.energy, 0);
                                         }
-                                        Hud.getInstance().showMenu(2, 56, 1, player2.subtypeId, player2.energy);
+                                        Hud.getInstance().showMenu(2, 56, 1, chest.subtypeId, chest.energy);
                                         break;
                                     }
                                     case 2: {
-                                        addMoney(player2.energy * 100);
-                                        Hud.getInstance().showMenu(1, 53, 0, 0, player2.energy * 100);
+                                        addMoney(chest.energy * 100);
+                                        Hud.getInstance().showMenu(1, 53, 0, 0, chest.energy * 100);
                                         break;
                                     }
                                     case 3: {
-                                        addIron(player2.energy);
-                                        Hud.getInstance().showMenu(1, 55, 0, 0, player2.energy);
+                                        addIron(chest.energy);
+                                        Hud.getInstance().showMenu(1, 55, 0, 0, chest.energy);
                                         break;
                                     }
                                 }
@@ -664,14 +664,14 @@ public final class Army {
             // The leader writes its position and facing at rotation[0], then advances with
             // wrap-around. Each follower then reads at its own index and advances the same way, so
             // the fixed lag set in initRotation is preserved.
-            this.rotationBuffer[this.rotation[0]][0] = ((Sprite)Army.units[Army.squadIds[0]]).posX;
-            this.rotationBuffer[this.rotation[0]][1] = ((Sprite)Army.units[Army.squadIds[0]]).posY;
+            this.rotationBuffer[this.rotation[0]][0] = Army.units[Army.squadIds[0]].posX;
+            this.rotationBuffer[this.rotation[0]][1] = Army.units[Army.squadIds[0]].posY;
             this.rotationBuffer[this.rotation[0]][2] = Army.units[Army.squadIds[0]].direction;
             ++this.rotation[0];
             this.rotation[0] = ((this.rotation[0] >= this.rotationBuffer.length) ? 0 : this.rotation[0]);
             for (int l = 1; l < this.rotation.length; ++l) {
-                ((Sprite)Army.units[Army.squadIds[l]]).posX = this.rotationBuffer[this.rotation[l]][0];
-                ((Sprite)Army.units[Army.squadIds[l]]).posY = this.rotationBuffer[this.rotation[l]][1];
+                Army.units[Army.squadIds[l]].posX = this.rotationBuffer[this.rotation[l]][0];
+                Army.units[Army.squadIds[l]].posY = this.rotationBuffer[this.rotation[l]][1];
                 Army.units[Army.squadIds[l]].setDirection(this.rotationBuffer[this.rotation[l]][2]);
                 ++this.rotation[l];
                 this.rotation[l] = ((this.rotation[l] >= this.rotationBuffer.length) ? 0 : this.rotation[l]);
@@ -679,9 +679,8 @@ public final class Army {
         }
         Army.units[Army.selected].updateAnim();
         final WalkingSprite hero = Army.units[Army.selected];
-        final int heroX = ((Sprite)Army.units[Army.selected]).posX;
-        final int heroY = ((Sprite)Army.units[Army.selected]).posY;
-        final Sprite heroBox = hero;
+        final int heroX = Army.units[Army.selected].posX;
+        final int heroY = Army.units[Army.selected].posY;
         final GameScene scene = GameScene.getInstance();
         final Assets assets = Assets.getInstance();
         hero.linkA = null;
@@ -694,20 +693,20 @@ public final class Army {
                 case 8:
                 case 32: {
                     if (!other.collected
-                            && heroBox.bboxTop + heroY <= other.bboxBottom + other.posY
-                            && heroBox.bboxBottom + heroY >= other.bboxTop + other.posY
-                            && heroBox.bboxLeft + heroX <= other.bboxRight + other.posX
-                            && heroBox.bboxRight + heroX >= other.bboxLeft + other.posX) {
+                            && hero.bboxTop + heroY <= other.bboxBottom + other.posY
+                            && hero.bboxBottom + heroY >= other.bboxTop + other.posY
+                            && hero.bboxLeft + heroX <= other.bboxRight + other.posX
+                            && hero.bboxRight + heroX >= other.bboxLeft + other.posX) {
                         hero.linkA = other;
                         touched = true;
                     }
                     break;
                 }
                 case 64: {
-                    if (heroBox.bboxTop + heroY < other.triggerBottom + other.posY
-                            && heroBox.bboxBottom + heroY > other.triggerTop + other.posY
-                            && heroBox.bboxLeft + heroX < other.triggerRight + other.posX
-                            && heroBox.bboxRight + heroX > other.triggerLeft + other.posX) {
+                    if (hero.bboxTop + heroY < other.triggerBottom + other.posY
+                            && hero.bboxBottom + heroY > other.triggerTop + other.posY
+                            && hero.bboxLeft + heroX < other.triggerRight + other.posX
+                            && hero.bboxRight + heroX > other.triggerLeft + other.posX) {
                         hero.linkB = other;
                         touched = true;
                     }
@@ -749,8 +748,8 @@ public final class Army {
         for (int i = 1; i < Army.squadIds.length; ++i) {
             Army.units[Army.squadIds[i]].setActive(true);
             this.rotation[i] = 5 * (Army.squadIds.length - i - 1) + 1;
-            ((Sprite)Army.units[Army.squadIds[i]]).posX = ((Sprite)Army.units[Army.squadIds[0]]).posX;
-            ((Sprite)Army.units[Army.squadIds[i]]).posY = ((Sprite)Army.units[Army.squadIds[0]]).posY;
+            Army.units[Army.squadIds[i]].posX = Army.units[Army.squadIds[0]].posX;
+            Army.units[Army.squadIds[i]].posY = Army.units[Army.squadIds[0]].posY;
             Army.units[Army.squadIds[i]].direction = Army.units[Army.squadIds[0]].direction;
         }
         // Every slot is filled with the leader's current position so followers stand on the leader
@@ -758,8 +757,8 @@ public final class Army {
         // the size and offsets depend on squadIds.length.
         this.rotationBuffer = new int[(Army.squadIds.length - 1) * 5 + 1][3];
         for (int j = 0; j < this.rotationBuffer.length; ++j) {
-            this.rotationBuffer[j][0] = ((Sprite)Army.units[Army.squadIds[0]]).posX;
-            this.rotationBuffer[j][1] = ((Sprite)Army.units[Army.squadIds[0]]).posY;
+            this.rotationBuffer[j][0] = Army.units[Army.squadIds[0]].posX;
+            this.rotationBuffer[j][1] = Army.units[Army.squadIds[0]].posY;
             this.rotationBuffer[j][2] = Army.units[Army.squadIds[0]].direction;
         }
     }
