@@ -25,9 +25,9 @@ public final class Chaser extends Sprite {
   private byte speed = 2;
   private int distance;
 
-  public Chaser(Image image, byte abyte0[][], byte abyte1[][][], byte abyte2[][])
+  public Chaser(Image image, byte regions[][], byte cells[][][], byte anims[][])
   {
-    super(image, abyte0, abyte1, abyte2);
+    super(image, regions, cells, anims);
     kind = 4;
     frameDelay = 2;
   }
@@ -36,15 +36,15 @@ public final class Chaser extends Sprite {
    * Reads group id, start velocity and flip periods from fixed indices 2 to 6; the record needs at
    * least seven bytes. The current position becomes home.
    */
-  public final void loadData(byte aByte[])
+  public final void loadData(byte data[])
   {
     homeX = posX;
     homeY = posY;
-    id = aByte[2];
-    startDx = dx = aByte[3];
-    startDy = dy = aByte[4];
-    dxPeriod = aByte[5];
-    dyPeriod = aByte[6];
+    id = data[2];
+    startDx = dx = data[3];
+    startDy = dy = data[4];
+    dxPeriod = data[5];
+    dyPeriod = data[6];
     respawnSeconds = 15;
     depthOffset = 2;
     boundBottom = 0;

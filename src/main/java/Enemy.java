@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Enemy extends Sprite {
 
-   public Enemy(Image image, byte[][] frameData, byte[][][] animData, byte[][] hitData) {
-      super(image, frameData, animData, hitData);
+   public Enemy(Image image, byte[][] regions, byte[][][] cells, byte[][] anims) {
+      super(image, regions, cells, anims);
    }
 
    public final void step() {

@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
 public final class FrameSprite extends Sprite {
 
     // Constructs a frame sprite from byte-typed data.
-    public FrameSprite(Image image, byte[][] frameDefs, byte[][][] compositions, byte[][] damageZones) {
-        super(image, frameDefs, compositions, damageZones);
+    public FrameSprite(Image image, byte[][] regions, byte[][][] compositions, byte[][] anims) {
+        super(image, regions, compositions, anims);
         // Only the byte-array constructor sets frameDelay; the short-array one leaves the value
         // Sprite gives it.
         this.frameDelay = 4;
     }
 
     // Constructs from pre-parsed short arrays (used by static loader below).
-    private FrameSprite(Image image, short[][] frameDefs, short[][][] compositions, short[][] damageZones) {
-        super(image, frameDefs, compositions, damageZones);
+    private FrameSprite(Image image, short[][] regions, short[][][] compositions, short[][] anims) {
+        super(image, regions, compositions, anims);
     }
 
     public final void update() {
@@ -30,16 +30,16 @@ public final class FrameSprite extends Sprite {
 
     // Loads a frame-sprite from a .hy file as byte-typed arrays.
     // .hy file format:
-    //   [u8]  frameCount
-    //   for each frame:
+    //   [u8]  regionCount
+    //   for each region:
     //     [i8 x4]
     //   [u8]  compositionCount
     //   for each composition:
     //     [u8]  cellCount
     //     for each cell:
     //       [i8 x4]
-    //   [u8]  dmgZoneCount
-    //   for each damage zone:
+    //   [u8]  animCount
+    //   for each animation:
     //     [u8]  len
     //     [i8 x len]  run-length encoded: first half = run lengths, second half = values
     public static FrameSprite loadBytes(String name) {
@@ -48,11 +48,11 @@ public final class FrameSprite extends Sprite {
             stream = new DataInputStream(MainCanvas.getInstance().getClass().getResourceAsStream(new StringBuffer().append(name).append(".hy").toString()));
 
             // Counts are unsigned bytes, so each table holds at most 255 entries.
-            int frameCount = stream.readUnsignedByte();
-            byte[][] frameDefs = new byte[frameCount][4];
-            for (int i = 0; i < frameCount; i++) {
+            int regionCount = stream.readUnsignedByte();
+            byte[][] regions = new byte[regionCount][4];
+            for (int i = 0; i < regionCount; i++) {
                 for (int j = 0; j < 4; j++) {
-                    frameDefs[i][j] = stream.readByte();
+                    regions[i][j] = stream.readByte();
                 }
             }
 
@@ -69,28 +69,28 @@ public final class FrameSprite extends Sprite {
                 }
             }
 
-            int dmgCount = stream.readUnsignedByte();
-            byte[][] damageZones = new byte[dmgCount][];
-            for (int i = 0; i < dmgCount; i++) {
+            int animCount = stream.readUnsignedByte();
+            byte[][] anims = new byte[animCount][];
+            for (int i = 0; i < animCount; i++) {
                 // len is split in half; for an odd len the last byte is read but never used.
                 int len = stream.readUnsignedByte();
                 byte[] rle = new byte[len];
-                int wIdx = 0;
+                int expandedLength = 0;
                 for (int j = 0; j < len; j++) {
                     rle[j] = stream.readByte();
                     if (j < len >> 1) {
-                        // The expanded zone size is the sum of the run lengths, e.g. rle = {2, 3,
+                        // The expanded animation length is the sum of the run lengths, e.g. rle = {2, 3,
                         // 7, 9} expands to 7 7 9 9 9, five entries.
-                        wIdx += rle[j];
+                        expandedLength += rle[j];
                     }
                 }
                 // Sized from the summed runs so the expansion loop below fills it exactly.
-                damageZones[i] = new byte[wIdx];
+                anims[i] = new byte[expandedLength];
                 int k = 0;
                 // First half of rle[] = run lengths; second half = run values
                 for (int j = 0; j < len >> 1; j++) {
                     for (int m = 0; m < rle[j]; m++) {
-                        damageZones[i][k++] = rle[(len >> 1) + j];
+                        anims[i][k++] = rle[(len >> 1) + j];
                     }
                 }
             }
@@ -99,7 +99,7 @@ public final class FrameSprite extends Sprite {
             stream.close();
             // loadImage can return null, and that null is passed to the constructor unchanged.
             Image image = ImageLoader.loadImage(name);
-            return new FrameSprite(image, frameDefs, compositions, damageZones);
+            return new FrameSprite(image, regions, compositions, anims);
         } catch (IOException e) {
             try { stream.close(); } catch (IOException x) {}
             // Any read error, including a premature end of file, makes the whole load return null.
@@ -116,11 +116,11 @@ public final class FrameSprite extends Sprite {
 
             // Same layout as loadBytes, but every count and value is a big-endian 16-bit field, so
             // counts run up to 65535.
-            int frameCount = stream.readUnsignedShort();
-            short[][] frameDefs = new short[frameCount][4];
-            for (int i = 0; i < frameCount; i++) {
+            int regionCount = stream.readUnsignedShort();
+            short[][] regions = new short[regionCount][4];
+            for (int i = 0; i < regionCount; i++) {
                 for (int j = 0; j < 4; j++) {
-                    frameDefs[i][j] = stream.readShort();
+                    regions[i][j] = stream.readShort();
                 }
             }
 
@@ -136,26 +136,26 @@ public final class FrameSprite extends Sprite {
                 }
             }
 
-            int dmgCount = stream.readUnsignedShort();
-            short[][] damageZones = new short[dmgCount][];
-            for (int i = 0; i < dmgCount; i++) {
+            int animCount = stream.readUnsignedShort();
+            short[][] anims = new short[animCount][];
+            for (int i = 0; i < animCount; i++) {
                 int len = stream.readUnsignedShort();
                 short[] rle = new short[len];
-                int wIdx = 0;
+                int expandedLength = 0;
                 for (int j = 0; j < len; j++) {
                     rle[j] = stream.readShort();
                     if (j < len >> 1) {
                         // Run lengths are summed here as well, giving the expanded length before
                         // any value is copied.
-                        wIdx += rle[j];
+                        expandedLength += rle[j];
                     }
                 }
-                damageZones[i] = new short[wIdx];
+                anims[i] = new short[expandedLength];
                 int k = 0;
                 // First half of rle[] = run lengths; second half = run values
                 for (int j = 0; j < len >> 1; j++) {
                     for (int m = 0; m < rle[j]; m++) {
-                        damageZones[i][k++] = rle[(len >> 1) + j];
+                        anims[i][k++] = rle[(len >> 1) + j];
                     }
                 }
             }
@@ -164,7 +164,7 @@ public final class FrameSprite extends Sprite {
             Image image = ImageLoader.loadImage(name);
             // The short-array constructor is private, so this loader is the only way to build this
             // form.
-            return new FrameSprite(image, frameDefs, compositions, damageZones);
+            return new FrameSprite(image, regions, compositions, anims);
         } catch (IOException e) {
             try { stream.close(); } catch (IOException x) {}
             return null;

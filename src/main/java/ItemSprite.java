@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
  * Item data holder: drawing and ticking are no-ops here.
  */
 public final class ItemSprite extends Sprite {
-    public ItemSprite(Image image, byte[][] regions, byte[][][] anims, byte[][] frameInfo) {
-        super(image, regions, anims, frameInfo);
+    public ItemSprite(Image image, byte[][] regions, byte[][][] cells, byte[][] anims) {
+        super(image, regions, cells, anims);
         this.kind = 64;
     }
 

@@ -6,8 +6,8 @@ public final class Player extends Sprite {
    public byte subtypeId;
    public short energy;
 
-   public Player(Image image, byte[][] frameData, byte[][][] animData, byte[][] hitData) {
-      super(image, frameData, animData, hitData);
+   public Player(Image image, byte[][] regions, byte[][][] cells, byte[][] anims) {
+      super(image, regions, cells, anims);
    }
 
    public final void step() {

@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Image;
  * Sprite that never moves by itself; its step is empty.
  */
 public final class Stationary extends Sprite {
-    public Stationary(Image image, byte abyte0[][], byte abyte1[][][], byte abyte2[][])
+    public Stationary(Image image, byte regions[][], byte cells[][][], byte anims[][])
     {
-        super(image, abyte0, abyte1, abyte2);
+        super(image, regions, cells, anims);
         kind = 8;
     }
 
     /**
      * Only byte 2 of the record is read; the 100-pixel bounds on each side are fixed.
      */
-    public final void loadData(byte aByte[])
+    public final void loadData(byte data[])
     {
-        id = aByte[2];
+        id = data[2];
         boundBottom = 100;
         boundTop = -100;
         boundRight = 100;

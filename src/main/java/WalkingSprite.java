@@ -14,8 +14,8 @@ public final class WalkingSprite extends Sprite {
     private boolean turning = false;
     public boolean atEdge = false;
 
-    public WalkingSprite(Image image, byte[][] regions, byte[][][] anims, byte[][] frameInfo) {
-        super(image, regions, anims, frameInfo);
+    public WalkingSprite(Image image, byte[][] regions, byte[][][] cells, byte[][] anims) {
+        super(image, regions, cells, anims);
         this.kind = 16;
         this.baseSpeed = 2;
         this.depthOffset = 3;
