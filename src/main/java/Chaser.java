@@ -84,7 +84,7 @@ public final class Chaser extends Sprite {
             switch(Army.units[Army.selected].direction) {
             case 0:
             case 1:
-                if(posX > ((Sprite) (Army.units[Army.selected])).posX)
+                if(posX > Army.units[Army.selected].posX)
                     posX += 2 * speed;
                 else
                     posX -= 2 * speed;
@@ -95,13 +95,13 @@ public final class Chaser extends Sprite {
             // double speed, picked by that unit's direction value; other direction values leave the
             // position unchanged.
             case 3:
-                if(posY > ((Sprite) (Army.units[Army.selected])).posY)
+                if(posY > Army.units[Army.selected].posY)
                     posY += 2 * speed;
                 else
                     posY -= 2 * speed;
                 break;
             }
-            distance = ImageLoader.square(posX - ((Sprite) (Army.units[Army.selected])).posX) + ImageLoader.square(posY - ((Sprite) (Army.units[Army.selected])).posY);
+            distance = ImageLoader.square(posX - Army.units[Army.selected].posX) + ImageLoader.square(posY - Army.units[Army.selected].posY);
         // Squared distance, so 3500 is about 59 pixels; beyond it the chaser gives up and heads
         // home.
         if(distance > 3500)
@@ -111,15 +111,15 @@ public final class Chaser extends Sprite {
               break;
         }
 
-        if(posX > ((Sprite) (Army.units[Army.selected])).posX)
+        if(posX > Army.units[Army.selected].posX)
             posX -= speed;
         else
           posX += speed;
-          if(posY > ((Sprite) (Army.units[Army.selected])).posY)
+          if(posY > Army.units[Army.selected].posY)
             posY -= speed;
           else
             posY += speed;
-          distance = ImageLoader.square(posX - ((Sprite) (Army.units[Army.selected])).posX) + ImageLoader.square(posY - ((Sprite) (Army.units[Army.selected])).posY);
+          distance = ImageLoader.square(posX - Army.units[Army.selected].posX) + ImageLoader.square(posY - Army.units[Army.selected].posY);
           // Squared distances: beyond 1600 (40 px) it returns home, within 400 (20 px) it catches
           // the unit.
           if(distance > 1600)
