@@ -562,8 +562,8 @@ public final class Army {
                                         player.setAnimation(1);
                                         switch (player.typeId) {
                                             case 0: {
-                                                addGrain(player.energy);
-                                                Hud.getInstance().showMenu(1, 54, 0, 0, player.energy);
+                                                addGrain(player.amount);
+                                                Hud.getInstance().showMenu(1, 54, 0, 0, player.amount);
                                                 break;
                                             }
                                             case 1: {
@@ -572,23 +572,23 @@ public final class Army {
                                                 // bag.
                                                 final short equipSlot = Assets.itemStats[player.subtypeId][1];
                                                 if (equipSlot == -1) {
-                                                    addEntry(Army.treasures, player.subtypeId, player.energy, 1);
-                                                    Hud.getInstance().showMenu(2, 61, 1, player.subtypeId, player.energy);
+                                                    addEntry(Army.treasures, player.subtypeId, player.amount, 1);
+                                                    Hud.getInstance().showMenu(2, 61, 1, player.subtypeId, player.amount);
                                                     break;
                                                 }
-                                                addEntry(Army.bagItems, player.subtypeId, player.energy, 0);
-                                                Hud.getInstance().showMenu(2, 56, 1, player.subtypeId, player.energy);
+                                                addEntry(Army.bagItems, player.subtypeId, player.amount, 0);
+                                                Hud.getInstance().showMenu(2, 56, 1, player.subtypeId, player.amount);
                                                 break;
                                             }
                                             case 2: {
-                                                // Type 2 chests pay energy * 100 money.
-                                                addMoney(player.energy * 100);
-                                                Hud.getInstance().showMenu(1, 53, 0, 0, player.energy * 100);
+                                                // Type 2 chests pay amount * 100 money.
+                                                addMoney(player.amount * 100);
+                                                Hud.getInstance().showMenu(1, 53, 0, 0, player.amount * 100);
                                                 break;
                                             }
                                             case 3: {
-                                                addIron(player.energy);
-                                                Hud.getInstance().showMenu(1, 55, 0, 0, player.energy);
+                                                addIron(player.amount);
+                                                Hud.getInstance().showMenu(1, 55, 0, 0, player.amount);
                                                 break;
                                             }
                                         }
@@ -604,29 +604,29 @@ public final class Army {
                                 player2.setAnimation(1);
                                 switch (player2.typeId) {
                                     case 0: {
-                                        addGrain(player2.energy);
-                                        Hud.getInstance().showMenu(1, 54, 0, 0, player2.energy);
+                                        addGrain(player2.amount);
+                                        Hud.getInstance().showMenu(1, 54, 0, 0, player2.amount);
                                         break;
                                     }
                                     case 1: {
                                         final short equipSlot2 = Assets.itemStats[player2.subtypeId][1];
                                         if (equipSlot2 == -1) {
-                                            addEntry(Army.treasures, player2.subtypeId, player2.energy, 1);
+                                            addEntry(Army.treasures, player2.subtypeId, player2.amount, 1);
                                         }
                                         else {
-                                            addEntry(Army.bagItems, player2.subtypeId, player2.energy, 0);
+                                            addEntry(Army.bagItems, player2.subtypeId, player2.amount, 0);
                                         }
-                                        Hud.getInstance().showMenu(2, 56, 1, player2.subtypeId, player2.energy);
+                                        Hud.getInstance().showMenu(2, 56, 1, player2.subtypeId, player2.amount);
                                         break;
                                     }
                                     case 2: {
-                                        addMoney(player2.energy * 100);
-                                        Hud.getInstance().showMenu(1, 53, 0, 0, player2.energy * 100);
+                                        addMoney(player2.amount * 100);
+                                        Hud.getInstance().showMenu(1, 53, 0, 0, player2.amount * 100);
                                         break;
                                     }
                                     case 3: {
-                                        addIron(player2.energy);
-                                        Hud.getInstance().showMenu(1, 55, 0, 0, player2.energy);
+                                        addIron(player2.amount);
+                                        Hud.getInstance().showMenu(1, 55, 0, 0, player2.amount);
                                         break;
                                     }
                                 }

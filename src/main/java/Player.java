@@ -4,7 +4,7 @@ public final class Player extends Sprite {
 
    public byte typeId;
    public byte subtypeId;
-   public short energy;
+   public short amount;
 
    public Player(Image image, byte[][] regions, byte[][][] cells, byte[][] anims) {
       super(image, regions, cells, anims);
@@ -18,13 +18,13 @@ public final class Player extends Sprite {
    }
 
    /**
-    * data layout: [2] frame, [3] type, [4] subtype, [5] energy, read unsigned as 0..255.
+    * data layout: [2] frame, [3] type, [4] subtype, [5] amount, read unsigned as 0..255.
     */
    public final void loadData(byte[] data) {
       this.id = data[2];
       this.typeId = data[3];
       this.subtypeId = data[4];
-      this.energy = (short)(data[5] & 255);
+      this.amount = (short)(data[5] & 255);
       // id must be a valid index into Assets.openedChests, otherwise the lookup throws.
       if(Assets.openedChests[this.id]) {
          this.setAnimation(1);
