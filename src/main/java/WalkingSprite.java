@@ -77,7 +77,7 @@ public final class WalkingSprite extends Sprite {
     /**
      * Blocked if either a wall tile or a blocking sprite lies under the box.
      */
-    private boolean canMoveTo(int px, int py) {
+    private boolean isBlocked(int px, int py) {
         return this.hitsWall(px, py) || this.findTarget(px, py);
     }
 
@@ -253,29 +253,29 @@ public final class WalkingSprite extends Sprite {
         }
         int step;
         if (this.turning) {
-            // Despite their names, freeUp tracks the positive offset side and freeDown the
-            // negative side. Each stops being tried once a blocked column or row is met, so
+            // positiveFree tracks the positive offset side and negativeFree the negative side.
+            // Each stops being tried once a blocked column or row is met, so
             // sliding never passes through a wall.
-            boolean freeDown = true;
-            boolean freeUp = true;
+            boolean negativeFree = true;
+            boolean positiveFree = true;
             switch (this.direction) {
                 case 0: {
                     step = 0;
                     while (step < this.range) {
-                        if (freeUp) {
-                            if (this.canMoveTo(this.posX + step, this.posY)) {
-                                freeUp = false;
-                            } else if (!this.canMoveTo(this.posX + step, this.posY - this.speed)) {
+                        if (positiveFree) {
+                            if (this.isBlocked(this.posX + step, this.posY)) {
+                                positiveFree = false;
+                            } else if (!this.isBlocked(this.posX + step, this.posY - this.speed)) {
                                 // A side shift is capped at speed per frame, so the sprite eases
                                 // around a corner rather than jumping.
                                 this.moveBy((step > this.speed) ? this.speed : step, 0);
                                 break;
                             }
                         }
-                        if (freeDown) {
-                            if (this.canMoveTo(this.posX - step, this.posY)) {
-                                freeDown = false;
-                            } else if (!this.canMoveTo(this.posX - step, this.posY - this.speed)) {
+                        if (negativeFree) {
+                            if (this.isBlocked(this.posX - step, this.posY)) {
+                                negativeFree = false;
+                            } else if (!this.isBlocked(this.posX - step, this.posY - this.speed)) {
                                 this.moveBy((step > this.speed) ? (-this.speed) : (-step), 0);
                                 break;
                             }
@@ -291,18 +291,18 @@ public final class WalkingSprite extends Sprite {
                 }
                 case 1: {
                     for (step = 0; step < this.range; step += this.stepV) {
-                        if (freeUp) {
-                            if (this.canMoveTo(this.posX + step, this.posY)) {
-                                freeUp = false;
-                            } else if (!this.canMoveTo(this.posX + step, this.posY + this.speed)) {
+                        if (positiveFree) {
+                            if (this.isBlocked(this.posX + step, this.posY)) {
+                                positiveFree = false;
+                            } else if (!this.isBlocked(this.posX + step, this.posY + this.speed)) {
                                 this.moveBy((step > this.speed) ? this.speed : step, 0);
                                 break;
                             }
                         }
-                        if (freeDown) {
-                            if (this.canMoveTo(this.posX - step, this.posY)) {
-                                freeDown = false;
-                            } else if (!this.canMoveTo(this.posX - step, this.posY + this.speed)) {
+                        if (negativeFree) {
+                            if (this.isBlocked(this.posX - step, this.posY)) {
+                                negativeFree = false;
+                            } else if (!this.isBlocked(this.posX - step, this.posY + this.speed)) {
                                 this.moveBy((step > this.speed) ? (-this.speed) : (-step), 0);
                                 break;
                             }
@@ -316,18 +316,18 @@ public final class WalkingSprite extends Sprite {
                 case 2: {
                     step = 0;
                     while (step < this.range) {
-                        if (freeUp) {
-                            if (this.canMoveTo(this.posX, this.posY + step)) {
-                                freeUp = false;
-                            } else if (!this.canMoveTo(this.posX - this.speed, this.posY + step)) {
+                        if (positiveFree) {
+                            if (this.isBlocked(this.posX, this.posY + step)) {
+                                positiveFree = false;
+                            } else if (!this.isBlocked(this.posX - this.speed, this.posY + step)) {
                                 this.moveBy(0, (step > this.speed) ? this.speed : step);
                                 break;
                             }
                         }
-                        if (freeDown) {
-                            if (this.canMoveTo(this.posX, this.posY - step)) {
-                                freeDown = false;
-                            } else if (!this.canMoveTo(this.posX - this.speed, this.posY - step)) {
+                        if (negativeFree) {
+                            if (this.isBlocked(this.posX, this.posY - step)) {
+                                negativeFree = false;
+                            } else if (!this.isBlocked(this.posX - this.speed, this.posY - step)) {
                                 this.moveBy(0, (step > this.speed) ? (-this.speed) : (-step));
                                 break;
                             }
@@ -342,18 +342,18 @@ public final class WalkingSprite extends Sprite {
                 case 3: {
                     step = 0;
                     while (step < this.range) {
-                        if (freeUp) {
-                            if (this.canMoveTo(this.posX, this.posY + step)) {
-                                freeUp = false;
-                            } else if (!this.canMoveTo(this.posX + this.speed, this.posY + step)) {
+                        if (positiveFree) {
+                            if (this.isBlocked(this.posX, this.posY + step)) {
+                                positiveFree = false;
+                            } else if (!this.isBlocked(this.posX + this.speed, this.posY + step)) {
                                 this.moveBy(0, (step > this.speed) ? this.speed : step);
                                 break;
                             }
                         }
-                        if (freeDown) {
-                            if (this.canMoveTo(this.posX, this.posY - step)) {
-                                freeDown = false;
-                            } else if (!this.canMoveTo(this.posX + this.speed, this.posY - step)) {
+                        if (negativeFree) {
+                            if (this.isBlocked(this.posX, this.posY - step)) {
+                                negativeFree = false;
+                            } else if (!this.isBlocked(this.posX + this.speed, this.posY - step)) {
                                 this.moveBy(0, (step > this.speed) ? (-this.speed) : (-step));
                                 break;
                             }
