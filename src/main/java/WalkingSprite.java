@@ -93,7 +93,7 @@ public final class WalkingSprite extends Sprite {
             for (int row = row0; row <= row1; ++row) {
                 TileMap map = TileMap.getInstance();
                 // cells outside the map count as -2 (solid)
-                byte tile = col >= 0 && row >= 0 && col < map.mapWidth && row < map.mapHeight ? map.tileFlags[map.mapWidth * row + col] : (byte) -2;
+                byte tile = col >= 0 && row >= 0 && col < map.mapWidth && row < map.mapHeight ? map.tileFlags[map.mapWidth * row + col] : -2;
                 // 0 and -2 block fully. Tiles 1 to 4 block unless the box lies past one side of
                 // the tile, and 5 to 8 unless it lies past two sides. Tiles 9 to 26 push the
                 // sprite back and hand the tile number to the script runner as a label.
