@@ -537,12 +537,12 @@ public final class Army {
                     Army.units[Army.selected].move();
                 }
                 else if (MainCanvas.consumeKey(16)) {
-                    if (Army.units[Army.selected].linkA != null && !Army.units[Army.selected].linkA.collected) {
-                        if (Army.units[Army.selected].linkA.isScript()) {
-                            ScriptRunner.getInstance().triggerEvent(Army.units[Army.selected].linkA.id);
+                    if (Army.units[Army.selected].touchedObject != null && !Army.units[Army.selected].touchedObject.collected) {
+                        if (Army.units[Army.selected].touchedObject.isScript()) {
+                            ScriptRunner.getInstance().triggerEvent(Army.units[Army.selected].touchedObject.id);
                         }
-                        else if (Army.units[Army.selected].linkA.isChest()) {
-                            final byte id = Army.units[Army.selected].linkA.id;
+                        else if (Army.units[Army.selected].touchedObject.isChest()) {
+                            final byte id = Army.units[Army.selected].touchedObject.id;
                             // Chests with id at or above chestLimit need treasure id 11. One is
                             // consumed per opening, and the chest is marked opened only when a key
                             // was present.
@@ -558,7 +558,7 @@ public final class Army {
                                     }
                                     if (hasKey) {
                                         this.removeEntry(Army.treasures, 11, 1, 1, true);
-                                        final Player player = (Player)Army.units[Army.selected].linkA;
+                                        final Player player = (Player)Army.units[Army.selected].touchedObject;
                                         player.setAnimation(1);
                                         switch (player.typeId) {
                                             case 0: {
@@ -600,7 +600,7 @@ public final class Army {
                                 }
                             }
                             else if (!Assets.openedChests[id]) {
-                                final Player player2 = (Player)Army.units[Army.selected].linkA;
+                                final Player player2 = (Player)Army.units[Army.selected].touchedObject;
                                 player2.setAnimation(1);
                                 switch (player2.typeId) {
                                     case 0: {
@@ -684,8 +684,8 @@ public final class Army {
         final Sprite heroBox = hero;
         final GameScene scene = GameScene.getInstance();
         final Assets assets = Assets.getInstance();
-        hero.linkA = null;
-        hero.linkB = null;
+        hero.touchedObject = null;
+        hero.touchedTrigger = null;
         boolean touched = false;
         // find the visible objects the hero touches
         for (int i = 0; i < scene.visibleCount; ++i) {
@@ -698,7 +698,7 @@ public final class Army {
                             && heroBox.bboxBottom + heroY >= other.bboxTop + other.posY
                             && heroBox.bboxLeft + heroX <= other.bboxRight + other.posX
                             && heroBox.bboxRight + heroX >= other.bboxLeft + other.posX) {
-                        hero.linkA = other;
+                        hero.touchedObject = other;
                         touched = true;
                     }
                     break;
@@ -708,7 +708,7 @@ public final class Army {
                             && heroBox.bboxBottom + heroY > other.triggerTop + other.posY
                             && heroBox.bboxLeft + heroX < other.triggerRight + other.posX
                             && heroBox.bboxRight + heroX > other.triggerLeft + other.posX) {
-                        hero.linkB = other;
+                        hero.touchedTrigger = other;
                         touched = true;
                     }
                     break;
@@ -716,11 +716,11 @@ public final class Army {
             }
         }
         if (touched) {
-            if (Army.units[Army.selected].linkB != null) {
-                ScriptRunner.getInstance().loadScene(Army.units[Army.selected].linkB.id);
+            if (Army.units[Army.selected].touchedTrigger != null) {
+                ScriptRunner.getInstance().loadScene(Army.units[Army.selected].touchedTrigger.id);
             }
-            if (Army.units[Army.selected].linkA != null) {
-                if (Army.units[Army.selected].linkA.isChest()) {
+            if (Army.units[Army.selected].touchedObject != null) {
+                if (Army.units[Army.selected].touchedObject.isChest()) {
                     if (!GameScene.getInstance().overlayVisible) {
                         Hud.getInstance().showBanner("\u5b9d\u7bb1".toCharArray(), 10);
                         // Returning here skips nothing that follows, but the script banner is not
@@ -728,9 +728,9 @@ public final class Army {
                         return;
                     }
                 }
-                else if (Army.units[Army.selected].linkA.isScript() && !GameScene.getInstance().overlayVisible && Army.units[Army.selected].linkA.id > 0) {
+                else if (Army.units[Army.selected].touchedObject.isScript() && !GameScene.getInstance().overlayVisible && Army.units[Army.selected].touchedObject.id > 0) {
                     // Script labels are indexed from id - 1, so only ids above 0 have a banner.
-                    Hud.getInstance().showBanner(ScriptRunner.labels[Army.units[Army.selected].linkA.id - 1].toCharArray(), 10);
+                    Hud.getInstance().showBanner(ScriptRunner.labels[Army.units[Army.selected].touchedObject.id - 1].toCharArray(), 10);
                 }
             }
         }

@@ -9,8 +9,8 @@ public final class WalkingSprite extends Sprite {
     private short range = 24;
     private byte baseSpeed = 0;
     private Sprite target;
-    public Sprite linkA;
-    public Sprite linkB;
+    public Sprite touchedObject;
+    public Sprite touchedTrigger;
     private boolean turning = false;
     public boolean atEdge = false;
 

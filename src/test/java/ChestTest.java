@@ -15,7 +15,7 @@ public class ChestTest {
     }
 
     static Object openAt(Game g) throws Exception {
-        Object chest = g.get(g.leader(), "linkA");
+        Object chest = g.get(g.leader(), "touchedObject");
         g.press(Game.FIRE);
         g.await(() -> (Boolean) g.get("GameScene", "effectVisible"), 3000);
         return chest;
@@ -30,7 +30,7 @@ public class ChestTest {
         g.press(Game.SOFT_RIGHT);
         g.await(() -> StoryTest.state(g) == 1, 3000);
         g.walk(Game.RIGHT, () -> g.num(g.leader(), "posX") >= 220);
-        g.walk(Game.UP, () -> g.get(g.leader(), "linkA") != null);
+        g.walk(Game.UP, () -> g.get(g.leader(), "touchedObject") != null);
         Object chest = openAt(g);
         assertEquals(0, g.num(chest, "id"));
         assertEquals(-10, g.num(g.instance("Hud"), "kind")); // the notice
@@ -41,7 +41,7 @@ public class ChestTest {
         g.press(Game.FIRE);
         assertFalse((Boolean) g.get("GameScene", "effectVisible"));
         assertEquals(1, count(g, "treasures", 11));
-        g.walk(Game.RIGHT, () -> g.num(g.get(g.leader(), "linkA"), "id") == 60);
+        g.walk(Game.RIGHT, () -> g.num(g.get(g.leader(), "touchedObject"), "id") == 60);
         chest = openAt(g);
         assertEquals(0, count(g, "treasures", 11)); // the key is used up
         assertEquals(2, count(g, "bagItems", 0));
@@ -53,7 +53,7 @@ public class ChestTest {
     public void theLockedChestStaysShutWithoutTheKey() throws Exception {
         Game g = Game.world();
         g.walk(Game.RIGHT, () -> g.num(g.leader(), "posX") >= 252);
-        g.walk(Game.UP, () -> g.get(g.leader(), "linkA") != null);
+        g.walk(Game.UP, () -> g.get(g.leader(), "touchedObject") != null);
         Object chest = openAt(g);
         assertEquals(60, g.num(chest, "id"));
         assertEquals("没有铜钥匙", g.text());

@@ -7,7 +7,7 @@ public class GoldShopTest {
     /** Walks into the sign below the wall and reads it: its script shows the choice. */
     static void readSign(Game g) throws Exception {
         g.walk(Game.UP, () -> g.num(g.leader(), "posY") <= 88);
-        g.walk(Game.LEFT, () -> g.get(g.leader(), "linkA") != null);
+        g.walk(Game.LEFT, () -> g.get(g.leader(), "touchedObject") != null);
         g.press(Game.FIRE);
     }
 

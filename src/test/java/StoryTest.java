@@ -65,7 +65,7 @@ public class StoryTest {
     public void eachAnswerOfTheSignsChoiceRunsItsOwnBranch() throws Exception {
         Game g = Game.world();
         g.walk(Game.LEFT, () -> g.num(g.leader(), "posX") <= 100);
-        g.walk(Game.UP, () -> g.get(g.leader(), "linkA") != null); // beside the sign
+        g.walk(Game.UP, () -> g.get(g.leader(), "touchedObject") != null); // beside the sign
         Object hud = g.instance("Hud"), npc = null;
         for (Object e : (Object[]) g.get(g.instance("Assets"), "entities")) {
             if (g.num(e, "kind") == 2) npc = e;
