@@ -275,12 +275,12 @@ public final class TileMap {
   {
     int offX = targetX % bufferWidth;
     int offY = targetY % bufferHeight;
-    int w1 = bufferWidth - offX;
-    int h1 = bufferHeight - offY;
-    drawClipped(g, buffer, offX, offY, w1, h1, 0, scrollX, scrollY);
-    drawClipped(g, buffer, 0, offY, screenWidth - w1, h1, 0, scrollX + w1, scrollY);
-    drawClipped(g, buffer, offX, 0, w1, screenHeight - h1, 0, scrollX, scrollY + h1);
-    drawClipped(g, buffer, 0, 0, screenWidth - w1, screenHeight - h1, 0, scrollX + w1, scrollY + h1);
+    int leftWidth = bufferWidth - offX;
+    int topHeight = bufferHeight - offY;
+    drawClipped(g, buffer, offX, offY, leftWidth, topHeight, 0, scrollX, scrollY);
+    drawClipped(g, buffer, 0, offY, screenWidth - leftWidth, topHeight, 0, scrollX + leftWidth, scrollY);
+    drawClipped(g, buffer, offX, 0, leftWidth, screenHeight - topHeight, 0, scrollX, scrollY + topHeight);
+    drawClipped(g, buffer, 0, 0, screenWidth - leftWidth, screenHeight - topHeight, 0, scrollX + leftWidth, scrollY + topHeight);
   }
     /**
      * Repaints every visible tile at its wrapped buffer position and aligns the view to the tile
