@@ -63,8 +63,8 @@ public final class TileMap {
       stream.close();
     }
     catch (Exception ex) {}
-    tilesPerRowA = tilesetA.getWidth() / 16;
-    tilesPerRowB = tilesetB.getWidth() / 16;
+    tilesPerRowA = tilesetA.getWidth() / tileWidth;
+    tilesPerRowB = tilesetB.getWidth() / tileWidth;
     // The buffer is created once and kept for later maps; its size depends only on the fixed
     // 320x240 screen, e.g. (320+8)/16+2 = 22 columns and (240+8)/16+2 = 17 rows.
     if (buffer == null)
@@ -122,7 +122,6 @@ public final class TileMap {
     {
       cell = 0;
     }
-    byte flags = cell;
     // the low six bits hold the tile index, 63 marks an empty tile
     byte tile = (byte)(cell & 0x3F);
     // Layer 0 is opaque: an empty tile is filled black, or a fixed color when tool 6, 7 or 42 is
@@ -139,10 +138,10 @@ public final class TileMap {
       }
       // Tile index picks the source cell row-major, e.g. tile 10 with 8 tiles per row is column 2,
       // row 1. The whole cell byte goes to decodeFlags for the transform.
-      Renderer.drawImageRegion(g, tilesetA, tile % tilesPerRowA * tileWidth, tile / tilesPerRowA * tileHeight, tileWidth, tileHeight, ImageLoader.decodeFlags(flags), screenX, screenY);
+      Renderer.drawImageRegion(g, tilesetA, tile % tilesPerRowA * tileWidth, tile / tilesPerRowA * tileHeight, tileWidth, tileHeight, ImageLoader.decodeFlags(cell), screenX, screenY);
       break;
     case 1: 
-      if (tile != 63) Renderer.drawImageRegion(g, tilesetB, tile % tilesPerRowB * tileWidth, tile / tilesPerRowB * tileHeight, tileWidth, tileHeight, ImageLoader.decodeFlags(flags), screenX, screenY);
+      if (tile != 63) Renderer.drawImageRegion(g, tilesetB, tile % tilesPerRowB * tileWidth, tile / tilesPerRowB * tileHeight, tileWidth, tileHeight, ImageLoader.decodeFlags(cell), screenX, screenY);
     }
   }
     /**
