@@ -48,7 +48,7 @@ public final class GameScene implements Scene {
             for (j = (short) (idx + 1); j < this.visibleCount; ++j) {
                 // The key is y + depthOffset on both sides; changing one side without the other
                 // breaks the ordering.
-                if (((Sprite) this.world.entities[this.visibleIndex[j]]).posY + this.world.entities[this.visibleIndex[j]].depthOffset < ((Sprite) this.world.entities[this.visibleIndex[minIdx]]).posY + this.world.entities[this.visibleIndex[minIdx]].depthOffset) {
+                if (this.world.entities[this.visibleIndex[j]].posY + this.world.entities[this.visibleIndex[j]].depthOffset < this.world.entities[this.visibleIndex[minIdx]].posY + this.world.entities[this.visibleIndex[minIdx]].depthOffset) {
                     minIdx = j;
                 }
             }
@@ -86,7 +86,7 @@ public final class GameScene implements Scene {
                     idx = (short) (visibleCount - 1);
                     break;
                 }
-                if (((Sprite) Army.units[Army.selected]).posY == ((Sprite) world.entities[visibleIndex[i]]).posY) {
+                if (Army.units[Army.selected].posY == world.entities[visibleIndex[i]].posY) {
                     idx = i;
                     break;
                 }
@@ -99,7 +99,7 @@ public final class GameScene implements Scene {
             }
             Army.flyImage.loopMode = 1;
             // Drawn 5 pixels above the selected unit's position.
-            Army.flyImage.setPosition(((Sprite) Army.units[Army.selected]).posX, ((Sprite) Army.units[Army.selected]).posY - 5);
+            Army.flyImage.setPosition(Army.units[Army.selected].posX, Army.units[Army.selected].posY - 5);
             Army.flyImage.paint(graphics);
             Army.flyImage.animate();
             // The remaining entities, from idx + 1 on, are painted over the fly image.
@@ -390,7 +390,7 @@ public final class GameScene implements Scene {
                     this.world.entities[i].step();
                 }
                 Army.getInstance().update();
-                GameScene.centerCamera(((Sprite) Army.units[Army.selected]).posX, ((Sprite) Army.units[Army.selected]).posY);
+                GameScene.centerCamera(Army.units[Army.selected].posX, Army.units[Army.selected].posY);
                 break;
             case 2:
                 GameView.getInstance().handleInput();
@@ -602,8 +602,7 @@ public final class GameScene implements Scene {
                         this.particleData[i][2] += ImageLoader.randomRange(-this.particleData[i][1] << 1, this.particleData[i][1] << 1);
                         this.particleData[i][4] = 0;
                     } else {
-                        short[] sArray = this.particleData[i];
-                        sArray[4] = (short) (sArray[4] + 1);
+                        ++this.particleData[i][4];
                     }
                     g.setColor(0x005555ff);
                     g.fillArc(this.particleData[i][2] - (this.particleData[i][1] >> 2), this.particleData[i][3], this.particleData[i][1], this.particleData[i][1], 0, 360);
@@ -632,14 +631,11 @@ public final class GameScene implements Scene {
                     if (this.particleData[i][4] > 2) {
                         this.particleData[i][2] += ImageLoader.randomRange(-(this.particleData[i][1] * 6 >> 3), this.particleData[i][1] * 6 >> 3);
                     } else {
-                        short[] sArray = this.particleData[i];
-                        sArray[4] = (short) (sArray[4] + 1);
+                        ++this.particleData[i][4];
                     }
                     this.particleData[i][2] -= this.particleData[i][1] * 3 >> 3;
-                    short[] sArray = this.particleData[i];
-                    sArray[3] = (short) (sArray[3] + (this.particleData[i][1] >> 1));
-                    sArray = this.particleData[i];
-                    sArray[0] = (short) (sArray[0] - 1);
+                    this.particleData[i][3] += this.particleData[i][1] >> 1;
+                    --this.particleData[i][0];
                     switch (ImageLoader.randomRange(0, 2)) {
                         case 0:
                             g.setColor(0x00c178c5);
@@ -680,8 +676,7 @@ public final class GameScene implements Scene {
                     this.particleSprites[i].setPosition(this.particleData[i][1], this.particleData[i][2]);
                     this.particleSprites[i].draw(g);
                     this.particleSprites[i].animate();
-                    short[] sArray = this.particleData[i];
-                    sArray[2] = (short) (sArray[2] - this.particleData[i][3]);
+                    this.particleData[i][2] -= this.particleData[i][3];
                 }
                 break;
             }
@@ -706,10 +701,8 @@ public final class GameScene implements Scene {
                     this.particleSprites[i].setPosition(this.particleData[i][1], this.particleData[i][2]);
                     this.particleSprites[i].draw(g);
                     this.particleSprites[i].animate();
-                    short[] sArray = this.particleData[i];
-                    sArray[2] = (short) (sArray[2] + this.particleData[i][3]);
-                    sArray = this.particleData[i];
-                    sArray[1] = (short) (sArray[1] + this.particleData[i][5]);
+                    this.particleData[i][2] += this.particleData[i][3];
+                    this.particleData[i][1] += this.particleData[i][5];
                 }
                 break;
             }
@@ -732,10 +725,8 @@ public final class GameScene implements Scene {
                     this.particleSprites[i].setPosition(this.particleData[i][1], this.particleData[i][2]);
                     this.particleSprites[i].draw(g);
                     this.particleSprites[i].animate();
-                    short[] sArray = this.particleData[i];
-                    sArray[2] = (short) (sArray[2] + this.particleData[i][3]);
-                    sArray = this.particleData[i];
-                    sArray[1] = (short) (sArray[1] + this.particleData[i][5]);
+                    this.particleData[i][2] += this.particleData[i][3];
+                    this.particleData[i][1] += this.particleData[i][5];
                 }
             }
         }
