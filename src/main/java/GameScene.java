@@ -577,7 +577,7 @@ public final class GameScene implements Scene {
                             this.particleData[i][1] -= this.particleData[i][3] * this.particleSpeed >> 3;
                             this.particleData[i][2] += this.particleData[i][3] << 1;
                         }
-                        this.particleData[i][0] = (short) (this.particleData[i][0] - 1);
+                        --this.particleData[i][0];
                         continue;
                     }
                     // Anything off-screen is marked free.
@@ -597,7 +597,7 @@ public final class GameScene implements Scene {
                     }
                     // Each frame y falls by 2 to 5. Every third frame x wobbles by up to twice the
                     // size.
-                    this.particleData[i][3] = (short) (this.particleData[i][3] + ImageLoader.randomRange(2, 5));
+                    this.particleData[i][3] += ImageLoader.randomRange(2, 5);
                     if (this.particleData[i][4] > 2) {
                         this.particleData[i][2] += ImageLoader.randomRange(-this.particleData[i][1] << 1, this.particleData[i][1] << 1);
                         this.particleData[i][4] = 0;
@@ -760,13 +760,13 @@ public final class GameScene implements Scene {
                 g.fillRect(0, 0, 320, 240);
                 break;
             case 2:
-                this.animFrame = (short) (this.animFrame + 1);
+                ++this.animFrame;
                 // The border shows on frames 11 to 20 of a 21-frame cycle, drawing one nested
                 // rectangle per colour.
                 if (this.animFrame > 10) {
                     for (int i = 0; i < rainbowColors.length; ++i) {
                         g.setColor(rainbowColors[i]);
-                        g.drawRect(i + 0, i + 0, 319 - (i << 1), 239 - (i << 1));
+                        g.drawRect(i, i, 319 - (i << 1), 239 - (i << 1));
                     }
                 }
                 if (this.animFrame > 20) {
@@ -792,9 +792,9 @@ public final class GameScene implements Scene {
         }
         // Reveals one more character every 3 frames until the whole text is shown.
         if (textCharsShown < textChars.length) {
-            this.textTimer = (short) (this.textTimer + 1);
+            ++this.textTimer;
             if (textTimer % 3 == 0) {
-                this.textCharsShown = (short) (this.textCharsShown + 1);
+                ++this.textCharsShown;
             }
         }
     }
