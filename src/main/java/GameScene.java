@@ -129,13 +129,13 @@ public final class GameScene implements Scene {
         switch (this.sceneState) {
             case 0:
                 Renderer.fillColorRect(g, 0, 0, 0, 320, 240);
-                Renderer.drawText(g, "天子传说-真龙觉醒", 160, 5, 17, 0x00ffff00);
+                Renderer.drawText(g, "天子传说-真龙觉醒", 160, 5, Graphics.HCENTER | Graphics.TOP, 0x00ffff00);
                 g.setColor(0x00ffffff);
                 // Number of characters per tip line within 310 pixels; the tip text wraps at that
                 // count.
                 byte len = (byte) (310 / FontSize.charWidth);
                 for (byte i = 0; i < this.loadingTips[this.tipIndex].length; ++i) {
-                    g.drawChar(this.loadingTips[this.tipIndex][i], 5 + FontSize.charWidth * (i % len), 10 + FontSize.charHeight + FontSize.charHeight * (i / len), 20);
+                    g.drawChar(this.loadingTips[this.tipIndex][i], 5 + FontSize.charWidth * (i % len), 10 + FontSize.charHeight + FontSize.charHeight * (i / len), Graphics.TOP | Graphics.LEFT);
                 }
                 // loadProgress runs from 0 to 10 in start(), so multiplying by 10 shows 0 to 100
                 // percent.
@@ -782,7 +782,7 @@ public final class GameScene implements Scene {
         int row = 0;
         int col = 0;
         for (int i = 0; i < this.textCharsShown; ++i) {
-            g.drawChar(textChars[i], 15 + col * FontSize.charWidth, row + 80, 20);
+            g.drawChar(textChars[i], 15 + col * FontSize.charWidth, row + 80, Graphics.TOP | Graphics.LEFT);
             // Wraps when the next column would pass 290 pixels; each row is charHeight plus 2
             // pixels apart.
             if (10 + ++col * FontSize.charWidth > 290) {
