@@ -837,7 +837,7 @@ public final class GameScene implements Scene {
     public short visibleCount;
     public boolean overlayVisible = false;
     private byte loadProgress;
-    public int counter = 0;
+    public int bannerTicks = 0;
     public char[][] loadingTips = new char[][]{"关闭音乐可以使游戏更加流畅。".toCharArray(), "阴魂可以用来强化鬼影和鬼仆。".toCharArray(), "龙晶可以用来升级装备。".toCharArray(), "主角技能都是通过升级装备学习的。".toCharArray(), "每获得个新成就都可以在成就栏中获得相应的奖励。".toCharArray()};
     public byte tipIndex;
     public Sprite particleTemplate;

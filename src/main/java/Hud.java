@@ -587,7 +587,7 @@ public final class Hud {
         bannerColor = 0xffffff;
         this.banner = text;
         // Duration is counted in calls to drawBanner, not in time.
-        GameScene.getInstance().counter = duration;
+        GameScene.getInstance().bannerTicks = duration;
         GameScene.getInstance().overlayVisible = true;
     }
 
@@ -601,9 +601,9 @@ public final class Hud {
         // y = 7 to 32.
         g.drawChars(banner, 0, banner.length, 160, 29, 33);
         // One tick per draw; the banner hides itself when the count reaches 0.
-        GameScene.getInstance().counter--;
-        if (GameScene.getInstance().counter <= 0) {
-            GameScene.getInstance().counter = 0;
+        GameScene.getInstance().bannerTicks--;
+        if (GameScene.getInstance().bannerTicks <= 0) {
+            GameScene.getInstance().bannerTicks = 0;
             GameScene.getInstance().overlayVisible = false;
         }
     }
