@@ -151,10 +151,10 @@ public final class GameScene implements Scene {
                         FlowController.getInstance().paint(g);
                         break;
                 }
-                // subState 0 draws the single effect sprite and 1 draws all ScriptRunner sprites;
+                // subSceneKind 0 draws the single effect sprite and 1 draws all ScriptRunner sprites;
                 // each is advanced one frame before it is painted.
                 if (subSceneActive) {
-                    switch (subState) {
+                    switch (subSceneKind) {
                         case 0:
                             Assets.effectSprite.animate();
                             Assets.effectSprite.paint(g);
@@ -828,7 +828,7 @@ public final class GameScene implements Scene {
     public static boolean drainingEnergy;
     private static boolean particlesActive;
     private static int[] rowBuffer = new int[320];
-    public static byte subState;
+    public static byte subSceneKind;
     public static byte shakeLevel;
     public static String itemHint = "\u70b9\u51fb\u53f3\u8f6f\u952e\u9009\u62e9\u201c\u9634\u5175\u501f\u9053\u201d\uff0c\u8d2d\u4e70\u540e\u63099\u952e(\u6570\u5b579)\u4f7f\u7528\uff0c\u9047\u654c\u53ef\u5f39\u5f00\u654c\u4eba\u3002";
     public byte sceneState = 0;

@@ -1615,7 +1615,7 @@ public final class ScriptRunner
             sprites[i].setPosition(world.entities[savedArgs[i + 1]].posX, world.entities[savedArgs[i + 1]].posY - 55);
         }
         GameScene.subSceneActive = true;
-        GameScene.subState = 1;
+        GameScene.subSceneKind = 1;
         suspend();
         return;
     }
@@ -1658,7 +1658,7 @@ public final class ScriptRunner
         Assets.effectSprite.frameDelay = 2;
         Assets.effectSprite.setAnimation(frameIdx);
         Assets.effectSprite.setPosition(world.entities[args[1]].posX, world.entities[args[1]].posY - 58);
-        GameScene.subState = 0;
+        GameScene.subSceneKind = 0;
     }
 
     /**
