@@ -202,30 +202,30 @@ public final class GameScene implements Scene {
                             break;
                     }
                 }
-                if (dialogOpen) {
+                if (cutsceneOpen) {
                     // A cutscene actor blanks the screen and is advanced here; the script moves on
                     // only after the animation ends.
                     if (cutsceneActor != null) {
                         Renderer.fillColorRect(g, 0, 0, 0, 320, 240);
                         cutsceneActor.draw(g);
                         cutsceneActor.animate();
-                        switch (dialogStep) {
+                        switch (cutsceneId) {
                             case 0:
                                 this.cutsceneActor.loopMode = 1;
                                 if (this.cutsceneActor.isDone()) {
-                                    dialogOpen = false;
+                                    cutsceneOpen = false;
                                     this.cutsceneActor = null;
                                     ScriptRunner.getInstance().advance();
                                 }
                                 break;
                             case 1:
                                 this.cutsceneActor.loopMode = 2;
-                                // In step 1 the script only advances once the actor has finished
+                                // For cutscene 1 the script only advances once the actor has finished
                                 // and animFrame has counted past 2 further frames. animFrame is
                                 // shared with the fade and the border flash.
                                 if (this.cutsceneActor.isDone() && ++this.animFrame > 2) {
                                     this.animFrame = 0;
-                                    dialogOpen = false;
+                                    cutsceneOpen = false;
                                     this.cutsceneActor = null;
                                     ScriptRunner.getInstance().advance();
                                 }
@@ -822,7 +822,7 @@ public final class GameScene implements Scene {
     public static int viewOffsetY;
     public static boolean helpOpen;
     public static boolean menuOpen;
-    public static boolean dialogOpen;
+    public static boolean cutsceneOpen;
     public static byte transitionMode;
     public static boolean scrolling;
     public static boolean drainingEnergy;
@@ -860,7 +860,7 @@ public final class GameScene implements Scene {
     public String storyText = "\u3000\u3000\u9f99\u817e\u5927\u9646\u7ecf\u5386\u591a\u5e74\u6218\u4e71\uff0c\u7ec8\u7531\u9f99\u5e1d\u4e00\u7edf\u56db\u65b9\uff0c\u5efa\u7acb\u5927\u79e6\u5e1d\u56fd\u3002\u4e24\u767e\u5e74\u540e\uff0c\u5927\u79e6\u4e5d\u738b\u53db\u4e71\uff0c\u6325\u5175\u653b\u5165\u7687\u5bab\uff0c\u79e6\u5e1d\u88ab\u6740\uff0c\u592a\u5b50\u5415\u671b\u843d\u96be\u6c5f\u6e56\u3002\u4e5d\u738b\u968f\u540e\u79f0\u5e1d\uff0c\u53d1\u6d77\u6355\u6587\u4e66\u7f09\u62ff\u5415\u671b\uff0c\u6d88\u606f\u4f20\u5f00\uff0c\u5929\u4e0b\u9707\u52a8\u3002\u800c\u5415\u671b\u65e9\u5df2\u6df1\u5165\u5357\u51a5\u738b\u5893\uff0c\u5bfb\u627e\u9b3c\u73ba\uff0c\u6b32\u501f\u5341\u4e07\u9634\u5175\u590d\u4ec7\u2026\u2026";
     public byte borderMode;
     private int[] rainbowColors = {16711680, 16196955, 15813237, 15959200, 16291760, 16230836, 16171464, 16177629};
-    public byte dialogStep;
+    public byte cutsceneId;
     public int fadeAlpha = 0;
     public boolean transitionActive;
     public boolean transitionDone;

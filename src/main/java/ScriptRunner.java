@@ -1395,7 +1395,7 @@ public final class ScriptRunner
                 byte b4 = script[scriptPos][2];
                 if (script[scriptPos][3] == -1)
                 {
-                    GameScene.dialogOpen = false;
+                    GameScene.cutsceneOpen = false;
                     GameScene.getInstance().cutsceneActor = null;
                     advance();
                 }
@@ -1405,9 +1405,9 @@ public final class ScriptRunner
                     GameScene.getInstance().cutsceneActor.setAnimation(b4);
                     GameScene.getInstance().cutsceneActor.setPosition(160, 120);
                     GameScene.getInstance().cutsceneActor.setVisible(true);
-                    GameScene.getInstance().dialogStep = b2;
+                    GameScene.getInstance().cutsceneId = b2;
                     GameScene.getInstance().animFrame = 0;
-                    GameScene.dialogOpen = true;
+                    GameScene.cutsceneOpen = true;
                     suspend();
                 }
                 return;
