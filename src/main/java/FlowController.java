@@ -1098,8 +1098,8 @@ public final class FlowController implements Scene {
         missionStep = (byte) 0;
         GameScene.getInstance().playMode = (byte) 0;
         // Restores the transition flag that loading step 4 had put aside.
-        if (GameScene.getInstance().transitionDone) {
-            GameScene.getInstance().transitionDone = false;
+        if (GameScene.getInstance().transitionPaused) {
+            GameScene.getInstance().transitionPaused = false;
             GameScene.getInstance().transitionActive = true;
         }
         switch (this.battleMode) {
@@ -2322,7 +2322,7 @@ public final class FlowController implements Scene {
                     case 4:
                         // Puts aside a running transition so endBattle can restore it.
                         if (GameScene.getInstance().transitionActive) {
-                            GameScene.getInstance().transitionDone = true;
+                            GameScene.getInstance().transitionPaused = true;
                             GameScene.getInstance().transitionActive = false;
                         }
                         break;

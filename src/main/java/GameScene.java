@@ -863,7 +863,7 @@ public final class GameScene implements Scene {
     public byte cutsceneId;
     public int fadeAlpha = 0;
     public boolean transitionActive;
-    public boolean transitionDone;
+    public boolean transitionPaused;
     public int transitionColor;
     public int transitionStep;
     private byte scrollSpeed = 2;
