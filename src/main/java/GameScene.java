@@ -411,21 +411,21 @@ public final class GameScene implements Scene {
                 ShopCanvas.getInstance().handleInput();
                 break;
         }
-        if (scrolling) {
+        if (shaking) {
             // Flip the offset every frame so the camera jitters back and forth.
-            this.scrollSpeed = (byte) -this.scrollSpeed;
-            GameScene.cameraX += this.scrollSpeed;
-            GameScene.cameraY += this.scrollSpeed;
+            this.shakeOffset = (byte) -this.shakeOffset;
+            GameScene.cameraX += this.shakeOffset;
+            GameScene.cameraY += this.shakeOffset;
             // Clamps to the map; when the map is smaller than 320 only the lower bound at 0
             // applies.
             GameScene.cameraX = cameraX < 0 ? 0 : (cameraX > TileMap.getInstance().pixelWidth - 320 && TileMap.getInstance().pixelWidth - 320 >= 0 ? TileMap.getInstance().pixelWidth - 320 : cameraX);
             GameScene.cameraY = cameraY < 0 ? 0 : (cameraY > TileMap.getInstance().pixelHeight - 240 && TileMap.getInstance().pixelHeight - 240 >= 0 ? TileMap.getInstance().pixelHeight - 240 : cameraY);
-            // While draining, args[3] counts frames; once it is at or below 0 the shake stops and
+            // For a timed shake, args[3] counts frames; once it is at or below 0 the shake stops and
             // the script advances.
-            if (drainingEnergy) {
+            if (shakeTimed) {
                 if (ScriptRunner.getInstance().args[3] <= 0) {
-                    scrolling = false;
-                    drainingEnergy = false;
+                    shaking = false;
+                    shakeTimed = false;
                     ScriptRunner.getInstance().advance();
                     // The return is reached only when the shake ends; otherwise the counter drops
                     // by one each frame.
@@ -824,8 +824,8 @@ public final class GameScene implements Scene {
     public static boolean menuOpen;
     public static boolean cutsceneOpen;
     public static byte transitionMode;
-    public static boolean scrolling;
-    public static boolean drainingEnergy;
+    public static boolean shaking;
+    public static boolean shakeTimed;
     private static boolean particlesActive;
     private static int[] rowBuffer = new int[320];
     public static byte subSceneKind;
@@ -866,6 +866,6 @@ public final class GameScene implements Scene {
     public boolean transitionPaused;
     public int transitionColor;
     public int transitionStep;
-    private byte scrollSpeed = 2;
+    private byte shakeOffset = 2;
     public byte playMode;
 }

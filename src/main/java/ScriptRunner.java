@@ -1123,20 +1123,20 @@ public final class ScriptRunner
                 {
                     case -1:
                     {
-                        GameScene.scrolling = false;
+                        GameScene.shaking = false;
                         advance();
                         return;
                     }// case -1
                     case 1:
                     {
-                        GameScene.scrolling = true;
+                        GameScene.shaking = true;
                         advance();
                         break;
                     }// case 1
                     case 2:
                     {
-                        GameScene.scrolling = true;
-                        GameScene.drainingEnergy = true;
+                        GameScene.shaking = true;
+                        GameScene.shakeTimed = true;
                         args[3] = script[scriptPos][2];
                         suspend();
                         return;
