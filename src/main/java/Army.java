@@ -490,13 +490,13 @@ public final class Army {
         }
         else if (GameScene.menuOpen) {
             if (MainCanvas.consumeKey(288)) {
-                GameScene.effectVisible = false;
+                GameScene.messageVisible = false;
                 GameScene.menuOpen = false;
                 GameView.getInstance().taskStep = 0;
                 GameScene.getInstance().setSceneState(1);
             }
         }
-        else if (GameScene.effectVisible) {
+        else if (GameScene.messageVisible) {
             Hud.getInstance().handleInput();
         }
         else if (MainCanvas.consumeKey(128)) {

@@ -135,7 +135,7 @@ public final class Chaser extends Sprite {
               setActive(false);
               secondCount = tickCount = 0;
         if(GameScene.menuOpen) {
-                GameScene.effectVisible = false;
+                GameScene.messageVisible = false;
                 GameView.getInstance().taskStep = 0;
               }
             }

@@ -930,9 +930,9 @@ public final class FlowController implements Scene {
             // battle result
             case 5:
                 renderField(g);
-                // While GameScene.effectVisible is set the code below waits for key 144, which
+                // While GameScene.messageVisible is set the code below waits for key 144, which
                 // moves to the next entry; otherwise it shows the entry at actionIndex.
-                if (!GameScene.effectVisible) {
+                if (!GameScene.messageVisible) {
                     if (this.heroTurn) {
                         if (this.actionIndex < this.actionQueueSize) {
                             switch (this.actionQueue[this.actionIndex][0]) {
@@ -1009,7 +1009,7 @@ public final class FlowController implements Scene {
                 // Confirm key closes the shown message and moves to the next entry or step.
                 if (MainCanvas.consumeKey(144)) {
                     this.actionIndex = (byte) (this.actionIndex + 1);
-                    GameScene.effectVisible = false;
+                    GameScene.messageVisible = false;
                     return;
                 }
                 return;
@@ -1988,7 +1988,7 @@ public final class FlowController implements Scene {
                 // After the refusal message, the confirm key returns to the battle menu.
                 if (MainCanvas.consumeKey(144)) {
                     GameView.resultCode = 0;
-                    GameScene.effectVisible = false;
+                    GameScene.messageVisible = false;
                     this.subState = (byte) 1;
                 }
                 return;
@@ -2314,7 +2314,7 @@ public final class FlowController implements Scene {
                         GameScene.paused = true;
                         MainCanvas.getInstance().setFastMode(true);
                         MainCanvas.getInstance().animating = false;
-                        GameScene.effectVisible = false;
+                        GameScene.messageVisible = false;
                         break;
                     case 1:
                         ComboMeter.start();
@@ -2424,9 +2424,9 @@ public final class FlowController implements Scene {
             case 2:
                 switch (this.subState) {
                     case 1:
-                        if (GameScene.effectVisible) {
+                        if (GameScene.messageVisible) {
                             if (MainCanvas.consumeKey(144)) {
-                                GameScene.effectVisible = false;
+                                GameScene.messageVisible = false;
                             }
                             return;
                         }
@@ -2625,9 +2625,9 @@ public final class FlowController implements Scene {
      * skills go to enemy selection, own-side skills start on the current hero.
      */
     private void handleSkillMenu() {
-        if (GameScene.effectVisible) {
+        if (GameScene.messageVisible) {
             if (MainCanvas.consumeKey(144)) {
-                GameScene.effectVisible = false;
+                GameScene.messageVisible = false;
             }
             return;
         }
@@ -2802,7 +2802,7 @@ public final class FlowController implements Scene {
                 this.frameIndex = (byte) 0;
                 this.actionBufferCount = (byte) 0;
                 this.battlePhase = (byte) 0;
-                GameScene.effectVisible = false;
+                GameScene.messageVisible = false;
                 switch (GameView.resultCode) {
                     case 1:
                         break;
@@ -2881,7 +2881,7 @@ public final class FlowController implements Scene {
         }
         GameView.frameTimer = 0;
         this.turnCounter = (byte) 0;
-        GameScene.effectVisible = false;
+        GameScene.messageVisible = false;
     }
 
     /**

@@ -298,7 +298,7 @@ public final class GameScene implements Scene {
                     break;
             }
         }
-        if (effectVisible) {
+        if (messageVisible) {
             Hud.getInstance().paint(g);
         }
         if (Hud.isShowing) {
@@ -403,7 +403,7 @@ public final class GameScene implements Scene {
                 break;
             case 6:
                 ScriptRunner.getInstance().run();
-                if (GameScene.effectVisible) {
+                if (GameScene.messageVisible) {
                     Hud.getInstance().handleInput();
                 }
                 break;
@@ -813,7 +813,7 @@ public final class GameScene implements Scene {
         g.drawRGB(GameScene.rowBuffer, 0, 0, x, y, w, h, true);
         g.setClip(0, 0, 320, 240);
     }
-    public static boolean effectVisible;
+    public static boolean messageVisible;
     public static boolean subSceneActive;
     public static boolean paused;
     public static int cameraX;

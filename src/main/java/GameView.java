@@ -170,9 +170,9 @@ public final class GameView {
     public final void handleInput() {
         switch (menuState) {
             case 0:
-                if (GameScene.effectVisible) {
+                if (GameScene.messageVisible) {
                     if (MainCanvas.consumeKey(144)) {
-                        GameScene.effectVisible = false;
+                        GameScene.messageVisible = false;
                     }
                     return;
                 }
@@ -516,16 +516,16 @@ public final class GameView {
                     case 16:
                         switch (itemIndex) {
                             case 0:
-                                if (GameScene.effectVisible) {
+                                if (GameScene.messageVisible) {
                                     switch (visibleCount) {
                                         case 0:
                                             if (MainCanvas.consumeKey(144)) {
-                                                GameScene.effectVisible = false;
+                                                GameScene.messageVisible = false;
                                                 return;
                                             }
 
                                             if (MainCanvas.consumeKey(768)) {
-                                                GameScene.effectVisible = false;
+                                                GameScene.messageVisible = false;
                                             }
                                             return;
 
@@ -555,7 +555,7 @@ public final class GameView {
 
                                                 visibleCount = 0;
                                             } else if (MainCanvas.consumeKey(768)) {
-                                                GameScene.effectVisible = false;
+                                                GameScene.messageVisible = false;
 
                                             }
                                             return;
@@ -595,14 +595,14 @@ public final class GameView {
                                             visibleCount = 0;
                                         } else {
                                             // The overwrite question is answered in the
-                                            // GameScene.effectVisible branch above, on visibleCount 1.
+                                            // GameScene.messageVisible branch above, on visibleCount 1.
                                             Hud.getInstance().showMessage(-7, "是否覆盖存档？".toCharArray());
                                             visibleCount = 1;
                                         }
                                     }
 
                                     if (MainCanvas.consumeKey(768)) {
-                                        GameScene.effectVisible = false;
+                                        GameScene.messageVisible = false;
                                         setMenuState(1);
                                     }
                                     return;
@@ -624,8 +624,8 @@ public final class GameView {
 
                             case 3:
                                 // The first press only asks to quit; the quit itself runs on the
-                                // confirm once GameScene.effectVisible is set.
-                                if (!GameScene.effectVisible) {
+                                // confirm once GameScene.messageVisible is set.
+                                if (!GameScene.messageVisible) {
                                     Hud.getInstance().showMessage(-7, "是否退出游戏？".toCharArray());
                                 } else if (MainCanvas.consumeKey(144)) {
                                     quitting = true;
@@ -636,10 +636,10 @@ public final class GameView {
                                     MainCanvas.getInstance().setScreen(HudPanel.getInstance());
                                     screenId = 0;
                                     setMenuState(0);
-                                    GameScene.effectVisible = false;
+                                    GameScene.messageVisible = false;
                                     GameScene.subSceneActive = false;
                                 } else if (MainCanvas.consumeKey(768)) {
-                                    GameScene.effectVisible = false;
+                                    GameScene.messageVisible = false;
                                     setMenuState(1);
                                 }
                                 return;
@@ -660,7 +660,7 @@ public final class GameView {
                         // first.
                         if (++frameTimer > 25) {
                             frameTimer = 0;
-                            GameScene.effectVisible = false;
+                            GameScene.messageVisible = false;
                             switch (resultCode) {
                                 case 1:
                                     Army.getInstance().addIron(-(Assets.levelTable[currentId][10] + rowIndex * Assets.levelTable[currentId][11]));
@@ -688,7 +688,7 @@ public final class GameView {
                         if (resultCode == 1) {
                             if (++frameTimer > 25) {
                                 frameTimer = 0;
-                                GameScene.effectVisible = false;
+                                GameScene.messageVisible = false;
                                 resultCode = 0;
                                 setMenuState(2);
                                 needRedraw = true;
@@ -700,7 +700,7 @@ public final class GameView {
                                 setMenuState(4);
                                 return;
                             } else if (MainCanvas.consumeKey(768)) {
-                                GameScene.effectVisible = false;
+                                GameScene.messageVisible = false;
                                 setMenuState(2);
                             }
                             return;
@@ -758,7 +758,7 @@ public final class GameView {
                     case 13:
                         if (++frameTimer > 25) {
                             frameTimer = 0;
-                            GameScene.effectVisible = false;
+                            GameScene.messageVisible = false;
                             setMenuState(1);
                             // The extras from the upgrade session are made permanent only after
                             // the success timer ends.
@@ -855,7 +855,7 @@ public final class GameView {
                             subMode = 0;
                             price = 0;
                             resultCode = 0;
-                            GameScene.effectVisible = false;
+                            GameScene.messageVisible = false;
                             progress = 0;
                             needRedraw = true;
                             return;
@@ -1524,7 +1524,7 @@ public final class GameView {
             }
 
             frameTimer = 0;
-            GameScene.effectVisible = false;
+            GameScene.messageVisible = false;
 
             switch (option) {
                 case 0:
@@ -2009,11 +2009,11 @@ public final class GameView {
     public final void handleTask() {
         if (MainCanvas.consumeKey(768)) {
             setMenuState(1);
-            GameScene.effectVisible = false;
+            GameScene.messageVisible = false;
             GameScene.subSceneActive = false;
             taskStep = 0;
         } else if (MainCanvas.consumeKey(8)) {
-            if (!GameScene.effectVisible) {
+            if (!GameScene.messageVisible) {
                 if (slotIndex == 0) {
                     setMenuState(1);
                     return;
@@ -2034,7 +2034,7 @@ public final class GameView {
                 scrollPrev();
             }
 
-        } else if (MainCanvas.consumeKey(4) && !GameScene.effectVisible) {
+        } else if (MainCanvas.consumeKey(4) && !GameScene.messageVisible) {
             slotIndex = ++slotIndex > (byte) (pageCount - 1) ? (short) 0 : slotIndex;
             switch (itemIndex) {
                 case 0:
@@ -2202,7 +2202,7 @@ public final class GameView {
             Army.recentIds[slotIndex][1] = 2;
             frameTimer = 0;
             menuState = 2;
-            GameScene.effectVisible = false;
+            GameScene.messageVisible = false;
             needRedraw = true;
         }
     }

@@ -325,7 +325,7 @@ public final class Hud {
                 case -10:
                     if (animPhase == 1) {
                         // 置零
-                        GameScene.effectVisible = false;
+                        GameScene.messageVisible = false;
                         GameScene.subSceneActive = false;
                         currentColor = 0xffffffff;
                         savedColor = 0xffffffff;
@@ -394,7 +394,7 @@ public final class Hud {
                             // clears the background; otherwise the next page starts typing.
                             if (pageBreakFlag == 0) {
                                 if (charPos == text.length) {
-                                    GameScene.effectVisible = false;
+                                    GameScene.messageVisible = false;
                                     GameScene.subSceneActive = false;
                                     background = null;
                                     currentColor = 0xffffffff;
@@ -438,7 +438,7 @@ public final class Hud {
      * the pending markup count to the offset.
      */
     private void finishPage() {
-        GameScene.effectVisible = false;
+        GameScene.messageVisible = false;
         GameScene.subSceneActive = false;
         background = null;
         currentColor = 0xffffffff;
@@ -580,7 +580,7 @@ public final class Hud {
         }
 
         setText(msg, 1);
-        GameScene.effectVisible = true;
+        GameScene.messageVisible = true;
     }
 
     public final void showBanner(char[] text, int duration) {
@@ -629,7 +629,7 @@ public final class Hud {
         pageLength = charsPerLine << 1;
 
         // 显示界面效果
-        GameScene.effectVisible = true;
+        GameScene.messageVisible = true;
     }
 
     public final void showMenu(int type, int index, int subType, int subIndex, int value) {
@@ -639,7 +639,7 @@ public final class Hud {
         this.subType = subType;
         this.subIndex = subIndex;
         this.menuValue = value;
-        GameScene.effectVisible = true;
+        GameScene.messageVisible = true;
     }
 
     private void drawMenu(Graphics g, int highlightColor, int menuWidth, int iconWidth, int reserved) {

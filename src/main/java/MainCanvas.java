@@ -440,7 +440,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
       {
          GameScene gameScene0 = GameScene.getInstance();
          gameScene0.setSceneState(1);
-          GameScene.effectVisible = false;  
+          GameScene.messageVisible = false;  
          break;
       }
       case 8:

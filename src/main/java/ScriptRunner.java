@@ -228,7 +228,7 @@ public final class ScriptRunner
             }
             case 2:
             {
-                if (!GameScene.effectVisible)
+                if (!GameScene.messageVisible)
                 {
                     GameScene.subSceneActive = false;
                     advance();
@@ -246,7 +246,7 @@ public final class ScriptRunner
             }
             case 5:
             {
-                if (!GameScene.effectVisible)
+                if (!GameScene.messageVisible)
                 {
                     advance();
                 }
@@ -367,14 +367,14 @@ public final class ScriptRunner
             }// end case
             case 79:
             {
-                if (GameScene.effectVisible)
+                if (GameScene.messageVisible)
                 {
                     // Key code 16 closes the message and continues. Until then the case waits, and
                     // each frame it is reached while no message shows and the flag is set, the
                     // text is shown again.
                     if (MainCanvas.consumeKey(16))
                     {
-                        GameScene.effectVisible = false;
+                        GameScene.messageVisible = false;
                         advance();
                     }
                     break;
@@ -391,7 +391,7 @@ public final class ScriptRunner
             }// end case
             case 46:
             {
-                if (!GameScene.effectVisible)
+                if (!GameScene.messageVisible)
                 {
                     advance();
                 }
@@ -400,7 +400,7 @@ public final class ScriptRunner
             }// end case
             case 98:
             {
-                if (!GameScene.effectVisible)
+                if (!GameScene.messageVisible)
                 {
                     advance();
                 }

@@ -85,7 +85,7 @@ public class BattleTest {
         int[] shown = new int[67];
         Object hud = g.instance("Hud");
         while (g.num(scene, "sceneState") == 3) {
-            g.await(() -> (Boolean) g.get("GameScene", "effectVisible") || g.num(scene, "sceneState") != 3, 5000);
+            g.await(() -> (Boolean) g.get("GameScene", "messageVisible") || g.num(scene, "sceneState") != 3, 5000);
             if (g.num(scene, "sceneState") != 3) break;
             int step = g.num(fc, "actionIndex");
             shown[g.num(hud, "menuIndex")] = g.num(hud, "menuValue");
@@ -111,7 +111,7 @@ public class BattleTest {
         for (short[] enemy : (short[][]) g.get("Assets", "enemyStats")) enemy[5] = 100;
         attackUntilTheEnd();
         assertEquals(0, ((short[]) g.get("Army", "hp"))[0]);
-        g.await(() -> (Boolean) g.get("GameScene", "effectVisible"), 3000);
+        g.await(() -> (Boolean) g.get("GameScene", "messageVisible"), 3000);
         assertEquals("全军覆没!", new String((char[]) g.get(g.instance("Hud"), "text")));
         g.press(Game.FIRE);
         g.await(() -> g.num(scene, "sceneState") == 7, 3000);

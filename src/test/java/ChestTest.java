@@ -17,7 +17,7 @@ public class ChestTest {
     static Object openAt(Game g) throws Exception {
         Object chest = g.get(g.leader(), "touchedObject");
         g.press(Game.FIRE);
-        g.await(() -> (Boolean) g.get("GameScene", "effectVisible"), 3000);
+        g.await(() -> (Boolean) g.get("GameScene", "messageVisible"), 3000);
         return chest;
     }
 
@@ -39,7 +39,7 @@ public class ChestTest {
         assertEquals(1, count(g, "treasures", 11));
         StoryTest.closeBox(g);
         g.press(Game.FIRE);
-        assertFalse((Boolean) g.get("GameScene", "effectVisible"));
+        assertFalse((Boolean) g.get("GameScene", "messageVisible"));
         assertEquals(1, count(g, "treasures", 11));
         g.walk(Game.RIGHT, () -> g.num(g.get(g.leader(), "touchedObject"), "id") == 60);
         chest = openAt(g);

@@ -127,7 +127,7 @@ public final class Game {
         Game g = toTitle();
         g.press(FIRE);
         Object scene = g.instance("GameScene");
-        g.await(() -> g.screenIs("GameScene") && (Boolean) g.get("GameScene", "effectVisible"), 20000);
+        g.await(() -> g.screenIs("GameScene") && (Boolean) g.get("GameScene", "messageVisible"), 20000);
         for (int i = 0; i < 20 && g.num(scene, "sceneState") != 1; i++) g.press(FIRE);
         g.await(() -> g.num(scene, "sceneState") == 1, 3000);
         return g;

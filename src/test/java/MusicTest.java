@@ -23,7 +23,7 @@ public class MusicTest {
 
         g.press(Game.FIRE);
         Object scene = g.instance("GameScene");
-        g.await(() -> g.screenIs("GameScene") && (Boolean) g.get("GameScene", "effectVisible"), 20000);
+        g.await(() -> g.screenIs("GameScene") && (Boolean) g.get("GameScene", "messageVisible"), 20000);
         for (int i = 0; i < 20 && g.num(scene, "sceneState") != 1; i++) g.press(Game.FIRE);
         assertEquals(0, g.num("ComboMeter", "currentLevel")); // the map's track
         GoldShopTest.battle(g);

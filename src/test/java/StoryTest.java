@@ -13,7 +13,7 @@ public class StoryTest {
     static Game newGame() throws Exception {
         Game g = Game.toTitle();
         g.press(F);
-        g.await(() -> g.screenIs("GameScene") && (Boolean) g.get("GameScene", "effectVisible"), 10000);
+        g.await(() -> g.screenIs("GameScene") && (Boolean) g.get("GameScene", "messageVisible"), 10000);
         return g;
     }
 
@@ -23,8 +23,8 @@ public class StoryTest {
 
     /** Presses OK until the dialogue box (or notice) is closed. */
     static void closeBox(Game g) throws Exception {
-        for (int i = 0; i < 8 && (Boolean) g.get("GameScene", "effectVisible"); i++) g.press(F);
-        assertFalse((Boolean) g.get("GameScene", "effectVisible"));
+        for (int i = 0; i < 8 && (Boolean) g.get("GameScene", "messageVisible"); i++) g.press(F);
+        assertFalse((Boolean) g.get("GameScene", "messageVisible"));
     }
 
     /** Starts the rows as the scene script from the world. */
@@ -56,7 +56,7 @@ public class StoryTest {
         g.await(() -> g.num(hud, "typeState") == 1 && g.num(hud, "charPos") == g.text().length(), 5000);
         g.press(F);
         g.await(() -> state(g) == 1, 3000);
-        assertFalse((Boolean) g.get("GameScene", "effectVisible"));
+        assertFalse((Boolean) g.get("GameScene", "messageVisible"));
         assertArrayEquals(new byte[] {0, 1}, ((byte[][]) g.get("Assets", "taskTable"))[0]); // task 0 in the task list
         assertEquals(1, ((byte[]) g.get("Assets", "taskDone"))[0]);
     }
@@ -75,7 +75,7 @@ public class StoryTest {
         g.await(() -> (Boolean) g.get("Hud", "isShowing") && g.num(hud, "charPos") == g.text().length(), 3000);
         g.press(Game.DOWN);
         g.press(F);
-        g.await(() -> (Boolean) g.get("GameScene", "effectVisible"), 3000);
+        g.await(() -> (Boolean) g.get("GameScene", "messageVisible"), 3000);
         assertEquals("那就去商店看看吧。", g.text());
         closeBox(g);
         g.await(() -> state(g) == 5, 3000);
@@ -87,7 +87,7 @@ public class StoryTest {
         g.press(F);
         g.await(() -> (Boolean) g.get("Hud", "isShowing") && g.num(hud, "charPos") == g.text().length(), 3000);
         g.press(F);
-        g.await(() -> (Boolean) g.get("GameScene", "effectVisible"), 3000);
+        g.await(() -> (Boolean) g.get("GameScene", "messageVisible"), 3000);
         assertEquals("你学会了一个技能，守卫离开了。", g.text());
         closeBox(g);
         g.await(() -> state(g) == 1, 3000);
@@ -115,7 +115,7 @@ public class StoryTest {
         g.walk(Game.LEFT, () -> g.num(assets, "mapId") == 0);
         g.await(() -> state(g) == 1, 5000);
         assertEquals(280, g.num(g.leader(), "posX"));
-        assertFalse((Boolean) g.get("GameScene", "effectVisible")); // the first-entry dialogue stays done
+        assertFalse((Boolean) g.get("GameScene", "messageVisible")); // the first-entry dialogue stays done
     }
 
     @Test

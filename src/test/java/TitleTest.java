@@ -10,7 +10,7 @@ public class TitleTest {
         Game g = Game.toTitle();
         Object scene = g.instance("GameScene");
         g.press(Game.FIRE); // new game
-        g.await(() -> g.screenIs("GameScene") && g.num(scene, "sceneState") == 6 && (Boolean) g.get("GameScene", "effectVisible"), 10000);
+        g.await(() -> g.screenIs("GameScene") && g.num(scene, "sceneState") == 6 && (Boolean) g.get("GameScene", "messageVisible"), 10000);
         for (int i = 0; i < 10 && g.num(scene, "sceneState") != 1; i++) g.press(Game.FIRE); // the first-entry dialogue
         g.await(() -> g.num(scene, "sceneState") == 1, 3000);
         Object leader = ((Object[]) g.get("Army", "units"))[0];

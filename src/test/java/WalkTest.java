@@ -33,7 +33,7 @@ public class WalkTest {
         assertEquals("阴兵借道已开启", g.text());
         Object fly = g.get("Army", "flyImage");
         g.await(() -> g.num(fly, "posY") == 115 && g.num(fly, "posX") == 22, 1000);
-        for (int i = 0; i < 5 && (Boolean) g.get("GameScene", "effectVisible"); i++) g.press(Game.FIRE);
+        for (int i = 0; i < 5 && (Boolean) g.get("GameScene", "messageVisible"); i++) g.press(Game.FIRE);
         g.press(Game.NINE);
         assertEquals(false, g.get("Army", "shadowMode"));
         assertNull(g.get("Army", "flyImage"));
