@@ -259,7 +259,7 @@ public final class Assets {
             writeBytes(out, new byte[][] { Assets.taskDone, Army.squadIds });
             writeBytes(out, Assets.taskTable);
             out.writeShort(Assets.recordCount);
-            out.writeByte(ScriptRunner.selector);
+            out.writeByte(ScriptRunner.currentTask);
             out.writeInt(Army.selected);
             out.writeInt(Army.money);
             out.writeInt(Army.grain);
@@ -314,7 +314,7 @@ public final class Assets {
             Army.squadIds = flags[1];
             Assets.taskTable = readBytes(in);
             Assets.recordCount = in.readShort();
-            ScriptRunner.selector = in.readByte();
+            ScriptRunner.currentTask = in.readByte();
             Army.selected = in.readInt();
             Army.money = in.readInt();
             Army.grain = in.readInt();

@@ -45,7 +45,7 @@ public final class ScriptRunner
 
     public int scriptPos;
 
-    public static byte selector;
+    public static byte currentTask;
 
     /**
      * Moves to the next instruction and lets run() step it. advance(), halt() and suspend() do
@@ -148,14 +148,14 @@ public final class ScriptRunner
             running = false;
             suspended = false;
 
-            // Once every stored operation has finished, the batch buffers are dropped; with mode 0
+            // Once every stored operation has finished, the batch buffers are dropped; with batchMode 0
             // the stepping loop is resumed on the next run().
             if (allDone)
             {
                 pendingOps = null;
                 pendingCodes = null;
                 batching = false;
-                switch (mode)
+                switch (batchMode)
                 {
                     case 0:
                     {
@@ -165,9 +165,9 @@ public final class ScriptRunner
                 }
             }
 
-            // With mode 1 the instruction after the batch was already started (proceed stayed
+            // With batchMode 1 the instruction after the batch was already started (proceed stayed
             // true), so its own running flag is put back.
-            switch (mode)
+            switch (batchMode)
             {
                 case 1:
                 {
@@ -571,19 +571,19 @@ public final class ScriptRunner
                 {
                     case 0:
                     {
-                        if (selector == script[i][3] && Assets.taskDone[selector] > script[i][4] && Assets.taskDone[selector] != -1)
+                        if (currentTask == script[i][3] && Assets.taskDone[currentTask] > script[i][4] && Assets.taskDone[currentTask] != -1)
                         {
                             scriptPos = i;
                             advance();
                             return;
                         }
-                        if (selector == script[i][5] && Assets.taskDone[selector] < script[i][6] && Assets.taskDone[selector] != -1)
+                        if (currentTask == script[i][5] && Assets.taskDone[currentTask] < script[i][6] && Assets.taskDone[currentTask] != -1)
                         {
                             scriptPos = i;
                             advance();
                             return;
                         }
-                        if (selector > script[i][3] && selector < script[i][5])
+                        if (currentTask > script[i][3] && currentTask < script[i][5])
                         {
                             scriptPos = i;
                             advance();
@@ -610,7 +610,7 @@ public final class ScriptRunner
                 {
                     case 0:
                     {
-                        if (selector == script[i][2] && Assets.taskDone[selector] == script[i][3])
+                        if (currentTask == script[i][2] && Assets.taskDone[currentTask] == script[i][3])
                         {
                             scriptPos = i;
                             advance();
@@ -649,7 +649,7 @@ public final class ScriptRunner
     }
 
     public static String[] labels;
-    private int[] savedArgs;
+    private int[] spawnArgs;
 
     private void step(){
         switch (script[scriptPos][0])
@@ -791,7 +791,7 @@ public final class ScriptRunner
             {
                 if (script[scriptPos][3] == 0)
                 {
-                    selector = script[scriptPos][1];
+                    currentTask = script[scriptPos][1];
                 }
                 Assets.taskDone[script[scriptPos][1]] = script[scriptPos][2];
                 advance();
@@ -1277,17 +1277,17 @@ public final class ScriptRunner
 
                 return;
             }
-            // Closes a batch. Mode 0 pauses stepping until the batch finishes; mode 1 keeps
+            // Closes a batch. batchMode 0 pauses stepping until the batch finishes; batchMode 1 keeps
             // stepping so the instructions after the batch run alongside it.
             case 52:{
-                mode = script[scriptPos][1];
+                batchMode = script[scriptPos][1];
                 batching = true;
                 scriptPos++;
-                if (mode == 0)
+                if (batchMode == 0)
                 {
                     proceed = false;
                 }
-                else if (mode == 1)
+                else if (batchMode == 1)
                 {
                     proceed = true;
                 }
@@ -1555,8 +1555,8 @@ public final class ScriptRunner
     private byte[] pendingCodes;
     private int pendingCount;
 
-    // script flow mode
-    private byte mode;
+    // 0 waits for a closed batch, 1 runs on beside it
+    private byte batchMode;
 
     /**
      * Runs an effect.
@@ -1601,18 +1601,18 @@ public final class ScriptRunner
 
     private void spawnActors(byte[] actorIds, byte animId)
     {
-        savedArgs = new int[actorIds.length + 1];
+        spawnArgs = new int[actorIds.length + 1];
         sprites = new Sprite[actorIds.length];
         Assets.prepare();
         // The wait length is twice the number of frames in the animation.
-        savedArgs[0] = Assets.effectSprite.frameTable[animId].length << 1;
+        spawnArgs[0] = Assets.effectSprite.frameTable[animId].length << 1;
         for (int i = 0; i < actorIds.length; i++)
         {
             sprites[i] = Sprite.copyOf(Assets.effectSprite);
-            savedArgs[i + 1] = findActorIndex(actorIds[i]);
+            spawnArgs[i + 1] = findActorIndex(actorIds[i]);
             sprites[i].frameDelay = 2;
             sprites[i].setAnimation(animId);
-            sprites[i].setPosition(world.entities[savedArgs[i + 1]].posX, world.entities[savedArgs[i + 1]].posY - 55);
+            sprites[i].setPosition(world.entities[spawnArgs[i + 1]].posX, world.entities[spawnArgs[i + 1]].posY - 55);
         }
         GameScene.subSceneActive = true;
         GameScene.subSceneKind = 1;
@@ -1681,9 +1681,9 @@ public final class ScriptRunner
     {
         for (int i = 0; i < script.length; i++)
         {
-            // Bytes 4 and 5 of each row are read as the selector index and its expected value.
+            // Bytes 4 and 5 of each row are read as the current task index and its expected value.
             // This ignores the row's declared pair count.
-            if (script[i][0] == 30 && script[i][1] == id && Assets.taskDone[selector] == script[i][5] && script[i][4] == selector)
+            if (script[i][0] == 30 && script[i][1] == id && Assets.taskDone[currentTask] == script[i][5] && script[i][4] == currentTask)
             {
                 if (marker != -1)
                 {
