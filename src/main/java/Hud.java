@@ -712,7 +712,7 @@ public final class Hud {
             } else if (MainCanvas.consumeKey(16)) {
                 // The chosen option number is passed on as the scene to seek, and the option
                 // dialog ends.
-                ScriptRunner.getInstance().jumpToScene(selectedOption);
+                ScriptRunner.getInstance().jumpToOption(selectedOption);
                 isShowing = false; //重置
             }
         } else if (MainCanvas.consumeKey(144)) {

@@ -663,7 +663,7 @@ public final class ScriptRunner
                     pairs[i][0] = script[scriptPos][4 + (i << 1)];
                     pairs[i][1] = script[scriptPos][5 + (i << 1)];
                 }
-                triggerEffect(script[scriptPos][1], script[scriptPos][2], ImageLoader.combineBytes(script[scriptPos][(script[scriptPos][3] << 1) + 4], script[scriptPos][(script[scriptPos][3] << 1) + 5]), ImageLoader.combineBytes(script[scriptPos][(script[scriptPos][3] << 1) + 6], script[scriptPos][(script[scriptPos][3] << 1) + 7]), script[scriptPos][(script[scriptPos][3] << 1) + 8]);
+                changeMap(script[scriptPos][1], script[scriptPos][2], ImageLoader.combineBytes(script[scriptPos][(script[scriptPos][3] << 1) + 4], script[scriptPos][(script[scriptPos][3] << 1) + 5]), ImageLoader.combineBytes(script[scriptPos][(script[scriptPos][3] << 1) + 6], script[scriptPos][(script[scriptPos][3] << 1) + 7]), script[scriptPos][(script[scriptPos][3] << 1) + 8]);
                 return;
             }
             case 39:
@@ -1469,7 +1469,7 @@ public final class ScriptRunner
             }
             case 82:
             {
-                jumpIfTimer(script[scriptPos][1], script[scriptPos][2], script[scriptPos][3]);
+                jumpIfMoney(script[scriptPos][1], script[scriptPos][2], script[scriptPos][3]);
                 return;
             }
             case 83:
@@ -1649,14 +1649,14 @@ public final class ScriptRunner
         }
     }
 
-    private void playAnimation(byte id, byte frameIdx)
+    private void playAnimation(byte id, byte animId)
     {
         Assets.prepare();
-        args[0] = Assets.effectSprite.frameTable[frameIdx].length << 1;
+        args[0] = Assets.effectSprite.frameTable[animId].length << 1;
         args[1] = findActorIndex(id);
-        (Assets.effectSprite = Assets.effectSprite).setAnimation(frameIdx);
+        (Assets.effectSprite = Assets.effectSprite).setAnimation(animId);
         Assets.effectSprite.frameDelay = 2;
-        Assets.effectSprite.setAnimation(frameIdx);
+        Assets.effectSprite.setAnimation(animId);
         Assets.effectSprite.setPosition(world.entities[args[1]].posX, world.entities[args[1]].posY - 58);
         GameScene.subSceneKind = 0;
     }
@@ -1664,7 +1664,7 @@ public final class ScriptRunner
     /**
      * Every matching row calls advance(), so when there are several matches the last one wins.
      */
-    public final void jumpToCurrent(byte id)
+    public final void jumpToExit(byte id)
     {
         for (int i = 0; i < script.length; i++)
         {
@@ -1677,7 +1677,7 @@ public final class ScriptRunner
         return;
     }
 
-    private void triggerEffect(byte id, byte marker, int posX, int posY, byte sprite)
+    private void changeMap(byte id, byte mapId, int posX, int posY, byte startAction)
     {
         for (int i = 0; i < script.length; i++)
         {
@@ -1685,7 +1685,7 @@ public final class ScriptRunner
             // This ignores the row's declared pair count.
             if (script[i][0] == 30 && script[i][1] == id && Assets.taskDone[currentTask] == script[i][5] && script[i][4] == currentTask)
             {
-                if (marker != -1)
+                if (mapId != -1)
                 {
                     scriptPos = i;
                     advance();
@@ -1698,15 +1698,15 @@ public final class ScriptRunner
                 }
             }
         }
-        if (marker == -1)
+        if (mapId == -1)
         {
             advance();
             return;
         }
         world.startX = posX;
         world.startY = posY;
-        world.startAction = sprite;
-        world.mapId = marker;
+        world.startAction = startAction;
+        world.mapId = mapId;
         GameScene.getInstance().setParticleType((byte) -1);
         suspend();
     }
@@ -1807,11 +1807,11 @@ public final class ScriptRunner
         Assets.recordCount++;
     }
 
-    public final void jumpToScene(byte sceneIdxByte)
+    public final void jumpToOption(byte option)
     {
         for (int i = 0; i < script.length; i++)
         {
-            if (script[i][0] != 72 || script[i][1] != Hud.defaultKind || script[i][2] != sceneIdxByte)
+            if (script[i][0] != 72 || script[i][1] != Hud.defaultKind || script[i][2] != option)
             {
                 continue;
             }
@@ -1838,7 +1838,7 @@ public final class ScriptRunner
      * Looks for the opcode 82 row for this id whose byte 4 matches whether money is at least the
      * 16-bit threshold.
      */
-    private void jumpIfTimer(byte actorId, byte thresholdHi, byte thresholdLo)
+    private void jumpIfMoney(byte actorId, byte thresholdHi, byte thresholdLo)
     {
         boolean result = false;
         int target = ImageLoader.combineBytes(thresholdHi, thresholdLo);

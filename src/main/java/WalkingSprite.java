@@ -178,7 +178,7 @@ public final class WalkingSprite extends Sprite {
                         this.setAction(4);
                         // Clears held keys so walking stops while the script runs.
                         MainCanvas.keyState = 0;
-                        ScriptRunner.getInstance().jumpToCurrent(tile);
+                        ScriptRunner.getInstance().jumpToExit(tile);
                     }
                 }
             }
