@@ -674,24 +674,24 @@ public final class ScriptRunner
             }
             case 41:
             {
-                // The target is the actor position minus half the view (160, 120), and another
-                // (160, 120) is subtracted again below; both subtractions are kept as written.
-                int tmp1 = findActorIndex(script[scriptPos][1]);
-                int tmp2 = (world.entities[tmp1].posX - 160);
-                int tmp3 = (world.entities[tmp1].posY - 120);
+                // centredX and centredY are the actor position minus half the view (160, 120), and
+                // another (160, 120) is subtracted again below; both subtractions are kept as written.
+                int actorIndex = findActorIndex(script[scriptPos][1]);
+                int centredX = (world.entities[actorIndex].posX - 160);
+                int centredY = (world.entities[actorIndex].posY - 120);
                 byte frames = script[scriptPos][2];
                 if (frames == 0)
                 {
-                    GameScene.cameraX = tmp2 - 160;
-                    GameScene.cameraY = tmp3 - 120;
+                    GameScene.cameraX = centredX - 160;
+                    GameScene.cameraY = centredY - 120;
                     GameScene.cameraX = GameScene.cameraX < 0 ? 0 : (GameScene.cameraX > TileMap.getInstance().pixelWidth - 320 && (TileMap.getInstance().pixelWidth - 320) >= 0) ? (TileMap.getInstance().pixelWidth - 320) : GameScene.cameraX;
                     GameScene.cameraY = GameScene.cameraY < 0 ? 0 : (GameScene.cameraY > TileMap.getInstance().pixelHeight - 240 && (TileMap.getInstance().pixelHeight - 240) >= 0) ? (TileMap.getInstance().pixelHeight - 240) : GameScene.cameraY;
                     advance();
                 }
                 else
                 {
-                    args[1] = tmp2 - 160;
-                    args[2] = tmp3 - 120;
+                    args[1] = centredX - 160;
+                    args[2] = centredY - 120;
                     args[0] = frames;
                     suspend();
                 }
@@ -764,11 +764,11 @@ public final class ScriptRunner
             }
             case 77:
             {
-                byte tmp1;
-                if ((tmp1 = script[scriptPos][1]) != -1)
+                byte level;
+                if ((level = script[scriptPos][1]) != -1)
                 {
                     ComboMeter.reset();
-                    ComboMeter.setLevel(tmp1);
+                    ComboMeter.setLevel(level);
                 }
                 else
                 {
@@ -961,9 +961,9 @@ public final class ScriptRunner
             }
             case 46:
             {
-                byte b5 = script[scriptPos][1];
+                byte kind = script[scriptPos][1];
                 int amount = ImageLoader.combineBytes(script[scriptPos][2], script[scriptPos][3]);
-                switch (b5)
+                switch (kind)
                 {
                     case 0:
                     {
@@ -985,15 +985,15 @@ public final class ScriptRunner
             }
             case 98:
             {
-                byte b5 = script[scriptPos][1];
-                byte b4 = script[scriptPos][2];
-                byte b3 = script[scriptPos][3];
-                switch (b5)
+                byte kind = script[scriptPos][1];
+                byte id = script[scriptPos][2];
+                byte amount = script[scriptPos][3];
+                switch (kind)
                 {
                     case 0:
                     {
-                        Army.getInstance().removeEntry(Army.treasures, b4, b3, 1, false);
-                        Hud.getInstance().showMenu(2, 62, 1, b4, b3);
+                        Army.getInstance().removeEntry(Army.treasures, id, amount, 1, false);
+                        Hud.getInstance().showMenu(2, 62, 1, id, amount);
                         if (pendingReturn)
                         {
                             returnId++;
@@ -1002,8 +1002,8 @@ public final class ScriptRunner
                     }
                     case 1:
                     {
-                        Army.getInstance().removeEntry(Army.bagItems, b4, b3, 0, false);
-                        Hud.getInstance().showMenu(2, 63, 1, b4, b3);
+                        Army.getInstance().removeEntry(Army.bagItems, id, amount, 0, false);
+                        Hud.getInstance().showMenu(2, 63, 1, id, amount);
                         break;
                     }
                 }
@@ -1012,31 +1012,31 @@ public final class ScriptRunner
             }
             case 5:
             {
-                byte b5 = script[scriptPos][1];
-                byte b4 = script[scriptPos][2];
-                byte b3 = script[scriptPos][3];
-                switch (b5)
+                byte kind = script[scriptPos][1];
+                byte id = script[scriptPos][2];
+                byte amount = script[scriptPos][3];
+                switch (kind)
                 {
                     case 0:
                     {
-                        if (Assets.itemStats[b4][1] == -1)
+                        if (Assets.itemStats[id][1] == -1)
                         {
-                            Hud.getInstance().showMenu(2, 61, 1, b4, b3);
+                            Hud.getInstance().showMenu(2, 61, 1, id, amount);
                             Army.getInstance();
-                            Army.addEntry(Army.treasures, b4, b3, 1);
+                            Army.addEntry(Army.treasures, id, amount, 1);
                         }
                         else
                         {
-                            Hud.getInstance().showMenu(2, 54, 1, b4, b3);
+                            Hud.getInstance().showMenu(2, 54, 1, id, amount);
                             Army.getInstance();
-                            Army.addEntry(Army.bagItems, b4, b3, 0);
+                            Army.addEntry(Army.bagItems, id, amount, 0);
                         }
                         suspend();
                         return;
                     }
                     case 1:
                     {
-                        Hud.getInstance().showMenu(2, 64, 2, b4, b3);
+                        Hud.getInstance().showMenu(2, 64, 2, id, amount);
                         GameView.getInstance();
                         GameView.resetEquipment(0, 3, 4);
                         break;
@@ -1044,18 +1044,18 @@ public final class ScriptRunner
                     case 2:
                     {
                         Army.getInstance();
-                        Army.addCounter(b4, b3);
+                        Army.addCounter(id, amount);
                         break;
                     }
                     case 3:
                     {
-                        Army.pushRecent(b4);
+                        Army.pushRecent(id);
                         break;
                     }
                     case 4:
                     {
                         Army.getInstance();
-                        Army.setStep(b4, b3);
+                        Army.setStep(id, amount);
                         break;
                     }
                 }
@@ -1064,13 +1064,13 @@ public final class ScriptRunner
             }
             case 3:
             {
-                byte b2 = script[scriptPos][1];
-                byte[] b1 = new byte[script[scriptPos][2]];
-                for (int j = 0; j < b1.length; j++)
+                byte animId = script[scriptPos][1];
+                byte[] actorIds = new byte[script[scriptPos][2]];
+                for (int j = 0; j < actorIds.length; j++)
                 {
-                    b1[j] = script[scriptPos][j + 3];
+                    actorIds[j] = script[scriptPos][j + 3];
                 }
-                spawnActors(b1, b2);
+                spawnActors(actorIds, animId);
                 return;
             }
             case 45:
@@ -1092,12 +1092,12 @@ public final class ScriptRunner
             }
             case 40:
             {
-                byte[] b1 = new byte[script[scriptPos][1]];
-                for (byte j = 0; j < b1.length; j++)
+                byte[] team = new byte[script[scriptPos][1]];
+                for (byte j = 0; j < team.length; j++)
                 {
-                    b1[j] = script[scriptPos][2 + j];
+                    team[j] = script[scriptPos][2 + j];
                 }
-                Army.getInstance().setTeam(b1);
+                Army.getInstance().setTeam(team);
                 advance();
                 return;
             }
@@ -1152,11 +1152,11 @@ public final class ScriptRunner
             }
             case 2:
             {
-                byte b2 = script[scriptPos][1];
+                byte speaker = script[scriptPos][1];
                 String s = entries[script[scriptPos][2] & 0xFF];
-                byte b4 = script[scriptPos][4];
-                byte b5 = script[scriptPos][5];
-                switch (b2){
+                byte animId = script[scriptPos][4];
+                byte animMode = script[scriptPos][5];
+                switch (speaker){
                     case 32:case 37:{
                     Hud.background = ImageLoader.loadImage("/u/32");
                     break;
@@ -1166,28 +1166,28 @@ public final class ScriptRunner
                     break;
                 }
                     case 1:{
-                        Hud.background = ImageLoader.loadImage("/u/"+b2);
+                        Hud.background = ImageLoader.loadImage("/u/"+speaker);
                         break;
                     }
                     case -2:{
-                        Hud.background = ImageLoader.loadImage("/u/"+b2);
+                        Hud.background = ImageLoader.loadImage("/u/"+speaker);
                         break;
                     }
                 }
                 if (GameScene.getInstance().playMode == 0)
                 {
-                    if (b4 != -1)
+                    if (animId != -1)
                     {
-                        switch (b5)
+                        switch (animMode)
                         {
                             case 1:
                             {
-                                playAnimation(b2, b4);
+                                playAnimation(speaker, animId);
                                 break;
                             }
                             case 2:
                             {
-                                playAnimation(b2, b4);
+                                playAnimation(speaker, animId);
                                 GameScene.subSceneActive = true;
                                 break;
                             }
@@ -1198,7 +1198,7 @@ public final class ScriptRunner
                 }
                 else
                 {
-                    switch (b2){
+                    switch (speaker){
                         case 32:case 37:{
                             Hud.background = ImageLoader.loadImage("/u/32");
                             break;
@@ -1208,16 +1208,16 @@ public final class ScriptRunner
                             break;
                         }
                         case 1:{
-                            Hud.background = ImageLoader.loadImage("/u/"+b2);
+                            Hud.background = ImageLoader.loadImage("/u/"+speaker);
                             break;
                         }
                         case -2:{
-                            Hud.background = ImageLoader.loadImage("/u/"+b2);
+                            Hud.background = ImageLoader.loadImage("/u/"+speaker);
                             break;
                         }
                     }
                 }
-                Hud.getInstance().showMessage(b2, s.toCharArray());
+                Hud.getInstance().showMessage(speaker, s.toCharArray());
                 suspend();
                 return;
             }
@@ -1229,11 +1229,11 @@ public final class ScriptRunner
             }
             case 51:{
                 // collect the commands up to the next 52 as a batch
-                byte b2 = 20;
+                byte capacity = 20;
                 if (pendingOps == null)
                 {
-                    pendingOps = new int[b2][10];
-                    pendingCodes = new byte[b2];
+                    pendingOps = new int[capacity][10];
+                    pendingCodes = new byte[capacity];
                 }
                 int k;
                 // Steps every row up to the next opcode 52 right now. Any row that suspends is
@@ -1391,8 +1391,8 @@ public final class ScriptRunner
             }
             case 103:
             {
-                byte b2 = script[scriptPos][1];
-                byte b4 = script[scriptPos][2];
+                byte cutsceneId = script[scriptPos][1];
+                byte animId = script[scriptPos][2];
                 if (script[scriptPos][3] == -1)
                 {
                     GameScene.cutsceneOpen = false;
@@ -1401,11 +1401,11 @@ public final class ScriptRunner
                 }
                 else
                 {
-                    GameScene.getInstance().cutsceneActor = FrameSprite.loadBytes((new StringBuffer().append("/u/sp").append(b2)).toString());
-                    GameScene.getInstance().cutsceneActor.setAnimation(b4);
+                    GameScene.getInstance().cutsceneActor = FrameSprite.loadBytes((new StringBuffer().append("/u/sp").append(cutsceneId)).toString());
+                    GameScene.getInstance().cutsceneActor.setAnimation(animId);
                     GameScene.getInstance().cutsceneActor.setPosition(160, 120);
                     GameScene.getInstance().cutsceneActor.setVisible(true);
-                    GameScene.getInstance().cutsceneId = b2;
+                    GameScene.getInstance().cutsceneId = cutsceneId;
                     GameScene.getInstance().animFrame = 0;
                     GameScene.cutsceneOpen = true;
                     suspend();
