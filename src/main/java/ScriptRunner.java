@@ -1075,18 +1075,16 @@ public final class ScriptRunner
             }
             case 45:
             {
-                byte b2 = script[scriptPos][1];
-                Assets.taskDone[b2]++;
+                Assets.taskDone[script[scriptPos][1]]++;
 
                 advance();
                 return;
             }
             case 11:
             {
-                int b2 = script[scriptPos][1];
                 // Relative jump. The advance() that follows adds one more, so an offset of 0
                 // simply goes to the next row.
-                scriptPos += b2;
+                scriptPos += script[scriptPos][1];
                 advance();
                 return;
             }
@@ -1222,8 +1220,7 @@ public final class ScriptRunner
                 return;
             }
             case 109:{
-                int b2 = script[scriptPos][1];
-                pushRecord((byte) b2);
+                pushRecord(script[scriptPos][1]);
                 advance();
                 break;
             }
@@ -1654,7 +1651,7 @@ public final class ScriptRunner
         Assets.prepare();
         args[0] = Assets.effectSprite.frameTable[animId].length << 1;
         args[1] = findActorIndex(id);
-        (Assets.effectSprite = Assets.effectSprite).setAnimation(animId);
+        Assets.effectSprite.setAnimation(animId);
         Assets.effectSprite.frameDelay = 2;
         Assets.effectSprite.setAnimation(animId);
         Assets.effectSprite.setPosition(world.entities[args[1]].posX, world.entities[args[1]].posY - 58);
