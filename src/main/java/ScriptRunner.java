@@ -523,7 +523,7 @@ public final class ScriptRunner
     }
 
     /**
-     * Jumps to the first opcode 35 row for this event whose condition pairs all match World.vars.
+     * Jumps to the first opcode 35 row for this event whose condition pairs all match Assets.taskDone.
      * Byte 2 holds the pair count and the pairs (var index, value) start at byte 3. Nothing
      * happens if no row matches.
      */
