@@ -490,13 +490,13 @@ public final class Army {
         }
         else if (GameScene.menuOpen) {
             if (MainCanvas.consumeKey(288)) {
-                GameScene.effectVisible = false;
+                GameScene.messageVisible = false;
                 GameScene.menuOpen = false;
                 GameView.getInstance().taskStep = 0;
                 GameScene.getInstance().setSceneState(1);
             }
         }
-        else if (GameScene.effectVisible) {
+        else if (GameScene.messageVisible) {
             Hud.getInstance().handleInput();
         }
         else if (MainCanvas.consumeKey(128)) {
@@ -537,12 +537,12 @@ public final class Army {
                     Army.units[Army.selected].move();
                 }
                 else if (MainCanvas.consumeKey(16)) {
-                    if (Army.units[Army.selected].linkA != null && !Army.units[Army.selected].linkA.collected) {
-                        if (Army.units[Army.selected].linkA.isScript()) {
-                            ScriptRunner.getInstance().triggerEvent(Army.units[Army.selected].linkA.id);
+                    if (Army.units[Army.selected].touchedObject != null && !Army.units[Army.selected].touchedObject.collected) {
+                        if (Army.units[Army.selected].touchedObject.isScript()) {
+                            ScriptRunner.getInstance().triggerEvent(Army.units[Army.selected].touchedObject.id);
                         }
-                        else if (Army.units[Army.selected].linkA.isChest()) {
-                            final byte id = Army.units[Army.selected].linkA.id;
+                        else if (Army.units[Army.selected].touchedObject.isChest()) {
+                            final byte id = Army.units[Army.selected].touchedObject.id;
                             // Chests with id at or above chestLimit need treasure id 11. One is
                             // consumed per opening, and the chest is marked opened only when a key
                             // was present.
@@ -558,12 +558,12 @@ public final class Army {
                                     }
                                     if (hasKey) {
                                         this.removeEntry(Army.treasures, 11, 1, 1, true);
-                                        final Player chest = (Player)Army.units[Army.selected].linkA;
+                                        final Player chest = (Player)Army.units[Army.selected].touchedObject;
                                         chest.setAnimation(1);
                                         switch (chest.typeId) {
                                             case 0: {
-                                                addGrain(chest.energy);
-                                                Hud.getInstance().showMenu(1, 54, 0, 0, chest.energy);
+                                                addGrain(chest.amount);
+                                                Hud.getInstance().showMenu(1, 54, 0, 0, chest.amount);
                                                 break;
                                             }
                                             case 1: {
@@ -572,23 +572,23 @@ public final class Army {
                                                 // bag.
                                                 final short equipSlot = Assets.itemStats[chest.subtypeId][1];
                                                 if (equipSlot == -1) {
-                                                    addEntry(Army.treasures, chest.subtypeId, chest.energy, 1);
-                                                    Hud.getInstance().showMenu(2, 61, 1, chest.subtypeId, chest.energy);
+                                                    addEntry(Army.treasures, chest.subtypeId, chest.amount, 1);
+                                                    Hud.getInstance().showMenu(2, 61, 1, chest.subtypeId, chest.amount);
                                                     break;
                                                 }
-                                                addEntry(Army.bagItems, chest.subtypeId, chest.energy, 0);
-                                                Hud.getInstance().showMenu(2, 56, 1, chest.subtypeId, chest.energy);
+                                                addEntry(Army.bagItems, chest.subtypeId, chest.amount, 0);
+                                                Hud.getInstance().showMenu(2, 56, 1, chest.subtypeId, chest.amount);
                                                 break;
                                             }
                                             case 2: {
-                                                // Type 2 chests pay energy * 100 money.
-                                                addMoney(chest.energy * 100);
-                                                Hud.getInstance().showMenu(1, 53, 0, 0, chest.energy * 100);
+                                                // Type 2 chests pay amount * 100 money.
+                                                addMoney(chest.amount * 100);
+                                                Hud.getInstance().showMenu(1, 53, 0, 0, chest.amount * 100);
                                                 break;
                                             }
                                             case 3: {
-                                                addIron(chest.energy);
-                                                Hud.getInstance().showMenu(1, 55, 0, 0, chest.energy);
+                                                addIron(chest.amount);
+                                                Hud.getInstance().showMenu(1, 55, 0, 0, chest.amount);
                                                 break;
                                             }
                                         }
@@ -600,33 +600,33 @@ public final class Army {
                                 }
                             }
                             else if (!Assets.openedChests[id]) {
-                                final Player chest = (Player)Army.units[Army.selected].linkA;
+                                final Player chest = (Player)Army.units[Army.selected].touchedObject;
                                 chest.setAnimation(1);
                                 switch (chest.typeId) {
                                     case 0: {
-                                        addGrain(chest.energy);
-                                        Hud.getInstance().showMenu(1, 54, 0, 0, chest.energy);
+                                        addGrain(chest.amount);
+                                        Hud.getInstance().showMenu(1, 54, 0, 0, chest.amount);
                                         break;
                                     }
                                     case 1: {
                                         final short equipSlot = Assets.itemStats[chest.subtypeId][1];
                                         if (equipSlot == -1) {
-                                            addEntry(Army.treasures, chest.subtypeId, chest.energy, 1);
+                                            addEntry(Army.treasures, chest.subtypeId, chest.amount, 1);
                                         }
                                         else {
-                                            addEntry(Army.bagItems, chest.subtypeId, chest.energy, 0);
+                                            addEntry(Army.bagItems, chest.subtypeId, chest.amount, 0);
                                         }
-                                        Hud.getInstance().showMenu(2, 56, 1, chest.subtypeId, chest.energy);
+                                        Hud.getInstance().showMenu(2, 56, 1, chest.subtypeId, chest.amount);
                                         break;
                                     }
                                     case 2: {
-                                        addMoney(chest.energy * 100);
-                                        Hud.getInstance().showMenu(1, 53, 0, 0, chest.energy * 100);
+                                        addMoney(chest.amount * 100);
+                                        Hud.getInstance().showMenu(1, 53, 0, 0, chest.amount * 100);
                                         break;
                                     }
                                     case 3: {
-                                        addIron(chest.energy);
-                                        Hud.getInstance().showMenu(1, 55, 0, 0, chest.energy);
+                                        addIron(chest.amount);
+                                        Hud.getInstance().showMenu(1, 55, 0, 0, chest.amount);
                                         break;
                                     }
                                 }
@@ -683,8 +683,8 @@ public final class Army {
         final int heroY = Army.units[Army.selected].posY;
         final GameScene scene = GameScene.getInstance();
         final Assets assets = Assets.getInstance();
-        hero.linkA = null;
-        hero.linkB = null;
+        hero.touchedObject = null;
+        hero.touchedTrigger = null;
         boolean touched = false;
         // find the visible objects the hero touches
         for (int i = 0; i < scene.visibleCount; ++i) {
@@ -697,7 +697,7 @@ public final class Army {
                             && hero.bboxBottom + heroY >= other.bboxTop + other.posY
                             && hero.bboxLeft + heroX <= other.bboxRight + other.posX
                             && hero.bboxRight + heroX >= other.bboxLeft + other.posX) {
-                        hero.linkA = other;
+                        hero.touchedObject = other;
                         touched = true;
                     }
                     break;
@@ -707,7 +707,7 @@ public final class Army {
                             && hero.bboxBottom + heroY > other.triggerTop + other.posY
                             && hero.bboxLeft + heroX < other.triggerRight + other.posX
                             && hero.bboxRight + heroX > other.triggerLeft + other.posX) {
-                        hero.linkB = other;
+                        hero.touchedTrigger = other;
                         touched = true;
                     }
                     break;
@@ -715,11 +715,11 @@ public final class Army {
             }
         }
         if (touched) {
-            if (Army.units[Army.selected].linkB != null) {
-                ScriptRunner.getInstance().loadScene(Army.units[Army.selected].linkB.id);
+            if (Army.units[Army.selected].touchedTrigger != null) {
+                ScriptRunner.getInstance().loadScene(Army.units[Army.selected].touchedTrigger.id);
             }
-            if (Army.units[Army.selected].linkA != null) {
-                if (Army.units[Army.selected].linkA.isChest()) {
+            if (Army.units[Army.selected].touchedObject != null) {
+                if (Army.units[Army.selected].touchedObject.isChest()) {
                     if (!GameScene.getInstance().overlayVisible) {
                         Hud.getInstance().showBanner("\u5b9d\u7bb1".toCharArray(), 10);
                         // Returning here skips nothing that follows, but the script banner is not
@@ -727,9 +727,9 @@ public final class Army {
                         return;
                     }
                 }
-                else if (Army.units[Army.selected].linkA.isScript() && !GameScene.getInstance().overlayVisible && Army.units[Army.selected].linkA.id > 0) {
+                else if (Army.units[Army.selected].touchedObject.isScript() && !GameScene.getInstance().overlayVisible && Army.units[Army.selected].touchedObject.id > 0) {
                     // Script labels are indexed from id - 1, so only ids above 0 have a banner.
-                    Hud.getInstance().showBanner(ScriptRunner.labels[Army.units[Army.selected].linkA.id - 1].toCharArray(), 10);
+                    Hud.getInstance().showBanner(ScriptRunner.labels[Army.units[Army.selected].touchedObject.id - 1].toCharArray(), 10);
                 }
             }
         }

@@ -25,9 +25,9 @@ public final class Chaser extends Sprite {
   private byte speed = 2;
   private int distance;
 
-  public Chaser(Image image, byte abyte0[][], byte abyte1[][][], byte abyte2[][])
+  public Chaser(Image image, byte regions[][], byte cells[][][], byte anims[][])
   {
-    super(image, abyte0, abyte1, abyte2);
+    super(image, regions, cells, anims);
     kind = 4;
     frameDelay = 2;
   }
@@ -36,15 +36,15 @@ public final class Chaser extends Sprite {
    * Reads group id, start velocity and flip periods from fixed indices 2 to 6; the record needs at
    * least seven bytes. The current position becomes home.
    */
-  public final void loadData(byte aByte[])
+  public final void loadData(byte data[])
   {
     homeX = posX;
     homeY = posY;
-    id = aByte[2];
-    startDx = dx = aByte[3];
-    startDy = dy = aByte[4];
-    dxPeriod = aByte[5];
-    dyPeriod = aByte[6];
+    id = data[2];
+    startDx = dx = data[3];
+    startDy = dy = data[4];
+    dxPeriod = data[5];
+    dyPeriod = data[6];
     respawnSeconds = 15;
     depthOffset = 2;
     boundBottom = 0;
@@ -84,7 +84,7 @@ public final class Chaser extends Sprite {
             switch(Army.units[Army.selected].direction) {
             case 0:
             case 1:
-                if(posX > ((Sprite) (Army.units[Army.selected])).posX)
+                if(posX > Army.units[Army.selected].posX)
                     posX += 2 * speed;
                 else
                     posX -= 2 * speed;
@@ -95,13 +95,13 @@ public final class Chaser extends Sprite {
             // double speed, picked by that unit's direction value; other direction values leave the
             // position unchanged.
             case 3:
-                if(posY > ((Sprite) (Army.units[Army.selected])).posY)
+                if(posY > Army.units[Army.selected].posY)
                     posY += 2 * speed;
                 else
                     posY -= 2 * speed;
                 break;
             }
-            distance = ImageLoader.square(posX - ((Sprite) (Army.units[Army.selected])).posX) + ImageLoader.square(posY - ((Sprite) (Army.units[Army.selected])).posY);
+            distance = ImageLoader.square(posX - Army.units[Army.selected].posX) + ImageLoader.square(posY - Army.units[Army.selected].posY);
         // Squared distance, so 3500 is about 59 pixels; beyond it the chaser gives up and heads
         // home.
         if(distance > 3500)
@@ -111,15 +111,15 @@ public final class Chaser extends Sprite {
               break;
         }
 
-        if(posX > ((Sprite) (Army.units[Army.selected])).posX)
+        if(posX > Army.units[Army.selected].posX)
             posX -= speed;
         else
           posX += speed;
-          if(posY > ((Sprite) (Army.units[Army.selected])).posY)
+          if(posY > Army.units[Army.selected].posY)
             posY -= speed;
           else
             posY += speed;
-          distance = ImageLoader.square(posX - ((Sprite) (Army.units[Army.selected])).posX) + ImageLoader.square(posY - ((Sprite) (Army.units[Army.selected])).posY);
+          distance = ImageLoader.square(posX - Army.units[Army.selected].posX) + ImageLoader.square(posY - Army.units[Army.selected].posY);
           // Squared distances: beyond 1600 (40 px) it returns home, within 400 (20 px) it catches
           // the unit.
           if(distance > 1600)
@@ -135,7 +135,7 @@ public final class Chaser extends Sprite {
               setActive(false);
               secondCount = tickCount = 0;
         if(GameScene.menuOpen) {
-                GameScene.effectVisible = false;
+                GameScene.messageVisible = false;
                 GameView.getInstance().taskStep = 0;
               }
             }

@@ -930,9 +930,9 @@ public final class FlowController implements Scene {
             // battle result
             case 5:
                 renderField(g);
-                // While GameScene.effectVisible is set the code below waits for key 144, which
+                // While GameScene.messageVisible is set the code below waits for key 144, which
                 // moves to the next entry; otherwise it shows the entry at resultStep.
-                if (!GameScene.effectVisible) {
+                if (!GameScene.messageVisible) {
                     if (this.heroesWon) {
                         if (this.resultStep < this.rewardCount) {
                             switch (this.rewardEntries[this.resultStep][0]) {
@@ -1009,7 +1009,7 @@ public final class FlowController implements Scene {
                 // Confirm key closes the shown message and moves to the next entry or step.
                 if (MainCanvas.consumeKey(144)) {
                     this.resultStep = (byte) (this.resultStep + 1);
-                    GameScene.effectVisible = false;
+                    GameScene.messageVisible = false;
                     return;
                 }
                 return;
@@ -1098,8 +1098,8 @@ public final class FlowController implements Scene {
         missionStep = 0;
         GameScene.getInstance().playMode = 0;
         // Restores the transition flag that loading step 4 had put aside.
-        if (GameScene.getInstance().transitionDone) {
-            GameScene.getInstance().transitionDone = false;
+        if (GameScene.getInstance().transitionPaused) {
+            GameScene.getInstance().transitionPaused = false;
             GameScene.getInstance().transitionActive = true;
         }
         switch (this.lootMode) {
@@ -1978,7 +1978,7 @@ public final class FlowController implements Scene {
                 // After the refusal message, the confirm key returns to the battle menu.
                 if (MainCanvas.consumeKey(144)) {
                     GameView.resultCode = 0;
-                    GameScene.effectVisible = false;
+                    GameScene.messageVisible = false;
                     this.subState = 1;
                 }
                 return;
@@ -2302,7 +2302,7 @@ public final class FlowController implements Scene {
                         GameScene.paused = true;
                         MainCanvas.getInstance().setFastMode(true);
                         MainCanvas.getInstance().animating = false;
-                        GameScene.effectVisible = false;
+                        GameScene.messageVisible = false;
                         break;
                     case 1:
                         ComboMeter.start();
@@ -2310,7 +2310,7 @@ public final class FlowController implements Scene {
                     case 4:
                         // Puts aside a running transition so endBattle can restore it.
                         if (GameScene.getInstance().transitionActive) {
-                            GameScene.getInstance().transitionDone = true;
+                            GameScene.getInstance().transitionPaused = true;
                             GameScene.getInstance().transitionActive = false;
                         }
                         break;
@@ -2412,9 +2412,9 @@ public final class FlowController implements Scene {
             case 2:
                 switch (this.subState) {
                     case 1:
-                        if (GameScene.effectVisible) {
+                        if (GameScene.messageVisible) {
                             if (MainCanvas.consumeKey(144)) {
-                                GameScene.effectVisible = false;
+                                GameScene.messageVisible = false;
                             }
                             return;
                         }
@@ -2613,9 +2613,9 @@ public final class FlowController implements Scene {
      * skills go to enemy selection, own-side skills start on the current hero.
      */
     private void handleSkillMenu() {
-        if (GameScene.effectVisible) {
+        if (GameScene.messageVisible) {
             if (MainCanvas.consumeKey(144)) {
-                GameScene.effectVisible = false;
+                GameScene.messageVisible = false;
             }
             return;
         }
@@ -2790,7 +2790,7 @@ public final class FlowController implements Scene {
                 this.frameIndex = 0;
                 this.numberCount = 0;
                 this.battlePhase = 0;
-                GameScene.effectVisible = false;
+                GameScene.messageVisible = false;
                 switch (GameView.resultCode) {
                     case 1:
                         break;
@@ -2869,7 +2869,7 @@ public final class FlowController implements Scene {
         }
         GameView.frameTimer = 0;
         this.turnCounter = 0;
-        GameScene.effectVisible = false;
+        GameScene.messageVisible = false;
     }
 
     /**

@@ -48,7 +48,7 @@ public final class GameScene implements Scene {
             for (j = (short) (idx + 1); j < this.visibleCount; ++j) {
                 // The key is y + depthOffset on both sides; changing one side without the other
                 // breaks the ordering.
-                if (((Sprite) this.world.entities[this.visibleIndex[j]]).posY + this.world.entities[this.visibleIndex[j]].depthOffset < ((Sprite) this.world.entities[this.visibleIndex[minIdx]]).posY + this.world.entities[this.visibleIndex[minIdx]].depthOffset) {
+                if (this.world.entities[this.visibleIndex[j]].posY + this.world.entities[this.visibleIndex[j]].depthOffset < this.world.entities[this.visibleIndex[minIdx]].posY + this.world.entities[this.visibleIndex[minIdx]].depthOffset) {
                     minIdx = j;
                 }
             }
@@ -86,7 +86,7 @@ public final class GameScene implements Scene {
                     idx = (short) (visibleCount - 1);
                     break;
                 }
-                if (((Sprite) Army.units[Army.selected]).posY == ((Sprite) world.entities[visibleIndex[i]]).posY) {
+                if (Army.units[Army.selected].posY == world.entities[visibleIndex[i]].posY) {
                     idx = i;
                     break;
                 }
@@ -99,7 +99,7 @@ public final class GameScene implements Scene {
             }
             Army.flyImage.loopMode = 1;
             // Drawn 5 pixels above the selected unit's position.
-            Army.flyImage.setPosition(((Sprite) Army.units[Army.selected]).posX, ((Sprite) Army.units[Army.selected]).posY - 5);
+            Army.flyImage.setPosition(Army.units[Army.selected].posX, Army.units[Army.selected].posY - 5);
             Army.flyImage.paint(graphics);
             Army.flyImage.animate();
             // The remaining entities, from idx + 1 on, are painted over the fly image.
@@ -129,13 +129,13 @@ public final class GameScene implements Scene {
         switch (this.sceneState) {
             case 0:
                 Renderer.fillColorRect(g, 0, 0, 0, 320, 240);
-                Renderer.drawText(g, "天子传说-真龙觉醒", 160, 5, 17, 0x00ffff00);
+                Renderer.drawText(g, "天子传说-真龙觉醒", 160, 5, Graphics.HCENTER | Graphics.TOP, 0x00ffff00);
                 g.setColor(0x00ffffff);
                 // Number of characters per tip line within 310 pixels; the tip text wraps at that
                 // count.
                 byte len = (byte) (310 / FontSize.charWidth);
                 for (byte i = 0; i < this.loadingTips[this.tipIndex].length; ++i) {
-                    g.drawChar(this.loadingTips[this.tipIndex][i], 5 + FontSize.charWidth * (i % len), 10 + FontSize.charHeight + FontSize.charHeight * (i / len), 20);
+                    g.drawChar(this.loadingTips[this.tipIndex][i], 5 + FontSize.charWidth * (i % len), 10 + FontSize.charHeight + FontSize.charHeight * (i / len), Graphics.TOP | Graphics.LEFT);
                 }
                 // loadProgress runs from 0 to 10 in start(), so multiplying by 10 shows 0 to 100
                 // percent.
@@ -151,10 +151,10 @@ public final class GameScene implements Scene {
                         FlowController.getInstance().paint(g);
                         break;
                 }
-                // subState 0 draws the single effect sprite and 1 draws all ScriptRunner sprites;
+                // subSceneKind 0 draws the single effect sprite and 1 draws all ScriptRunner sprites;
                 // each is advanced one frame before it is painted.
                 if (subSceneActive) {
-                    switch (subState) {
+                    switch (subSceneKind) {
                         case 0:
                             Assets.effectSprite.animate();
                             Assets.effectSprite.paint(g);
@@ -202,30 +202,30 @@ public final class GameScene implements Scene {
                             break;
                     }
                 }
-                if (dialogOpen) {
+                if (cutsceneOpen) {
                     // A cutscene actor blanks the screen and is advanced here; the script moves on
                     // only after the animation ends.
                     if (cutsceneActor != null) {
                         Renderer.fillColorRect(g, 0, 0, 0, 320, 240);
                         cutsceneActor.draw(g);
                         cutsceneActor.animate();
-                        switch (dialogStep) {
+                        switch (cutsceneId) {
                             case 0:
                                 this.cutsceneActor.loopMode = 1;
                                 if (this.cutsceneActor.isDone()) {
-                                    dialogOpen = false;
+                                    cutsceneOpen = false;
                                     this.cutsceneActor = null;
                                     ScriptRunner.getInstance().advance();
                                 }
                                 break;
                             case 1:
                                 this.cutsceneActor.loopMode = 2;
-                                // In step 1 the script only advances once the actor has finished
+                                // For cutscene 1 the script only advances once the actor has finished
                                 // and animFrame has counted past 2 further frames. animFrame is
                                 // shared with the fade and the border flash.
                                 if (this.cutsceneActor.isDone() && ++this.animFrame > 2) {
                                     this.animFrame = 0;
-                                    dialogOpen = false;
+                                    cutsceneOpen = false;
                                     this.cutsceneActor = null;
                                     ScriptRunner.getInstance().advance();
                                 }
@@ -298,7 +298,7 @@ public final class GameScene implements Scene {
                     break;
             }
         }
-        if (effectVisible) {
+        if (messageVisible) {
             Hud.getInstance().paint(g);
         }
         if (Hud.isShowing) {
@@ -390,7 +390,7 @@ public final class GameScene implements Scene {
                     this.world.entities[i].step();
                 }
                 Army.getInstance().update();
-                GameScene.centerCamera(((Sprite) Army.units[Army.selected]).posX, ((Sprite) Army.units[Army.selected]).posY);
+                GameScene.centerCamera(Army.units[Army.selected].posX, Army.units[Army.selected].posY);
                 break;
             case 2:
                 GameView.getInstance().handleInput();
@@ -403,7 +403,7 @@ public final class GameScene implements Scene {
                 break;
             case 6:
                 ScriptRunner.getInstance().run();
-                if (GameScene.effectVisible) {
+                if (GameScene.messageVisible) {
                     Hud.getInstance().handleInput();
                 }
                 break;
@@ -411,21 +411,21 @@ public final class GameScene implements Scene {
                 ShopCanvas.getInstance().handleInput();
                 break;
         }
-        if (scrolling) {
+        if (shaking) {
             // Flip the offset every frame so the camera jitters back and forth.
-            this.scrollSpeed = (byte) -this.scrollSpeed;
-            GameScene.cameraX += this.scrollSpeed;
-            GameScene.cameraY += this.scrollSpeed;
+            this.shakeOffset = (byte) -this.shakeOffset;
+            GameScene.cameraX += this.shakeOffset;
+            GameScene.cameraY += this.shakeOffset;
             // Clamps to the map; when the map is smaller than 320 only the lower bound at 0
             // applies.
             GameScene.cameraX = cameraX < 0 ? 0 : (cameraX > TileMap.getInstance().pixelWidth - 320 && TileMap.getInstance().pixelWidth - 320 >= 0 ? TileMap.getInstance().pixelWidth - 320 : cameraX);
             GameScene.cameraY = cameraY < 0 ? 0 : (cameraY > TileMap.getInstance().pixelHeight - 240 && TileMap.getInstance().pixelHeight - 240 >= 0 ? TileMap.getInstance().pixelHeight - 240 : cameraY);
-            // While draining, args[3] counts frames; once it is at or below 0 the shake stops and
+            // For a timed shake, args[3] counts frames; once it is at or below 0 the shake stops and
             // the script advances.
-            if (drainingEnergy) {
+            if (shakeTimed) {
                 if (ScriptRunner.getInstance().args[3] <= 0) {
-                    scrolling = false;
-                    drainingEnergy = false;
+                    shaking = false;
+                    shakeTimed = false;
                     ScriptRunner.getInstance().advance();
                     // The return is reached only when the shake ends; otherwise the counter drops
                     // by one each frame.
@@ -577,7 +577,7 @@ public final class GameScene implements Scene {
                             this.particleData[i][1] -= this.particleData[i][3] * this.particleSpeed >> 3;
                             this.particleData[i][2] += this.particleData[i][3] << 1;
                         }
-                        this.particleData[i][0] = (short) (this.particleData[i][0] - 1);
+                        --this.particleData[i][0];
                         continue;
                     }
                     // Anything off-screen is marked free.
@@ -597,13 +597,12 @@ public final class GameScene implements Scene {
                     }
                     // Each frame y falls by 2 to 5. Every third frame x wobbles by up to twice the
                     // size.
-                    this.particleData[i][3] = (short) (this.particleData[i][3] + ImageLoader.randomRange(2, 5));
+                    this.particleData[i][3] += ImageLoader.randomRange(2, 5);
                     if (this.particleData[i][4] > 2) {
                         this.particleData[i][2] += ImageLoader.randomRange(-this.particleData[i][1] << 1, this.particleData[i][1] << 1);
                         this.particleData[i][4] = 0;
                     } else {
-                        short[] sArray = this.particleData[i];
-                        sArray[4] = (short) (sArray[4] + 1);
+                        ++this.particleData[i][4];
                     }
                     g.setColor(0x005555ff);
                     g.fillArc(this.particleData[i][2] - (this.particleData[i][1] >> 2), this.particleData[i][3], this.particleData[i][1], this.particleData[i][1], 0, 360);
@@ -632,14 +631,11 @@ public final class GameScene implements Scene {
                     if (this.particleData[i][4] > 2) {
                         this.particleData[i][2] += ImageLoader.randomRange(-(this.particleData[i][1] * 6 >> 3), this.particleData[i][1] * 6 >> 3);
                     } else {
-                        short[] sArray = this.particleData[i];
-                        sArray[4] = (short) (sArray[4] + 1);
+                        ++this.particleData[i][4];
                     }
                     this.particleData[i][2] -= this.particleData[i][1] * 3 >> 3;
-                    short[] sArray = this.particleData[i];
-                    sArray[3] = (short) (sArray[3] + (this.particleData[i][1] >> 1));
-                    sArray = this.particleData[i];
-                    sArray[0] = (short) (sArray[0] - 1);
+                    this.particleData[i][3] += this.particleData[i][1] >> 1;
+                    --this.particleData[i][0];
                     switch (ImageLoader.randomRange(0, 2)) {
                         case 0:
                             g.setColor(0x00c178c5);
@@ -680,8 +676,7 @@ public final class GameScene implements Scene {
                     this.particleSprites[i].setPosition(this.particleData[i][1], this.particleData[i][2]);
                     this.particleSprites[i].draw(g);
                     this.particleSprites[i].animate();
-                    short[] sArray = this.particleData[i];
-                    sArray[2] = (short) (sArray[2] - this.particleData[i][3]);
+                    this.particleData[i][2] -= this.particleData[i][3];
                 }
                 break;
             }
@@ -706,10 +701,8 @@ public final class GameScene implements Scene {
                     this.particleSprites[i].setPosition(this.particleData[i][1], this.particleData[i][2]);
                     this.particleSprites[i].draw(g);
                     this.particleSprites[i].animate();
-                    short[] sArray = this.particleData[i];
-                    sArray[2] = (short) (sArray[2] + this.particleData[i][3]);
-                    sArray = this.particleData[i];
-                    sArray[1] = (short) (sArray[1] + this.particleData[i][5]);
+                    this.particleData[i][2] += this.particleData[i][3];
+                    this.particleData[i][1] += this.particleData[i][5];
                 }
                 break;
             }
@@ -732,10 +725,8 @@ public final class GameScene implements Scene {
                     this.particleSprites[i].setPosition(this.particleData[i][1], this.particleData[i][2]);
                     this.particleSprites[i].draw(g);
                     this.particleSprites[i].animate();
-                    short[] sArray = this.particleData[i];
-                    sArray[2] = (short) (sArray[2] + this.particleData[i][3]);
-                    sArray = this.particleData[i];
-                    sArray[1] = (short) (sArray[1] + this.particleData[i][5]);
+                    this.particleData[i][2] += this.particleData[i][3];
+                    this.particleData[i][1] += this.particleData[i][5];
                 }
             }
         }
@@ -769,13 +760,13 @@ public final class GameScene implements Scene {
                 g.fillRect(0, 0, 320, 240);
                 break;
             case 2:
-                this.animFrame = (short) (this.animFrame + 1);
+                ++this.animFrame;
                 // The border shows on frames 11 to 20 of a 21-frame cycle, drawing one nested
                 // rectangle per colour.
                 if (this.animFrame > 10) {
                     for (int i = 0; i < rainbowColors.length; ++i) {
                         g.setColor(rainbowColors[i]);
-                        g.drawRect(i + 0, i + 0, 319 - (i << 1), 239 - (i << 1));
+                        g.drawRect(i, i, 319 - (i << 1), 239 - (i << 1));
                     }
                 }
                 if (this.animFrame > 20) {
@@ -791,7 +782,7 @@ public final class GameScene implements Scene {
         int row = 0;
         int col = 0;
         for (int i = 0; i < this.textCharsShown; ++i) {
-            g.drawChar(textChars[i], 15 + col * FontSize.charWidth, row + 80, 20);
+            g.drawChar(textChars[i], 15 + col * FontSize.charWidth, row + 80, Graphics.TOP | Graphics.LEFT);
             // Wraps when the next column would pass 290 pixels; each row is charHeight plus 2
             // pixels apart.
             if (10 + ++col * FontSize.charWidth > 290) {
@@ -801,9 +792,9 @@ public final class GameScene implements Scene {
         }
         // Reveals one more character every 3 frames until the whole text is shown.
         if (textCharsShown < textChars.length) {
-            this.textTimer = (short) (this.textTimer + 1);
+            ++this.textTimer;
             if (textTimer % 3 == 0) {
-                this.textCharsShown = (short) (this.textCharsShown + 1);
+                ++this.textCharsShown;
             }
         }
     }
@@ -822,7 +813,7 @@ public final class GameScene implements Scene {
         g.drawRGB(GameScene.rowBuffer, 0, 0, x, y, w, h, true);
         g.setClip(0, 0, 320, 240);
     }
-    public static boolean effectVisible;
+    public static boolean messageVisible;
     public static boolean subSceneActive;
     public static boolean paused;
     public static int cameraX;
@@ -831,13 +822,13 @@ public final class GameScene implements Scene {
     public static int viewOffsetY;
     public static boolean helpOpen;
     public static boolean menuOpen;
-    public static boolean dialogOpen;
+    public static boolean cutsceneOpen;
     public static byte transitionMode;
-    public static boolean scrolling;
-    public static boolean drainingEnergy;
+    public static boolean shaking;
+    public static boolean shakeTimed;
     private static boolean particlesActive;
     private static int[] rowBuffer = new int[320];
-    public static byte subState;
+    public static byte subSceneKind;
     public static byte shakeLevel;
     public static String itemHint = "\u70b9\u51fb\u53f3\u8f6f\u952e\u9009\u62e9\u201c\u9634\u5175\u501f\u9053\u201d\uff0c\u8d2d\u4e70\u540e\u63099\u952e(\u6570\u5b579)\u4f7f\u7528\uff0c\u9047\u654c\u53ef\u5f39\u5f00\u654c\u4eba\u3002";
     public byte sceneState = 0;
@@ -846,7 +837,7 @@ public final class GameScene implements Scene {
     public short visibleCount;
     public boolean overlayVisible = false;
     private byte loadProgress;
-    public int counter = 0;
+    public int bannerTicks = 0;
     public char[][] loadingTips = new char[][]{"关闭音乐可以使游戏更加流畅。".toCharArray(), "阴魂可以用来强化鬼影和鬼仆。".toCharArray(), "龙晶可以用来升级装备。".toCharArray(), "主角技能都是通过升级装备学习的。".toCharArray(), "每获得个新成就都可以在成就栏中获得相应的奖励。".toCharArray()};
     public byte tipIndex;
     public Sprite particleTemplate;
@@ -869,12 +860,12 @@ public final class GameScene implements Scene {
     public String storyText = "\u3000\u3000\u9f99\u817e\u5927\u9646\u7ecf\u5386\u591a\u5e74\u6218\u4e71\uff0c\u7ec8\u7531\u9f99\u5e1d\u4e00\u7edf\u56db\u65b9\uff0c\u5efa\u7acb\u5927\u79e6\u5e1d\u56fd\u3002\u4e24\u767e\u5e74\u540e\uff0c\u5927\u79e6\u4e5d\u738b\u53db\u4e71\uff0c\u6325\u5175\u653b\u5165\u7687\u5bab\uff0c\u79e6\u5e1d\u88ab\u6740\uff0c\u592a\u5b50\u5415\u671b\u843d\u96be\u6c5f\u6e56\u3002\u4e5d\u738b\u968f\u540e\u79f0\u5e1d\uff0c\u53d1\u6d77\u6355\u6587\u4e66\u7f09\u62ff\u5415\u671b\uff0c\u6d88\u606f\u4f20\u5f00\uff0c\u5929\u4e0b\u9707\u52a8\u3002\u800c\u5415\u671b\u65e9\u5df2\u6df1\u5165\u5357\u51a5\u738b\u5893\uff0c\u5bfb\u627e\u9b3c\u73ba\uff0c\u6b32\u501f\u5341\u4e07\u9634\u5175\u590d\u4ec7\u2026\u2026";
     public byte borderMode;
     private int[] rainbowColors = {16711680, 16196955, 15813237, 15959200, 16291760, 16230836, 16171464, 16177629};
-    public byte dialogStep;
+    public byte cutsceneId;
     public int fadeAlpha = 0;
     public boolean transitionActive;
-    public boolean transitionDone;
+    public boolean transitionPaused;
     public int transitionColor;
     public int transitionStep;
-    private byte scrollSpeed = 2;
+    private byte shakeOffset = 2;
     public byte playMode;
 }

@@ -45,7 +45,7 @@ public final class ScriptRunner
 
     public int scriptPos;
 
-    public static byte selector;
+    public static byte currentTask;
 
     /**
      * Moves to the next instruction and lets run() step it. advance(), halt() and suspend() do
@@ -148,14 +148,14 @@ public final class ScriptRunner
             running = false;
             suspended = false;
 
-            // Once every stored operation has finished, the batch buffers are dropped; with mode 0
+            // Once every stored operation has finished, the batch buffers are dropped; with batchMode 0
             // the stepping loop is resumed on the next run().
             if (allDone)
             {
                 pendingOps = null;
                 pendingCodes = null;
                 batching = false;
-                switch (mode)
+                switch (batchMode)
                 {
                     case 0:
                     {
@@ -165,9 +165,9 @@ public final class ScriptRunner
                 }
             }
 
-            // With mode 1 the instruction after the batch was already started (proceed stayed
+            // With batchMode 1 the instruction after the batch was already started (proceed stayed
             // true), so its own running flag is put back.
-            switch (mode)
+            switch (batchMode)
             {
                 case 1:
                 {
@@ -228,7 +228,7 @@ public final class ScriptRunner
             }
             case 2:
             {
-                if (!GameScene.effectVisible)
+                if (!GameScene.messageVisible)
                 {
                     GameScene.subSceneActive = false;
                     advance();
@@ -246,7 +246,7 @@ public final class ScriptRunner
             }
             case 5:
             {
-                if (!GameScene.effectVisible)
+                if (!GameScene.messageVisible)
                 {
                     advance();
                 }
@@ -367,14 +367,14 @@ public final class ScriptRunner
             }// end case
             case 79:
             {
-                if (GameScene.effectVisible)
+                if (GameScene.messageVisible)
                 {
                     // Key code 16 closes the message and continues. Until then the case waits, and
                     // each frame it is reached while no message shows and the flag is set, the
                     // text is shown again.
                     if (MainCanvas.consumeKey(16))
                     {
-                        GameScene.effectVisible = false;
+                        GameScene.messageVisible = false;
                         advance();
                     }
                     break;
@@ -391,7 +391,7 @@ public final class ScriptRunner
             }// end case
             case 46:
             {
-                if (!GameScene.effectVisible)
+                if (!GameScene.messageVisible)
                 {
                     advance();
                 }
@@ -400,7 +400,7 @@ public final class ScriptRunner
             }// end case
             case 98:
             {
-                if (!GameScene.effectVisible)
+                if (!GameScene.messageVisible)
                 {
                     advance();
                 }
@@ -523,7 +523,7 @@ public final class ScriptRunner
     }
 
     /**
-     * Jumps to the first opcode 35 row for this event whose condition pairs all match World.vars.
+     * Jumps to the first opcode 35 row for this event whose condition pairs all match Assets.taskDone.
      * Byte 2 holds the pair count and the pairs (var index, value) start at byte 3. Nothing
      * happens if no row matches.
      */
@@ -571,19 +571,19 @@ public final class ScriptRunner
                 {
                     case 0:
                     {
-                        if (selector == script[i][3] && Assets.taskDone[selector] > script[i][4] && Assets.taskDone[selector] != -1)
+                        if (currentTask == script[i][3] && Assets.taskDone[currentTask] > script[i][4] && Assets.taskDone[currentTask] != -1)
                         {
                             scriptPos = i;
                             advance();
                             return;
                         }
-                        if (selector == script[i][5] && Assets.taskDone[selector] < script[i][6] && Assets.taskDone[selector] != -1)
+                        if (currentTask == script[i][5] && Assets.taskDone[currentTask] < script[i][6] && Assets.taskDone[currentTask] != -1)
                         {
                             scriptPos = i;
                             advance();
                             return;
                         }
-                        if (selector > script[i][3] && selector < script[i][5])
+                        if (currentTask > script[i][3] && currentTask < script[i][5])
                         {
                             scriptPos = i;
                             advance();
@@ -610,7 +610,7 @@ public final class ScriptRunner
                 {
                     case 0:
                     {
-                        if (selector == script[i][2] && Assets.taskDone[selector] == script[i][3])
+                        if (currentTask == script[i][2] && Assets.taskDone[currentTask] == script[i][3])
                         {
                             scriptPos = i;
                             advance();
@@ -649,7 +649,7 @@ public final class ScriptRunner
     }
 
     public static String[] labels;
-    private int[] savedArgs;
+    private int[] spawnArgs;
 
     private void step(){
         switch (script[scriptPos][0])
@@ -663,7 +663,7 @@ public final class ScriptRunner
                     pairs[i][0] = script[scriptPos][4 + (i << 1)];
                     pairs[i][1] = script[scriptPos][5 + (i << 1)];
                 }
-                triggerEffect(script[scriptPos][1], script[scriptPos][2], ImageLoader.combineBytes(script[scriptPos][(script[scriptPos][3] << 1) + 4], script[scriptPos][(script[scriptPos][3] << 1) + 5]), ImageLoader.combineBytes(script[scriptPos][(script[scriptPos][3] << 1) + 6], script[scriptPos][(script[scriptPos][3] << 1) + 7]), script[scriptPos][(script[scriptPos][3] << 1) + 8]);
+                changeMap(script[scriptPos][1], script[scriptPos][2], ImageLoader.combineBytes(script[scriptPos][(script[scriptPos][3] << 1) + 4], script[scriptPos][(script[scriptPos][3] << 1) + 5]), ImageLoader.combineBytes(script[scriptPos][(script[scriptPos][3] << 1) + 6], script[scriptPos][(script[scriptPos][3] << 1) + 7]), script[scriptPos][(script[scriptPos][3] << 1) + 8]);
                 return;
             }
             case 39:
@@ -674,24 +674,24 @@ public final class ScriptRunner
             }
             case 41:
             {
-                // The target is the actor position minus half the view (160, 120), and another
-                // (160, 120) is subtracted again below; both subtractions are kept as written.
-                int tmp1 = findActorIndex(script[scriptPos][1]);
-                int tmp2 = (world.entities[tmp1].posX - 160);
-                int tmp3 = (world.entities[tmp1].posY - 120);
+                // centredX and centredY are the actor position minus half the view (160, 120), and
+                // another (160, 120) is subtracted again below; both subtractions are kept as written.
+                int actorIndex = findActorIndex(script[scriptPos][1]);
+                int centredX = (world.entities[actorIndex].posX - 160);
+                int centredY = (world.entities[actorIndex].posY - 120);
                 byte frames = script[scriptPos][2];
                 if (frames == 0)
                 {
-                    GameScene.cameraX = tmp2 - 160;
-                    GameScene.cameraY = tmp3 - 120;
+                    GameScene.cameraX = centredX - 160;
+                    GameScene.cameraY = centredY - 120;
                     GameScene.cameraX = GameScene.cameraX < 0 ? 0 : (GameScene.cameraX > TileMap.getInstance().pixelWidth - 320 && (TileMap.getInstance().pixelWidth - 320) >= 0) ? (TileMap.getInstance().pixelWidth - 320) : GameScene.cameraX;
                     GameScene.cameraY = GameScene.cameraY < 0 ? 0 : (GameScene.cameraY > TileMap.getInstance().pixelHeight - 240 && (TileMap.getInstance().pixelHeight - 240) >= 0) ? (TileMap.getInstance().pixelHeight - 240) : GameScene.cameraY;
                     advance();
                 }
                 else
                 {
-                    args[1] = tmp2 - 160;
-                    args[2] = tmp3 - 120;
+                    args[1] = centredX - 160;
+                    args[2] = centredY - 120;
                     args[0] = frames;
                     suspend();
                 }
@@ -764,11 +764,11 @@ public final class ScriptRunner
             }
             case 77:
             {
-                byte tmp1;
-                if ((tmp1 = script[scriptPos][1]) != -1)
+                byte level;
+                if ((level = script[scriptPos][1]) != -1)
                 {
                     ComboMeter.reset();
-                    ComboMeter.setLevel(tmp1);
+                    ComboMeter.setLevel(level);
                 }
                 else
                 {
@@ -791,7 +791,7 @@ public final class ScriptRunner
             {
                 if (script[scriptPos][3] == 0)
                 {
-                    selector = script[scriptPos][1];
+                    currentTask = script[scriptPos][1];
                 }
                 Assets.taskDone[script[scriptPos][1]] = script[scriptPos][2];
                 advance();
@@ -961,9 +961,9 @@ public final class ScriptRunner
             }
             case 46:
             {
-                byte b5 = script[scriptPos][1];
+                byte kind = script[scriptPos][1];
                 int amount = ImageLoader.combineBytes(script[scriptPos][2], script[scriptPos][3]);
-                switch (b5)
+                switch (kind)
                 {
                     case 0:
                     {
@@ -985,15 +985,15 @@ public final class ScriptRunner
             }
             case 98:
             {
-                byte b5 = script[scriptPos][1];
-                byte b4 = script[scriptPos][2];
-                byte b3 = script[scriptPos][3];
-                switch (b5)
+                byte kind = script[scriptPos][1];
+                byte id = script[scriptPos][2];
+                byte amount = script[scriptPos][3];
+                switch (kind)
                 {
                     case 0:
                     {
-                        Army.getInstance().removeEntry(Army.treasures, b4, b3, 1, false);
-                        Hud.getInstance().showMenu(2, 62, 1, b4, b3);
+                        Army.getInstance().removeEntry(Army.treasures, id, amount, 1, false);
+                        Hud.getInstance().showMenu(2, 62, 1, id, amount);
                         if (pendingReturn)
                         {
                             returnId++;
@@ -1002,8 +1002,8 @@ public final class ScriptRunner
                     }
                     case 1:
                     {
-                        Army.getInstance().removeEntry(Army.bagItems, b4, b3, 0, false);
-                        Hud.getInstance().showMenu(2, 63, 1, b4, b3);
+                        Army.getInstance().removeEntry(Army.bagItems, id, amount, 0, false);
+                        Hud.getInstance().showMenu(2, 63, 1, id, amount);
                         break;
                     }
                 }
@@ -1012,31 +1012,31 @@ public final class ScriptRunner
             }
             case 5:
             {
-                byte b5 = script[scriptPos][1];
-                byte b4 = script[scriptPos][2];
-                byte b3 = script[scriptPos][3];
-                switch (b5)
+                byte kind = script[scriptPos][1];
+                byte id = script[scriptPos][2];
+                byte amount = script[scriptPos][3];
+                switch (kind)
                 {
                     case 0:
                     {
-                        if (Assets.itemStats[b4][1] == -1)
+                        if (Assets.itemStats[id][1] == -1)
                         {
-                            Hud.getInstance().showMenu(2, 61, 1, b4, b3);
+                            Hud.getInstance().showMenu(2, 61, 1, id, amount);
                             Army.getInstance();
-                            Army.addEntry(Army.treasures, b4, b3, 1);
+                            Army.addEntry(Army.treasures, id, amount, 1);
                         }
                         else
                         {
-                            Hud.getInstance().showMenu(2, 54, 1, b4, b3);
+                            Hud.getInstance().showMenu(2, 54, 1, id, amount);
                             Army.getInstance();
-                            Army.addEntry(Army.bagItems, b4, b3, 0);
+                            Army.addEntry(Army.bagItems, id, amount, 0);
                         }
                         suspend();
                         return;
                     }
                     case 1:
                     {
-                        Hud.getInstance().showMenu(2, 64, 2, b4, b3);
+                        Hud.getInstance().showMenu(2, 64, 2, id, amount);
                         GameView.getInstance();
                         GameView.resetEquipment(0, 3, 4);
                         break;
@@ -1044,18 +1044,18 @@ public final class ScriptRunner
                     case 2:
                     {
                         Army.getInstance();
-                        Army.addCounter(b4, b3);
+                        Army.addCounter(id, amount);
                         break;
                     }
                     case 3:
                     {
-                        Army.pushRecent(b4);
+                        Army.pushRecent(id);
                         break;
                     }
                     case 4:
                     {
                         Army.getInstance();
-                        Army.setStep(b4, b3);
+                        Army.setStep(id, amount);
                         break;
                     }
                 }
@@ -1064,40 +1064,38 @@ public final class ScriptRunner
             }
             case 3:
             {
-                byte b2 = script[scriptPos][1];
-                byte[] b1 = new byte[script[scriptPos][2]];
-                for (int j = 0; j < b1.length; j++)
+                byte animId = script[scriptPos][1];
+                byte[] actorIds = new byte[script[scriptPos][2]];
+                for (int j = 0; j < actorIds.length; j++)
                 {
-                    b1[j] = script[scriptPos][j + 3];
+                    actorIds[j] = script[scriptPos][j + 3];
                 }
-                spawnActors(b1, b2);
+                spawnActors(actorIds, animId);
                 return;
             }
             case 45:
             {
-                byte b2 = script[scriptPos][1];
-                Assets.taskDone[b2]++;
+                Assets.taskDone[script[scriptPos][1]]++;
 
                 advance();
                 return;
             }
             case 11:
             {
-                int b2 = script[scriptPos][1];
                 // Relative jump. The advance() that follows adds one more, so an offset of 0
                 // simply goes to the next row.
-                scriptPos += b2;
+                scriptPos += script[scriptPos][1];
                 advance();
                 return;
             }
             case 40:
             {
-                byte[] b1 = new byte[script[scriptPos][1]];
-                for (byte j = 0; j < b1.length; j++)
+                byte[] team = new byte[script[scriptPos][1]];
+                for (byte j = 0; j < team.length; j++)
                 {
-                    b1[j] = script[scriptPos][2 + j];
+                    team[j] = script[scriptPos][2 + j];
                 }
-                Army.getInstance().setTeam(b1);
+                Army.getInstance().setTeam(team);
                 advance();
                 return;
             }
@@ -1123,20 +1121,20 @@ public final class ScriptRunner
                 {
                     case -1:
                     {
-                        GameScene.scrolling = false;
+                        GameScene.shaking = false;
                         advance();
                         return;
                     }// case -1
                     case 1:
                     {
-                        GameScene.scrolling = true;
+                        GameScene.shaking = true;
                         advance();
                         break;
                     }// case 1
                     case 2:
                     {
-                        GameScene.scrolling = true;
-                        GameScene.drainingEnergy = true;
+                        GameScene.shaking = true;
+                        GameScene.shakeTimed = true;
                         args[3] = script[scriptPos][2];
                         suspend();
                         return;
@@ -1152,11 +1150,11 @@ public final class ScriptRunner
             }
             case 2:
             {
-                byte b2 = script[scriptPos][1];
+                byte speaker = script[scriptPos][1];
                 String s = entries[script[scriptPos][2] & 0xFF];
-                byte b4 = script[scriptPos][4];
-                byte b5 = script[scriptPos][5];
-                switch (b2){
+                byte animId = script[scriptPos][4];
+                byte animMode = script[scriptPos][5];
+                switch (speaker){
                     case 32:case 37:{
                     Hud.background = ImageLoader.loadImage("/u/32");
                     break;
@@ -1166,28 +1164,28 @@ public final class ScriptRunner
                     break;
                 }
                     case 1:{
-                        Hud.background = ImageLoader.loadImage("/u/"+b2);
+                        Hud.background = ImageLoader.loadImage("/u/"+speaker);
                         break;
                     }
                     case -2:{
-                        Hud.background = ImageLoader.loadImage("/u/"+b2);
+                        Hud.background = ImageLoader.loadImage("/u/"+speaker);
                         break;
                     }
                 }
                 if (GameScene.getInstance().playMode == 0)
                 {
-                    if (b4 != -1)
+                    if (animId != -1)
                     {
-                        switch (b5)
+                        switch (animMode)
                         {
                             case 1:
                             {
-                                playAnimation(b2, b4);
+                                playAnimation(speaker, animId);
                                 break;
                             }
                             case 2:
                             {
-                                playAnimation(b2, b4);
+                                playAnimation(speaker, animId);
                                 GameScene.subSceneActive = true;
                                 break;
                             }
@@ -1198,7 +1196,7 @@ public final class ScriptRunner
                 }
                 else
                 {
-                    switch (b2){
+                    switch (speaker){
                         case 32:case 37:{
                             Hud.background = ImageLoader.loadImage("/u/32");
                             break;
@@ -1208,32 +1206,31 @@ public final class ScriptRunner
                             break;
                         }
                         case 1:{
-                            Hud.background = ImageLoader.loadImage("/u/"+b2);
+                            Hud.background = ImageLoader.loadImage("/u/"+speaker);
                             break;
                         }
                         case -2:{
-                            Hud.background = ImageLoader.loadImage("/u/"+b2);
+                            Hud.background = ImageLoader.loadImage("/u/"+speaker);
                             break;
                         }
                     }
                 }
-                Hud.getInstance().showMessage(b2, s.toCharArray());
+                Hud.getInstance().showMessage(speaker, s.toCharArray());
                 suspend();
                 return;
             }
             case 109:{
-                int b2 = script[scriptPos][1];
-                pushRecord((byte) b2);
+                pushRecord(script[scriptPos][1]);
                 advance();
                 break;
             }
             case 51:{
                 // collect the commands up to the next 52 as a batch
-                byte b2 = 20;
+                byte capacity = 20;
                 if (pendingOps == null)
                 {
-                    pendingOps = new int[b2][10];
-                    pendingCodes = new byte[b2];
+                    pendingOps = new int[capacity][10];
+                    pendingCodes = new byte[capacity];
                 }
                 int k;
                 // Steps every row up to the next opcode 52 right now. Any row that suspends is
@@ -1277,17 +1274,17 @@ public final class ScriptRunner
 
                 return;
             }
-            // Closes a batch. Mode 0 pauses stepping until the batch finishes; mode 1 keeps
+            // Closes a batch. batchMode 0 pauses stepping until the batch finishes; batchMode 1 keeps
             // stepping so the instructions after the batch run alongside it.
             case 52:{
-                mode = script[scriptPos][1];
+                batchMode = script[scriptPos][1];
                 batching = true;
                 scriptPos++;
-                if (mode == 0)
+                if (batchMode == 0)
                 {
                     proceed = false;
                 }
-                else if (mode == 1)
+                else if (batchMode == 1)
                 {
                     proceed = true;
                 }
@@ -1391,23 +1388,23 @@ public final class ScriptRunner
             }
             case 103:
             {
-                byte b2 = script[scriptPos][1];
-                byte b4 = script[scriptPos][2];
+                byte cutsceneId = script[scriptPos][1];
+                byte animId = script[scriptPos][2];
                 if (script[scriptPos][3] == -1)
                 {
-                    GameScene.dialogOpen = false;
+                    GameScene.cutsceneOpen = false;
                     GameScene.getInstance().cutsceneActor = null;
                     advance();
                 }
                 else
                 {
-                    GameScene.getInstance().cutsceneActor = FrameSprite.loadBytes((new StringBuffer().append("/u/sp").append(b2)).toString());
-                    GameScene.getInstance().cutsceneActor.setAnimation(b4);
+                    GameScene.getInstance().cutsceneActor = FrameSprite.loadBytes((new StringBuffer().append("/u/sp").append(cutsceneId)).toString());
+                    GameScene.getInstance().cutsceneActor.setAnimation(animId);
                     GameScene.getInstance().cutsceneActor.setPosition(160, 120);
                     GameScene.getInstance().cutsceneActor.setVisible(true);
-                    GameScene.getInstance().dialogStep = b2;
+                    GameScene.getInstance().cutsceneId = cutsceneId;
                     GameScene.getInstance().animFrame = 0;
-                    GameScene.dialogOpen = true;
+                    GameScene.cutsceneOpen = true;
                     suspend();
                 }
                 return;
@@ -1469,7 +1466,7 @@ public final class ScriptRunner
             }
             case 82:
             {
-                jumpIfTimer(script[scriptPos][1], script[scriptPos][2], script[scriptPos][3]);
+                jumpIfMoney(script[scriptPos][1], script[scriptPos][2], script[scriptPos][3]);
                 return;
             }
             case 83:
@@ -1555,8 +1552,8 @@ public final class ScriptRunner
     private byte[] pendingCodes;
     private int pendingCount;
 
-    // script flow mode
-    private byte mode;
+    // 0 waits for a closed batch, 1 runs on beside it
+    private byte batchMode;
 
     /**
      * Runs an effect.
@@ -1601,21 +1598,21 @@ public final class ScriptRunner
 
     private void spawnActors(byte[] actorIds, byte animId)
     {
-        savedArgs = new int[actorIds.length + 1];
+        spawnArgs = new int[actorIds.length + 1];
         sprites = new Sprite[actorIds.length];
         Assets.prepare();
         // The wait length is twice the number of frames in the animation.
-        savedArgs[0] = Assets.effectSprite.frameTable[animId].length << 1;
+        spawnArgs[0] = Assets.effectSprite.frameTable[animId].length << 1;
         for (int i = 0; i < actorIds.length; i++)
         {
             sprites[i] = Sprite.copyOf(Assets.effectSprite);
-            savedArgs[i + 1] = findActorIndex(actorIds[i]);
+            spawnArgs[i + 1] = findActorIndex(actorIds[i]);
             sprites[i].frameDelay = 2;
             sprites[i].setAnimation(animId);
-            sprites[i].setPosition(world.entities[savedArgs[i + 1]].posX, world.entities[savedArgs[i + 1]].posY - 55);
+            sprites[i].setPosition(world.entities[spawnArgs[i + 1]].posX, world.entities[spawnArgs[i + 1]].posY - 55);
         }
         GameScene.subSceneActive = true;
-        GameScene.subState = 1;
+        GameScene.subSceneKind = 1;
         suspend();
         return;
     }
@@ -1649,22 +1646,22 @@ public final class ScriptRunner
         }
     }
 
-    private void playAnimation(byte id, byte frameIdx)
+    private void playAnimation(byte id, byte animId)
     {
         Assets.prepare();
-        args[0] = Assets.effectSprite.frameTable[frameIdx].length << 1;
+        args[0] = Assets.effectSprite.frameTable[animId].length << 1;
         args[1] = findActorIndex(id);
-        (Assets.effectSprite = Assets.effectSprite).setAnimation(frameIdx);
+        Assets.effectSprite.setAnimation(animId);
         Assets.effectSprite.frameDelay = 2;
-        Assets.effectSprite.setAnimation(frameIdx);
+        Assets.effectSprite.setAnimation(animId);
         Assets.effectSprite.setPosition(world.entities[args[1]].posX, world.entities[args[1]].posY - 58);
-        GameScene.subState = 0;
+        GameScene.subSceneKind = 0;
     }
 
     /**
      * Every matching row calls advance(), so when there are several matches the last one wins.
      */
-    public final void jumpToCurrent(byte id)
+    public final void jumpToExit(byte id)
     {
         for (int i = 0; i < script.length; i++)
         {
@@ -1677,15 +1674,15 @@ public final class ScriptRunner
         return;
     }
 
-    private void triggerEffect(byte id, byte marker, int posX, int posY, byte sprite)
+    private void changeMap(byte id, byte mapId, int posX, int posY, byte startAction)
     {
         for (int i = 0; i < script.length; i++)
         {
-            // Bytes 4 and 5 of each row are read as the selector index and its expected value.
+            // Bytes 4 and 5 of each row are read as the current task index and its expected value.
             // This ignores the row's declared pair count.
-            if (script[i][0] == 30 && script[i][1] == id && Assets.taskDone[selector] == script[i][5] && script[i][4] == selector)
+            if (script[i][0] == 30 && script[i][1] == id && Assets.taskDone[currentTask] == script[i][5] && script[i][4] == currentTask)
             {
-                if (marker != -1)
+                if (mapId != -1)
                 {
                     scriptPos = i;
                     advance();
@@ -1698,15 +1695,15 @@ public final class ScriptRunner
                 }
             }
         }
-        if (marker == -1)
+        if (mapId == -1)
         {
             advance();
             return;
         }
         world.startX = posX;
         world.startY = posY;
-        world.startAction = sprite;
-        world.mapId = marker;
+        world.startAction = startAction;
+        world.mapId = mapId;
         GameScene.getInstance().setParticleType((byte) -1);
         suspend();
     }
@@ -1807,11 +1804,11 @@ public final class ScriptRunner
         Assets.recordCount++;
     }
 
-    public final void jumpToScene(byte sceneIdxByte)
+    public final void jumpToOption(byte option)
     {
         for (int i = 0; i < script.length; i++)
         {
-            if (script[i][0] != 72 || script[i][1] != Hud.defaultKind || script[i][2] != sceneIdxByte)
+            if (script[i][0] != 72 || script[i][1] != Hud.defaultKind || script[i][2] != option)
             {
                 continue;
             }
@@ -1838,7 +1835,7 @@ public final class ScriptRunner
      * Looks for the opcode 82 row for this id whose byte 4 matches whether money is at least the
      * 16-bit threshold.
      */
-    private void jumpIfTimer(byte actorId, byte thresholdHi, byte thresholdLo)
+    private void jumpIfMoney(byte actorId, byte thresholdHi, byte thresholdLo)
     {
         boolean result = false;
         int target = ImageLoader.combineBytes(thresholdHi, thresholdLo);

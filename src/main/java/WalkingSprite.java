@@ -9,13 +9,13 @@ public final class WalkingSprite extends Sprite {
     private short range = 24;
     private byte baseSpeed = 0;
     private Sprite target;
-    public Sprite linkA;
-    public Sprite linkB;
+    public Sprite touchedObject;
+    public Sprite touchedTrigger;
     private boolean turning = false;
     public boolean atEdge = false;
 
-    public WalkingSprite(Image image, byte[][] regions, byte[][][] anims, byte[][] frameInfo) {
-        super(image, regions, anims, frameInfo);
+    public WalkingSprite(Image image, byte[][] regions, byte[][][] cells, byte[][] anims) {
+        super(image, regions, cells, anims);
         this.kind = 16;
         this.baseSpeed = 2;
         this.depthOffset = 3;
@@ -77,7 +77,7 @@ public final class WalkingSprite extends Sprite {
     /**
      * Blocked if either a wall tile or a blocking sprite lies under the box.
      */
-    private boolean canMoveTo(int px, int py) {
+    private boolean isBlocked(int px, int py) {
         return this.hitsWall(px, py) || this.findTarget(px, py);
     }
 
@@ -93,7 +93,7 @@ public final class WalkingSprite extends Sprite {
             for (int row = row0; row <= row1; ++row) {
                 TileMap map = TileMap.getInstance();
                 // cells outside the map count as -2 (solid)
-                byte tile = col >= 0 && row >= 0 && col < map.mapWidth && row < map.mapHeight ? map.tileFlags[map.mapWidth * row + col] : (byte) -2;
+                byte tile = col >= 0 && row >= 0 && col < map.mapWidth && row < map.mapHeight ? map.tileFlags[map.mapWidth * row + col] : -2;
                 // 0 and -2 block fully. Tiles 1 to 4 block unless the box lies past one side of
                 // the tile, and 5 to 8 unless it lies past two sides. Tiles 9 to 26 push the
                 // sprite back and hand the tile number to the script runner as a label.
@@ -178,7 +178,7 @@ public final class WalkingSprite extends Sprite {
                         this.setAction(4);
                         // Clears held keys so walking stops while the script runs.
                         MainCanvas.keyState = 0;
-                        ScriptRunner.getInstance().jumpToCurrent(tile);
+                        ScriptRunner.getInstance().jumpToExit(tile);
                     }
                 }
             }
@@ -253,29 +253,29 @@ public final class WalkingSprite extends Sprite {
         }
         int step;
         if (this.turning) {
-            // Despite their names, freeUp tracks the positive offset side and freeDown the
-            // negative side. Each stops being tried once a blocked column or row is met, so
+            // positiveFree tracks the positive offset side and negativeFree the negative side.
+            // Each stops being tried once a blocked column or row is met, so
             // sliding never passes through a wall.
-            boolean freeDown = true;
-            boolean freeUp = true;
+            boolean negativeFree = true;
+            boolean positiveFree = true;
             switch (this.direction) {
                 case 0: {
                     step = 0;
                     while (step < this.range) {
-                        if (freeUp) {
-                            if (this.canMoveTo(this.posX + step, this.posY)) {
-                                freeUp = false;
-                            } else if (!this.canMoveTo(this.posX + step, this.posY - this.speed)) {
+                        if (positiveFree) {
+                            if (this.isBlocked(this.posX + step, this.posY)) {
+                                positiveFree = false;
+                            } else if (!this.isBlocked(this.posX + step, this.posY - this.speed)) {
                                 // A side shift is capped at speed per frame, so the sprite eases
                                 // around a corner rather than jumping.
                                 this.moveBy((step > this.speed) ? this.speed : step, 0);
                                 break;
                             }
                         }
-                        if (freeDown) {
-                            if (this.canMoveTo(this.posX - step, this.posY)) {
-                                freeDown = false;
-                            } else if (!this.canMoveTo(this.posX - step, this.posY - this.speed)) {
+                        if (negativeFree) {
+                            if (this.isBlocked(this.posX - step, this.posY)) {
+                                negativeFree = false;
+                            } else if (!this.isBlocked(this.posX - step, this.posY - this.speed)) {
                                 this.moveBy((step > this.speed) ? (-this.speed) : (-step), 0);
                                 break;
                             }
@@ -291,18 +291,18 @@ public final class WalkingSprite extends Sprite {
                 }
                 case 1: {
                     for (step = 0; step < this.range; step += this.stepV) {
-                        if (freeUp) {
-                            if (this.canMoveTo(this.posX + step, this.posY)) {
-                                freeUp = false;
-                            } else if (!this.canMoveTo(this.posX + step, this.posY + this.speed)) {
+                        if (positiveFree) {
+                            if (this.isBlocked(this.posX + step, this.posY)) {
+                                positiveFree = false;
+                            } else if (!this.isBlocked(this.posX + step, this.posY + this.speed)) {
                                 this.moveBy((step > this.speed) ? this.speed : step, 0);
                                 break;
                             }
                         }
-                        if (freeDown) {
-                            if (this.canMoveTo(this.posX - step, this.posY)) {
-                                freeDown = false;
-                            } else if (!this.canMoveTo(this.posX - step, this.posY + this.speed)) {
+                        if (negativeFree) {
+                            if (this.isBlocked(this.posX - step, this.posY)) {
+                                negativeFree = false;
+                            } else if (!this.isBlocked(this.posX - step, this.posY + this.speed)) {
                                 this.moveBy((step > this.speed) ? (-this.speed) : (-step), 0);
                                 break;
                             }
@@ -316,18 +316,18 @@ public final class WalkingSprite extends Sprite {
                 case 2: {
                     step = 0;
                     while (step < this.range) {
-                        if (freeUp) {
-                            if (this.canMoveTo(this.posX, this.posY + step)) {
-                                freeUp = false;
-                            } else if (!this.canMoveTo(this.posX - this.speed, this.posY + step)) {
+                        if (positiveFree) {
+                            if (this.isBlocked(this.posX, this.posY + step)) {
+                                positiveFree = false;
+                            } else if (!this.isBlocked(this.posX - this.speed, this.posY + step)) {
                                 this.moveBy(0, (step > this.speed) ? this.speed : step);
                                 break;
                             }
                         }
-                        if (freeDown) {
-                            if (this.canMoveTo(this.posX, this.posY - step)) {
-                                freeDown = false;
-                            } else if (!this.canMoveTo(this.posX - this.speed, this.posY - step)) {
+                        if (negativeFree) {
+                            if (this.isBlocked(this.posX, this.posY - step)) {
+                                negativeFree = false;
+                            } else if (!this.isBlocked(this.posX - this.speed, this.posY - step)) {
                                 this.moveBy(0, (step > this.speed) ? (-this.speed) : (-step));
                                 break;
                             }
@@ -342,18 +342,18 @@ public final class WalkingSprite extends Sprite {
                 case 3: {
                     step = 0;
                     while (step < this.range) {
-                        if (freeUp) {
-                            if (this.canMoveTo(this.posX, this.posY + step)) {
-                                freeUp = false;
-                            } else if (!this.canMoveTo(this.posX + this.speed, this.posY + step)) {
+                        if (positiveFree) {
+                            if (this.isBlocked(this.posX, this.posY + step)) {
+                                positiveFree = false;
+                            } else if (!this.isBlocked(this.posX + this.speed, this.posY + step)) {
                                 this.moveBy(0, (step > this.speed) ? this.speed : step);
                                 break;
                             }
                         }
-                        if (freeDown) {
-                            if (this.canMoveTo(this.posX, this.posY - step)) {
-                                freeDown = false;
-                            } else if (!this.canMoveTo(this.posX + this.speed, this.posY - step)) {
+                        if (negativeFree) {
+                            if (this.isBlocked(this.posX, this.posY - step)) {
+                                negativeFree = false;
+                            } else if (!this.isBlocked(this.posX + this.speed, this.posY - step)) {
                                 this.moveBy(0, (step > this.speed) ? (-this.speed) : (-step));
                                 break;
                             }
