@@ -385,7 +385,7 @@ public final class FlowController implements Scene {
     private byte[] enemyIds;
     /**
      * 1 for random encounters and 2 for given groups, set by initEnemies and passed to
-     * ComboMeter.setLevel when loading ends.
+     * Music.play when loading ends.
      */
     private static byte difficulty;
     private static boolean pausedFlag = false;
@@ -1089,9 +1089,9 @@ public final class FlowController implements Scene {
         }
         pendingMission = (byte) 0;
         this.mode = (byte) 0;
-        // Combo meter restarts and takes its level from ComboMeter.combo.
-        ComboMeter.reset();
-        ComboMeter.setLevel(ComboMeter.combo);
+        // The music resumes the track that played before the battle, Music.trackBeforeBattle.
+        Music.stop();
+        Music.play(Music.trackBeforeBattle);
         setState((byte) 0);
         missions = null;
         missionId = (byte) 0;
@@ -1128,7 +1128,7 @@ public final class FlowController implements Scene {
     }
 
     /**
-     * Resets heroes and combo and returns to loading state 0 with HudPanel on screen, so the
+     * Resets heroes and the music and returns to loading state 0 with HudPanel on screen, so the
      * battle is rebuilt from the loading steps.
      */
     public final void restartBattle() {
@@ -1137,8 +1137,8 @@ public final class FlowController implements Scene {
             this.heroFlags[Army.squadIds[i]][0] = 0;
             this.heroSprites[i].setAnimation(0);
         }
-        ComboMeter.reset();
-        ComboMeter.setLevel(0);
+        Music.stop();
+        Music.play(0);
         this.frameIndex = (byte) 0;
         this.turnCounter = (byte) 0;
         this.currentHero = (byte) 0;
@@ -2317,7 +2317,7 @@ public final class FlowController implements Scene {
                         GameScene.effectVisible = false;
                         break;
                     case 1:
-                        ComboMeter.start();
+                        Music.pauseForBattle();
                         break;
                     case 4:
                         // Puts aside a running transition so endBattle can restore it.
@@ -2405,7 +2405,7 @@ public final class FlowController implements Scene {
                     case 10:
                         MainCanvas.getInstance().setFastMode(false);
                         // difficulty was set by initEnemies at step 7.
-                        ComboMeter.setLevel(difficulty);
+                        Music.play(difficulty);
                         this.message = "";
                         this.menuIndex = 0;
                         setState((byte) 1);

@@ -612,7 +612,7 @@ public final class GameView {
                                 if (MainCanvas.consumeKey(768)) {
                                     setMenuState(1);
                                 }
-                                adjustLevel();
+                                adjustVolume();
                                 return;
 
                             case 2:
@@ -629,10 +629,10 @@ public final class GameView {
                                     Hud.getInstance().showMessage(-7, "是否退出游戏？".toCharArray());
                                 } else if (MainCanvas.consumeKey(144)) {
                                     quitting = true;
-                                    ComboMeter.reset();
+                                    Music.stop();
                                     HudPanel.getInstance().reset();
                                     GameScene.getInstance().setParticleType((byte) 3);
-                                    ComboMeter.setLevel(0);
+                                    Music.play(0);
                                     MainCanvas.getInstance().setScreen(HudPanel.getInstance());
                                     screenId = 0;
                                     setMenuState(0);
@@ -898,24 +898,24 @@ public final class GameView {
         }
     }
 
-    public final void adjustLevel() {
+    public final void adjustVolume() {
         if (MainCanvas.consumeKey(1)) {
-            // The level stays between 0 and 6; lowering to 0 calls setProgress and skips setMode,
-            // and pressing down at 0 leaves the panel.
-            if (ComboMeter.level >= 6) return;
-            ++ComboMeter.level;
+            // The volume stays between 0 and 6; lowering to 0 calls Music.stop and skips
+            // Music.play, and pressing down at 0 leaves the panel.
+            if (Music.volume >= 6) return;
+            ++Music.volume;
         } else if (MainCanvas.consumeKey(2)) {
-            if (ComboMeter.level <= 0) {
+            if (Music.volume <= 0) {
                 setMenuState(1);
             }
-            if (ComboMeter.level <= 0) return;
-            if (--ComboMeter.level <= 0) {
-                ComboMeter.reset();
+            if (Music.volume <= 0) return;
+            if (--Music.volume <= 0) {
+                Music.stop();
                 return;
             }
         } else return;
 
-        ComboMeter.setLevel(ComboMeter.currentLevel);
+        Music.play(Music.track);
     }
 
     /* 和主界面行为相关 */
@@ -1341,8 +1341,8 @@ public final class GameView {
         for (int i = 0; i < 6; i++) {
             Renderer.fillColorRect(graphics, 16777215, 112 + (i << 4), 130 - i * 12, 12, 20 + i * 12);
         }
-        // Filled bars match ComboMeter.level, from 0 to 6.
-        for (int i = 0; i < ComboMeter.level; i++) {
+        // Filled bars match Music.volume, from 0 to 6.
+        for (int i = 0; i < Music.volume; i++) {
             Renderer.fillColorRect(graphics, 65280, 112 + (i << 4), 130 - i * 12, 12, 20 + i * 12);
         }
         for (int i = 0; i < 6; i++) {

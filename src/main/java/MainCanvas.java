@@ -76,7 +76,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
     * returns.
     */
    protected final void hideNotify() {
-      ComboMeter.reset();
+      Music.stop();
       keyState = 0;
       paused = true;
       this.hidden = true;
@@ -87,16 +87,16 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
     * screen stays up until a key is pressed.
     */
    public final void showNotify() {
-   ComboMeter.reset();
+   Music.stop();
    keyState = 0;
    if(exiting==true){
    paused = false;
-   ComboMeter.setLevel(ComboMeter.currentLevel);
+   Music.play(Music.track);
    }
    GameView gameviewInstance = GameView.getInstance();
    if(gameviewInstance.screenId==107){
    paused = false;
-   ComboMeter.setLevel(ComboMeter.currentLevel);
+   Music.play(Music.track);
    }
       this.hidden = false;
    }
@@ -261,7 +261,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
       while(thisCanvas.running) {
          if(!thisCanvas.hidden) {
             long startTime = System.currentTimeMillis();
-            ComboMeter.update();
+            Music.update();
             this.repaint();
             this.serviceRepaints();
             if(!paused) {
@@ -291,7 +291,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
                   keyState = 0;
             paused = false;
             exiting = false;
-            ComboMeter.setLevel(ComboMeter.currentLevel);
+            Music.play(Music.track);
                }
             }
 
@@ -432,7 +432,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
           // below runs.
           if(ShopCanvas.getInstance().mode==0) {
          ShopCanvas.getInstance().changeState(0);
-         ComboMeter.setLevel(ComboMeter.currentLevel);
+         Music.play(Music.track);
          return;
           }
       switch (ShopCanvas.actionList[ShopCanvas.selectedIndex]) {
@@ -463,7 +463,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
          GameScene gameScene1 = GameScene.getInstance();
          gameScene1.setSceneState(1);
          ShopCanvas.getInstance().changeState(0);
-         ComboMeter.setLevel(ComboMeter.currentLevel);
+         Music.play(Music.track);
          break;
       }
       case 2:
@@ -491,7 +491,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
                stepController.changeSubState(7);
          }
 
-         ComboMeter.setLevel(ComboMeter.currentLevel);
+         Music.play(Music.track);
       }
       }
 

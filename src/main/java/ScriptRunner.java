@@ -767,12 +767,12 @@ public final class ScriptRunner
                 byte tmp1;
                 if ((tmp1 = script[scriptPos][1]) != -1)
                 {
-                    ComboMeter.reset();
-                    ComboMeter.setLevel(tmp1);
+                    Music.stop();
+                    Music.play(tmp1);
                 }
                 else
                 {
-                    ComboMeter.clear();
+                    Music.clear();
                 }
                 advance();
                 return;
@@ -1436,8 +1436,8 @@ public final class ScriptRunner
             }
             case 95:
             {
-                ComboMeter.reset();
-                ComboMeter.setLevel(0);
+                Music.stop();
+                Music.play(0);
                 switch (script[scriptPos][1])
                 {
                     case 1:
@@ -1481,8 +1481,8 @@ public final class ScriptRunner
             {
                 MainCanvas.getInstance().setScreen(HudPanel.getInstance());
                 GameScene.getInstance().flashActive = false;
-                ComboMeter.reset();
-                ComboMeter.setLevel(0);
+                Music.stop();
+                Music.play(0);
                 halt();
                 return;
             }

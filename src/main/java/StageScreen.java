@@ -128,12 +128,12 @@ public static void paintBackground(Graphics g) {
 				// 144 and 256 are key masks; the first sets volume 2, the other stops the music,
 				// and either starts the game.
 				if (MainCanvas.consumeKey(144)) {
-					ComboMeter.level = 2;
+					Music.volume = 2;
 					StageScreen.enterGameState();
 					break;
 				}
 				if (MainCanvas.consumeKey(256)) {
-					ComboMeter.reset();
+					Music.stop();
 					StageScreen.enterGameState();
 				}
 				break;
@@ -196,6 +196,6 @@ public static void paintBackground(Graphics g) {
 
 	private static void enterGameState() {
 		state = 3;
-		ComboMeter.setLevel(0);
+		Music.play(0);
 	}
 }

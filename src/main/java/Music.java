@@ -10,24 +10,24 @@ import javax.microedition.media.control.VolumeControl;
  * Background music: one looping MIDI track /a/<n>.mid at a time. Without a sound device or a
  * track file the game stays silent and runs on.
  */
-public final class ComboMeter {
+public final class Music {
     /** Volume 0..6; 0 turns the music off. */
-    public static int level;
+    public static int volume;
     /** The current track, -1 for none; kept while the music is stopped so it can resume. */
-    public static int currentLevel = -1;
+    public static int track = -1;
     /** The track that played before a battle, resumed when the battle ends. */
-    public static int combo = -1;
+    public static int trackBeforeBattle = -1;
     private static Player player;
     private static int playingTrack = -1;
-    /** Set by setLevel; update() then starts the track on the game thread. */
+    /** Set by play; update() then starts the track on the game thread. */
     private static boolean pending;
 
     /**
      * Plays track n looping from the next update(); a track already playing only takes the
      * current volume.
      */
-    public static void setLevel(int n) {
-        currentLevel = n;
+    public static void play(int n) {
+        track = n;
         pending = true;
     }
 
@@ -36,47 +36,47 @@ public final class ComboMeter {
             return;
         }
         pending = false;
-        if (level <= 0 || currentLevel < 0) {
+        if (volume <= 0 || track < 0) {
             return;
         }
-        if (player != null && playingTrack == currentLevel) {
+        if (player != null && playingTrack == track) {
             setVolume();
             return;
         }
-        reset();
+        stop();
         try {
-            InputStream in = "x".getClass().getResourceAsStream("/a/" + currentLevel + ".mid");
+            InputStream in = "x".getClass().getResourceAsStream("/a/" + track + ".mid");
             player = Manager.createPlayer(in, "audio/midi");
             player.realize();
             player.prefetch();
             player.setLoopCount(-1);
-            playingTrack = currentLevel;
+            playingTrack = track;
             setVolume();
             player.start();
         } catch (MediaException e) {
-            reset();
+            stop();
         } catch (IOException e) {
-            reset();
+            stop();
         } catch (RuntimeException e) {
-            reset();
+            stop();
         }
     }
 
     private static void setVolume() {
         VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
         if (vc != null) {
-            vc.setLevel(level * 100 / 6);
+            vc.setLevel(volume * 100 / 6);
         }
     }
 
-    /** Before a battle: keeps the current track in combo and stops the music. */
-    public static void start() {
-        combo = currentLevel;
-        reset();
+    /** Before a battle: keeps the current track in trackBeforeBattle and stops the music. */
+    public static void pauseForBattle() {
+        trackBeforeBattle = track;
+        stop();
     }
 
-    /** Stops and closes the player; currentLevel is kept. */
-    public static void reset() {
+    /** Stops and closes the player; track is kept. */
+    public static void stop() {
         pending = false;
         if (player != null) {
             try {
@@ -92,7 +92,7 @@ public final class ComboMeter {
 
     /** Stops the music and forgets the current track. */
     public static void clear() {
-        reset();
-        currentLevel = -1;
+        stop();
+        track = -1;
     }
 }
