@@ -1128,11 +1128,11 @@ public final class FlowController implements Scene {
     }
 
     /**
-     * Resets heroes and the music and returns to loading state 0 with HudPanel on screen, so the
+     * Resets heroes and the music and returns to loading state 0 with TitleMenu on screen, so the
      * battle is rebuilt from the loading steps.
      */
     public final void restartBattle() {
-        HudPanel.getInstance().frameCounter = 0;
+        TitleMenu.getInstance().frameCounter = 0;
         for (byte i = 0; i < Army.squadIds.length; i++) {
             this.heroFlags[Army.squadIds[i]][0] = 0;
             this.heroSprites[i].setAnimation(0);
@@ -1145,7 +1145,7 @@ public final class FlowController implements Scene {
         dispose();
         pendingMission = (byte) 0;
         setState((byte) 0);
-        MainCanvas.getInstance().setScreen(HudPanel.getInstance());
+        MainCanvas.getInstance().setScreen(TitleMenu.getInstance());
     }
 
     private void drawHeroInfo(Graphics g) {

@@ -418,7 +418,7 @@ public final class GameView {
                         } else if (MainCanvas.consumeKey(144)) {
                             setMenuState(2);
                             if (itemIndex == 2) {
-                                HudPanel.getInstance().init(3);
+                                TitleMenu.getInstance().openPage(3);
                             }
                         }
                         return;
@@ -619,7 +619,7 @@ public final class GameView {
                                 if (MainCanvas.consumeKey(768)) {
                                     setMenuState(1);
                                 }
-                                HudPanel.getInstance().close();
+                                TitleMenu.getInstance().scrollPage();
                                 return;
 
                             case 3:
@@ -630,10 +630,10 @@ public final class GameView {
                                 } else if (MainCanvas.consumeKey(144)) {
                                     quitting = true;
                                     Music.stop();
-                                    HudPanel.getInstance().reset();
+                                    TitleMenu.getInstance().reset();
                                     GameScene.getInstance().setParticleType((byte) 3);
                                     Music.play(0);
-                                    MainCanvas.getInstance().setScreen(HudPanel.getInstance());
+                                    MainCanvas.getInstance().setScreen(TitleMenu.getInstance());
                                     screenId = 0;
                                     setMenuState(0);
                                     GameScene.effectVisible = false;
@@ -1021,12 +1021,12 @@ public final class GameView {
                                     break;
 
                                 case 2:
-                                    drawBox(g, 0, 160 - (HudPanel.getInstance().panelWidth + 40) / 2, 120 - HudPanel.getInstance().panelHeight / 2, HudPanel.getInstance().panelWidth + 40, HudPanel.getInstance().panelHeight, 240, true);
-                                    HudPanel.getInstance().drawLabel(g, 11458768, 160, 120 - HudPanel.getInstance().panelHeight / 2 + FontSize.lineHeight, 17);
-                                    Renderer.drawProgressBar(g, 160 + HudPanel.getInstance().panelWidth / 2 + 5, 120 - HudPanel.getInstance().panelHeight / 2 + FontSize.lineHeight, HudPanel.getInstance().barStart * FontSize.lineHeight, HudPanel.getInstance().barEnd - HudPanel.getInstance().barStart, HudPanel.getInstance().barValue, 1);
+                                    drawBox(g, 0, 160 - (TitleMenu.getInstance().panelWidth + 40) / 2, 120 - TitleMenu.getInstance().panelHeight / 2, TitleMenu.getInstance().panelWidth + 40, TitleMenu.getInstance().panelHeight, 240, true);
+                                    TitleMenu.getInstance().drawPage(g, 11458768, 160, 120 - TitleMenu.getInstance().panelHeight / 2 + FontSize.lineHeight, 17);
+                                    Renderer.drawProgressBar(g, 160 + TitleMenu.getInstance().panelWidth / 2 + 5, 120 - TitleMenu.getInstance().panelHeight / 2 + FontSize.lineHeight, TitleMenu.getInstance().linesShown * FontSize.lineHeight, TitleMenu.getInstance().lineCount - TitleMenu.getInstance().linesShown, TitleMenu.getInstance().topLine, 1);
                                     break;
                             }
-                            HudPanel.drawPanel(g, true, true);
+                            TitleMenu.drawSoftKeys(g, true, true);
                             break;
                     }
                     break;
@@ -1299,7 +1299,7 @@ public final class GameView {
         }
 
 
-        HudPanel.drawPanel(g, true, true);
+        TitleMenu.drawSoftKeys(g, true, true);
     }
 
     public final void drawSaveSlots(Graphics graphics, int selected) {
@@ -1576,7 +1576,7 @@ public final class GameView {
         Renderer.drawImageTransformed(g, cursorImage, 0, slotPositions[slotIndex][0] - 15, slotPositions[slotIndex][1] - scrollRow * 27 - 10, 0);
         drawTitleLeft(g, 110, 199);
         drawTitleRight(g, 210, 199);
-        HudPanel.drawPanel(g, true, true);
+        TitleMenu.drawSoftKeys(g, true, true);
     }
 
     public final void paintForge(Graphics g) {
@@ -2309,7 +2309,7 @@ public final class GameView {
         }
         drawTitleLeft(g, 110, 199);
         drawTitleRight(g, 210, 199);
-        HudPanel.drawPanel(g, true, true);
+        TitleMenu.drawSoftKeys(g, true, true);
     }
 
     /**
@@ -2456,7 +2456,7 @@ public final class GameView {
         }
         drawTitleLeft(g, 110, 199);
         drawTitleRight(g, 210, 199);
-        HudPanel.drawPanel(g, true, true);
+        TitleMenu.drawSoftKeys(g, true, true);
     }
 
     public final void drawSkillTree(Graphics g) {
@@ -2513,7 +2513,7 @@ public final class GameView {
 
         drawTitleLeft(g, 110, 199);
         drawTitleRight(g, 210, 199);
-        HudPanel.drawPanel(g, true, true);
+        TitleMenu.drawSoftKeys(g, true, true);
     }
 
     private void drawUpgradePanel(Graphics g) {

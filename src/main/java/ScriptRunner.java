@@ -1458,7 +1458,7 @@ public final class ScriptRunner
                 {
                     case 0:
                     {
-                        MainCanvas.getInstance().setScreen(HudPanel.getInstance());
+                        MainCanvas.getInstance().setScreen(TitleMenu.getInstance());
                         break;
                     }
                 }
@@ -1479,7 +1479,7 @@ public final class ScriptRunner
             }
             case 50:
             {
-                MainCanvas.getInstance().setScreen(HudPanel.getInstance());
+                MainCanvas.getInstance().setScreen(TitleMenu.getInstance());
                 GameScene.getInstance().flashActive = false;
                 Music.stop();
                 Music.play(0);

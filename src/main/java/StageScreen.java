@@ -142,7 +142,7 @@ public static void paintBackground(Graphics g) {
 				this.frameTimer = ++this.frameTimer > 31 ? 0 : this.frameTimer;
 				if (MainCanvas.keyState != 0) {
 					MainCanvas.keyState = 0;
-					MainCanvas.getInstance().setScreen(HudPanel.getInstance());
+					MainCanvas.getInstance().setScreen(TitleMenu.getInstance());
 				}
 				break;
 			}
@@ -158,8 +158,8 @@ public static void paintBackground(Graphics g) {
 						break;
 					}
 					case 1: {
-						HudPanel.getInstance();
-						HudPanel.init();
+						TitleMenu.getInstance();
+						TitleMenu.init();
 						break;
 					}
 					case 3: {

@@ -117,7 +117,7 @@ public class BattleTest {
         g.await(() -> g.num(scene, "sceneState") == 7, 3000);
         assertArrayEquals(new byte[] {8}, (byte[]) g.get("ShopCanvas", "actionList"));
         g.press(Game.FIRE);
-        g.await(() -> g.screenIs("HudPanel"), 5000);
+        g.await(() -> g.screenIs("TitleMenu"), 5000);
     }
 
     @Test

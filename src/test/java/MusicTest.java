@@ -19,7 +19,7 @@ public class MusicTest {
         assertEquals(0, g.num("Music", "track"));
         // The first player that fails to open (no sound device) can hold the game thread for a
         // moment, so the key is pressed again until the title menu is up.
-        for (int i = 0; i < 10 && !g.screenIs("HudPanel"); i++) g.press(Game.FIRE);
+        for (int i = 0; i < 10 && !g.screenIs("TitleMenu"); i++) g.press(Game.FIRE);
 
         g.press(Game.FIRE);
         Object scene = g.instance("GameScene");

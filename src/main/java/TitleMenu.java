@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The title menu: new game, continue (the three save slots), help (a scrolling text page) and
- * exit. The text page is also shown by GameView's system menu, which draws it with drawLabel
- * and scrolls it with close().
+ * exit. The text page is also shown by GameView's system menu, which draws it with drawPage
+ * and scrolls it with scrollPage().
  */
-public final class HudPanel implements Scene {
-    private static HudPanel instance;
+public final class TitleMenu implements Scene {
+    private static TitleMenu instance;
     private static final String[] items = new String[] { "新游戏", "继续游戏", "帮助", "退出" };
     /** Text page 3, the help. */
     private static final String helpText = "方向键或2、4、6、8键：行走，选择\n5键或确定键：对话，调查，确定\n左软键：菜单\n右软键：商城\n0键：任务\n9键(数字9)：阴兵借道，遇敌可弹开敌人";
@@ -19,22 +19,22 @@ public final class HudPanel implements Scene {
     public int panelWidth = 200;
     public int panelHeight;
     /** Lines shown at once, lines in all, first line shown. */
-    public int barStart = 6;
-    public int barEnd;
-    public int barValue;
+    public int linesShown = 6;
+    public int lineCount;
+    public int topLine;
     /** 0 the items, 1 the save slots, 2 the help page. */
     private int view;
     private int cursor;
     private int slot;
     private String[] lines = new String[0];
 
-    private HudPanel() {
-        this.panelHeight = (this.barStart + 2) * FontSize.lineHeight;
+    private TitleMenu() {
+        this.panelHeight = (this.linesShown + 2) * FontSize.lineHeight;
     }
 
-    public static HudPanel getInstance() {
+    public static TitleMenu getInstance() {
         if (instance == null) {
-            instance = new HudPanel();
+            instance = new TitleMenu();
         }
         return instance;
     }
@@ -51,7 +51,7 @@ public final class HudPanel implements Scene {
     /**
      * Opens text page `page` from its first line, wrapped to panelWidth.
      */
-    public final void init(int page) {
+    public final void openPage(int page) {
         String text = page == 3 ? helpText : "";
         Vector v = new Vector();
         int start = 0;
@@ -69,21 +69,21 @@ public final class HudPanel implements Scene {
         }
         this.lines = new String[v.size()];
         v.copyInto(this.lines);
-        this.barEnd = this.lines.length;
-        this.barValue = 0;
+        this.lineCount = this.lines.length;
+        this.topLine = 0;
     }
 
     /**
      * Key handling of the open text page: up and down scroll it. The caller handles the back key.
      */
-    public final void close() {
+    public final void scrollPage() {
         if (MainCanvas.consumeKey(8)) {
-            if (this.barValue > 0) {
-                --this.barValue;
+            if (this.topLine > 0) {
+                --this.topLine;
             }
         } else if (MainCanvas.consumeKey(4)) {
-            if (this.barValue < this.barEnd - this.barStart) {
-                ++this.barValue;
+            if (this.topLine < this.lineCount - this.linesShown) {
+                ++this.topLine;
             }
         }
     }
@@ -94,14 +94,14 @@ public final class HudPanel implements Scene {
     }
 
     /** Draws the visible lines of the text page from y, one lineHeight apart. */
-    public final void drawLabel(Graphics g, int color, int x, int y, int anchor) {
-        for (int i = this.barValue; i < this.barEnd && i < this.barValue + this.barStart; ++i) {
-            Renderer.drawText(g, this.lines[i], x, y + (i - this.barValue) * FontSize.lineHeight, anchor, color);
+    public final void drawPage(Graphics g, int color, int x, int y, int anchor) {
+        for (int i = this.topLine; i < this.lineCount && i < this.topLine + this.linesShown; ++i) {
+            Renderer.drawText(g, this.lines[i], x, y + (i - this.topLine) * FontSize.lineHeight, anchor, color);
         }
     }
 
     /** Soft-key labels: confirm on the left, back on the right, each when its flag is set. */
-    public static void drawPanel(Graphics g, boolean left, boolean right) {
+    public static void drawSoftKeys(Graphics g, boolean left, boolean right) {
         if (left) {
             Renderer.drawText(g, "确定", 2, 240 - FontSize.lineHeight, 20, 0xff00);
         }
@@ -122,17 +122,17 @@ public final class HudPanel implements Scene {
                     }
                     Renderer.drawText(g, items[i], 160, y + 2, 17, i == this.cursor ? 11458768 : 9802889);
                 }
-                drawPanel(g, true, false);
+                drawSoftKeys(g, true, false);
                 break;
             case 1:
                 GameView.getInstance().drawSaveSlots(g, this.slot);
-                drawPanel(g, true, true);
+                drawSoftKeys(g, true, true);
                 break;
             case 2:
                 GameView.getInstance().drawBox(g, 0, 160 - (this.panelWidth + 40) / 2, 120 - this.panelHeight / 2, this.panelWidth + 40, this.panelHeight, 240, true);
-                drawLabel(g, 11458768, 160, 120 - this.panelHeight / 2 + FontSize.lineHeight, 17);
-                Renderer.drawProgressBar(g, 160 + this.panelWidth / 2 + 5, 120 - this.panelHeight / 2 + FontSize.lineHeight, this.barStart * FontSize.lineHeight, this.barEnd - this.barStart, this.barValue, 1);
-                drawPanel(g, false, true);
+                drawPage(g, 11458768, 160, 120 - this.panelHeight / 2 + FontSize.lineHeight, 17);
+                Renderer.drawProgressBar(g, 160 + this.panelWidth / 2 + 5, 120 - this.panelHeight / 2 + FontSize.lineHeight, this.linesShown * FontSize.lineHeight, this.lineCount - this.linesShown, this.topLine, 1);
+                drawSoftKeys(g, false, true);
                 break;
         }
     }
@@ -158,7 +158,7 @@ public final class HudPanel implements Scene {
                             this.view = 1;
                             break;
                         case 2:
-                            this.init(3);
+                            this.openPage(3);
                             this.view = 2;
                             break;
                         case 3:
@@ -187,7 +187,7 @@ public final class HudPanel implements Scene {
                     this.view = 0;
                     return;
                 }
-                this.close();
+                this.scrollPage();
                 return;
         }
     }
