@@ -2493,7 +2493,7 @@ public final class FlowController implements Scene {
                                 case 4:
                                     this.battlePhase = (byte) 0;
                                     GameView.getInstance().resetState();
-                                    GameView.getInstance().loadTableA();
+                                    GameView.getInstance().loadBagItems();
                                     changeSubState(5);
                                     GameView.getInstance().menuState = (byte) 2;
                                     return;

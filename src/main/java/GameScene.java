@@ -183,21 +183,21 @@ public final class GameScene implements Scene {
                     // draw only the list. The handle calls run inside paint.
                     switch (GameView.getInstance().menuState) {
                         case 1:
-                            GameView.getInstance().handleMainMenu();
-                            GameView.getInstance().drawSkillListUpgrade(g);
+                            GameView.getInstance().handleTaskTabs();
+                            GameView.getInstance().drawTaskScreen(g);
                             break;
                         case 2:
                             GameView.getInstance().handleTask();
-                            GameView.getInstance().drawSkillListUpgrade(g);
+                            GameView.getInstance().drawTaskScreen(g);
                             break;
                         case 3:
                             GameView.getInstance().handleReward();
-                            GameView.getInstance().drawSkillListUpgrade(g);
+                            GameView.getInstance().drawTaskScreen(g);
                             GameView.getInstance().drawTaskPanel(g);
                             break;
                         case 4:
                             GameView.getInstance().handleCollect();
-                            GameView.getInstance().drawSkillListUpgrade(g);
+                            GameView.getInstance().drawTaskScreen(g);
                             GameView.getInstance().drawTaskPanel(g);
                             break;
                     }

@@ -158,11 +158,11 @@ public final class GameView {
                 break;
 
             case 14:
-                loadTableA();
+                loadBagItems();
                 break;
 
             case 15:
-                resetAndLoadRanks();
+                loadTaskList();
         }
 
     }
@@ -372,11 +372,11 @@ public final class GameView {
                             rowIndex = (short) (--rowIndex < 0 ? 1 : 0);
                             switch (rowIndex) {
                                 case 0:
-                                    loadTableA();
+                                    loadBagItems();
                                     return;
 
                                 case 1:
-                                    loadTableB();
+                                    loadTreasures();
                                     break;
                             }
                             return;
@@ -386,11 +386,11 @@ public final class GameView {
                             rowIndex = (short) (++rowIndex > 1 ? 0 : 1);
                             switch (rowIndex) {
                                 case 0:
-                                    loadTableA();
+                                    loadBagItems();
                                     return;
 
                                 case 1:
-                                    loadTableB();
+                                    loadTreasures();
                                     return;
 
                                 default:
@@ -401,7 +401,7 @@ public final class GameView {
                         return;
 
                     case 15:
-                        handleMainMenu();
+                        handleTaskTabs();
                         return;
 
                     case 16:
@@ -1273,7 +1273,7 @@ public final class GameView {
                 return;
 
             case 15:
-                drawSkillListUpgrade(g);
+                drawTaskScreen(g);
                 return;
 
             case 16:
@@ -1783,7 +1783,7 @@ public final class GameView {
         pageCount = (byte) slotIds.length;
     }
 
-    public final void loadTableA() {
+    public final void loadBagItems() {
         initGrid();
 
         rowIndex = 0;
@@ -1795,7 +1795,7 @@ public final class GameView {
         currentId = slotIds[0];
     }
 
-    private void loadTableB() {
+    private void loadTreasures() {
         initGrid();
 
         rowIndex = 1;
@@ -1837,7 +1837,7 @@ public final class GameView {
         }
     }
 
-    private static void resetAndLoadRanks() {
+    private static void loadTaskList() {
         scrollRow = 0;
         scrollOffset = 0;
         slotIndex = 0;
@@ -1847,7 +1847,7 @@ public final class GameView {
         pageCount = (byte) Assets.taskTable.length;
     }
 
-    private static void resetAndLoadTasks() {
+    private static void loadRankList() {
         scrollRow = 0;
         scrollOffset = 0;
         slotIndex = 0;
@@ -2207,10 +2207,10 @@ public final class GameView {
         }
     }
 
-    public final void handleMainMenu() {
+    public final void handleTaskTabs() {
         if (!GameScene.subSceneActive && MainCanvas.consumeKey(776)) {
             setMenuState(0);
-            resetAndLoadRanks();
+            loadTaskList();
         }
 
         if (MainCanvas.consumeKey(2)) {
@@ -2218,11 +2218,11 @@ public final class GameView {
 
             switch (itemIndex) {
                 case 0:
-                    resetAndLoadRanks();
+                    loadTaskList();
                     return;
 
                 case 1:
-                    resetAndLoadTasks();
+                    loadRankList();
                     return;
             }
 
@@ -2234,10 +2234,10 @@ public final class GameView {
             itemIndex = (short) (++itemIndex > 1 ? 0 : 1);
             switch (itemIndex) {
                 case 0:
-                    resetAndLoadRanks();
+                    loadTaskList();
                     return;
                 case 1:
-                    resetAndLoadTasks();
+                    loadRankList();
                     return;
             }
 
@@ -2373,7 +2373,7 @@ public final class GameView {
         Renderer.drawIconRow(g, Assets.iconFrames[28], 12698573, 160, 175, 3, 0, 0, 0, 0, false);
     }
 
-    public final void drawSkillListUpgrade(Graphics g) {
+    public final void drawTaskScreen(Graphics g) {
         drawFrame(g);
         for (int i = 0; i < 2; i++) {
             drawBox(g, 1, 95 + i * 70, 41, 50, 18, 40, true);
