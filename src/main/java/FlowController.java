@@ -2231,19 +2231,19 @@ public final class FlowController implements Scene {
                 Renderer.drawIconRow(g, Assets.iconFrames[17], 11458768, 190, 220, 33, 0, 0, 0, 0, false);
                 Renderer.drawIconRow(g, Assets.iconFrames[18], 11458768, 190, 235, 33, 0, 0, 0, 0, false);
                 if (id == 0) {
-                    GameView.drawItemSlot(g, 2, Army.hp[id], Army.calcStat(0, id, 1), 225, 212, true, 24);
+                    GameView.drawValue(g, 2, Army.hp[id], Army.calcStat(0, id, 1), 225, 212, true, 24);
                     // Bars are 90 px at full: 75 hp of 150 gives 45 px.
                     int hpBar = Army.hp[id] * 90 / Army.calcStat(0, id, 1);
                     GameView.getInstance().drawProgressBar(g, 180, 220, 0, hpBar);
-                    GameView.drawItemSlot(g, 2, Army.mp[id], Army.calcStat(0, id, 2), 225, 226, true, 24);
+                    GameView.drawValue(g, 2, Army.mp[id], Army.calcStat(0, id, 2), 225, 226, true, 24);
                     int mpBar = Army.mp[id] * 90 / Army.calcStat(0, id, 2);
                     GameView.getInstance().drawProgressBar(g, 180, 235, 1, mpBar);
                     return;
                 }
-                GameView.drawItemSlot(g, 2, Army.hp[id], Army.calcBonus(id - 1, 1), 225, 212, true, 24);
+                GameView.drawValue(g, 2, Army.hp[id], Army.calcBonus(id - 1, 1), 225, 212, true, 24);
                 int hpBar = Army.hp[id] * 90 / Army.calcBonus(id - 1, 1);
                 GameView.getInstance().drawProgressBar(g, 180, 220, 0, hpBar);
-                GameView.drawItemSlot(g, 2, Army.mp[id], Army.calcBonus(id - 1, 2), 225, 226, true, 24);
+                GameView.drawValue(g, 2, Army.mp[id], Army.calcBonus(id - 1, 2), 225, 226, true, 24);
                 int mpBar = Army.mp[id] * 90 / Army.calcBonus(id - 1, 2);
                 GameView.getInstance().drawProgressBar(g, 180, 235, 1, mpBar);
                 return;
@@ -2254,7 +2254,7 @@ public final class FlowController implements Scene {
                 selectEnemy(this.currentEnemy);
                 Renderer.drawIconRow(g, this.enemyFrameBuffer, 11458768, 160, 20, 33, 0, 0, 0, 0, false);
                 Renderer.drawIconRow(g, Assets.iconFrames[17], 11458768, 190, 220, 33, 0, 0, 0, 0, false);
-                GameView.drawItemSlot(g, 2, this.enemyAttack, this.enemyMaxHp[this.currentEnemy], 225, 215, true, 24);
+                GameView.drawValue(g, 2, this.enemyAttack, this.enemyMaxHp[this.currentEnemy], 225, 215, true, 24);
                 int hpBar = this.enemyAttack * 90 / this.enemyMaxHp[this.currentEnemy];
                 GameView.getInstance().drawProgressBar(g, 180, 222, 0, hpBar);
                 return;

@@ -20,7 +20,7 @@ public final class GameView {
     /* 资源 */
 
     public Image cursorImage;
-    private Image buttonImage;
+    private Image cornerImage;
     private Image iconImage;
     public Image arrowImage;
     private Image slotBgImage;
@@ -30,7 +30,7 @@ public final class GameView {
     private Image goodsImage;
     private Image uiBackImage;
     public Image dialogImage;
-    public Image dialogImage2;
+    public Image captionImage;
     public Sprite messageSprite;
 
     /* 状态 */
@@ -106,10 +106,10 @@ public final class GameView {
     public final void loadImages() {
         if (backImage == null) backImage = ImageLoader.loadImage("/u/back2");
         if (cursorImage == null) cursorImage = ImageLoader.loadImage("/u/xiaoj");
-        if (buttonImage == null) buttonImage = ImageLoader.loadImage("/u/jiao");
+        if (cornerImage == null) cornerImage = ImageLoader.loadImage("/u/jiao");
         if (arrowImage == null) arrowImage = ImageLoader.loadImage("/u/xjt");
         if (dialogImage == null) dialogImage = ImageLoader.loadImage("/u/duihuakuang");
-        if (dialogImage2 == null) dialogImage2 = ImageLoader.loadImage("/u/duihuakuang2");
+        if (captionImage == null) captionImage = ImageLoader.loadImage("/u/duihuakuang2");
         if (this.uiBackImage == null) uiBackImage = ImageLoader.loadImage("/u/uiBack");
         if (this.iconImage == null) iconImage = ImageLoader.loadImage("/u/jin");
         if (skillIconSheet == null) skillIconSheet = ImageLoader.loadImage("/u/jineng");
@@ -1110,29 +1110,29 @@ public final class GameView {
         }
     }
 
-    private void drawTitleLeft(Graphics g, int x, int y) {
+    private void drawMoney(Graphics g, int x, int y) {
         Renderer.drawImageRegion(g, iconImage, 20, 0, 20, 20, 0, 85, 189);
-        drawItemSlot(g, 2, Army.money, 0, 110, 199, false, 0);
+        drawValue(g, 2, Army.money, 0, 110, 199, false, 0);
     }
 
-    private void drawTitleRight(Graphics g, int x, int y) {
+    private void drawIron(Graphics g, int x, int y) {
         Renderer.drawImageRegion(g, iconImage, 40, 0, 20, 20, 0, 188, 189);
-        drawItemSlot(g, 2, Army.iron, 0, 210, 199, false, 0);
+        drawValue(g, 2, Army.iron, 0, 210, 199, false, 0);
     }
 
     private void drawMenuBar(Graphics g) {
-        for (byte b1 = 0; b1 < menuItems[0].length; b1++) {
-            drawBox(g, 1, 72 + b1 * 30, 17, 26, 20, 40, true);
+        for (byte tab = 0; tab < menuItems[0].length; tab++) {
+            drawBox(g, 1, 72 + tab * 30, 17, 26, 20, 40, true);
         }
 
         drawBox(g, 2, 72 + menuIndex * 30, 16, 26, 20, 40, true);
 
-        for (byte b1 = 0; b1 < menuItems[0].length; b1++) {
+        for (byte tab = 0; tab < menuItems[0].length; tab++) {
             int color;
-            if (b1 == menuIndex) {
+            if (tab == menuIndex) {
                 color = 11458768;
             } else color = 9802889;
-            Renderer.drawIconRow(g, Assets.iconFrames[menuItems[0][b1]], color, 73 + b1 * 30, 21, 0, 0, 0, 0, 0, false);
+            Renderer.drawIconRow(g, Assets.iconFrames[menuItems[0][tab]], color, 73 + tab * 30, 21, 0, 0, 0, 0, 0, false);
         }
 
         if (menuState == 0) {
@@ -1167,21 +1167,21 @@ public final class GameView {
                 }
 
                 if (Army.squadIds[itemIndex] == 0) {
-                    drawItemSlot(g, 2, Army.hp[Army.squadIds[itemIndex]], Army.calcStat(0, Army.squadIds[itemIndex], 1), 165, 70, true, 24);
+                    drawValue(g, 2, Army.hp[Army.squadIds[itemIndex]], Army.calcStat(0, Army.squadIds[itemIndex], 1), 165, 70, true, 24);
                     // The bar is 90 pixels wide, filled as current times 90 over the maximum; HP
                     // 50 of 200 fills 22 pixels, rounded down.
                     drawProgressBar(g, 125, 80, 0, (Army.hp[Army.squadIds[itemIndex]] * 90) / Army.calcStat(0, Army.squadIds[itemIndex], 1));
-                    drawItemSlot(g, 2, Army.mp[Army.squadIds[itemIndex]], Army.calcStat(0, Army.squadIds[itemIndex], 2), 165, 86, true, 24);
+                    drawValue(g, 2, Army.mp[Army.squadIds[itemIndex]], Army.calcStat(0, Army.squadIds[itemIndex], 2), 165, 86, true, 24);
                     drawProgressBar(g, 125, 96, 1, (Army.mp[Army.squadIds[itemIndex]] * 90) / Army.calcStat(0, Army.squadIds[itemIndex], 2));
                 } else {
-                    drawItemSlot(g, 2, Army.hp[Army.squadIds[itemIndex]], Army.calcBonus(Army.squadIds[itemIndex] - 1, 1), 165, 70, true, 24);
+                    drawValue(g, 2, Army.hp[Army.squadIds[itemIndex]], Army.calcBonus(Army.squadIds[itemIndex] - 1, 1), 165, 70, true, 24);
                     drawProgressBar(g, 125, 80, 0, (Army.hp[Army.squadIds[itemIndex]] * 90) / Army.calcBonus(Army.squadIds[itemIndex] - 1, 1));
-                    drawItemSlot(g, 2, Army.mp[Army.squadIds[itemIndex]], Army.calcBonus(Army.squadIds[itemIndex] - 1, 2), 165, 86, true, 24);
+                    drawValue(g, 2, Army.mp[Army.squadIds[itemIndex]], Army.calcBonus(Army.squadIds[itemIndex] - 1, 2), 165, 86, true, 24);
                     drawProgressBar(g, 125, 96, 1, (Army.mp[Army.squadIds[itemIndex]] * 90) / Army.calcBonus(Army.squadIds[itemIndex] - 1, 2));
                 }
 
                 if (Army.squadIds[itemIndex] == 0) {
-                    drawItemSlot(g, 2, Army.rank[Army.squadIds[itemIndex]], Army.calcLevelHp((int) Army.squadIds[itemIndex]), 165, 102, true, 24);
+                    drawValue(g, 2, Army.rank[Army.squadIds[itemIndex]], Army.calcLevelHp((int) Army.squadIds[itemIndex]), 165, 102, true, 24);
                     drawProgressBar(g, 125, 112, 2, (Army.rank[Army.squadIds[itemIndex]] * 90) / Army.calcLevelHp((int) Army.squadIds[itemIndex]));
                 }
 
@@ -1197,22 +1197,22 @@ public final class GameView {
                 }
 
                 if (Army.squadIds[itemIndex] == 0) {
-                    drawItemSlot(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 3), 0, 125, 140, false, 0);
-                    drawItemSlot(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 4), 0, 125, 165, false, 0);
-                    drawItemSlot(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 5), 0, 190, 140, false, 0);
-                    drawItemSlot(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 6), 0, 190, 165, false, 0);
+                    drawValue(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 3), 0, 125, 140, false, 0);
+                    drawValue(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 4), 0, 125, 165, false, 0);
+                    drawValue(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 5), 0, 190, 140, false, 0);
+                    drawValue(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 6), 0, 190, 165, false, 0);
                 } else {
-                    drawItemSlot(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 3), 0, 125, 140, false, 0);
-                    drawItemSlot(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 4), 0, 125, 165, false, 0);
-                    drawItemSlot(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 5), 0, 190, 140, false, 0);
-                    drawItemSlot(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 6), 0, 190, 165, false, 0);
+                    drawValue(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 3), 0, 125, 140, false, 0);
+                    drawValue(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 4), 0, 125, 165, false, 0);
+                    drawValue(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 5), 0, 190, 140, false, 0);
+                    drawValue(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 6), 0, 190, 165, false, 0);
                 }
 
                 if (menuState > 0) {
                     Renderer.drawImageTransformed(g, cursorImage, 0, 85, 54, 0);
                 }
-                drawTitleLeft(g, 110, 199);
-                drawTitleRight(g, 210, 199);
+                drawMoney(g, 110, 199);
+                drawIron(g, 210, 199);
                 break;
 
             case 12:
@@ -1236,36 +1236,36 @@ public final class GameView {
                 if (menuState > 0) {
                     Renderer.drawImageTransformed(g, cursorImage, 0, slotPositions[slotIndex][0] - 20, slotPositions[slotIndex][1] + 16, 0);
                 }
-                drawTitleLeft(g, 110, 199);
-                drawTitleRight(g, 210, 199);
+                drawMoney(g, 110, 199);
+                drawIron(g, 210, 199);
                 break;
 
             case 13:
                 drawFrame(g);
                 switch (countSlotKinds()) {
                     case 1:
-                        drawSkillList(g, 50);
+                        drawFirstCompanion(g, 50);
                         break;
 
                     case 2:
                         if (Army.hasFreeSlot()) {
-                            drawSkillList(g, 50);
+                            drawFirstCompanion(g, 50);
                         } else {
-                            drawSlotBox(g);
-                            drawSkillList(g, 0);
+                            drawSecondCompanion(g);
+                            drawFirstCompanion(g, 0);
                         }
                         break;
 
                     case 3:
-                        drawSlotBox(g);
-                        drawSkillList(g, 0);
+                        drawSecondCompanion(g);
+                        drawFirstCompanion(g, 0);
                         break;
                 }
 
-                drawTitleLeft(g, 110, 199);
+                drawMoney(g, 110, 199);
 
                 Renderer.drawImageRegion(g, iconImage, 0, 0, 20, 20, 0, 188, 189);
-                drawItemSlot(g, 2, Army.grain, 0, 210, 199, false, 0);
+                drawValue(g, 2, Army.grain, 0, 210, 199, false, 0);
                 break;
 
             case 14:
@@ -1552,7 +1552,7 @@ public final class GameView {
     }
 
     public final void paintSlotList(Graphics g) {
-        drawFrameSmall(g);
+        drawShopFrame(g);
         drawBox(g, 2, 130, 20, 60, 20, 40, true);
         drawBox(g, 0, 85, 45, 150, 60, 60, true);
         drawBox(g, 0, 85, 110, 150, 78, 80, true);
@@ -1574,8 +1574,8 @@ public final class GameView {
             Renderer.drawIconRow(g, Assets.titleIds[currentId][1], 11458768, 160, 170, 33, 140, 15, 0, 0, true);
         }
         Renderer.drawImageTransformed(g, cursorImage, 0, slotPositions[slotIndex][0] - 15, slotPositions[slotIndex][1] - scrollRow * 27 - 10, 0);
-        drawTitleLeft(g, 110, 199);
-        drawTitleRight(g, 210, 199);
+        drawMoney(g, 110, 199);
+        drawIron(g, 210, 199);
         TitleMenu.drawSoftKeys(g, true, true);
     }
 
@@ -1593,7 +1593,7 @@ public final class GameView {
         Renderer.drawNumber(g, price, 11458768, 175, 135, 17, false);
     }
 
-    public static void drawFrameSmall(Graphics g) {
+    public static void drawShopFrame(Graphics g) {
         Renderer.fillColorRect(g, 1447446, 72, 16, 176, 208);
 
         for (int i = 0; i < 2; i++) {
@@ -1633,10 +1633,10 @@ public final class GameView {
 
                 // The four corners reuse one 6 by 8 cell, turned with transform 0 to 3; the cell's
                 // x offset picks the style.
-                Renderer.drawImageRegion(g, buttonImage, 12, 0, 6, 8, 0, x - 2, y - 2);
-                Renderer.drawImageRegion(g, buttonImage, 12, 0, 6, 8, 2, x - 2, y + height - 6);
-                Renderer.drawImageRegion(g, buttonImage, 12, 0, 6, 8, 1, x + width - 4, y - 2);
-                Renderer.drawImageRegion(g, buttonImage, 12, 0, 6, 8, 3, x + width - 4, y + height - 6);
+                Renderer.drawImageRegion(g, cornerImage, 12, 0, 6, 8, 0, x - 2, y - 2);
+                Renderer.drawImageRegion(g, cornerImage, 12, 0, 6, 8, 2, x - 2, y + height - 6);
+                Renderer.drawImageRegion(g, cornerImage, 12, 0, 6, 8, 1, x + width - 4, y - 2);
+                Renderer.drawImageRegion(g, cornerImage, 12, 0, 6, 8, 3, x + width - 4, y + height - 6);
                 return;
 
             case 1:
@@ -1656,10 +1656,10 @@ public final class GameView {
                 g.drawLine(x - 2, y + 3, x - 2, y + height - 5);
                 g.drawLine(x + width + 1, y + 3, x + width + 1, y + height - 5);
 
-                Renderer.drawImageRegion(g, buttonImage, 6, 0, 6, 8, 0, x - 2, y - 2);
-                Renderer.drawImageRegion(g, buttonImage, 6, 0, 6, 8, 2, x - 2, y + height - 6);
-                Renderer.drawImageRegion(g, buttonImage, 6, 0, 6, 8, 1, x + width - 4, y - 2);
-                Renderer.drawImageRegion(g, buttonImage, 6, 0, 6, 8, 3, x + width - 4, y + height - 6);
+                Renderer.drawImageRegion(g, cornerImage, 6, 0, 6, 8, 0, x - 2, y - 2);
+                Renderer.drawImageRegion(g, cornerImage, 6, 0, 6, 8, 2, x - 2, y + height - 6);
+                Renderer.drawImageRegion(g, cornerImage, 6, 0, 6, 8, 1, x + width - 4, y - 2);
+                Renderer.drawImageRegion(g, cornerImage, 6, 0, 6, 8, 3, x + width - 4, y + height - 6);
                 return;
 
             case 2:
@@ -1675,10 +1675,10 @@ public final class GameView {
                 g.drawLine(x - 2, y + 3, x - 2, y + height - 5);
                 g.drawLine(x + width + 1, y + 3, x + width + 1, y + height - 5);
 
-                Renderer.drawImageRegion(g, buttonImage, 0, 0, 6, 8, 0, x - 2, y - 2);
-                Renderer.drawImageRegion(g, buttonImage, 0, 0, 6, 8, 2, x - 2, y + height - 6);
-                Renderer.drawImageRegion(g, buttonImage, 0, 0, 6, 8, 1, x + width - 4, y - 2);
-                Renderer.drawImageRegion(g, buttonImage, 0, 0, 6, 8, 3, x + width - 4, y + height - 6);
+                Renderer.drawImageRegion(g, cornerImage, 0, 0, 6, 8, 0, x - 2, y - 2);
+                Renderer.drawImageRegion(g, cornerImage, 0, 0, 6, 8, 2, x - 2, y + height - 6);
+                Renderer.drawImageRegion(g, cornerImage, 0, 0, 6, 8, 1, x + width - 4, y - 2);
+                Renderer.drawImageRegion(g, cornerImage, 0, 0, 6, 8, 3, x + width - 4, y + height - 6);
                 return;
 
             case 3:
@@ -2293,7 +2293,7 @@ public final class GameView {
         for (int i = scrollOffset; i < scrollOffset + visibleCount; i++) {
             if (slotCounts[i] != 0) {
                 Renderer.drawImageRegion(g, goodsImage, 0, Assets.itemStats[slotIds[i]][8] * 22, 22, 22, 0, slotPositions[i][0], slotPositions[i][1] - scrollRow * 27);
-                drawItemSlot(g, 2, slotCounts[i], 0, slotPositions[i][0] + 20, slotPositions[i][1] + 12 - scrollRow * 27, false, 24);
+                drawValue(g, 2, slotCounts[i], 0, slotPositions[i][0] + 20, slotPositions[i][1] + 12 - scrollRow * 27, false, 24);
             }
         }
         Renderer.drawProgressBar(g, 227, 70, 46, 7, slotIndex / pageSize, 0);
@@ -2307,8 +2307,8 @@ public final class GameView {
         if (mode == 0 && menuState == 1) {
             Renderer.drawImageTransformed(g, cursorImage, 0, 85 + rowIndex * 70, 51, 0);
         }
-        drawTitleLeft(g, 110, 199);
-        drawTitleRight(g, 210, 199);
+        drawMoney(g, 110, 199);
+        drawIron(g, 210, 199);
         TitleMenu.drawSoftKeys(g, true, true);
     }
 
@@ -2337,15 +2337,15 @@ public final class GameView {
         return (byte) kind;
     }
 
-    private void drawSkillList(Graphics g, int top) {
+    private void drawFirstCompanion(Graphics g, int top) {
         drawBox(g, 0, 85, top + 40, 150, 72, 0, false);
         Renderer.drawIconRow(g, Army.unitTable[1], 12698573, 160, top + 42, 17, 0, 0, 0, 0, false);
         for (int i = 0; i < menuItems[1].length - 1; i++) {
             Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][i]], 12698573, 90, 58 + (i << 4) + top, 20, 0, 0, 0, 0, false);
         }
-        drawItemSlot(g, 2, Army.hp[1], Army.calcBonus(0, 1), 170, top + 58, true, 24);
+        drawValue(g, 2, Army.hp[1], Army.calcBonus(0, 1), 170, top + 58, true, 24);
         drawProgressBar(g, 125, top + 67, 0, Army.hp[1] * 90 / Army.calcBonus(0, 1));
-        drawItemSlot(g, 2, Army.mp[1], Army.calcBonus(0, 2), 170, top + 74, true, 24);
+        drawValue(g, 2, Army.mp[1], Army.calcBonus(0, 2), 170, top + 74, true, 24);
         drawProgressBar(g, 125, top + 83, 1, Army.mp[1] * 90 / Army.calcBonus(0, 2));
         drawBox(g, 1, 132, top + 90, 56, 18, 80, true);
         if (menuState == 1 && itemIndex == 0) {
@@ -2355,15 +2355,15 @@ public final class GameView {
         Renderer.drawIconRow(g, Assets.iconFrames[28], 12698573, 160, top + 90 + 9, 3, 0, 0, 0, 0, false);
     }
 
-    private void drawSlotBox(Graphics g) {
+    private void drawSecondCompanion(Graphics g) {
         drawBox(g, 0, 85, 116, 150, 72, 0, false);
         Renderer.drawIconRow(g, Army.unitTable[2], 12698573, 160, 117, 17, 0, 0, 0, 0, false);
         for (int i = 0; i < menuItems[1].length - 1; i++) {
             Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][i]], 12698573, 90, 134 + i * 18, 20, 0, 0, 0, 0, false);
         }
-        drawItemSlot(g, 2, Army.hp[2], Army.calcBonus(1, 1), 170, 134, true, 24);
+        drawValue(g, 2, Army.hp[2], Army.calcBonus(1, 1), 170, 134, true, 24);
         drawProgressBar(g, 125, 143, 0, Army.hp[2] * 90 / Army.calcBonus(1, 1));
-        drawItemSlot(g, 2, Army.mp[2], Army.calcBonus(1, 2), 170, 150, true, 24);
+        drawValue(g, 2, Army.mp[2], Army.calcBonus(1, 2), 170, 150, true, 24);
         drawProgressBar(g, 125, 159, 1, Army.mp[2] * 90 / Army.calcBonus(1, 2));
         drawBox(g, 1, 132, 166, 56, 18, 80, true);
         if (menuState == 1 && itemIndex == 1) {
@@ -2454,8 +2454,8 @@ public final class GameView {
         if (menuState == 2) {
             Renderer.drawImageTransformed(g, cursorImage, 0, 72, 82 + rowIndex * 30, 0);
         }
-        drawTitleLeft(g, 110, 199);
-        drawTitleRight(g, 210, 199);
+        drawMoney(g, 110, 199);
+        drawIron(g, 210, 199);
         TitleMenu.drawSoftKeys(g, true, true);
     }
 
@@ -2511,8 +2511,8 @@ public final class GameView {
             Renderer.drawNumber(g, Assets.levelTable[currentId][10] + rowIndex * Assets.levelTable[currentId][11], 11458768, 180, 155, 0, false);
         }
 
-        drawTitleLeft(g, 110, 199);
-        drawTitleRight(g, 210, 199);
+        drawMoney(g, 110, 199);
+        drawIron(g, 210, 199);
         TitleMenu.drawSoftKeys(g, true, true);
     }
 
@@ -2524,23 +2524,23 @@ public final class GameView {
             Renderer.drawIconRow(g, Assets.iconFrames[menuItems[2][i]], 11458768, 90, 120 + i * 20, 20, 0, 0, 0, 0, false);
         }
         for (int i = 0; i < statValues.length; i++) {
-            drawItemSlot(g, 2, statValues[i], 0, 120, 83 + i * 20, false, 0);
+            drawValue(g, 2, statValues[i], 0, 120, 83 + i * 20, false, 0);
         }
         // The new value is placed after the old one at about 8 pixels per digit plus a 15 pixel
         // gap, with the plus sign in between when the value rose.
-        drawItemSlot(g, 2, Army.calcBonus(itemIndex, 1), 0, 120 + (String.valueOf(statValues[0]).length() << 3) + 15, 83, false, 0);
+        drawValue(g, 2, Army.calcBonus(itemIndex, 1), 0, 120 + (String.valueOf(statValues[0]).length() << 3) + 15, 83, false, 0);
         if (Army.calcBonus(itemIndex, 1) > statValues[0]) {
             Renderer.drawImageRegion(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[0]).length() << 3), 82);
         }
-        drawItemSlot(g, 2, Army.calcBonus(itemIndex, 2), 0, 120 + (String.valueOf(statValues[1]).length() << 3) + 15, 103, false, 0);
+        drawValue(g, 2, Army.calcBonus(itemIndex, 2), 0, 120 + (String.valueOf(statValues[1]).length() << 3) + 15, 103, false, 0);
         if (Army.calcBonus(itemIndex, 2) > statValues[1]) {
             Renderer.drawImageRegion(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[1]).length() << 3), 102);
         }
-        drawItemSlot(g, 2, Army.calcBonus(itemIndex, 3), 0, 120 + (String.valueOf(statValues[2]).length() << 3) + 15, 123, false, 0);
+        drawValue(g, 2, Army.calcBonus(itemIndex, 3), 0, 120 + (String.valueOf(statValues[2]).length() << 3) + 15, 123, false, 0);
         if (Army.calcBonus(itemIndex, 3) > statValues[2]) {
             Renderer.drawImageRegion(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[2]).length() << 3), 122);
         }
-        drawItemSlot(g, 2, Army.calcBonus(itemIndex, 4), 0, 120 + (String.valueOf(statValues[3]).length() << 3) + 15, 143, false, 0);
+        drawValue(g, 2, Army.calcBonus(itemIndex, 4), 0, 120 + (String.valueOf(statValues[3]).length() << 3) + 15, 143, false, 0);
         if (Army.calcBonus(itemIndex, 4) > statValues[3]) {
             Renderer.drawImageRegion(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[3]).length() << 3), 142);
         }
@@ -2620,17 +2620,17 @@ public final class GameView {
                     Renderer.drawIconRow(g, Army.unitTable[unitId], color, 160, 42 + i * 55, 17, 0, 0, 0, 0, false);
                     if (unitId == 0) {
                         Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][0]], color, 95, 56 + i * 55, 20, 0, 0, 0, 0, false);
-                        drawItemSlot(g, 2, Army.hp[unitId], Army.calcStat(0, unitId, 1), 170, 56 + i * 55, true, 24);
+                        drawValue(g, 2, Army.hp[unitId], Army.calcStat(0, unitId, 1), 170, 56 + i * 55, true, 24);
                         drawProgressBar(g, 125, 65 + i * 55, 0, Army.hp[unitId] * 90 / Army.calcStat(0, unitId, 1));
                         Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][1]], color, 95, 70 + i * 55, 20, 0, 0, 0, 0, false);
-                        drawItemSlot(g, 2, Army.mp[unitId], Army.calcStat(0, unitId, 2), 170, 70 + i * 55, true, 24);
+                        drawValue(g, 2, Army.mp[unitId], Army.calcStat(0, unitId, 2), 170, 70 + i * 55, true, 24);
                         drawProgressBar(g, 125, 79 + i * 55, 1, Army.mp[unitId] * 90 / Army.calcStat(0, unitId, 2));
                     } else {
                         Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][0]], color, 95, 56 + i * 55, 20, 0, 0, 0, 0, false);
-                        drawItemSlot(g, 2, Army.hp[unitId], Army.calcBonus(unitId - 1, 1), 170, 56 + i * 55, true, 24);
+                        drawValue(g, 2, Army.hp[unitId], Army.calcBonus(unitId - 1, 1), 170, 56 + i * 55, true, 24);
                         drawProgressBar(g, 125, 65 + i * 55, 0, Army.hp[unitId] * 90 / Army.calcBonus(unitId - 1, 1));
                         Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][1]], color, 95, 70 + i * 55, 20, 0, 0, 0, 0, false);
-                        drawItemSlot(g, 2, Army.mp[unitId], Army.calcBonus(unitId - 1, 2), 170, 70 + i * 55, true, 24);
+                        drawValue(g, 2, Army.mp[unitId], Army.calcBonus(unitId - 1, 2), 170, 70 + i * 55, true, 24);
                         drawProgressBar(g, 125, 79 + i * 55, 1, Army.mp[unitId] * 90 / Army.calcBonus(unitId - 1, 2));
                     }
                 }
@@ -2868,12 +2868,12 @@ public final class GameView {
         }
     }
 
-    public static void drawItemSlot(Graphics g, int type, int value, int max, int x, int y, boolean showMax, int width) {
+    public static void drawValue(Graphics g, int type, int value, int max, int x, int y, boolean showMax, int align) {
         if (showMax) {
             Renderer.drawImageRegion(g, Assets.digitImages[2], 60, 0, 5, 7, 0, x, y);
             Renderer.drawDigits(g, max, x + 5, y, 2, 20);
         }
-        Renderer.drawDigits(g, value, x, y, 2, width);
+        Renderer.drawDigits(g, value, x, y, 2, align);
     }
 
     public static void drawProgressBar(Graphics g, int x, int y, int kind, int fill) {

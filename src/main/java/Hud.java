@@ -185,19 +185,19 @@ public final class Hud {
     }
 
     private static void drawFrame(Graphics g, int width, int y, int x) {
-        Renderer.drawImageRegion(g, GameView.getInstance().dialogImage2, 0, 0, 6, 23, 0, 0, x);
+        Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 0, 0, 6, 23, 0, 0, x);
         int temp1 = 6;
         // Middle tiles are 20 pixels wide and start after the 6-pixel left cap; a tile is drawn
         // only if it ends before the right cap. The tile after the loop is right-aligned to cover
         // any gap left, so it may overlap the last one.
         for (; temp1 < width - 12; temp1 += 20) {
             if ((temp1 + 20) <= (width - 6)) {
-                Renderer.drawImageRegion(g, GameView.getInstance().dialogImage2, 8, 0, 20, 23, 0, temp1 + 0, x);
+                Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 8, 0, 20, 23, 0, temp1 + 0, x);
             }
         }
-        Renderer.drawImageRegion(g, GameView.getInstance().dialogImage2, 8, 0, 20, 23, 0, width - 6 - 20, x);
+        Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 8, 0, 20, 23, 0, width - 6 - 20, x);
         // The right cap reuses the left-cap image with transform 1.
-        Renderer.drawImageRegion(g, GameView.getInstance().dialogImage2, 0, 0, 6, 23, 1, width - 6, x);
+        Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 0, 0, 6, 23, 1, width - 6, x);
     }
 
     private static void drawBackground(Graphics g, int boxHeight) {
