@@ -786,7 +786,7 @@ public final class FlowController implements Scene {
                                 GameView.getInstance().drawSlotGrid(g, 1);
                                 return;
                             case 1:
-                                switch (GameView.slotMode) {
+                                switch (GameView.useScope) {
                                     case 0:
                                         drawEffect(g, this.heroSprites[this.targetIndex].posX, this.heroSprites[this.targetIndex].posY - 35, 0);
                                         return;
@@ -824,7 +824,7 @@ public final class FlowController implements Scene {
                             case 1:
                                 GameView.getInstance().paintSlotList(g);
                                 // Second phase of the slot screen also draws the forge panel.
-                                GameView.getInstance().paintForge(g);
+                                GameView.getInstance().paintBuyPanel(g);
                                 return;
                             default:
                                 return;
@@ -2712,7 +2712,7 @@ public final class FlowController implements Scene {
                 GameView.getInstance().handleGrid(1);
                 return;
             case 1:
-                switch (GameView.slotMode) {
+                switch (GameView.useScope) {
                     case 0:
                         if (MainCanvas.consumeKey(4)) {
                             for (byte i = 0; i < Army.squadIds.length; i++) {
@@ -2738,11 +2738,11 @@ public final class FlowController implements Scene {
                         break;
                 }
                 if (MainCanvas.consumeKey(144)) {
-                    GameView.getInstance().useItem(GameView.slotMode, this.targetIndex);
+                    GameView.getInstance().useItem(GameView.useScope, this.targetIndex);
                     // Items for the whole party show their amount over every living hero;
                     // resultCode 7 shows the target's full maximum hp; others show the item's
                     // amount from Assets.itemStats column 2.
-                    if (GameView.slotMode != 0) {
+                    if (GameView.useScope != 0) {
                         int[] amounts = new int[3];
                         for (int i4 = 0; i4 < this.heroSprites.length; i4++) {
                             if (this.heroFlags[Army.squadIds[i4]][0] != -1) {

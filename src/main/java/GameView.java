@@ -37,9 +37,9 @@ public final class GameView {
 
     public byte screenId;
     public byte taskStep;
-    private static byte forgeMode;
+    private static byte dialogKind;
     private static byte useEffect;
-    public static byte slotMode;
+    public static byte useScope;
 
     /* 槽 */
 
@@ -708,7 +708,7 @@ public final class GameView {
 
                     case 14:
                         if (MainCanvas.consumeKey(8)) {
-                            if (forgeMode == 0) {
+                            if (dialogKind == 0) {
                                 // With two choices both keys toggle subMode between 0 and 1.
                                 subMode = --subMode < 0 ? (short) 1 : (short) 0;
                             }
@@ -716,7 +716,7 @@ public final class GameView {
                         }
 
                         if (MainCanvas.consumeKey(4)) {
-                            if (forgeMode == 0) {
+                            if (dialogKind == 0) {
                                 subMode = ++subMode > 1 ? (short) 0 : (short) 1;
                             }
                             return;
@@ -726,7 +726,7 @@ public final class GameView {
                             switch (subMode) {
                                 case 0:
                                     useEffect = (byte) Assets.itemStats[currentId][1];
-                                    slotMode = (byte) Assets.itemStats[currentId][4];
+                                    useScope = (byte) Assets.itemStats[currentId][4];
                                     price = 0;
                                     break;
 
@@ -769,7 +769,7 @@ public final class GameView {
 
                     case 14:
                         if (MainCanvas.consumeKey(8)) {
-                            if (subMode == 0 && slotMode == 0) {
+                            if (subMode == 0 && useScope == 0) {
                                 // In single-target mode left and right move price through the
                                 // squad slots, wrapping at both ends; price here holds a slot
                                 // index, not a cost.
@@ -779,7 +779,7 @@ public final class GameView {
                         }
 
                         if (MainCanvas.consumeKey(4)) {
-                            if (subMode == 0 && slotMode == 0) {
+                            if (subMode == 0 && useScope == 0) {
                                 price = ++price > Army.squadIds.length - 1 ? 0 : (short) price;
                             }
                             return;
@@ -804,11 +804,11 @@ public final class GameView {
                         if (MainCanvas.consumeKey(144)) {
                             switch (subMode) {
                                 case 0:
-                                    useItem(slotMode, price);
+                                    useItem(useScope, price);
                                     break;
 
                                 case 1:
-                                    // moneyGained was set by drawForgePanel during the previous
+                                    // moneyGained was set by drawUseSellPanel during the previous
                                     // paint; it is not recomputed here.
                                     String title = "成功售出！";
                                     String text = (new StringBuffer()).append("获得").append(moneyGained).append("钱").toString();
@@ -1047,7 +1047,7 @@ public final class GameView {
                         case 14:
                             drawScreenBase(g);
                             drawMenuBar(g);
-                            switch (forgeMode) {
+                            switch (dialogKind) {
                                 case 0:
                                     drawBox(g, 0, 105, 90, 110, 80, 170, true);
                                     for (int i = 0; i < 2; i++) {
@@ -1083,7 +1083,7 @@ public final class GameView {
                         case 14:
                             drawScreenBase(g);
                             drawMenuBar(g);
-                            drawForgePanel(g);
+                            drawUseSellPanel(g);
                             break;
 
                         case 15:
@@ -1357,7 +1357,7 @@ public final class GameView {
             case 14:
                 drawScreenBase(graphics);
                 drawMenuBar(graphics);
-                drawForgePanel(graphics);
+                drawUseSellPanel(graphics);
                 break;
         }
     }
@@ -1546,7 +1546,7 @@ public final class GameView {
 
             case 1:
                 paintSlotList(graphics);
-                paintForge(graphics);
+                paintBuyPanel(graphics);
                 break;
         }
     }
@@ -1579,7 +1579,7 @@ public final class GameView {
         TitleMenu.drawSoftKeys(g, true, true);
     }
 
-    public final void paintForge(Graphics g) {
+    public final void paintBuyPanel(Graphics g) {
         drawBox(g, 0, 105, 90, 110, 80, 180, true);
         Renderer.fillColorRect(g, 0, 135, 112, 50, 14);
         g.setColor(11458768);
@@ -1699,10 +1699,10 @@ public final class GameView {
         }
     }
 
-    public final void drawSlotInfo(Graphics g, int offset) {
+    public final void drawSlotInfo(Graphics g, int squadSlot) {
         drawBox(g, 0, 85, 40, 150, 160, 200, true);
         drawBox(g, 3, 85, 120, 140, 0, 1, false);
-        byte unitId = Army.squadIds[offset];
+        byte unitId = Army.squadIds[squadSlot];
 
         if (Army.effects[unitId][0][1] != 0) {
             for (int i = scrollOffset; i < scrollOffset + pageSize && i <= pageCount - 1; i++) {
@@ -1753,17 +1753,17 @@ public final class GameView {
         Army.frames[0][3] = new byte[]{3, 4, 0};
     }
 
-    public static void initSlots(int tab, int mode) {
+    public static void initSlots(int unitId, int mode) {
         scrollRow = 0;
         scrollOffset = 0;
         slotIndex = 0;
         rowIndex = 0;
         // slotIds is resized to the unit's effect list, so later loops over it follow that length
         // instead of the default 35.
-        slotIds = new byte[Army.effects[tab].length];
+        slotIds = new byte[Army.effects[unitId].length];
 
         for (int i = 0; i < slotIds.length; i++) {
-            slotIds[i] = Army.effects[tab][i][0];
+            slotIds[i] = Army.effects[unitId][i][0];
         }
 
         // Mode 0 shows one entry per page; mode 1 shows up to three, fewer when the list is
@@ -1963,10 +1963,10 @@ public final class GameView {
             switch (option) {
                 case 0:
                     // Only the first tab (rowIndex 0) lets an item be used or sold from this
-                    // screen; forgeMode is taken from the item's column 3 and picks the use or
+                    // screen; dialogKind is taken from the item's column 3 and picks the use or
                     // sell dialog.
                     if (rowIndex == 0 && slotCounts[slotIndex] != 0) {
-                        switch (forgeMode = (byte) Assets.itemStats[currentId][3]) {
+                        switch (dialogKind = (byte) Assets.itemStats[currentId][3]) {
                             case 0:
                                 subMode = 0;
                                 break;
@@ -1983,7 +1983,7 @@ public final class GameView {
                     if (slotCounts[slotIndex] > 0) {
                         FlowController.getInstance().targetIndex = FlowController.getInstance().currentHero;
                         useEffect = (byte) Assets.itemStats[currentId][1];
-                        slotMode = (byte) Assets.itemStats[currentId][4];
+                        useScope = (byte) Assets.itemStats[currentId][4];
                         FlowController.getInstance().battlePhase = 1;
                     }
                     break;
@@ -2583,12 +2583,12 @@ public final class GameView {
         }
     }
 
-    private void drawForgePanel(Graphics g) {
+    private void drawUseSellPanel(Graphics g) {
         switch (subMode) {
             case 0: {
                 drawBox(g, 0, 85, 40, 150, 165, 180, true);
                 int color = 0;
-                switch (slotMode) {
+                switch (useScope) {
                     case 0:
                         drawBox(g, 4, 87, 40 + price * 55, 146, 55, 180, false);
                         Renderer.drawImageTransformed(g, cursorImage, 0, 90, 70 + price * 55, 0);
@@ -2603,10 +2603,10 @@ public final class GameView {
                 drawBox(g, 3, 90, 95, 140, 55, 2, false);
                 for (int i = 0; i < Army.squadIds.length; i++) {
                     byte unitId = Army.squadIds[i];
-                    switch (slotMode) {
+                    switch (useScope) {
                         case 0:
-                            // In slotMode 0 only the row whose index equals price (the chosen
-                            // squad slot) gets the highlight colour; in slotMode 1 every row is
+                            // In useScope 0 only the row whose index equals price (the chosen
+                            // squad slot) gets the highlight colour; in useScope 1 every row is
                             // highlighted because the item acts on the whole squad.
                             if (i != price) {
                                 color = 12698573;
