@@ -563,7 +563,7 @@ public final class Army {
                                         switch (player.typeId) {
                                             case 0: {
                                                 addGrain(player.energy);
-                                                Hud.getInstance().showMenu(1, 54, 0, 0, player.energy);
+                                                Hud.getInstance().showNotice(1, 54, 0, 0, player.energy);
                                                 break;
                                             }
                                             case 1: {
@@ -573,22 +573,22 @@ public final class Army {
                                                 final short equipSlot = Assets.itemStats[player.subtypeId][1];
                                                 if (equipSlot == -1) {
                                                     addEntry(Army.treasures, player.subtypeId, player.energy, 1);
-                                                    Hud.getInstance().showMenu(2, 61, 1, player.subtypeId, player.energy);
+                                                    Hud.getInstance().showNotice(2, 61, 1, player.subtypeId, player.energy);
                                                     break;
                                                 }
                                                 addEntry(Army.bagItems, player.subtypeId, player.energy, 0);
-                                                Hud.getInstance().showMenu(2, 56, 1, player.subtypeId, player.energy);
+                                                Hud.getInstance().showNotice(2, 56, 1, player.subtypeId, player.energy);
                                                 break;
                                             }
                                             case 2: {
                                                 // Type 2 chests pay energy * 100 money.
                                                 addMoney(player.energy * 100);
-                                                Hud.getInstance().showMenu(1, 53, 0, 0, player.energy * 100);
+                                                Hud.getInstance().showNotice(1, 53, 0, 0, player.energy * 100);
                                                 break;
                                             }
                                             case 3: {
                                                 addIron(player.energy);
-                                                Hud.getInstance().showMenu(1, 55, 0, 0, player.energy);
+                                                Hud.getInstance().showNotice(1, 55, 0, 0, player.energy);
                                                 break;
                                             }
                                         }
@@ -605,7 +605,7 @@ public final class Army {
                                 switch (player2.typeId) {
                                     case 0: {
                                         addGrain(player2.energy);
-                                        Hud.getInstance().showMenu(1, 54, 0, 0, player2.energy);
+                                        Hud.getInstance().showNotice(1, 54, 0, 0, player2.energy);
                                         break;
                                     }
                                     case 1: {
@@ -616,17 +616,17 @@ public final class Army {
                                         else {
                                             addEntry(Army.bagItems, player2.subtypeId, player2.energy, 0);
                                         }
-                                        Hud.getInstance().showMenu(2, 56, 1, player2.subtypeId, player2.energy);
+                                        Hud.getInstance().showNotice(2, 56, 1, player2.subtypeId, player2.energy);
                                         break;
                                     }
                                     case 2: {
                                         addMoney(player2.energy * 100);
-                                        Hud.getInstance().showMenu(1, 53, 0, 0, player2.energy * 100);
+                                        Hud.getInstance().showNotice(1, 53, 0, 0, player2.energy * 100);
                                         break;
                                     }
                                     case 3: {
                                         addIron(player2.energy);
-                                        Hud.getInstance().showMenu(1, 55, 0, 0, player2.energy);
+                                        Hud.getInstance().showNotice(1, 55, 0, 0, player2.energy);
                                         break;
                                     }
                                 }

@@ -940,35 +940,35 @@ public final class FlowController implements Scene {
                                     // Experience entry; the shown amount joins the stored high
                                     // and low bytes.
                                     int amount = ImageLoader.combineBytes(this.actionQueue[this.actionIndex][2], this.actionQueue[this.actionIndex][3]);
-                                    Hud.getInstance().showMenu(1, 51, 0, 0, amount);
+                                    Hud.getInstance().showNotice(1, 51, 0, 0, amount);
                                     return;
                                 }
                                 case 1: // level up
-                                    Hud.getInstance().showMenu(1, 52, 0, 0, this.actionQueue[this.actionIndex][2]);
+                                    Hud.getInstance().showNotice(1, 52, 0, 0, this.actionQueue[this.actionIndex][2]);
                                     return;
                                 case 2: {
                                     int amount = ImageLoader.combineBytes(this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
-                                    Hud.getInstance().showMenu(1, 54, 0, 0, amount);
+                                    Hud.getInstance().showNotice(1, 54, 0, 0, amount);
                                     return;
                                 }
                                 case 3: {
                                     int amount = ImageLoader.combineBytes(this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
-                                    Hud.getInstance().showMenu(1, 55, 0, 0, amount);
+                                    Hud.getInstance().showNotice(1, 55, 0, 0, amount);
                                     return;
                                 }
                                 case 4: // item drop
                                     // Item entry, passing the item slot and amount stored by
                                     // queueAction.
-                                    Hud.getInstance().showMenu(2, 56, 1, this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
+                                    Hud.getInstance().showNotice(2, 56, 1, this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
                                     return;
                                 case 5: {
                                     int amount = ImageLoader.combineBytes(this.actionQueue[this.actionIndex][1], this.actionQueue[this.actionIndex][2]);
-                                    Hud.getInstance().showMenu(1, 53, 0, 0, amount);
+                                    Hud.getInstance().showNotice(1, 53, 0, 0, amount);
                                     return;
                                 }
                                 case 7:
                                     // Combo award entry with its tier from setState(5).
-                                    Hud.getInstance().showMenu(3, 57, 0, 0, this.actionQueue[this.actionIndex][1]);
+                                    Hud.getInstance().showNotice(3, 57, 0, 0, this.actionQueue[this.actionIndex][1]);
                                     return;
                                 default:
                                     return;
@@ -2488,7 +2488,7 @@ public final class FlowController implements Scene {
                                         changeSubState(8);
                                         return;
                                     }
-                                    Hud.getInstance().showMenu(0, 66, 0, 0, 0);
+                                    Hud.getInstance().showNotice(0, 66, 0, 0, 0);
                                     return;
                                 case 4:
                                     this.battlePhase = (byte) 0;
@@ -2858,7 +2858,7 @@ public final class FlowController implements Scene {
                 default:
                     break;
             }
-            Hud.getInstance().showMenu(0, effectIndex, 0, 0, 0);
+            Hud.getInstance().showNotice(0, effectIndex, 0, 0, 0);
             return;
         }
         switch (GameView.resultCode) {

@@ -41,9 +41,9 @@ public final class Hud {
     private short tickCount = 0; // 时间间隔计数
     private int blinkTimer = 0;
     private int bannerColor;
-    private int menuType;
-    private int menuIndex;
-    private int menuValue;
+    private int noticeType;
+    private int noticeTitle;
+    private int noticeValue;
     private int subType;
     private int subIndex;
     private byte colorTagSeen;
@@ -67,7 +67,7 @@ public final class Hud {
         baseY = 45;
         boxHeight = 60;
         lineSpacing = (byte) (FontSize.charHeight + 2);
-        // Menus (-10) have no text to type, so the typing step is skipped for them.
+        // Notices (-10) have no text to type, so the typing step is skipped for them.
         if (kind != -10) {
             updateTyping();
         }
@@ -117,7 +117,7 @@ public final class Hud {
                 }
                 break;
             case -10:
-                switch (menuType) {
+                switch (noticeType) {
                     case 0:
                     case 1:
                         drawOpeningBox(g, 0, 105, 320, 30);
@@ -127,10 +127,10 @@ public final class Hud {
                         break;
                 }
                 if (animPhase == 1) {
-                    if (menuType == 0) {
-                        drawMenu(g, 0xAED8D0, 168, 125, 33);
+                    if (noticeType == 0) {
+                        drawNotice(g, 0xAED8D0, 168, 125, 33);
                     } else {
-                        drawMenu(g, 0xAED8D0, 145, 125, 33);
+                        drawNotice(g, 0xAED8D0, 145, 125, 33);
                     }
                 }
                 break;
@@ -184,20 +184,20 @@ public final class Hud {
         }
     }
 
-    private static void drawFrame(Graphics g, int width, int y, int x) {
-        Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 0, 0, 6, 23, 0, 0, x);
-        int temp1 = 6;
+    private static void drawFrame(Graphics g, int width, int x, int y) {
+        Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 0, 0, 6, 23, 0, 0, y);
+        int tileX = 6;
         // Middle tiles are 20 pixels wide and start after the 6-pixel left cap; a tile is drawn
         // only if it ends before the right cap. The tile after the loop is right-aligned to cover
         // any gap left, so it may overlap the last one.
-        for (; temp1 < width - 12; temp1 += 20) {
-            if ((temp1 + 20) <= (width - 6)) {
-                Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 8, 0, 20, 23, 0, temp1 + 0, x);
+        for (; tileX < width - 12; tileX += 20) {
+            if ((tileX + 20) <= (width - 6)) {
+                Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 8, 0, 20, 23, 0, tileX + 0, y);
             }
         }
-        Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 8, 0, 20, 23, 0, width - 6 - 20, x);
+        Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 8, 0, 20, 23, 0, width - 6 - 20, y);
         // The right cap reuses the left-cap image with transform 1.
-        Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 0, 0, 6, 23, 1, width - 6, x);
+        Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 0, 0, 6, 23, 1, width - 6, y);
     }
 
     private static void drawBackground(Graphics g, int boxHeight) {
@@ -632,48 +632,48 @@ public final class Hud {
         GameScene.effectVisible = true;
     }
 
-    public final void showMenu(int type, int index, int subType, int subIndex, int value) {
+    public final void showNotice(int type, int index, int subType, int subIndex, int value) {
         kind = -10;
-        this.menuType = type;
-        this.menuIndex = index;
+        this.noticeType = type;
+        this.noticeTitle = index;
         this.subType = subType;
         this.subIndex = subIndex;
-        this.menuValue = value;
+        this.noticeValue = value;
         GameScene.effectVisible = true;
     }
 
-    private void drawMenu(Graphics g, int highlightColor, int menuWidth, int iconWidth, int reserved) {
-        switch (menuType) {
+    private void drawNotice(Graphics g, int highlightColor, int x, int y, int anchor) {
+        switch (noticeType) {
             case 0:
-                Renderer.drawIconRow(g, Assets.iconFrames[menuIndex], highlightColor, menuWidth, 125, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[noticeTitle], highlightColor, x, 125, 33, 0, 0, 0, 0, false);
                 break;
             case 1:
-                Renderer.drawIconRow(g, Assets.iconFrames[menuIndex], highlightColor, menuWidth, 125, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[noticeTitle], highlightColor, x, 125, 33, 0, 0, 0, 0, false);
                 // The number is placed after the icon row, allowing 12 pixels per icon entry.
-                Renderer.drawNumber(g, menuValue, highlightColor, menuWidth + Assets.iconFrames[menuIndex].length * 12, 121, 33, false);
+                Renderer.drawNumber(g, noticeValue, highlightColor, x + Assets.iconFrames[noticeTitle].length * 12, 121, 33, false);
                 break;
             case 2:
-                Renderer.drawIconRow(g, Assets.iconFrames[menuIndex], highlightColor, menuWidth + 15, 117, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[noticeTitle], highlightColor, x + 15, 117, 33, 0, 0, 0, 0, false);
                 short[] iconData = null;
-                int iconHeight = 0;
+                int gap = 0;
                 switch (subType) {
                     case 1:
-                        iconHeight = 15;
+                        gap = 15;
                         iconData = Assets.titleIds[subIndex][0];
                         break;
                     case 2:
-                        iconHeight = 20;
+                        gap = 20;
                         iconData = Assets.equipNames[subIndex][0];
                         break;
                 }
-                Renderer.drawIconRow(g, iconData, highlightColor, menuWidth + 15, 137, 33, 0, 0, 0, 0, false);
-                // subType must be 1 or 2 for this menu type; any other value leaves iconData null
+                Renderer.drawIconRow(g, iconData, highlightColor, x + 15, 137, 33, 0, 0, 0, 0, false);
+                // subType must be 1 or 2 for this notice type; any other value leaves iconData null
                 // and this length read throws.
-                Renderer.drawNumber(g, menuValue, highlightColor, menuWidth + iconHeight + iconData.length * 12, 138, 33, true);
+                Renderer.drawNumber(g, noticeValue, highlightColor, x + gap + iconData.length * 12, 138, 33, true);
                 break;
             case 3:
-                Renderer.drawIconRow(g, Assets.iconFrames[menuIndex], highlightColor, menuWidth, 125, 33, 0, 0, 0, 0, false);
-                Renderer.drawIconRow(g, Assets.rewardTexts[menuValue][0], highlightColor, menuWidth, 138, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[noticeTitle], highlightColor, x, 125, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.rewardTexts[noticeValue][0], highlightColor, x, 138, 33, 0, 0, 0, 0, false);
                 break;
             default:
                 break;

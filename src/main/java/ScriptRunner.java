@@ -993,7 +993,7 @@ public final class ScriptRunner
                     case 0:
                     {
                         Army.getInstance().removeEntry(Army.treasures, b4, b3, 1, false);
-                        Hud.getInstance().showMenu(2, 62, 1, b4, b3);
+                        Hud.getInstance().showNotice(2, 62, 1, b4, b3);
                         if (pendingReturn)
                         {
                             returnId++;
@@ -1003,7 +1003,7 @@ public final class ScriptRunner
                     case 1:
                     {
                         Army.getInstance().removeEntry(Army.bagItems, b4, b3, 0, false);
-                        Hud.getInstance().showMenu(2, 63, 1, b4, b3);
+                        Hud.getInstance().showNotice(2, 63, 1, b4, b3);
                         break;
                     }
                 }
@@ -1021,13 +1021,13 @@ public final class ScriptRunner
                     {
                         if (Assets.itemStats[b4][1] == -1)
                         {
-                            Hud.getInstance().showMenu(2, 61, 1, b4, b3);
+                            Hud.getInstance().showNotice(2, 61, 1, b4, b3);
                             Army.getInstance();
                             Army.addEntry(Army.treasures, b4, b3, 1);
                         }
                         else
                         {
-                            Hud.getInstance().showMenu(2, 54, 1, b4, b3);
+                            Hud.getInstance().showNotice(2, 54, 1, b4, b3);
                             Army.getInstance();
                             Army.addEntry(Army.bagItems, b4, b3, 0);
                         }
@@ -1036,7 +1036,7 @@ public final class ScriptRunner
                     }
                     case 1:
                     {
-                        Hud.getInstance().showMenu(2, 64, 2, b4, b3);
+                        Hud.getInstance().showNotice(2, 64, 2, b4, b3);
                         GameView.getInstance();
                         GameView.resetEquipment(0, 3, 4);
                         break;

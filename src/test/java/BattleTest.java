@@ -88,7 +88,7 @@ public class BattleTest {
             g.await(() -> (Boolean) g.get("GameScene", "effectVisible") || g.num(scene, "sceneState") != 3, 5000);
             if (g.num(scene, "sceneState") != 3) break;
             int step = g.num(fc, "actionIndex");
-            shown[g.num(hud, "menuIndex")] = g.num(hud, "menuValue");
+            shown[g.num(hud, "noticeTitle")] = g.num(hud, "noticeValue");
             g.press(Game.FIRE);
             g.await(() -> g.num(fc, "actionIndex") != step || g.num(scene, "sceneState") != 3, 3000);
         }
