@@ -153,7 +153,7 @@ public final class GameView {
                 recipeOrder = new byte[]{3, 1, 4, 0, 2};
                 recipeTable = new byte[][]{{0, 4, 2, 3, 3}, {1, 3, 4, 0, 0}, {2, 0, 3, 4, 4}, {3, 2, 1, 1, 0}, {4, 1, 0, 2, 2}};
                 // Row 3 column 0 of the table picks the node first selected when the screen opens.
-                slotIndex = (byte) (currentId = (short) recipeTable[3][0]);
+                slotIndex = currentId = recipeTable[3][0];
                 slotPositions = new short[][]{{200, 70}, {85, 100}, {200, 130}, {85, 55}, {85, 145}};
                 break;
 
@@ -179,14 +179,14 @@ public final class GameView {
 
                 if (MainCanvas.consumeKey(2)) {
                     // Left from the first tab wraps to the last one in menuItems[0].
-                    menuIndex = (short) (--menuIndex < 0 ? (byte) (menuItems[0].length - 1) : (byte) menuIndex);
+                    menuIndex = (short) (--menuIndex < 0 ? menuItems[0].length - 1 : menuIndex);
                     setScreen((byte) menuItems[0][menuIndex]);
                     return;
                 }
 
                 if (MainCanvas.consumeKey(1)) {
                     // Right from the last tab wraps to the first one.
-                    menuIndex = ++menuIndex > menuItems[0].length - 1 ? (short) 0 : menuIndex;
+                    menuIndex = ++menuIndex > menuItems[0].length - 1 ? 0 : menuIndex;
                     setScreen((byte) menuItems[0][menuIndex]);
                     return;
                 }
@@ -228,7 +228,7 @@ public final class GameView {
                 switch (screenId) {
                     case 11:
                         if (MainCanvas.consumeKey(2)) {
-                            itemIndex = --itemIndex < 0 ? (short) 0 : itemIndex;
+                            itemIndex = --itemIndex < 0 ? 0 : itemIndex;
                             initSlots(Army.squadIds[itemIndex], 0);
                             return;
                         }
@@ -257,23 +257,23 @@ public final class GameView {
                             // recipeTable row slotIndex holds the neighbours of a node: column 1
                             // is up, 2 down, 3 left, 4 right; slotIndex and currentId always move
                             // together.
-                            slotIndex = (byte) (currentId = (short) recipeTable[slotIndex][1]);
+                            slotIndex = currentId = recipeTable[slotIndex][1];
                             return;
 
                         }
 
                         if (MainCanvas.consumeKey(4)) {
-                            slotIndex = (byte) (currentId = (short) recipeTable[slotIndex][2]);
+                            slotIndex = currentId = recipeTable[slotIndex][2];
                             return;
                         }
 
                         if (MainCanvas.consumeKey(2)) {
-                            slotIndex = (byte) (currentId = (short) recipeTable[slotIndex][3]);
+                            slotIndex = currentId = recipeTable[slotIndex][3];
                             return;
                         }
 
                         if (MainCanvas.consumeKey(1)) {
-                            slotIndex = (byte) (currentId = (short) recipeTable[slotIndex][4]);
+                            slotIndex = currentId = recipeTable[slotIndex][4];
                             return;
                         }
 
@@ -286,12 +286,12 @@ public final class GameView {
                                 // level to build.
                                 if (Army.frames[0][currentId][2] >= Assets.levelTable[currentId][8]) {
                                     rowIndex = (short) (Assets.levelTable[currentId][8] - 1);
-                                    visibleCount = (short) Army.frames[0][currentId][2];
+                                    visibleCount = Army.frames[0][currentId][2];
                                     return;
                                 }
 
 
-                                visibleCount = rowIndex = (short) Army.frames[0][currentId][2];
+                                visibleCount = rowIndex = Army.frames[0][currentId][2];
                             }
                             return;
                         }
@@ -310,9 +310,9 @@ public final class GameView {
                                 if (itemIndex == 0) {
                                     setMenuState(0);
                                     return;
-                                } else itemIndex = --itemIndex < 0 ? (short) 1 : itemIndex;
+                                } else itemIndex = --itemIndex < 0 ? 1 : itemIndex;
                             } else if (MainCanvas.consumeKey(4)) {
-                                itemIndex = ++itemIndex > 1 ? (short) 0 : itemIndex;
+                                itemIndex = ++itemIndex > 1 ? 0 : itemIndex;
                             }
                         }
 
@@ -321,9 +321,9 @@ public final class GameView {
                                 if (itemIndex == 0) {
                                     setMenuState(0);
                                     return;
-                                } else itemIndex = --itemIndex < 0 ? (short) 1 : itemIndex;
+                                } else itemIndex = --itemIndex < 0 ? 1 : itemIndex;
                             } else if (MainCanvas.consumeKey(4)) {
-                                itemIndex = ++itemIndex > 1 ? (short) 0 : itemIndex;
+                                itemIndex = ++itemIndex > 1 ? 0 : itemIndex;
                             }
                         }
 
@@ -412,7 +412,7 @@ public final class GameView {
                             } else
                                 itemIndex = --itemIndex < 0 ? (short) (menuItems[3].length - 1) : itemIndex;
                         } else if (MainCanvas.consumeKey(4)) {
-                            itemIndex = ++itemIndex > menuItems[3].length - 1 ? (short) 0 : itemIndex;
+                            itemIndex = ++itemIndex > menuItems[3].length - 1 ? 0 : itemIndex;
                         } else if (MainCanvas.consumeKey(768)) {
                             setMenuState(0);
                         } else if (MainCanvas.consumeKey(144)) {
@@ -432,7 +432,7 @@ public final class GameView {
                     case 12:
                         if (MainCanvas.consumeKey(2)) {
                             if (Army.frames[0][currentId][2] <= Assets.levelTable[currentId][8]) {
-                                rowIndex = --rowIndex < 0 ? (short) 0 : rowIndex;
+                                rowIndex = --rowIndex < 0 ? 0 : rowIndex;
                             }
                             return;
                         } else if (MainCanvas.consumeKey(1)) {
@@ -563,9 +563,9 @@ public final class GameView {
                                     return;
                                 } else {
                                     if (MainCanvas.consumeKey(8)) {
-                                        rowIndex = --rowIndex < 0 ? (short) 2 : rowIndex;
+                                        rowIndex = --rowIndex < 0 ? 2 : rowIndex;
                                     } else if (MainCanvas.consumeKey(4)) {
-                                        rowIndex = ++rowIndex > 2 ? (short) 0 : rowIndex;
+                                        rowIndex = ++rowIndex > 2 ? 0 : rowIndex;
                                     } else if (MainCanvas.consumeKey(2)) {
                                         setMenuState(1);
                                     } else if (MainCanvas.consumeKey(144)) {
@@ -671,9 +671,9 @@ public final class GameView {
                                     // rises, as the first open of the node does.
                                     if (Army.frames[0][currentId][2] >= Assets.levelTable[currentId][8]) {
                                         rowIndex = (short) (Assets.levelTable[currentId][8] - 1);
-                                        visibleCount = (short) Army.frames[0][currentId][2];
+                                        visibleCount = Army.frames[0][currentId][2];
                                     } else {
-                                        visibleCount = rowIndex = (short) Army.frames[0][currentId][2];
+                                        visibleCount = rowIndex = Army.frames[0][currentId][2];
                                     }
                                     break;
                             }
@@ -773,14 +773,14 @@ public final class GameView {
                                 // In single-target mode left and right move price through the
                                 // squad slots, wrapping at both ends; price here holds a slot
                                 // index, not a cost.
-                                price = --price < 0 ? (short) (Army.squadIds.length - 1) : (short) price;
+                                price = --price < 0 ? Army.squadIds.length - 1 : price;
                             }
                             return;
                         }
 
                         if (MainCanvas.consumeKey(4)) {
                             if (subMode == 0 && useScope == 0) {
-                                price = ++price > Army.squadIds.length - 1 ? 0 : (short) price;
+                                price = ++price > Army.squadIds.length - 1 ? 0 : price;
                             }
                             return;
                         }
@@ -964,7 +964,7 @@ public final class GameView {
         if (scrollRow > 0) {
             --scrollRow;
             if (scrollRow < scrollOffset) {
-                scrollOffset = (byte) scrollRow;
+                scrollOffset = scrollRow;
             }
         } else {
             // With pageCount below pageSize this offset goes negative.
@@ -1181,8 +1181,8 @@ public final class GameView {
                 }
 
                 if (Army.squadIds[itemIndex] == 0) {
-                    drawValue(g, 2, Army.rank[Army.squadIds[itemIndex]], Army.calcLevelHp((int) Army.squadIds[itemIndex]), 165, 102, true, 24);
-                    drawProgressBar(g, 125, 112, 2, (Army.rank[Army.squadIds[itemIndex]] * 90) / Army.calcLevelHp((int) Army.squadIds[itemIndex]));
+                    drawValue(g, 2, Army.rank[Army.squadIds[itemIndex]], Army.calcLevelHp(Army.squadIds[itemIndex]), 165, 102, true, 24);
+                    drawProgressBar(g, 125, 112, 2, (Army.rank[Army.squadIds[itemIndex]] * 90) / Army.calcLevelHp(Army.squadIds[itemIndex]));
                 }
 
                 int row = 0;
@@ -1427,14 +1427,14 @@ public final class GameView {
         }
 
         if (MainCanvas.consumeKey(2)) {
-            slotIndex = --slotIndex < 0 ? (short) 0 : slotIndex;
+            slotIndex = --slotIndex < 0 ? 0 : slotIndex;
             updateScrollForIndex();
             currentId = slotIds[slotIndex];
             return;
         }
 
         if (MainCanvas.consumeKey(1)) {
-            slotIndex = (short) (++slotIndex > slotIds.length - 1 ? (byte) (slotIds.length - 1) : (byte) slotIndex);
+            slotIndex = (short) (++slotIndex > slotIds.length - 1 ? slotIds.length - 1 : slotIndex);
             updateScrollForIndex();
             currentId = slotIds[slotIndex];
             return;
@@ -1476,12 +1476,12 @@ public final class GameView {
         }
 
         if (MainCanvas.consumeKey(2)) {
-            subMode = --subMode < 1 ? (short) 1 : subMode;
+            subMode = --subMode < 1 ? 1 : subMode;
             return;
         }
 
         if (MainCanvas.consumeKey(1)) {
-            subMode = ++subMode > 100 ? (short) 100 : subMode;
+            subMode = ++subMode > 100 ? 100 : subMode;
             return;
         }
 
@@ -1843,7 +1843,7 @@ public final class GameView {
         slotIndex = 0;
         rowIndex = 0;
         pageSize = 4;
-        currentId = (short) Assets.taskTable[0][0];
+        currentId = Assets.taskTable[0][0];
         pageCount = (byte) Assets.taskTable.length;
     }
 
@@ -1853,28 +1853,28 @@ public final class GameView {
         slotIndex = 0;
         rowIndex = 0;
         pageSize = 4;
-        currentId = (short) Army.recentIds[0][0];
+        currentId = Army.recentIds[0][0];
         pageCount = (byte) Army.recentIds.length;
     }
 
     public final void moveCursor() {
 
         if (MainCanvas.consumeKey(8)) {
-            slotIndex = (short) (--slotIndex < 0 ? (byte) (slotIds.length - 1) : (byte) slotIndex);
+            slotIndex = (short) (--slotIndex < 0 ? slotIds.length - 1 : slotIndex);
             currentId = slotIds[slotIndex];
-            rowIndex = --rowIndex < 0 ? (short) 0 : rowIndex;
+            rowIndex = --rowIndex < 0 ? 0 : rowIndex;
             scrollPrev();
             return;
         }
 
         if (MainCanvas.consumeKey(4)) {
-            slotIndex = ++slotIndex > (byte) (slotIds.length - 1) ? (short) 0 : slotIndex;
+            slotIndex = ++slotIndex > slotIds.length - 1 ? 0 : slotIndex;
             currentId = slotIds[slotIndex];
 
             // A pageSize of 0 would make the cursor row -1, so the row and scroll only move when
             // pages are in use.
             if (pageSize > 0) {
-                rowIndex = ++rowIndex > (short) (pageSize - 1) ? (short) (pageSize - 1) : rowIndex;
+                rowIndex = ++rowIndex > pageSize - 1 ? (short) (pageSize - 1) : rowIndex;
                 scrollNext();
             }
 
@@ -1926,12 +1926,12 @@ public final class GameView {
 
     public final void handleGrid(int option) {
         if (MainCanvas.consumeKey(2)) {
-            slotIndex = --slotIndex < 0 ? (short) 0 : slotIndex;
+            slotIndex = --slotIndex < 0 ? 0 : slotIndex;
             updateScrollForIndex();
             currentId = slotIds[slotIndex];
         }
         if (MainCanvas.consumeKey(1)) {
-            slotIndex = (short) (++slotIndex > slotIds.length - 1 ? (byte) (slotIds.length - 1) : (byte) slotIndex);
+            slotIndex = (short) (++slotIndex > slotIds.length - 1 ? slotIds.length - 1 : slotIndex);
             updateScrollForIndex();
             currentId = slotIds[slotIndex];
             return;
@@ -2019,30 +2019,30 @@ public final class GameView {
                     return;
                 }
 
-                slotIndex = --slotIndex < 0 ? (short) (byte) (pageCount - 1) : slotIndex;
+                slotIndex = --slotIndex < 0 ? (short) (pageCount - 1) : slotIndex;
                 switch (itemIndex) {
                     case 0:
-                        currentId = (short) Assets.taskTable[slotIndex][0];
+                        currentId = Assets.taskTable[slotIndex][0];
                         break;
 
                     case 1:
-                        currentId = (short) Army.recentIds[slotIndex][0];
+                        currentId = Army.recentIds[slotIndex][0];
                         break;
                 }
 
-                rowIndex = --rowIndex < 0 ? (short) 0 : rowIndex;
+                rowIndex = --rowIndex < 0 ? 0 : rowIndex;
                 scrollPrev();
             }
 
         } else if (MainCanvas.consumeKey(4) && !GameScene.effectVisible) {
-            slotIndex = ++slotIndex > (byte) (pageCount - 1) ? (short) 0 : slotIndex;
+            slotIndex = ++slotIndex > pageCount - 1 ? 0 : slotIndex;
             switch (itemIndex) {
                 case 0:
-                    currentId = (short) Assets.taskTable[slotIndex][0];
+                    currentId = Assets.taskTable[slotIndex][0];
                     break;
 
                 case 1:
-                    currentId = (short) Army.recentIds[slotIndex][0];
+                    currentId = Army.recentIds[slotIndex][0];
                     break;
             }
 
@@ -2092,7 +2092,7 @@ public final class GameView {
                     return;
 
                 default:
-                    rowIndex = --rowIndex < 0 ? (short) 0 : rowIndex;
+                    rowIndex = --rowIndex < 0 ? 0 : rowIndex;
                     return;
             }
         }
@@ -2105,12 +2105,12 @@ public final class GameView {
         }
 
         if (MainCanvas.consumeKey(2)) {
-            slotIndex = --slotIndex < 0 ? (short) 1 : slotIndex;
+            slotIndex = --slotIndex < 0 ? 1 : slotIndex;
             return;
         }
 
         if (MainCanvas.consumeKey(1)) {
-            slotIndex = ++slotIndex > 1 ? (short) 0 : slotIndex;
+            slotIndex = ++slotIndex > 1 ? 0 : slotIndex;
             return;
         }
 
@@ -2181,7 +2181,7 @@ public final class GameView {
 
     public final void handleCollect() {
         if (++frameTimer > 25) {
-            short rewardId = (short) Army.recentIds[slotIndex][0];
+            short rewardId = Army.recentIds[slotIndex][0];
             for (int i = 0; i < Assets.rewardTable[rewardId].length; i++) {
                 // Reward kind 0 adds money, 1 crystals and 2 iron; other kinds are skipped.
                 switch (Assets.rewardTable[rewardId][i][0]) {
