@@ -810,9 +810,7 @@ public final class GameView {
                                 case 1:
                                     // moneyGained was set by drawUseSellPanel during the previous
                                     // paint; it is not recomputed here.
-                                    String title = "成功售出！";
-                                    String text = (new StringBuffer()).append("获得").append(moneyGained).append("钱").toString();
-                                    Hud.getInstance().showTwoLines(title, text);
+                                    Hud.getInstance().showTwoLines("成功售出！", (new StringBuffer()).append("获得").append(moneyGained).append("钱").toString());
                                     break;
                             }
                             setMenuState(5);

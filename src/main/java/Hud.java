@@ -192,7 +192,7 @@ public final class Hud {
         // any gap left, so it may overlap the last one.
         for (; tileX < width - 12; tileX += 20) {
             if ((tileX + 20) <= (width - 6)) {
-                Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 8, 0, 20, 23, 0, tileX + 0, y);
+                Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 8, 0, 20, 23, 0, tileX, y);
             }
         }
         Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 8, 0, 20, 23, 0, width - 6 - 20, y);
@@ -219,7 +219,6 @@ public final class Hud {
                 // The frame is as wide as the caption plus 15 pixels and sits just above the text
                 // box.
                 drawFrame(g, caption.length() * FontSize.charWidth + 15, 0, 240 - boxHeight - FontSize.charHeight - 6);
-                caption.length();
                 Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, 36, 0xffff00);
                 break;
             case 1:
@@ -230,13 +229,11 @@ public final class Hud {
             case 2:
                 caption = "任务提示";
                 drawFrame(g, caption.length() * FontSize.charWidth + 15, 0, 240 - boxHeight - FontSize.charHeight - 6);
-                caption.length();
                 Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, 36, this.textColor);
                 break;
             case 3:
                 caption = "赏金提示";
                 Renderer.drawImageRegion(g, GameView.getInstance().dialogImage, 0, 60, 119, 22, 0, 0, 240 - boxHeight - FontSize.charHeight - 6);
-                caption.length();
                 Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, 36, this.textColor);
                 break;
         }
@@ -609,9 +606,6 @@ public final class Hud {
     }
 
     public final void showTwoLines(String firstLine, String secondLine) {
-        char[] firstLineChars = firstLine.toCharArray();
-        char[] secondLineChars = secondLine.toCharArray();
-
         // 初始化基本状态
         kind = -8;
         pageIndex = 0;
@@ -620,8 +614,8 @@ public final class Hud {
         blinkTimer = 0;
 
         // 设置文本内容
-        text = firstLineChars;
-        this.secondLine = secondLineChars;
+        text = firstLine.toCharArray();
+        this.secondLine = secondLine.toCharArray();
         textColor = 0xffffff;
 
         // 计算显示参数
@@ -818,7 +812,6 @@ public final class Hud {
         }
         if (caption != null) {
             drawFrame(g, caption.length() * FontSize.charWidth + 15, 0, 240 - boxHeight - FontSize.charHeight - 6);
-            caption.length();
             if (kind < 0) {
                 if (displayMode == 4) {
                     g.setColor(0xff0000);
