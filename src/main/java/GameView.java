@@ -1020,7 +1020,7 @@ public final class GameView {
 
                                 case 2:
                                     drawBox(g, 0, 160 - (TitleMenu.getInstance().panelWidth + 40) / 2, 120 - TitleMenu.getInstance().panelHeight / 2, TitleMenu.getInstance().panelWidth + 40, TitleMenu.getInstance().panelHeight, 240, true);
-                                    TitleMenu.getInstance().drawPage(g, 11458768, 160, 120 - TitleMenu.getInstance().panelHeight / 2 + FontSize.lineHeight, 17);
+                                    TitleMenu.getInstance().drawPage(g, 11458768, 160, 120 - TitleMenu.getInstance().panelHeight / 2 + FontSize.lineHeight, Graphics.HCENTER | Graphics.TOP);
                                     Renderer.drawProgressBar(g, 160 + TitleMenu.getInstance().panelWidth / 2 + 5, 120 - TitleMenu.getInstance().panelHeight / 2 + FontSize.lineHeight, TitleMenu.getInstance().linesShown * FontSize.lineHeight, TitleMenu.getInstance().lineCount - TitleMenu.getInstance().linesShown, TitleMenu.getInstance().topLine, 1);
                                     break;
                             }
@@ -1215,7 +1215,7 @@ public final class GameView {
 
             case 12:
                 drawFrame(g);
-                Renderer.drawImageTransformed(g, slotBgImage, 0, 160, 50, 17);
+                Renderer.drawImageTransformed(g, slotBgImage, 0, 160, 50, Graphics.HCENTER | Graphics.TOP);
 
                 if (menuState > 0) {
                     drawBox(g, 2, slotPositions[slotIndex][0], slotPositions[slotIndex][1], 35, 32, 0, true);
@@ -1320,22 +1320,22 @@ public final class GameView {
             }
 
             if (Assets.saveSlots[slot][2] == 0) {
-                Renderer.drawText(graphics, "未存档", 160, 67 + FontSize.lineHeight / 2 + slot * 53, 33, color);
+                Renderer.drawText(graphics, "未存档", 160, 67 + FontSize.lineHeight / 2 + slot * 53, Graphics.HCENTER | Graphics.BOTTOM, color);
             } else {
-                Renderer.drawText(graphics, ScriptRunner.strings[Assets.saveSlots[slot][0]], 160, 67 + slot * 53, 33, color);
+                Renderer.drawText(graphics, ScriptRunner.strings[Assets.saveSlots[slot][0]], 160, 67 + slot * 53, Graphics.HCENTER | Graphics.BOTTOM, color);
                 Renderer.drawText(graphics, (new StringBuffer()).append(Assets.saveSlots[slot][2])
                         .append("月")
                         .append(Assets.saveSlots[slot][3])
                         .append("日").append(Assets.saveSlots[slot][4]).append("时").append(
                                 Assets.saveSlots[slot][5])
-                        .append("分").toString(), 160, 67 + slot * 53, 17, color);
+                        .append("分").toString(), 160, 67 + slot * 53, Graphics.HCENTER | Graphics.TOP, color);
             }
         }
     }
 
     public final void drawMusicPanel(Graphics graphics) {
         drawBox(graphics, 0, 85, 40, 150, 160, 240, true);
-        Renderer.drawText(graphics, "音乐", 160, 50, 17, 16181768);
+        Renderer.drawText(graphics, "音乐", 160, 50, Graphics.HCENTER | Graphics.TOP, 16181768);
         for (int i = 0; i < 6; i++) {
             Renderer.fillColorRect(graphics, 16777215, 112 + (i << 4), 130 - i * 12, 12, 20 + i * 12);
         }
@@ -1346,8 +1346,8 @@ public final class GameView {
         for (int i = 0; i < 6; i++) {
             Renderer.drawFrame(graphics, 0, 112 + (i << 4), 130 - i * 12, 12, 20 + i * 12);
         }
-        Renderer.drawText(graphics, "小", 112, 172, 33, 7075459);
-        Renderer.drawText(graphics, "大", 208, 172, 33, 7075459);
+        Renderer.drawText(graphics, "小", 112, 172, Graphics.HCENTER | Graphics.BOTTOM, 7075459);
+        Renderer.drawText(graphics, "大", 208, 172, Graphics.HCENTER | Graphics.BOTTOM, 7075459);
     }
 
     private void drawFrameExtra(Graphics graphics) {
@@ -2407,7 +2407,7 @@ public final class GameView {
                         color = 9802889;
                     }
                     if (Assets.taskTable[i][1] != 0) {
-                        Renderer.drawText(g, ScriptRunner.stringGroups[taskId][0], 155, 90 + (i - scrollOffset) * 30, 33, color);
+                        Renderer.drawText(g, ScriptRunner.stringGroups[taskId][0], 155, 90 + (i - scrollOffset) * 30, Graphics.HCENTER | Graphics.BOTTOM, color);
                     } else {
                         int emptyColor;
                         if (menuState == 2) {
@@ -2419,7 +2419,7 @@ public final class GameView {
                         } else {
                             emptyColor = 9802889;
                         }
-                        Renderer.drawText(g, "空", 155, 90 + (i - scrollOffset) * 30, 33, emptyColor);
+                        Renderer.drawText(g, "空", 155, 90 + (i - scrollOffset) * 30, Graphics.HCENTER | Graphics.BOTTOM, emptyColor);
                     }
                 }
                 break;
@@ -2440,7 +2440,7 @@ public final class GameView {
                         } else {
                             color = 9802889;
                         }
-                        Renderer.drawText(g, "空", 155, 90 + (i - scrollOffset) * 30, 33, color);
+                        Renderer.drawText(g, "空", 155, 90 + (i - scrollOffset) * 30, Graphics.HCENTER | Graphics.BOTTOM, color);
                     }
                 }
                 break;

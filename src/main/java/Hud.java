@@ -80,8 +80,8 @@ public final class Hud {
                     drawOpeningBox(g, 0, 105, 320, 30);
                     if (animPhase == 1) {
                         g.setColor(textColor);
-                        // Anchor 17 is HCENTER | TOP, so the line is centred on x = 160.
-                        g.drawChars(text, 0, text.length, 160, 120 - FontSize.yOffset + 1, 17);
+                        // The line is centred on x = 160.
+                        g.drawChars(text, 0, text.length, 160, 120 - FontSize.yOffset + 1, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
                     // Keeps the box centred on y = 120, 30 pixels per row: 3 rows give y = 75 and
@@ -105,15 +105,15 @@ public final class Hud {
                 drawOpeningBox(g, 0, 104, 320, 32);
                 if (animPhase == 1) {
                     g.setColor(textColor);
-                    g.drawChars(text, 0, text.length, 160, 120 - FontSize.yOffset, 17);
+                    g.drawChars(text, 0, text.length, 160, 120 - FontSize.yOffset, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case -8:
                 drawOpeningBox(g, 0, 95, 320, 50);
                 if (animPhase == 1) {
                     g.setColor(textColor);
-                    g.drawChars(text, 0, text.length, 160, 108 - FontSize.yOffset, 17);
-                    g.drawChars(secondLine, 0, secondLine.length, 160, 132 - FontSize.yOffset, 17);
+                    g.drawChars(text, 0, text.length, 160, 108 - FontSize.yOffset, Graphics.HCENTER | Graphics.TOP);
+                    g.drawChars(secondLine, 0, secondLine.length, 160, 132 - FontSize.yOffset, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case -10:
@@ -136,7 +136,7 @@ public final class Hud {
                 break;
             default:
                 if (background != null) {
-                    Renderer.drawImageTransformed(g, background, 0, 320, 240 - boxHeight, 40);
+                    Renderer.drawImageTransformed(g, background, 0, 320, 240 - boxHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 drawText(g, 0xAED8D0);
         }
@@ -219,7 +219,7 @@ public final class Hud {
                 // The frame is as wide as the caption plus 15 pixels and sits just above the text
                 // box.
                 drawFrame(g, caption.length() * FontSize.charWidth + 15, 0, 240 - boxHeight - FontSize.charHeight - 6);
-                Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, 36, 0xffff00);
+                Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, Graphics.BOTTOM | Graphics.LEFT, 0xffff00);
                 break;
             case 1:
                 // Untitled boxes start in the instance's textColor, which is not negative, so the
@@ -229,12 +229,12 @@ public final class Hud {
             case 2:
                 caption = "任务提示";
                 drawFrame(g, caption.length() * FontSize.charWidth + 15, 0, 240 - boxHeight - FontSize.charHeight - 6);
-                Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, 36, this.textColor);
+                Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, Graphics.BOTTOM | Graphics.LEFT, this.textColor);
                 break;
             case 3:
                 caption = "赏金提示";
                 Renderer.drawImageRegion(g, GameView.getInstance().dialogImage, 0, 60, 119, 22, 0, 0, 240 - boxHeight - FontSize.charHeight - 6);
-                Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, 36, this.textColor);
+                Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, Graphics.BOTTOM | Graphics.LEFT, this.textColor);
                 break;
         }
         // currentColor is -1 (0xffffffff) when unset, so any negative value means take the colour
@@ -304,7 +304,7 @@ public final class Hud {
             // cell 30 is column 6 of row 1.
             ++relativePos;
             if (text[i] != '$') {
-                g.drawChar(text[i], 15 + (relativePos - pageStart) % charsPerLine * FontSize.charWidth, 240 - baseY - FontSize.yOffset + (relativePos - pageStart) / charsPerLine * lineSpacing, 20); // 20 = TOP | LEFT
+                g.drawChar(text[i], 15 + (relativePos - pageStart) % charsPerLine * FontSize.charWidth, 240 - baseY - FontSize.yOffset + (relativePos - pageStart) / charsPerLine * lineSpacing, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (typeState == 1 && blinkTimer > 5) { // 等待玩家操作
@@ -594,9 +594,9 @@ public final class Hud {
         int bannerY = 7;
         Renderer.fillColorRect(g, 0x20363F, bannerX, bannerY, bannerWidth, 25);
         g.setColor(bannerColor);
-        // Anchor 33 is HCENTER | BOTTOM, so the text sits inside the 25-pixel strip that runs from
+        // Anchored at its bottom, the text sits inside the 25-pixel strip that runs from
         // y = 7 to 32.
-        g.drawChars(banner, 0, banner.length, 160, 29, 33);
+        g.drawChars(banner, 0, banner.length, 160, 29, Graphics.HCENTER | Graphics.BOTTOM);
         // One tick per draw; the banner hides itself when the count reaches 0.
         GameScene.getInstance().counter--;
         if (GameScene.getInstance().counter <= 0) {
@@ -818,12 +818,12 @@ public final class Hud {
                 } else {
                     g.setColor(0xffffff);
                 }
-                // Anchor 36 is BOTTOM | LEFT, so the caption's baseline sits 4 pixels above the
+                // Anchored at its bottom left, the caption's baseline sits 4 pixels above the
                 // text box.
-                g.drawString(caption, 5, 240 - boxHeight - 4, 36);
+                g.drawString(caption, 5, 240 - boxHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 g.setColor(0xffffff);
-                g.drawString(caption, 5, 240 - boxHeight - 4, 36);
+                g.drawString(caption, 5, 240 - boxHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (currentColor < 0) {
@@ -876,7 +876,7 @@ public final class Hud {
             }
             ++relativePos;
             if (text[i] != '$') {
-                g.drawChar(text[i],  5 + ((relativePos - pageStart) % charsPerLine) * FontSize.charWidth, 240 - baseY - FontSize.yOffset + (relativePos - pageStart) / charsPerLine * lineSpacing, 20); // 20 = TOP | LEFT
+                g.drawChar(text[i],  5 + ((relativePos - pageStart) % charsPerLine) * FontSize.charWidth, 240 - baseY - FontSize.yOffset + (relativePos - pageStart) / charsPerLine * lineSpacing, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The page arrow is hidden once the text is fully shown, because the choices take over.
@@ -897,7 +897,7 @@ public final class Hud {
                 if (selectedOption == i) {
                     GameView.getInstance().drawBox(g, 2, 90, 110 - 2 * FontSize.charHeight + (i - 1) * (lineSpacing + 5), 140, lineSpacing, 40, true);
                 }
-                Renderer.drawText(g, options[i], 160, 120 - FontSize.charHeight - 8 + (i - 1) * (lineSpacing + 5), 33, optionColor);
+                Renderer.drawText(g, options[i], 160, 120 - FontSize.charHeight - 8 + (i - 1) * (lineSpacing + 5), Graphics.HCENTER | Graphics.BOTTOM, optionColor);
             }
         }
 

@@ -127,20 +127,20 @@ public final class ShopCanvas {
         switch (this.state) {
             case 0:
                 GameView.getInstance().drawBox(g, 0, 90, 60, 140, 30 + actionList.length * (FontSize.lineHeight + 8), 240, true);
-                Renderer.drawText(g, "商城", 160, 66, 17, 0xffff00);
+                Renderer.drawText(g, "商城", 160, 66, Graphics.HCENTER | Graphics.TOP, 0xffff00);
                 for (int i = 0; i < actionList.length; ++i) {
                     int y = 70 + FontSize.lineHeight + i * (FontSize.lineHeight + 8);
                     GameView.getInstance().drawBox(g, 1, 100, y, 120, FontSize.lineHeight + 4, 180, true);
                     if (i == selectedIndex) {
                         GameView.getInstance().drawBox(g, 2, 100, y, 120, FontSize.lineHeight + 4, 40, true);
                     }
-                    Renderer.drawText(g, names[actionList[i]], 160, y + 2, 17, i == selectedIndex ? 11458768 : 9802889);
+                    Renderer.drawText(g, names[actionList[i]], 160, y + 2, Graphics.HCENTER | Graphics.TOP, i == selectedIndex ? 11458768 : 9802889);
                 }
                 break;
             case 1:
                 Renderer.fillColorRect(g, 0, 0, 0, 320, 240);
-                Renderer.drawText(g, names[actionList[selectedIndex]], 160, 40, 17, 0xffff00);
-                Renderer.drawWrappedChars(g, 40, 80, texts[actionList[selectedIndex]].toCharArray(), 0, 6, 240, 0xffffff, 20);
+                Renderer.drawText(g, names[actionList[selectedIndex]], 160, 40, Graphics.HCENTER | Graphics.TOP, 0xffff00);
+                Renderer.drawWrappedChars(g, 40, 80, texts[actionList[selectedIndex]].toCharArray(), 0, 6, 240, 0xffffff, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         Renderer.drawReplyButtons(g, 0, 0, 0);

@@ -103,10 +103,10 @@ public final class TitleMenu implements Scene {
     /** Soft-key labels: confirm on the left, back on the right, each when its flag is set. */
     public static void drawSoftKeys(Graphics g, boolean left, boolean right) {
         if (left) {
-            Renderer.drawText(g, "确定", 2, 240 - FontSize.lineHeight, 20, 0xff00);
+            Renderer.drawText(g, "确定", 2, 240 - FontSize.lineHeight, Graphics.TOP | Graphics.LEFT, 0xff00);
         }
         if (right) {
-            Renderer.drawText(g, "返回", 318, 240 - FontSize.lineHeight, 24, 0xff00);
+            Renderer.drawText(g, "返回", 318, 240 - FontSize.lineHeight, Graphics.TOP | Graphics.RIGHT, 0xff00);
         }
     }
 
@@ -120,7 +120,7 @@ public final class TitleMenu implements Scene {
                     if (i == this.cursor && (this.frameCounter >> 3) % 2 == 0) {
                         GameView.getInstance().drawBox(g, 2, 110, y, 100, FontSize.lineHeight + 4, 40, true);
                     }
-                    Renderer.drawText(g, items[i], 160, y + 2, 17, i == this.cursor ? 11458768 : 9802889);
+                    Renderer.drawText(g, items[i], 160, y + 2, Graphics.HCENTER | Graphics.TOP, i == this.cursor ? 11458768 : 9802889);
                 }
                 drawSoftKeys(g, true, false);
                 break;
@@ -130,7 +130,7 @@ public final class TitleMenu implements Scene {
                 break;
             case 2:
                 GameView.getInstance().drawBox(g, 0, 160 - (this.panelWidth + 40) / 2, 120 - this.panelHeight / 2, this.panelWidth + 40, this.panelHeight, 240, true);
-                drawPage(g, 11458768, 160, 120 - this.panelHeight / 2 + FontSize.lineHeight, 17);
+                drawPage(g, 11458768, 160, 120 - this.panelHeight / 2 + FontSize.lineHeight, Graphics.HCENTER | Graphics.TOP);
                 Renderer.drawProgressBar(g, 160 + this.panelWidth / 2 + 5, 120 - this.panelHeight / 2 + FontSize.lineHeight, this.linesShown * FontSize.lineHeight, this.lineCount - this.linesShown, this.topLine, 1);
                 drawSoftKeys(g, false, true);
                 break;
