@@ -2152,7 +2152,7 @@ public final class GameView {
         }
 
         // Backing out refunds every point spent this session and throws the extras away; they are
-        // only kept by commitExtra after a confirmed upgrade.
+        // only kept by Army.commitBonus after a confirmed upgrade.
         if (MainCanvas.consumeKey(768)) {
             setMenuState(1);
 
