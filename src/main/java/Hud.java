@@ -15,7 +15,7 @@ public final class Hud {
 
     public static boolean isShowing = false;
 
-    public static byte defaultKind;
+    public static byte choiceId;
 
     /**
      * A negative value below -1 takes its title from Army.names[-(kind + 2)], so -2 maps to

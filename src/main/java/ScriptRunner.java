@@ -1345,7 +1345,7 @@ public final class ScriptRunner
             case 71:
             {
                 Hud.getInstance().selectedOption = 1;
-                Hud.defaultKind = script[scriptPos][3];
+                Hud.choiceId = script[scriptPos][3];
                 byte speaker = script[scriptPos][1];
                 String[] options = new String[script[scriptPos][2]];
                 for (short i = 0; i < options.length; i++)
@@ -1811,7 +1811,7 @@ public final class ScriptRunner
     {
         for (int i = 0; i < script.length; i++)
         {
-            if (script[i][0] != 72 || script[i][1] != Hud.defaultKind || script[i][2] != sceneIdxByte)
+            if (script[i][0] != 72 || script[i][1] != Hud.choiceId || script[i][2] != sceneIdxByte)
             {
                 continue;
             }
