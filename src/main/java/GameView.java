@@ -305,7 +305,7 @@ public final class GameView {
                         byte kind;
                         // With two units and no free slot the cursor can move between both units;
                         // any other count of two keeps itemIndex at 0.
-                        if ((kind = countSlotKinds()) == 2 && !Army.hasFreeSlot()) {
+                        if ((kind = squadKind()) == 2 && !Army.hasFreeSlot()) {
                             if (MainCanvas.consumeKey(8)) {
                                 if (itemIndex == 0) {
                                     setMenuState(0);
@@ -927,7 +927,7 @@ public final class GameView {
 
         // With no unit kinds the upgrade entry 13 is left out of the top menu; the menu is rebuilt
         // on every initMenu call.
-        if (countSlotKinds() == 0) {
+        if (squadKind() == 0) {
             menuItems[0] = new short[]{11, 12, 14, 15, 16};
             return;
 
@@ -1240,7 +1240,7 @@ public final class GameView {
 
             case 13:
                 drawFrame(g);
-                switch (countSlotKinds()) {
+                switch (squadKind()) {
                     case 1:
                         drawFirstCompanion(g, 50);
                         break;
@@ -2313,7 +2313,7 @@ public final class GameView {
     /**
      * 0 or 1 for a single unit (by its id), otherwise the number of units
      */
-    private static byte countSlotKinds() {
+    private static byte squadKind() {
         int kind = 0;
         switch (Army.squadIds.length) {
             case 1:
