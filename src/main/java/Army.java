@@ -563,7 +563,7 @@ public final class Army {
                                         switch (chest.typeId) {
                                             case 0: {
                                                 addGrain(chest.amount);
-                                                Hud.getInstance().showMenu(1, 54, 0, 0, chest.amount);
+                                                Hud.getInstance().showNotice(1, 54, 0, 0, chest.amount);
                                                 break;
                                             }
                                             case 1: {
@@ -573,22 +573,22 @@ public final class Army {
                                                 final short equipSlot = Assets.itemStats[chest.subtypeId][1];
                                                 if (equipSlot == -1) {
                                                     addEntry(Army.treasures, chest.subtypeId, chest.amount, 1);
-                                                    Hud.getInstance().showMenu(2, 61, 1, chest.subtypeId, chest.amount);
+                                                    Hud.getInstance().showNotice(2, 61, 1, chest.subtypeId, chest.amount);
                                                     break;
                                                 }
                                                 addEntry(Army.bagItems, chest.subtypeId, chest.amount, 0);
-                                                Hud.getInstance().showMenu(2, 56, 1, chest.subtypeId, chest.amount);
+                                                Hud.getInstance().showNotice(2, 56, 1, chest.subtypeId, chest.amount);
                                                 break;
                                             }
                                             case 2: {
                                                 // Type 2 chests pay amount * 100 money.
                                                 addMoney(chest.amount * 100);
-                                                Hud.getInstance().showMenu(1, 53, 0, 0, chest.amount * 100);
+                                                Hud.getInstance().showNotice(1, 53, 0, 0, chest.amount * 100);
                                                 break;
                                             }
                                             case 3: {
                                                 addIron(chest.amount);
-                                                Hud.getInstance().showMenu(1, 55, 0, 0, chest.amount);
+                                                Hud.getInstance().showNotice(1, 55, 0, 0, chest.amount);
                                                 break;
                                             }
                                         }
@@ -605,7 +605,7 @@ public final class Army {
                                 switch (chest.typeId) {
                                     case 0: {
                                         addGrain(chest.amount);
-                                        Hud.getInstance().showMenu(1, 54, 0, 0, chest.amount);
+                                        Hud.getInstance().showNotice(1, 54, 0, 0, chest.amount);
                                         break;
                                     }
                                     case 1: {
@@ -616,17 +616,17 @@ public final class Army {
                                         else {
                                             addEntry(Army.bagItems, chest.subtypeId, chest.amount, 0);
                                         }
-                                        Hud.getInstance().showMenu(2, 56, 1, chest.subtypeId, chest.amount);
+                                        Hud.getInstance().showNotice(2, 56, 1, chest.subtypeId, chest.amount);
                                         break;
                                     }
                                     case 2: {
                                         addMoney(chest.amount * 100);
-                                        Hud.getInstance().showMenu(1, 53, 0, 0, chest.amount * 100);
+                                        Hud.getInstance().showNotice(1, 53, 0, 0, chest.amount * 100);
                                         break;
                                     }
                                     case 3: {
                                         addIron(chest.amount);
-                                        Hud.getInstance().showMenu(1, 55, 0, 0, chest.amount);
+                                        Hud.getInstance().showNotice(1, 55, 0, 0, chest.amount);
                                         break;
                                     }
                                 }

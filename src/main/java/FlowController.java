@@ -385,7 +385,7 @@ public final class FlowController implements Scene {
     private byte[] enemyIds;
     /**
      * 1 for random encounters and 2 for given groups, set by initEnemies and passed to
-     * ComboMeter.setLevel when loading ends.
+     * Music.play when loading ends.
      */
     private static byte battleTrack;
     private static boolean pausedFlag = false;
@@ -786,7 +786,7 @@ public final class FlowController implements Scene {
                                 GameView.getInstance().drawSlotGrid(g, 1);
                                 return;
                             case 1:
-                                switch (GameView.slotMode) {
+                                switch (GameView.useScope) {
                                     case 0:
                                         drawPointer(g, this.heroSprites[this.targetIndex].posX, this.heroSprites[this.targetIndex].posY - 35, 0);
                                         return;
@@ -824,7 +824,7 @@ public final class FlowController implements Scene {
                             case 1:
                                 GameView.getInstance().paintSlotList(g);
                                 // Second phase of the slot screen also draws the forge panel.
-                                GameView.getInstance().paintForge(g);
+                                GameView.getInstance().paintBuyPanel(g);
                                 return;
                             default:
                                 return;
@@ -940,35 +940,35 @@ public final class FlowController implements Scene {
                                     // Experience entry; the shown amount joins the stored high
                                     // and low bytes.
                                     int amount = ImageLoader.combineBytes(this.rewardEntries[this.resultStep][2], this.rewardEntries[this.resultStep][3]);
-                                    Hud.getInstance().showMenu(1, 51, 0, 0, amount);
+                                    Hud.getInstance().showNotice(1, 51, 0, 0, amount);
                                     return;
                                 }
                                 case 1: // level up
-                                    Hud.getInstance().showMenu(1, 52, 0, 0, this.rewardEntries[this.resultStep][2]);
+                                    Hud.getInstance().showNotice(1, 52, 0, 0, this.rewardEntries[this.resultStep][2]);
                                     return;
                                 case 2: {
                                     int amount = ImageLoader.combineBytes(this.rewardEntries[this.resultStep][1], this.rewardEntries[this.resultStep][2]);
-                                    Hud.getInstance().showMenu(1, 54, 0, 0, amount);
+                                    Hud.getInstance().showNotice(1, 54, 0, 0, amount);
                                     return;
                                 }
                                 case 3: {
                                     int amount = ImageLoader.combineBytes(this.rewardEntries[this.resultStep][1], this.rewardEntries[this.resultStep][2]);
-                                    Hud.getInstance().showMenu(1, 55, 0, 0, amount);
+                                    Hud.getInstance().showNotice(1, 55, 0, 0, amount);
                                     return;
                                 }
                                 case 4: // item drop
                                     // Item entry, passing the item slot and amount stored by
                                     // queueItemReward.
-                                    Hud.getInstance().showMenu(2, 56, 1, this.rewardEntries[this.resultStep][1], this.rewardEntries[this.resultStep][2]);
+                                    Hud.getInstance().showNotice(2, 56, 1, this.rewardEntries[this.resultStep][1], this.rewardEntries[this.resultStep][2]);
                                     return;
                                 case 5: {
                                     int amount = ImageLoader.combineBytes(this.rewardEntries[this.resultStep][1], this.rewardEntries[this.resultStep][2]);
-                                    Hud.getInstance().showMenu(1, 53, 0, 0, amount);
+                                    Hud.getInstance().showNotice(1, 53, 0, 0, amount);
                                     return;
                                 }
                                 case 7:
                                     // Combo award entry with its tier from setState(5).
-                                    Hud.getInstance().showMenu(3, 57, 0, 0, this.rewardEntries[this.resultStep][1]);
+                                    Hud.getInstance().showNotice(3, 57, 0, 0, this.rewardEntries[this.resultStep][1]);
                                     return;
                                 default:
                                     return;
@@ -1089,9 +1089,9 @@ public final class FlowController implements Scene {
         }
         scriptBattleMode = 0;
         this.mode = 0;
-        // Combo meter restarts and takes its level from ComboMeter.combo.
-        ComboMeter.reset();
-        ComboMeter.setLevel(ComboMeter.combo);
+        // Combo meter restarts and takes its level from Music.trackBeforeBattle.
+        Music.stop();
+        Music.play(Music.trackBeforeBattle);
         setState((byte) 0);
         missions = null;
         missionId = 0;
@@ -1128,24 +1128,24 @@ public final class FlowController implements Scene {
     }
 
     /**
-     * Resets heroes and combo and returns to loading state 0 with HudPanel on screen, so the
+     * Resets heroes and the music and returns to loading state 0 with TitleMenu on screen, so the
      * battle is rebuilt from the loading steps.
      */
     public final void restartBattle() {
-        HudPanel.getInstance().frameCounter = 0;
+        TitleMenu.getInstance().frameCounter = 0;
         for (byte i = 0; i < Army.squadIds.length; i++) {
             this.heroFlags[Army.squadIds[i]][0] = 0;
             this.heroSprites[i].setAnimation(0);
         }
-        ComboMeter.reset();
-        ComboMeter.setLevel(0);
+        Music.stop();
+        Music.play(0);
         this.frameIndex = 0;
         this.turnCounter = 0;
         this.currentHero = 0;
         dispose();
         scriptBattleMode = 0;
         setState((byte) 0);
-        MainCanvas.getInstance().setScreen(HudPanel.getInstance());
+        MainCanvas.getInstance().setScreen(TitleMenu.getInstance());
     }
 
     private void drawMenu(Graphics g) {
@@ -2219,19 +2219,19 @@ public final class FlowController implements Scene {
                 Renderer.drawIconRow(g, Assets.iconFrames[17], 11458768, 190, 220, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0, false);
                 Renderer.drawIconRow(g, Assets.iconFrames[18], 11458768, 190, 235, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0, false);
                 if (id == 0) {
-                    GameView.drawItemSlot(g, 2, Army.hp[id], Army.calcStat(0, id, 1), 225, 212, true, 24);
+                    GameView.drawValue(g, 2, Army.hp[id], Army.calcStat(0, id, 1), 225, 212, true, 24);
                     // Bars are 90 px at full: 75 hp of 150 gives 45 px.
                     int hpBar = Army.hp[id] * 90 / Army.calcStat(0, id, 1);
                     GameView.getInstance().drawProgressBar(g, 180, 220, 0, hpBar);
-                    GameView.drawItemSlot(g, 2, Army.mp[id], Army.calcStat(0, id, 2), 225, 226, true, 24);
+                    GameView.drawValue(g, 2, Army.mp[id], Army.calcStat(0, id, 2), 225, 226, true, 24);
                     int mpBar = Army.mp[id] * 90 / Army.calcStat(0, id, 2);
                     GameView.getInstance().drawProgressBar(g, 180, 235, 1, mpBar);
                     return;
                 }
-                GameView.drawItemSlot(g, 2, Army.hp[id], Army.calcBonus(id - 1, 1), 225, 212, true, 24);
+                GameView.drawValue(g, 2, Army.hp[id], Army.calcBonus(id - 1, 1), 225, 212, true, 24);
                 int hpBar = Army.hp[id] * 90 / Army.calcBonus(id - 1, 1);
                 GameView.getInstance().drawProgressBar(g, 180, 220, 0, hpBar);
-                GameView.drawItemSlot(g, 2, Army.mp[id], Army.calcBonus(id - 1, 2), 225, 226, true, 24);
+                GameView.drawValue(g, 2, Army.mp[id], Army.calcBonus(id - 1, 2), 225, 226, true, 24);
                 int mpBar = Army.mp[id] * 90 / Army.calcBonus(id - 1, 2);
                 GameView.getInstance().drawProgressBar(g, 180, 235, 1, mpBar);
                 return;
@@ -2242,7 +2242,7 @@ public final class FlowController implements Scene {
                 selectEnemy(this.currentEnemy);
                 Renderer.drawIconRow(g, this.enemyFrameBuffer, 11458768, 160, 20, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0, false);
                 Renderer.drawIconRow(g, Assets.iconFrames[17], 11458768, 190, 220, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 0, false);
-                GameView.drawItemSlot(g, 2, this.selectedEnemyHp, this.enemyMaxHp[this.currentEnemy], 225, 215, true, 24);
+                GameView.drawValue(g, 2, this.selectedEnemyHp, this.enemyMaxHp[this.currentEnemy], 225, 215, true, 24);
                 int hpBar = this.selectedEnemyHp * 90 / this.enemyMaxHp[this.currentEnemy];
                 GameView.getInstance().drawProgressBar(g, 180, 222, 0, hpBar);
                 return;
@@ -2305,7 +2305,7 @@ public final class FlowController implements Scene {
                         GameScene.messageVisible = false;
                         break;
                     case 1:
-                        ComboMeter.start();
+                        Music.pauseForBattle();
                         break;
                     case 4:
                         // Puts aside a running transition so endBattle can restore it.
@@ -2393,7 +2393,7 @@ public final class FlowController implements Scene {
                     case 10:
                         MainCanvas.getInstance().setFastMode(false);
                         // battleTrack was set by initEnemies at step 7.
-                        ComboMeter.setLevel(battleTrack);
+                        Music.play(battleTrack);
                         this.message = "";
                         this.menuIndex = 0;
                         setState((byte) 1);
@@ -2476,12 +2476,12 @@ public final class FlowController implements Scene {
                                         changeSubState(8);
                                         return;
                                     }
-                                    Hud.getInstance().showMenu(0, 66, 0, 0, 0);
+                                    Hud.getInstance().showNotice(0, 66, 0, 0, 0);
                                     return;
                                 case 4:
                                     this.battlePhase = 0;
                                     GameView.getInstance().resetState();
-                                    GameView.getInstance().loadTableA();
+                                    GameView.getInstance().loadBagItems();
                                     changeSubState(5);
                                     GameView.getInstance().menuState = 2;
                                     return;
@@ -2700,7 +2700,7 @@ public final class FlowController implements Scene {
                 GameView.getInstance().handleGrid(1);
                 return;
             case 1:
-                switch (GameView.slotMode) {
+                switch (GameView.useScope) {
                     case 0:
                         if (MainCanvas.consumeKey(4)) {
                             for (byte i = 0; i < Army.squadIds.length; i++) {
@@ -2726,11 +2726,11 @@ public final class FlowController implements Scene {
                         break;
                 }
                 if (MainCanvas.consumeKey(144)) {
-                    GameView.getInstance().useItem(GameView.slotMode, this.targetIndex);
+                    GameView.getInstance().useItem(GameView.useScope, this.targetIndex);
                     // Items for the whole party show their amount over every living hero;
                     // resultCode 7 shows the target's full maximum hp; others show the item's
                     // amount from Assets.itemStats column 2.
-                    if (GameView.slotMode != 0) {
+                    if (GameView.useScope != 0) {
                         int[] amounts = new int[3];
                         for (int i4 = 0; i4 < this.heroSprites.length; i4++) {
                             if (this.heroFlags[Army.squadIds[i4]][0] != -1) {
@@ -2846,7 +2846,7 @@ public final class FlowController implements Scene {
                 default:
                     break;
             }
-            Hud.getInstance().showMenu(0, effectIndex, 0, 0, 0);
+            Hud.getInstance().showNotice(0, effectIndex, 0, 0, 0);
             return;
         }
         switch (GameView.resultCode) {

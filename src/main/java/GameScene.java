@@ -183,21 +183,21 @@ public final class GameScene implements Scene {
                     // draw only the list. The handle calls run inside paint.
                     switch (GameView.getInstance().menuState) {
                         case 1:
-                            GameView.getInstance().handleMainMenu();
-                            GameView.getInstance().drawSkillListUpgrade(g);
+                            GameView.getInstance().handleTaskTabs();
+                            GameView.getInstance().drawTaskScreen(g);
                             break;
                         case 2:
                             GameView.getInstance().handleTask();
-                            GameView.getInstance().drawSkillListUpgrade(g);
+                            GameView.getInstance().drawTaskScreen(g);
                             break;
                         case 3:
                             GameView.getInstance().handleReward();
-                            GameView.getInstance().drawSkillListUpgrade(g);
+                            GameView.getInstance().drawTaskScreen(g);
                             GameView.getInstance().drawTaskPanel(g);
                             break;
                         case 4:
                             GameView.getInstance().handleCollect();
-                            GameView.getInstance().drawSkillListUpgrade(g);
+                            GameView.getInstance().drawTaskScreen(g);
                             GameView.getInstance().drawTaskPanel(g);
                             break;
                     }
@@ -315,7 +315,7 @@ public final class GameScene implements Scene {
                     case 0:
                         paused = true;
                         MainCanvas.getInstance().setFastMode(true);
-                        ComboMeter.reset();
+                        Music.stop();
                         // The key state is cleared so that input given during loading does not
                         // carry into play.
                         Assets.getInstance().reset();
@@ -376,7 +376,7 @@ public final class GameScene implements Scene {
                         Hud.getInstance().showBanner(new StringBuffer().append(ScriptRunner.strings[Assets.levelNameIndex]).append("").toString().toCharArray(), 40);
                         this.setSceneState(6);
                         ScriptRunner.getInstance().run();
-                        ComboMeter.setLevel(ComboMeter.currentLevel);
+                        Music.play(Music.track);
                         paused = false;
                         this.loadProgress = 0;
                         return;

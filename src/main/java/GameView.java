@@ -20,7 +20,7 @@ public final class GameView {
     /* 资源 */
 
     public Image cursorImage;
-    private Image buttonImage;
+    private Image cornerImage;
     private Image iconImage;
     public Image arrowImage;
     private Image slotBgImage;
@@ -30,16 +30,16 @@ public final class GameView {
     private Image goodsImage;
     private Image uiBackImage;
     public Image dialogImage;
-    public Image dialogImage2;
+    public Image captionImage;
     public Sprite messageSprite;
 
     /* 状态 */
 
     public byte screenId;
     public byte taskStep;
-    private static byte forgeMode;
+    private static byte dialogKind;
     private static byte useEffect;
-    public static byte slotMode;
+    public static byte useScope;
 
     /* 槽 */
 
@@ -106,10 +106,10 @@ public final class GameView {
     public final void loadImages() {
         if (backImage == null) backImage = ImageLoader.loadImage("/u/back2");
         if (cursorImage == null) cursorImage = ImageLoader.loadImage("/u/xiaoj");
-        if (buttonImage == null) buttonImage = ImageLoader.loadImage("/u/jiao");
+        if (cornerImage == null) cornerImage = ImageLoader.loadImage("/u/jiao");
         if (arrowImage == null) arrowImage = ImageLoader.loadImage("/u/xjt");
         if (dialogImage == null) dialogImage = ImageLoader.loadImage("/u/duihuakuang");
-        if (dialogImage2 == null) dialogImage2 = ImageLoader.loadImage("/u/duihuakuang2");
+        if (captionImage == null) captionImage = ImageLoader.loadImage("/u/duihuakuang2");
         if (this.uiBackImage == null) uiBackImage = ImageLoader.loadImage("/u/uiBack");
         if (this.iconImage == null) iconImage = ImageLoader.loadImage("/u/jin");
         if (skillIconSheet == null) skillIconSheet = ImageLoader.loadImage("/u/jineng");
@@ -153,16 +153,16 @@ public final class GameView {
                 recipeOrder = new byte[]{3, 1, 4, 0, 2};
                 recipeTable = new byte[][]{{0, 4, 2, 3, 3}, {1, 3, 4, 0, 0}, {2, 0, 3, 4, 4}, {3, 2, 1, 1, 0}, {4, 1, 0, 2, 2}};
                 // Row 3 column 0 of the table picks the node first selected when the screen opens.
-                slotIndex = (byte) (currentId = (short) recipeTable[3][0]);
+                slotIndex = currentId = recipeTable[3][0];
                 slotPositions = new short[][]{{200, 70}, {85, 100}, {200, 130}, {85, 55}, {85, 145}};
                 break;
 
             case 14:
-                loadTableA();
+                loadBagItems();
                 break;
 
             case 15:
-                resetAndLoadRanks();
+                loadTaskList();
         }
 
     }
@@ -179,14 +179,14 @@ public final class GameView {
 
                 if (MainCanvas.consumeKey(2)) {
                     // Left from the first tab wraps to the last one in menuItems[0].
-                    menuIndex = (short) (--menuIndex < 0 ? (byte) (menuItems[0].length - 1) : (byte) menuIndex);
+                    menuIndex = (short) (--menuIndex < 0 ? menuItems[0].length - 1 : menuIndex);
                     setScreen((byte) menuItems[0][menuIndex]);
                     return;
                 }
 
                 if (MainCanvas.consumeKey(1)) {
                     // Right from the last tab wraps to the first one.
-                    menuIndex = ++menuIndex > menuItems[0].length - 1 ? (short) 0 : menuIndex;
+                    menuIndex = ++menuIndex > menuItems[0].length - 1 ? 0 : menuIndex;
                     setScreen((byte) menuItems[0][menuIndex]);
                     return;
                 }
@@ -228,7 +228,7 @@ public final class GameView {
                 switch (screenId) {
                     case 11:
                         if (MainCanvas.consumeKey(2)) {
-                            itemIndex = --itemIndex < 0 ? (short) 0 : itemIndex;
+                            itemIndex = --itemIndex < 0 ? 0 : itemIndex;
                             initSlots(Army.squadIds[itemIndex], 0);
                             return;
                         }
@@ -257,23 +257,23 @@ public final class GameView {
                             // recipeTable row slotIndex holds the neighbours of a node: column 1
                             // is up, 2 down, 3 left, 4 right; slotIndex and currentId always move
                             // together.
-                            slotIndex = (byte) (currentId = (short) recipeTable[slotIndex][1]);
+                            slotIndex = currentId = recipeTable[slotIndex][1];
                             return;
 
                         }
 
                         if (MainCanvas.consumeKey(4)) {
-                            slotIndex = (byte) (currentId = (short) recipeTable[slotIndex][2]);
+                            slotIndex = currentId = recipeTable[slotIndex][2];
                             return;
                         }
 
                         if (MainCanvas.consumeKey(2)) {
-                            slotIndex = (byte) (currentId = (short) recipeTable[slotIndex][3]);
+                            slotIndex = currentId = recipeTable[slotIndex][3];
                             return;
                         }
 
                         if (MainCanvas.consumeKey(1)) {
-                            slotIndex = (byte) (currentId = (short) recipeTable[slotIndex][4]);
+                            slotIndex = currentId = recipeTable[slotIndex][4];
                             return;
                         }
 
@@ -286,12 +286,12 @@ public final class GameView {
                                 // level to build.
                                 if (Army.equipment[0][currentId][2] >= Assets.levelTable[currentId][8]) {
                                     rowIndex = (short) (Assets.levelTable[currentId][8] - 1);
-                                    visibleCount = (short) Army.equipment[0][currentId][2];
+                                    visibleCount = Army.equipment[0][currentId][2];
                                     return;
                                 }
 
 
-                                visibleCount = rowIndex = (short) Army.equipment[0][currentId][2];
+                                visibleCount = rowIndex = Army.equipment[0][currentId][2];
                             }
                             return;
                         }
@@ -305,14 +305,14 @@ public final class GameView {
                         byte kind;
                         // With two units and no free slot the cursor can move between both units;
                         // any other count of two keeps itemIndex at 0.
-                        if ((kind = countSlotKinds()) == 2 && !Army.hasFreeSlot()) {
+                        if ((kind = squadKind()) == 2 && !Army.hasFreeSlot()) {
                             if (MainCanvas.consumeKey(8)) {
                                 if (itemIndex == 0) {
                                     setMenuState(0);
                                     return;
-                                } else itemIndex = --itemIndex < 0 ? (short) 1 : itemIndex;
+                                } else itemIndex = --itemIndex < 0 ? 1 : itemIndex;
                             } else if (MainCanvas.consumeKey(4)) {
-                                itemIndex = ++itemIndex > 1 ? (short) 0 : itemIndex;
+                                itemIndex = ++itemIndex > 1 ? 0 : itemIndex;
                             }
                         }
 
@@ -321,9 +321,9 @@ public final class GameView {
                                 if (itemIndex == 0) {
                                     setMenuState(0);
                                     return;
-                                } else itemIndex = --itemIndex < 0 ? (short) 1 : itemIndex;
+                                } else itemIndex = --itemIndex < 0 ? 1 : itemIndex;
                             } else if (MainCanvas.consumeKey(4)) {
-                                itemIndex = ++itemIndex > 1 ? (short) 0 : itemIndex;
+                                itemIndex = ++itemIndex > 1 ? 0 : itemIndex;
                             }
                         }
 
@@ -372,11 +372,11 @@ public final class GameView {
                             rowIndex = (short) (--rowIndex < 0 ? 1 : 0);
                             switch (rowIndex) {
                                 case 0:
-                                    loadTableA();
+                                    loadBagItems();
                                     return;
 
                                 case 1:
-                                    loadTableB();
+                                    loadTreasures();
                                     break;
                             }
                             return;
@@ -386,11 +386,11 @@ public final class GameView {
                             rowIndex = (short) (++rowIndex > 1 ? 0 : 1);
                             switch (rowIndex) {
                                 case 0:
-                                    loadTableA();
+                                    loadBagItems();
                                     return;
 
                                 case 1:
-                                    loadTableB();
+                                    loadTreasures();
                                     return;
 
                                 default:
@@ -401,7 +401,7 @@ public final class GameView {
                         return;
 
                     case 15:
-                        handleMainMenu();
+                        handleTaskTabs();
                         return;
 
                     case 16:
@@ -412,13 +412,13 @@ public final class GameView {
                             } else
                                 itemIndex = --itemIndex < 0 ? (short) (menuItems[3].length - 1) : itemIndex;
                         } else if (MainCanvas.consumeKey(4)) {
-                            itemIndex = ++itemIndex > menuItems[3].length - 1 ? (short) 0 : itemIndex;
+                            itemIndex = ++itemIndex > menuItems[3].length - 1 ? 0 : itemIndex;
                         } else if (MainCanvas.consumeKey(768)) {
                             setMenuState(0);
                         } else if (MainCanvas.consumeKey(144)) {
                             setMenuState(2);
                             if (itemIndex == 2) {
-                                HudPanel.getInstance().init(3);
+                                TitleMenu.getInstance().openPage(3);
                             }
                         }
                         return;
@@ -432,7 +432,7 @@ public final class GameView {
                     case 12:
                         if (MainCanvas.consumeKey(2)) {
                             if (Army.equipment[0][currentId][2] <= Assets.levelTable[currentId][8]) {
-                                rowIndex = --rowIndex < 0 ? (short) 0 : rowIndex;
+                                rowIndex = --rowIndex < 0 ? 0 : rowIndex;
                             }
                             return;
                         } else if (MainCanvas.consumeKey(1)) {
@@ -563,9 +563,9 @@ public final class GameView {
                                     return;
                                 } else {
                                     if (MainCanvas.consumeKey(8)) {
-                                        rowIndex = --rowIndex < 0 ? (short) 2 : rowIndex;
+                                        rowIndex = --rowIndex < 0 ? 2 : rowIndex;
                                     } else if (MainCanvas.consumeKey(4)) {
-                                        rowIndex = ++rowIndex > 2 ? (short) 0 : rowIndex;
+                                        rowIndex = ++rowIndex > 2 ? 0 : rowIndex;
                                     } else if (MainCanvas.consumeKey(2)) {
                                         setMenuState(1);
                                     } else if (MainCanvas.consumeKey(144)) {
@@ -612,14 +612,14 @@ public final class GameView {
                                 if (MainCanvas.consumeKey(768)) {
                                     setMenuState(1);
                                 }
-                                adjustLevel();
+                                adjustVolume();
                                 return;
 
                             case 2:
                                 if (MainCanvas.consumeKey(768)) {
                                     setMenuState(1);
                                 }
-                                HudPanel.getInstance().close();
+                                TitleMenu.getInstance().scrollPage();
                                 return;
 
                             case 3:
@@ -629,11 +629,11 @@ public final class GameView {
                                     Hud.getInstance().showMessage(-7, "是否退出游戏？".toCharArray());
                                 } else if (MainCanvas.consumeKey(144)) {
                                     quitting = true;
-                                    ComboMeter.reset();
-                                    HudPanel.getInstance().reset();
+                                    Music.stop();
+                                    TitleMenu.getInstance().reset();
                                     GameScene.getInstance().setParticleType((byte) 3);
-                                    ComboMeter.setLevel(0);
-                                    MainCanvas.getInstance().setScreen(HudPanel.getInstance());
+                                    Music.play(0);
+                                    MainCanvas.getInstance().setScreen(TitleMenu.getInstance());
                                     screenId = 0;
                                     setMenuState(0);
                                     GameScene.messageVisible = false;
@@ -671,9 +671,9 @@ public final class GameView {
                                     // rises, as the first open of the node does.
                                     if (Army.equipment[0][currentId][2] >= Assets.levelTable[currentId][8]) {
                                         rowIndex = (short) (Assets.levelTable[currentId][8] - 1);
-                                        visibleCount = (short) Army.equipment[0][currentId][2];
+                                        visibleCount = Army.equipment[0][currentId][2];
                                     } else {
-                                        visibleCount = rowIndex = (short) Army.equipment[0][currentId][2];
+                                        visibleCount = rowIndex = Army.equipment[0][currentId][2];
                                     }
                                     break;
                             }
@@ -708,7 +708,7 @@ public final class GameView {
 
                     case 14:
                         if (MainCanvas.consumeKey(8)) {
-                            if (forgeMode == 0) {
+                            if (dialogKind == 0) {
                                 // With two choices both keys toggle subMode between 0 and 1.
                                 subMode = --subMode < 0 ? (short) 1 : (short) 0;
                             }
@@ -716,7 +716,7 @@ public final class GameView {
                         }
 
                         if (MainCanvas.consumeKey(4)) {
-                            if (forgeMode == 0) {
+                            if (dialogKind == 0) {
                                 subMode = ++subMode > 1 ? (short) 0 : (short) 1;
                             }
                             return;
@@ -726,7 +726,7 @@ public final class GameView {
                             switch (subMode) {
                                 case 0:
                                     useEffect = (byte) Assets.itemStats[currentId][1];
-                                    slotMode = (byte) Assets.itemStats[currentId][4];
+                                    useScope = (byte) Assets.itemStats[currentId][4];
                                     price = 0;
                                     break;
 
@@ -769,18 +769,18 @@ public final class GameView {
 
                     case 14:
                         if (MainCanvas.consumeKey(8)) {
-                            if (subMode == 0 && slotMode == 0) {
+                            if (subMode == 0 && useScope == 0) {
                                 // In single-target mode left and right move price through the
                                 // squad slots, wrapping at both ends; price here holds a slot
                                 // index, not a cost.
-                                price = --price < 0 ? (short) (Army.squadIds.length - 1) : (short) price;
+                                price = --price < 0 ? Army.squadIds.length - 1 : price;
                             }
                             return;
                         }
 
                         if (MainCanvas.consumeKey(4)) {
-                            if (subMode == 0 && slotMode == 0) {
-                                price = ++price > Army.squadIds.length - 1 ? 0 : (short) price;
+                            if (subMode == 0 && useScope == 0) {
+                                price = ++price > Army.squadIds.length - 1 ? 0 : price;
                             }
                             return;
                         }
@@ -804,15 +804,13 @@ public final class GameView {
                         if (MainCanvas.consumeKey(144)) {
                             switch (subMode) {
                                 case 0:
-                                    useItem(slotMode, price);
+                                    useItem(useScope, price);
                                     break;
 
                                 case 1:
-                                    // moneyGained was set by drawForgePanel during the previous
+                                    // moneyGained was set by drawUseSellPanel during the previous
                                     // paint; it is not recomputed here.
-                                    String title = "成功售出！";
-                                    String text = (new StringBuffer()).append("获得").append(moneyGained).append("钱").toString();
-                                    Hud.getInstance().showTwoLines(title, text);
+                                    Hud.getInstance().showTwoLines("成功售出！", (new StringBuffer()).append("获得").append(moneyGained).append("钱").toString());
                                     break;
                             }
                             setMenuState(5);
@@ -898,24 +896,24 @@ public final class GameView {
         }
     }
 
-    public final void adjustLevel() {
+    public final void adjustVolume() {
         if (MainCanvas.consumeKey(1)) {
-            // The level stays between 0 and 6; lowering to 0 calls setProgress and skips setMode,
-            // and pressing down at 0 leaves the panel.
-            if (ComboMeter.level >= 6) return;
-            ++ComboMeter.level;
+            // The volume stays between 0 and 6; lowering to 0 calls Music.stop and skips
+            // Music.play, and pressing down at 0 leaves the panel.
+            if (Music.volume >= 6) return;
+            ++Music.volume;
         } else if (MainCanvas.consumeKey(2)) {
-            if (ComboMeter.level <= 0) {
+            if (Music.volume <= 0) {
                 setMenuState(1);
             }
-            if (ComboMeter.level <= 0) return;
-            if (--ComboMeter.level <= 0) {
-                ComboMeter.reset();
+            if (Music.volume <= 0) return;
+            if (--Music.volume <= 0) {
+                Music.stop();
                 return;
             }
         } else return;
 
-        ComboMeter.setLevel(ComboMeter.currentLevel);
+        Music.play(Music.track);
     }
 
     /* 和主界面行为相关 */
@@ -929,7 +927,7 @@ public final class GameView {
 
         // With no unit kinds the upgrade entry 13 is left out of the top menu; the menu is rebuilt
         // on every initMenu call.
-        if (countSlotKinds() == 0) {
+        if (squadKind() == 0) {
             menuItems[0] = new short[]{11, 12, 14, 15, 16};
             return;
 
@@ -964,7 +962,7 @@ public final class GameView {
         if (scrollRow > 0) {
             --scrollRow;
             if (scrollRow < scrollOffset) {
-                scrollOffset = (byte) scrollRow;
+                scrollOffset = scrollRow;
             }
         } else {
             // With pageCount below pageSize this offset goes negative.
@@ -1021,12 +1019,12 @@ public final class GameView {
                                     break;
 
                                 case 2:
-                                    drawBox(g, 0, 160 - (HudPanel.getInstance().panelWidth + 40) / 2, 120 - HudPanel.getInstance().panelHeight / 2, HudPanel.getInstance().panelWidth + 40, HudPanel.getInstance().panelHeight, 240, true);
-                                    HudPanel.getInstance().drawLabel(g, 11458768, 160, 120 - HudPanel.getInstance().panelHeight / 2 + FontSize.lineHeight, 17);
-                                    Renderer.drawProgressBar(g, 160 + HudPanel.getInstance().panelWidth / 2 + 5, 120 - HudPanel.getInstance().panelHeight / 2 + FontSize.lineHeight, HudPanel.getInstance().barStart * FontSize.lineHeight, HudPanel.getInstance().barEnd - HudPanel.getInstance().barStart, HudPanel.getInstance().barValue, 1);
+                                    drawBox(g, 0, 160 - (TitleMenu.getInstance().panelWidth + 40) / 2, 120 - TitleMenu.getInstance().panelHeight / 2, TitleMenu.getInstance().panelWidth + 40, TitleMenu.getInstance().panelHeight, 240, true);
+                                    TitleMenu.getInstance().drawPage(g, 11458768, 160, 120 - TitleMenu.getInstance().panelHeight / 2 + FontSize.lineHeight, Graphics.HCENTER | Graphics.TOP);
+                                    Renderer.drawProgressBar(g, 160 + TitleMenu.getInstance().panelWidth / 2 + 5, 120 - TitleMenu.getInstance().panelHeight / 2 + FontSize.lineHeight, TitleMenu.getInstance().linesShown * FontSize.lineHeight, TitleMenu.getInstance().lineCount - TitleMenu.getInstance().linesShown, TitleMenu.getInstance().topLine, 1);
                                     break;
                             }
-                            HudPanel.drawPanel(g, true, true);
+                            TitleMenu.drawSoftKeys(g, true, true);
                             break;
                     }
                     break;
@@ -1047,7 +1045,7 @@ public final class GameView {
                         case 14:
                             drawScreenBase(g);
                             drawMenuBar(g);
-                            switch (forgeMode) {
+                            switch (dialogKind) {
                                 case 0:
                                     drawBox(g, 0, 105, 90, 110, 80, 170, true);
                                     for (int i = 0; i < 2; i++) {
@@ -1083,7 +1081,7 @@ public final class GameView {
                         case 14:
                             drawScreenBase(g);
                             drawMenuBar(g);
-                            drawForgePanel(g);
+                            drawUseSellPanel(g);
                             break;
 
                         case 15:
@@ -1110,29 +1108,29 @@ public final class GameView {
         }
     }
 
-    private void drawTitleLeft(Graphics g, int x, int y) {
+    private void drawMoney(Graphics g, int x, int y) {
         Renderer.drawImageRegion(g, iconImage, 20, 0, 20, 20, 0, 85, 189);
-        drawItemSlot(g, 2, Army.money, 0, 110, 199, false, 0);
+        drawValue(g, 2, Army.money, 0, 110, 199, false, 0);
     }
 
-    private void drawTitleRight(Graphics g, int x, int y) {
+    private void drawIron(Graphics g, int x, int y) {
         Renderer.drawImageRegion(g, iconImage, 40, 0, 20, 20, 0, 188, 189);
-        drawItemSlot(g, 2, Army.iron, 0, 210, 199, false, 0);
+        drawValue(g, 2, Army.iron, 0, 210, 199, false, 0);
     }
 
     private void drawMenuBar(Graphics g) {
-        for (byte b1 = 0; b1 < menuItems[0].length; b1++) {
-            drawBox(g, 1, 72 + b1 * 30, 17, 26, 20, 40, true);
+        for (byte tab = 0; tab < menuItems[0].length; tab++) {
+            drawBox(g, 1, 72 + tab * 30, 17, 26, 20, 40, true);
         }
 
         drawBox(g, 2, 72 + menuIndex * 30, 16, 26, 20, 40, true);
 
-        for (byte b1 = 0; b1 < menuItems[0].length; b1++) {
+        for (byte tab = 0; tab < menuItems[0].length; tab++) {
             int color;
-            if (b1 == menuIndex) {
+            if (tab == menuIndex) {
                 color = 11458768;
             } else color = 9802889;
-            Renderer.drawIconRow(g, Assets.iconFrames[menuItems[0][b1]], color, 73 + b1 * 30, 21, 0, 0, 0, 0, 0, false);
+            Renderer.drawIconRow(g, Assets.iconFrames[menuItems[0][tab]], color, 73 + tab * 30, 21, 0, 0, 0, 0, 0, false);
         }
 
         if (menuState == 0) {
@@ -1167,22 +1165,22 @@ public final class GameView {
                 }
 
                 if (Army.squadIds[itemIndex] == 0) {
-                    drawItemSlot(g, 2, Army.hp[Army.squadIds[itemIndex]], Army.calcStat(0, Army.squadIds[itemIndex], 1), 165, 70, true, 24);
+                    drawValue(g, 2, Army.hp[Army.squadIds[itemIndex]], Army.calcStat(0, Army.squadIds[itemIndex], 1), 165, 70, true, 24);
                     // The bar is 90 pixels wide, filled as current times 90 over the maximum; HP
                     // 50 of 200 fills 22 pixels, rounded down.
                     drawProgressBar(g, 125, 80, 0, (Army.hp[Army.squadIds[itemIndex]] * 90) / Army.calcStat(0, Army.squadIds[itemIndex], 1));
-                    drawItemSlot(g, 2, Army.mp[Army.squadIds[itemIndex]], Army.calcStat(0, Army.squadIds[itemIndex], 2), 165, 86, true, 24);
+                    drawValue(g, 2, Army.mp[Army.squadIds[itemIndex]], Army.calcStat(0, Army.squadIds[itemIndex], 2), 165, 86, true, 24);
                     drawProgressBar(g, 125, 96, 1, (Army.mp[Army.squadIds[itemIndex]] * 90) / Army.calcStat(0, Army.squadIds[itemIndex], 2));
                 } else {
-                    drawItemSlot(g, 2, Army.hp[Army.squadIds[itemIndex]], Army.calcBonus(Army.squadIds[itemIndex] - 1, 1), 165, 70, true, 24);
+                    drawValue(g, 2, Army.hp[Army.squadIds[itemIndex]], Army.calcBonus(Army.squadIds[itemIndex] - 1, 1), 165, 70, true, 24);
                     drawProgressBar(g, 125, 80, 0, (Army.hp[Army.squadIds[itemIndex]] * 90) / Army.calcBonus(Army.squadIds[itemIndex] - 1, 1));
-                    drawItemSlot(g, 2, Army.mp[Army.squadIds[itemIndex]], Army.calcBonus(Army.squadIds[itemIndex] - 1, 2), 165, 86, true, 24);
+                    drawValue(g, 2, Army.mp[Army.squadIds[itemIndex]], Army.calcBonus(Army.squadIds[itemIndex] - 1, 2), 165, 86, true, 24);
                     drawProgressBar(g, 125, 96, 1, (Army.mp[Army.squadIds[itemIndex]] * 90) / Army.calcBonus(Army.squadIds[itemIndex] - 1, 2));
                 }
 
                 if (Army.squadIds[itemIndex] == 0) {
-                    drawItemSlot(g, 2, Army.experience[Army.squadIds[itemIndex]], Army.calcLevelExp((int) Army.squadIds[itemIndex]), 165, 102, true, 24);
-                    drawProgressBar(g, 125, 112, 2, (Army.experience[Army.squadIds[itemIndex]] * 90) / Army.calcLevelExp((int) Army.squadIds[itemIndex]));
+                    drawValue(g, 2, Army.experience[Army.squadIds[itemIndex]], Army.calcLevelExp(Army.squadIds[itemIndex]), 165, 102, true, 24);
+                    drawProgressBar(g, 125, 112, 2, (Army.experience[Army.squadIds[itemIndex]] * 90) / Army.calcLevelExp(Army.squadIds[itemIndex]));
                 }
 
                 int row = 0;
@@ -1197,27 +1195,27 @@ public final class GameView {
                 }
 
                 if (Army.squadIds[itemIndex] == 0) {
-                    drawItemSlot(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 3), 0, 125, 140, false, 0);
-                    drawItemSlot(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 4), 0, 125, 165, false, 0);
-                    drawItemSlot(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 5), 0, 190, 140, false, 0);
-                    drawItemSlot(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 6), 0, 190, 165, false, 0);
+                    drawValue(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 3), 0, 125, 140, false, 0);
+                    drawValue(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 4), 0, 125, 165, false, 0);
+                    drawValue(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 5), 0, 190, 140, false, 0);
+                    drawValue(g, 2, Army.calcStat(0, Army.squadIds[itemIndex], 6), 0, 190, 165, false, 0);
                 } else {
-                    drawItemSlot(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 3), 0, 125, 140, false, 0);
-                    drawItemSlot(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 4), 0, 125, 165, false, 0);
-                    drawItemSlot(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 5), 0, 190, 140, false, 0);
-                    drawItemSlot(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 6), 0, 190, 165, false, 0);
+                    drawValue(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 3), 0, 125, 140, false, 0);
+                    drawValue(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 4), 0, 125, 165, false, 0);
+                    drawValue(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 5), 0, 190, 140, false, 0);
+                    drawValue(g, 2, Army.calcBonus(Army.squadIds[itemIndex] - 1, 6), 0, 190, 165, false, 0);
                 }
 
                 if (menuState > 0) {
                     Renderer.drawImageTransformed(g, cursorImage, 0, 85, 54, 0);
                 }
-                drawTitleLeft(g, 110, 199);
-                drawTitleRight(g, 210, 199);
+                drawMoney(g, 110, 199);
+                drawIron(g, 210, 199);
                 break;
 
             case 12:
                 drawFrame(g);
-                Renderer.drawImageTransformed(g, slotBgImage, 0, 160, 50, 17);
+                Renderer.drawImageTransformed(g, slotBgImage, 0, 160, 50, Graphics.HCENTER | Graphics.TOP);
 
                 if (menuState > 0) {
                     drawBox(g, 2, slotPositions[slotIndex][0], slotPositions[slotIndex][1], 35, 32, 0, true);
@@ -1236,36 +1234,36 @@ public final class GameView {
                 if (menuState > 0) {
                     Renderer.drawImageTransformed(g, cursorImage, 0, slotPositions[slotIndex][0] - 20, slotPositions[slotIndex][1] + 16, 0);
                 }
-                drawTitleLeft(g, 110, 199);
-                drawTitleRight(g, 210, 199);
+                drawMoney(g, 110, 199);
+                drawIron(g, 210, 199);
                 break;
 
             case 13:
                 drawFrame(g);
-                switch (countSlotKinds()) {
+                switch (squadKind()) {
                     case 1:
-                        drawSkillList(g, 50);
+                        drawFirstCompanion(g, 50);
                         break;
 
                     case 2:
                         if (Army.hasFreeSlot()) {
-                            drawSkillList(g, 50);
+                            drawFirstCompanion(g, 50);
                         } else {
-                            drawSlotBox(g);
-                            drawSkillList(g, 0);
+                            drawSecondCompanion(g);
+                            drawFirstCompanion(g, 0);
                         }
                         break;
 
                     case 3:
-                        drawSlotBox(g);
-                        drawSkillList(g, 0);
+                        drawSecondCompanion(g);
+                        drawFirstCompanion(g, 0);
                         break;
                 }
 
-                drawTitleLeft(g, 110, 199);
+                drawMoney(g, 110, 199);
 
                 Renderer.drawImageRegion(g, iconImage, 0, 0, 20, 20, 0, 188, 189);
-                drawItemSlot(g, 2, Army.grain, 0, 210, 199, false, 0);
+                drawValue(g, 2, Army.grain, 0, 210, 199, false, 0);
                 break;
 
             case 14:
@@ -1273,7 +1271,7 @@ public final class GameView {
                 return;
 
             case 15:
-                drawSkillListUpgrade(g);
+                drawTaskScreen(g);
                 return;
 
             case 16:
@@ -1299,7 +1297,7 @@ public final class GameView {
         }
 
 
-        HudPanel.drawPanel(g, true, true);
+        TitleMenu.drawSoftKeys(g, true, true);
     }
 
     public final void drawSaveSlots(Graphics graphics, int selected) {
@@ -1322,34 +1320,34 @@ public final class GameView {
             }
 
             if (Assets.saveSlots[slot][2] == 0) {
-                Renderer.drawText(graphics, "未存档", 160, 67 + FontSize.lineHeight / 2 + slot * 53, 33, color);
+                Renderer.drawText(graphics, "未存档", 160, 67 + FontSize.lineHeight / 2 + slot * 53, Graphics.HCENTER | Graphics.BOTTOM, color);
             } else {
-                Renderer.drawText(graphics, ScriptRunner.strings[Assets.saveSlots[slot][0]], 160, 67 + slot * 53, 33, color);
+                Renderer.drawText(graphics, ScriptRunner.strings[Assets.saveSlots[slot][0]], 160, 67 + slot * 53, Graphics.HCENTER | Graphics.BOTTOM, color);
                 Renderer.drawText(graphics, (new StringBuffer()).append(Assets.saveSlots[slot][2])
                         .append("月")
                         .append(Assets.saveSlots[slot][3])
                         .append("日").append(Assets.saveSlots[slot][4]).append("时").append(
                                 Assets.saveSlots[slot][5])
-                        .append("分").toString(), 160, 67 + slot * 53, 17, color);
+                        .append("分").toString(), 160, 67 + slot * 53, Graphics.HCENTER | Graphics.TOP, color);
             }
         }
     }
 
     public final void drawMusicPanel(Graphics graphics) {
         drawBox(graphics, 0, 85, 40, 150, 160, 240, true);
-        Renderer.drawText(graphics, "音乐", 160, 50, 17, 16181768);
+        Renderer.drawText(graphics, "音乐", 160, 50, Graphics.HCENTER | Graphics.TOP, 16181768);
         for (int i = 0; i < 6; i++) {
             Renderer.fillColorRect(graphics, 16777215, 112 + (i << 4), 130 - i * 12, 12, 20 + i * 12);
         }
-        // Filled bars match ComboMeter.level, from 0 to 6.
-        for (int i = 0; i < ComboMeter.level; i++) {
+        // Filled bars match Music.volume, from 0 to 6.
+        for (int i = 0; i < Music.volume; i++) {
             Renderer.fillColorRect(graphics, 65280, 112 + (i << 4), 130 - i * 12, 12, 20 + i * 12);
         }
         for (int i = 0; i < 6; i++) {
             Renderer.drawFrame(graphics, 0, 112 + (i << 4), 130 - i * 12, 12, 20 + i * 12);
         }
-        Renderer.drawText(graphics, "小", 112, 172, 33, 7075459);
-        Renderer.drawText(graphics, "大", 208, 172, 33, 7075459);
+        Renderer.drawText(graphics, "小", 112, 172, Graphics.HCENTER | Graphics.BOTTOM, 7075459);
+        Renderer.drawText(graphics, "大", 208, 172, Graphics.HCENTER | Graphics.BOTTOM, 7075459);
     }
 
     private void drawFrameExtra(Graphics graphics) {
@@ -1357,7 +1355,7 @@ public final class GameView {
             case 14:
                 drawScreenBase(graphics);
                 drawMenuBar(graphics);
-                drawForgePanel(graphics);
+                drawUseSellPanel(graphics);
                 break;
         }
     }
@@ -1427,14 +1425,14 @@ public final class GameView {
         }
 
         if (MainCanvas.consumeKey(2)) {
-            slotIndex = --slotIndex < 0 ? (short) 0 : slotIndex;
+            slotIndex = --slotIndex < 0 ? 0 : slotIndex;
             updateScrollForIndex();
             currentId = slotIds[slotIndex];
             return;
         }
 
         if (MainCanvas.consumeKey(1)) {
-            slotIndex = (short) (++slotIndex > slotIds.length - 1 ? (byte) (slotIds.length - 1) : (byte) slotIndex);
+            slotIndex = (short) (++slotIndex > slotIds.length - 1 ? slotIds.length - 1 : slotIndex);
             updateScrollForIndex();
             currentId = slotIds[slotIndex];
             return;
@@ -1476,12 +1474,12 @@ public final class GameView {
         }
 
         if (MainCanvas.consumeKey(2)) {
-            subMode = --subMode < 1 ? (short) 1 : subMode;
+            subMode = --subMode < 1 ? 1 : subMode;
             return;
         }
 
         if (MainCanvas.consumeKey(1)) {
-            subMode = ++subMode > 100 ? (short) 100 : subMode;
+            subMode = ++subMode > 100 ? 100 : subMode;
             return;
         }
 
@@ -1546,13 +1544,13 @@ public final class GameView {
 
             case 1:
                 paintSlotList(graphics);
-                paintForge(graphics);
+                paintBuyPanel(graphics);
                 break;
         }
     }
 
     public final void paintSlotList(Graphics g) {
-        drawFrameSmall(g);
+        drawShopFrame(g);
         drawBox(g, 2, 130, 20, 60, 20, 40, true);
         drawBox(g, 0, 85, 45, 150, 60, 60, true);
         drawBox(g, 0, 85, 110, 150, 78, 80, true);
@@ -1574,12 +1572,12 @@ public final class GameView {
             Renderer.drawIconRow(g, Assets.titleIds[currentId][1], 11458768, 160, 170, 33, 140, 15, 0, 0, true);
         }
         Renderer.drawImageTransformed(g, cursorImage, 0, slotPositions[slotIndex][0] - 15, slotPositions[slotIndex][1] - scrollRow * 27 - 10, 0);
-        drawTitleLeft(g, 110, 199);
-        drawTitleRight(g, 210, 199);
-        HudPanel.drawPanel(g, true, true);
+        drawMoney(g, 110, 199);
+        drawIron(g, 210, 199);
+        TitleMenu.drawSoftKeys(g, true, true);
     }
 
-    public final void paintForge(Graphics g) {
+    public final void paintBuyPanel(Graphics g) {
         drawBox(g, 0, 105, 90, 110, 80, 180, true);
         Renderer.fillColorRect(g, 0, 135, 112, 50, 14);
         g.setColor(11458768);
@@ -1593,7 +1591,7 @@ public final class GameView {
         Renderer.drawNumber(g, price, 11458768, 175, 135, 17, false);
     }
 
-    public static void drawFrameSmall(Graphics g) {
+    public static void drawShopFrame(Graphics g) {
         Renderer.fillColorRect(g, 1447446, 72, 16, 176, 208);
 
         for (int i = 0; i < 2; i++) {
@@ -1633,10 +1631,10 @@ public final class GameView {
 
                 // The four corners reuse one 6 by 8 cell, turned with transform 0 to 3; the cell's
                 // x offset picks the style.
-                Renderer.drawImageRegion(g, buttonImage, 12, 0, 6, 8, 0, x - 2, y - 2);
-                Renderer.drawImageRegion(g, buttonImage, 12, 0, 6, 8, 2, x - 2, y + height - 6);
-                Renderer.drawImageRegion(g, buttonImage, 12, 0, 6, 8, 1, x + width - 4, y - 2);
-                Renderer.drawImageRegion(g, buttonImage, 12, 0, 6, 8, 3, x + width - 4, y + height - 6);
+                Renderer.drawImageRegion(g, cornerImage, 12, 0, 6, 8, 0, x - 2, y - 2);
+                Renderer.drawImageRegion(g, cornerImage, 12, 0, 6, 8, 2, x - 2, y + height - 6);
+                Renderer.drawImageRegion(g, cornerImage, 12, 0, 6, 8, 1, x + width - 4, y - 2);
+                Renderer.drawImageRegion(g, cornerImage, 12, 0, 6, 8, 3, x + width - 4, y + height - 6);
                 return;
 
             case 1:
@@ -1656,10 +1654,10 @@ public final class GameView {
                 g.drawLine(x - 2, y + 3, x - 2, y + height - 5);
                 g.drawLine(x + width + 1, y + 3, x + width + 1, y + height - 5);
 
-                Renderer.drawImageRegion(g, buttonImage, 6, 0, 6, 8, 0, x - 2, y - 2);
-                Renderer.drawImageRegion(g, buttonImage, 6, 0, 6, 8, 2, x - 2, y + height - 6);
-                Renderer.drawImageRegion(g, buttonImage, 6, 0, 6, 8, 1, x + width - 4, y - 2);
-                Renderer.drawImageRegion(g, buttonImage, 6, 0, 6, 8, 3, x + width - 4, y + height - 6);
+                Renderer.drawImageRegion(g, cornerImage, 6, 0, 6, 8, 0, x - 2, y - 2);
+                Renderer.drawImageRegion(g, cornerImage, 6, 0, 6, 8, 2, x - 2, y + height - 6);
+                Renderer.drawImageRegion(g, cornerImage, 6, 0, 6, 8, 1, x + width - 4, y - 2);
+                Renderer.drawImageRegion(g, cornerImage, 6, 0, 6, 8, 3, x + width - 4, y + height - 6);
                 return;
 
             case 2:
@@ -1675,10 +1673,10 @@ public final class GameView {
                 g.drawLine(x - 2, y + 3, x - 2, y + height - 5);
                 g.drawLine(x + width + 1, y + 3, x + width + 1, y + height - 5);
 
-                Renderer.drawImageRegion(g, buttonImage, 0, 0, 6, 8, 0, x - 2, y - 2);
-                Renderer.drawImageRegion(g, buttonImage, 0, 0, 6, 8, 2, x - 2, y + height - 6);
-                Renderer.drawImageRegion(g, buttonImage, 0, 0, 6, 8, 1, x + width - 4, y - 2);
-                Renderer.drawImageRegion(g, buttonImage, 0, 0, 6, 8, 3, x + width - 4, y + height - 6);
+                Renderer.drawImageRegion(g, cornerImage, 0, 0, 6, 8, 0, x - 2, y - 2);
+                Renderer.drawImageRegion(g, cornerImage, 0, 0, 6, 8, 2, x - 2, y + height - 6);
+                Renderer.drawImageRegion(g, cornerImage, 0, 0, 6, 8, 1, x + width - 4, y - 2);
+                Renderer.drawImageRegion(g, cornerImage, 0, 0, 6, 8, 3, x + width - 4, y + height - 6);
                 return;
 
             case 3:
@@ -1699,10 +1697,10 @@ public final class GameView {
         }
     }
 
-    public final void drawSlotInfo(Graphics g, int offset) {
+    public final void drawSlotInfo(Graphics g, int squadSlot) {
         drawBox(g, 0, 85, 40, 150, 160, 200, true);
         drawBox(g, 3, 85, 120, 140, 0, 1, false);
-        byte unitId = Army.squadIds[offset];
+        byte unitId = Army.squadIds[squadSlot];
 
         if (Army.effects[unitId][0][1] != 0) {
             for (int i = scrollOffset; i < scrollOffset + pageSize && i <= pageCount - 1; i++) {
@@ -1753,17 +1751,17 @@ public final class GameView {
         Army.equipment[0][3] = new byte[]{3, 4, 0};
     }
 
-    public static void initSlots(int tab, int mode) {
+    public static void initSlots(int unitId, int mode) {
         scrollRow = 0;
         scrollOffset = 0;
         slotIndex = 0;
         rowIndex = 0;
         // slotIds is resized to the unit's effect list, so later loops over it follow that length
         // instead of the default 35.
-        slotIds = new byte[Army.effects[tab].length];
+        slotIds = new byte[Army.effects[unitId].length];
 
         for (int i = 0; i < slotIds.length; i++) {
-            slotIds[i] = Army.effects[tab][i][0];
+            slotIds[i] = Army.effects[unitId][i][0];
         }
 
         // Mode 0 shows one entry per page; mode 1 shows up to three, fewer when the list is
@@ -1783,7 +1781,7 @@ public final class GameView {
         pageCount = (byte) slotIds.length;
     }
 
-    public final void loadTableA() {
+    public final void loadBagItems() {
         initGrid();
 
         rowIndex = 0;
@@ -1795,7 +1793,7 @@ public final class GameView {
         currentId = slotIds[0];
     }
 
-    private void loadTableB() {
+    private void loadTreasures() {
         initGrid();
 
         rowIndex = 1;
@@ -1837,44 +1835,44 @@ public final class GameView {
         }
     }
 
-    private static void resetAndLoadRanks() {
+    private static void loadTaskList() {
         scrollRow = 0;
         scrollOffset = 0;
         slotIndex = 0;
         rowIndex = 0;
         pageSize = 4;
-        currentId = (short) Assets.taskTable[0][0];
+        currentId = Assets.taskTable[0][0];
         pageCount = (byte) Assets.taskTable.length;
     }
 
-    private static void resetAndLoadTasks() {
+    private static void loadRankList() {
         scrollRow = 0;
         scrollOffset = 0;
         slotIndex = 0;
         rowIndex = 0;
         pageSize = 4;
-        currentId = (short) Army.recentIds[0][0];
+        currentId = Army.recentIds[0][0];
         pageCount = (byte) Army.recentIds.length;
     }
 
     public final void moveCursor() {
 
         if (MainCanvas.consumeKey(8)) {
-            slotIndex = (short) (--slotIndex < 0 ? (byte) (slotIds.length - 1) : (byte) slotIndex);
+            slotIndex = (short) (--slotIndex < 0 ? slotIds.length - 1 : slotIndex);
             currentId = slotIds[slotIndex];
-            rowIndex = --rowIndex < 0 ? (short) 0 : rowIndex;
+            rowIndex = --rowIndex < 0 ? 0 : rowIndex;
             scrollPrev();
             return;
         }
 
         if (MainCanvas.consumeKey(4)) {
-            slotIndex = ++slotIndex > (byte) (slotIds.length - 1) ? (short) 0 : slotIndex;
+            slotIndex = ++slotIndex > slotIds.length - 1 ? 0 : slotIndex;
             currentId = slotIds[slotIndex];
 
             // A pageSize of 0 would make the cursor row -1, so the row and scroll only move when
             // pages are in use.
             if (pageSize > 0) {
-                rowIndex = ++rowIndex > (short) (pageSize - 1) ? (short) (pageSize - 1) : rowIndex;
+                rowIndex = ++rowIndex > pageSize - 1 ? (short) (pageSize - 1) : rowIndex;
                 scrollNext();
             }
 
@@ -1926,12 +1924,12 @@ public final class GameView {
 
     public final void handleGrid(int option) {
         if (MainCanvas.consumeKey(2)) {
-            slotIndex = --slotIndex < 0 ? (short) 0 : slotIndex;
+            slotIndex = --slotIndex < 0 ? 0 : slotIndex;
             updateScrollForIndex();
             currentId = slotIds[slotIndex];
         }
         if (MainCanvas.consumeKey(1)) {
-            slotIndex = (short) (++slotIndex > slotIds.length - 1 ? (byte) (slotIds.length - 1) : (byte) slotIndex);
+            slotIndex = (short) (++slotIndex > slotIds.length - 1 ? slotIds.length - 1 : slotIndex);
             updateScrollForIndex();
             currentId = slotIds[slotIndex];
             return;
@@ -1963,10 +1961,10 @@ public final class GameView {
             switch (option) {
                 case 0:
                     // Only the first tab (rowIndex 0) lets an item be used or sold from this
-                    // screen; forgeMode is taken from the item's column 3 and picks the use or
+                    // screen; dialogKind is taken from the item's column 3 and picks the use or
                     // sell dialog.
                     if (rowIndex == 0 && slotCounts[slotIndex] != 0) {
-                        switch (forgeMode = (byte) Assets.itemStats[currentId][3]) {
+                        switch (dialogKind = (byte) Assets.itemStats[currentId][3]) {
                             case 0:
                                 subMode = 0;
                                 break;
@@ -1983,7 +1981,7 @@ public final class GameView {
                     if (slotCounts[slotIndex] > 0) {
                         FlowController.getInstance().targetIndex = FlowController.getInstance().currentHero;
                         useEffect = (byte) Assets.itemStats[currentId][1];
-                        slotMode = (byte) Assets.itemStats[currentId][4];
+                        useScope = (byte) Assets.itemStats[currentId][4];
                         FlowController.getInstance().battlePhase = 1;
                     }
                     break;
@@ -2019,30 +2017,30 @@ public final class GameView {
                     return;
                 }
 
-                slotIndex = --slotIndex < 0 ? (short) (byte) (pageCount - 1) : slotIndex;
+                slotIndex = --slotIndex < 0 ? (short) (pageCount - 1) : slotIndex;
                 switch (itemIndex) {
                     case 0:
-                        currentId = (short) Assets.taskTable[slotIndex][0];
+                        currentId = Assets.taskTable[slotIndex][0];
                         break;
 
                     case 1:
-                        currentId = (short) Army.recentIds[slotIndex][0];
+                        currentId = Army.recentIds[slotIndex][0];
                         break;
                 }
 
-                rowIndex = --rowIndex < 0 ? (short) 0 : rowIndex;
+                rowIndex = --rowIndex < 0 ? 0 : rowIndex;
                 scrollPrev();
             }
 
         } else if (MainCanvas.consumeKey(4) && !GameScene.messageVisible) {
-            slotIndex = ++slotIndex > (byte) (pageCount - 1) ? (short) 0 : slotIndex;
+            slotIndex = ++slotIndex > pageCount - 1 ? 0 : slotIndex;
             switch (itemIndex) {
                 case 0:
-                    currentId = (short) Assets.taskTable[slotIndex][0];
+                    currentId = Assets.taskTable[slotIndex][0];
                     break;
 
                 case 1:
-                    currentId = (short) Army.recentIds[slotIndex][0];
+                    currentId = Army.recentIds[slotIndex][0];
                     break;
             }
 
@@ -2092,7 +2090,7 @@ public final class GameView {
                     return;
 
                 default:
-                    rowIndex = --rowIndex < 0 ? (short) 0 : rowIndex;
+                    rowIndex = --rowIndex < 0 ? 0 : rowIndex;
                     return;
             }
         }
@@ -2105,12 +2103,12 @@ public final class GameView {
         }
 
         if (MainCanvas.consumeKey(2)) {
-            slotIndex = --slotIndex < 0 ? (short) 1 : slotIndex;
+            slotIndex = --slotIndex < 0 ? 1 : slotIndex;
             return;
         }
 
         if (MainCanvas.consumeKey(1)) {
-            slotIndex = ++slotIndex > 1 ? (short) 0 : slotIndex;
+            slotIndex = ++slotIndex > 1 ? 0 : slotIndex;
             return;
         }
 
@@ -2154,7 +2152,7 @@ public final class GameView {
         }
 
         // Backing out refunds every point spent this session and throws the extras away; they are
-        // only kept by commitExtra after a confirmed upgrade.
+        // only kept by Army.commitBonus after a confirmed upgrade.
         if (MainCanvas.consumeKey(768)) {
             setMenuState(1);
 
@@ -2181,7 +2179,7 @@ public final class GameView {
 
     public final void handleCollect() {
         if (++frameTimer > 25) {
-            short rewardId = (short) Army.recentIds[slotIndex][0];
+            short rewardId = Army.recentIds[slotIndex][0];
             for (int i = 0; i < Assets.rewardTable[rewardId].length; i++) {
                 // Reward kind 0 adds money, 1 crystals and 2 iron; other kinds are skipped.
                 switch (Assets.rewardTable[rewardId][i][0]) {
@@ -2207,10 +2205,10 @@ public final class GameView {
         }
     }
 
-    public final void handleMainMenu() {
+    public final void handleTaskTabs() {
         if (!GameScene.subSceneActive && MainCanvas.consumeKey(776)) {
             setMenuState(0);
-            resetAndLoadRanks();
+            loadTaskList();
         }
 
         if (MainCanvas.consumeKey(2)) {
@@ -2218,11 +2216,11 @@ public final class GameView {
 
             switch (itemIndex) {
                 case 0:
-                    resetAndLoadRanks();
+                    loadTaskList();
                     return;
 
                 case 1:
-                    resetAndLoadTasks();
+                    loadRankList();
                     return;
             }
 
@@ -2234,10 +2232,10 @@ public final class GameView {
             itemIndex = (short) (++itemIndex > 1 ? 0 : 1);
             switch (itemIndex) {
                 case 0:
-                    resetAndLoadRanks();
+                    loadTaskList();
                     return;
                 case 1:
-                    resetAndLoadTasks();
+                    loadRankList();
                     return;
             }
 
@@ -2293,7 +2291,7 @@ public final class GameView {
         for (int i = scrollOffset; i < scrollOffset + visibleCount; i++) {
             if (slotCounts[i] != 0) {
                 Renderer.drawImageRegion(g, goodsImage, 0, Assets.itemStats[slotIds[i]][8] * 22, 22, 22, 0, slotPositions[i][0], slotPositions[i][1] - scrollRow * 27);
-                drawItemSlot(g, 2, slotCounts[i], 0, slotPositions[i][0] + 20, slotPositions[i][1] + 12 - scrollRow * 27, false, 24);
+                drawValue(g, 2, slotCounts[i], 0, slotPositions[i][0] + 20, slotPositions[i][1] + 12 - scrollRow * 27, false, 24);
             }
         }
         Renderer.drawProgressBar(g, 227, 70, 46, 7, slotIndex / pageSize, 0);
@@ -2307,15 +2305,15 @@ public final class GameView {
         if (mode == 0 && menuState == 1) {
             Renderer.drawImageTransformed(g, cursorImage, 0, 85 + rowIndex * 70, 51, 0);
         }
-        drawTitleLeft(g, 110, 199);
-        drawTitleRight(g, 210, 199);
-        HudPanel.drawPanel(g, true, true);
+        drawMoney(g, 110, 199);
+        drawIron(g, 210, 199);
+        TitleMenu.drawSoftKeys(g, true, true);
     }
 
     /**
      * 0 or 1 for a single unit (by its id), otherwise the number of units
      */
-    private static byte countSlotKinds() {
+    private static byte squadKind() {
         int kind = 0;
         switch (Army.squadIds.length) {
             case 1:
@@ -2337,15 +2335,15 @@ public final class GameView {
         return (byte) kind;
     }
 
-    private void drawSkillList(Graphics g, int top) {
+    private void drawFirstCompanion(Graphics g, int top) {
         drawBox(g, 0, 85, top + 40, 150, 72, 0, false);
         Renderer.drawIconRow(g, Army.unitTable[1], 12698573, 160, top + 42, 17, 0, 0, 0, 0, false);
         for (int i = 0; i < menuItems[1].length - 1; i++) {
             Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][i]], 12698573, 90, 58 + (i << 4) + top, 20, 0, 0, 0, 0, false);
         }
-        drawItemSlot(g, 2, Army.hp[1], Army.calcBonus(0, 1), 170, top + 58, true, 24);
+        drawValue(g, 2, Army.hp[1], Army.calcBonus(0, 1), 170, top + 58, true, 24);
         drawProgressBar(g, 125, top + 67, 0, Army.hp[1] * 90 / Army.calcBonus(0, 1));
-        drawItemSlot(g, 2, Army.mp[1], Army.calcBonus(0, 2), 170, top + 74, true, 24);
+        drawValue(g, 2, Army.mp[1], Army.calcBonus(0, 2), 170, top + 74, true, 24);
         drawProgressBar(g, 125, top + 83, 1, Army.mp[1] * 90 / Army.calcBonus(0, 2));
         drawBox(g, 1, 132, top + 90, 56, 18, 80, true);
         if (menuState == 1 && itemIndex == 0) {
@@ -2355,15 +2353,15 @@ public final class GameView {
         Renderer.drawIconRow(g, Assets.iconFrames[28], 12698573, 160, top + 90 + 9, 3, 0, 0, 0, 0, false);
     }
 
-    private void drawSlotBox(Graphics g) {
+    private void drawSecondCompanion(Graphics g) {
         drawBox(g, 0, 85, 116, 150, 72, 0, false);
         Renderer.drawIconRow(g, Army.unitTable[2], 12698573, 160, 117, 17, 0, 0, 0, 0, false);
         for (int i = 0; i < menuItems[1].length - 1; i++) {
             Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][i]], 12698573, 90, 134 + i * 18, 20, 0, 0, 0, 0, false);
         }
-        drawItemSlot(g, 2, Army.hp[2], Army.calcBonus(1, 1), 170, 134, true, 24);
+        drawValue(g, 2, Army.hp[2], Army.calcBonus(1, 1), 170, 134, true, 24);
         drawProgressBar(g, 125, 143, 0, Army.hp[2] * 90 / Army.calcBonus(1, 1));
-        drawItemSlot(g, 2, Army.mp[2], Army.calcBonus(1, 2), 170, 150, true, 24);
+        drawValue(g, 2, Army.mp[2], Army.calcBonus(1, 2), 170, 150, true, 24);
         drawProgressBar(g, 125, 159, 1, Army.mp[2] * 90 / Army.calcBonus(1, 2));
         drawBox(g, 1, 132, 166, 56, 18, 80, true);
         if (menuState == 1 && itemIndex == 1) {
@@ -2373,7 +2371,7 @@ public final class GameView {
         Renderer.drawIconRow(g, Assets.iconFrames[28], 12698573, 160, 175, 3, 0, 0, 0, 0, false);
     }
 
-    public final void drawSkillListUpgrade(Graphics g) {
+    public final void drawTaskScreen(Graphics g) {
         drawFrame(g);
         for (int i = 0; i < 2; i++) {
             drawBox(g, 1, 95 + i * 70, 41, 50, 18, 40, true);
@@ -2409,7 +2407,7 @@ public final class GameView {
                         color = 9802889;
                     }
                     if (Assets.taskTable[i][1] != 0) {
-                        Renderer.drawText(g, ScriptRunner.stringGroups[taskId][0], 155, 90 + (i - scrollOffset) * 30, 33, color);
+                        Renderer.drawText(g, ScriptRunner.stringGroups[taskId][0], 155, 90 + (i - scrollOffset) * 30, Graphics.HCENTER | Graphics.BOTTOM, color);
                     } else {
                         int emptyColor;
                         if (menuState == 2) {
@@ -2421,7 +2419,7 @@ public final class GameView {
                         } else {
                             emptyColor = 9802889;
                         }
-                        Renderer.drawText(g, "空", 155, 90 + (i - scrollOffset) * 30, 33, emptyColor);
+                        Renderer.drawText(g, "空", 155, 90 + (i - scrollOffset) * 30, Graphics.HCENTER | Graphics.BOTTOM, emptyColor);
                     }
                 }
                 break;
@@ -2442,7 +2440,7 @@ public final class GameView {
                         } else {
                             color = 9802889;
                         }
-                        Renderer.drawText(g, "空", 155, 90 + (i - scrollOffset) * 30, 33, color);
+                        Renderer.drawText(g, "空", 155, 90 + (i - scrollOffset) * 30, Graphics.HCENTER | Graphics.BOTTOM, color);
                     }
                 }
                 break;
@@ -2454,9 +2452,9 @@ public final class GameView {
         if (menuState == 2) {
             Renderer.drawImageTransformed(g, cursorImage, 0, 72, 82 + rowIndex * 30, 0);
         }
-        drawTitleLeft(g, 110, 199);
-        drawTitleRight(g, 210, 199);
-        HudPanel.drawPanel(g, true, true);
+        drawMoney(g, 110, 199);
+        drawIron(g, 210, 199);
+        TitleMenu.drawSoftKeys(g, true, true);
     }
 
     public final void drawSkillTree(Graphics g) {
@@ -2511,9 +2509,9 @@ public final class GameView {
             Renderer.drawNumber(g, Assets.levelTable[currentId][10] + rowIndex * Assets.levelTable[currentId][11], 11458768, 180, 155, 0, false);
         }
 
-        drawTitleLeft(g, 110, 199);
-        drawTitleRight(g, 210, 199);
-        HudPanel.drawPanel(g, true, true);
+        drawMoney(g, 110, 199);
+        drawIron(g, 210, 199);
+        TitleMenu.drawSoftKeys(g, true, true);
     }
 
     private void drawUpgradePanel(Graphics g) {
@@ -2524,23 +2522,23 @@ public final class GameView {
             Renderer.drawIconRow(g, Assets.iconFrames[menuItems[2][i]], 11458768, 90, 120 + i * 20, 20, 0, 0, 0, 0, false);
         }
         for (int i = 0; i < statValues.length; i++) {
-            drawItemSlot(g, 2, statValues[i], 0, 120, 83 + i * 20, false, 0);
+            drawValue(g, 2, statValues[i], 0, 120, 83 + i * 20, false, 0);
         }
         // The new value is placed after the old one at about 8 pixels per digit plus a 15 pixel
         // gap, with the plus sign in between when the value rose.
-        drawItemSlot(g, 2, Army.calcBonus(itemIndex, 1), 0, 120 + (String.valueOf(statValues[0]).length() << 3) + 15, 83, false, 0);
+        drawValue(g, 2, Army.calcBonus(itemIndex, 1), 0, 120 + (String.valueOf(statValues[0]).length() << 3) + 15, 83, false, 0);
         if (Army.calcBonus(itemIndex, 1) > statValues[0]) {
             Renderer.drawImageRegion(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[0]).length() << 3), 82);
         }
-        drawItemSlot(g, 2, Army.calcBonus(itemIndex, 2), 0, 120 + (String.valueOf(statValues[1]).length() << 3) + 15, 103, false, 0);
+        drawValue(g, 2, Army.calcBonus(itemIndex, 2), 0, 120 + (String.valueOf(statValues[1]).length() << 3) + 15, 103, false, 0);
         if (Army.calcBonus(itemIndex, 2) > statValues[1]) {
             Renderer.drawImageRegion(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[1]).length() << 3), 102);
         }
-        drawItemSlot(g, 2, Army.calcBonus(itemIndex, 3), 0, 120 + (String.valueOf(statValues[2]).length() << 3) + 15, 123, false, 0);
+        drawValue(g, 2, Army.calcBonus(itemIndex, 3), 0, 120 + (String.valueOf(statValues[2]).length() << 3) + 15, 123, false, 0);
         if (Army.calcBonus(itemIndex, 3) > statValues[2]) {
             Renderer.drawImageRegion(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[2]).length() << 3), 122);
         }
-        drawItemSlot(g, 2, Army.calcBonus(itemIndex, 4), 0, 120 + (String.valueOf(statValues[3]).length() << 3) + 15, 143, false, 0);
+        drawValue(g, 2, Army.calcBonus(itemIndex, 4), 0, 120 + (String.valueOf(statValues[3]).length() << 3) + 15, 143, false, 0);
         if (Army.calcBonus(itemIndex, 4) > statValues[3]) {
             Renderer.drawImageRegion(g, plusImage, 0, 0, 9, 8, 0, 120 + (String.valueOf(statValues[3]).length() << 3), 142);
         }
@@ -2583,12 +2581,12 @@ public final class GameView {
         }
     }
 
-    private void drawForgePanel(Graphics g) {
+    private void drawUseSellPanel(Graphics g) {
         switch (subMode) {
             case 0: {
                 drawBox(g, 0, 85, 40, 150, 165, 180, true);
                 int color = 0;
-                switch (slotMode) {
+                switch (useScope) {
                     case 0:
                         drawBox(g, 4, 87, 40 + price * 55, 146, 55, 180, false);
                         Renderer.drawImageTransformed(g, cursorImage, 0, 90, 70 + price * 55, 0);
@@ -2603,10 +2601,10 @@ public final class GameView {
                 drawBox(g, 3, 90, 95, 140, 55, 2, false);
                 for (int i = 0; i < Army.squadIds.length; i++) {
                     byte unitId = Army.squadIds[i];
-                    switch (slotMode) {
+                    switch (useScope) {
                         case 0:
-                            // In slotMode 0 only the row whose index equals price (the chosen
-                            // squad slot) gets the highlight colour; in slotMode 1 every row is
+                            // In useScope 0 only the row whose index equals price (the chosen
+                            // squad slot) gets the highlight colour; in useScope 1 every row is
                             // highlighted because the item acts on the whole squad.
                             if (i != price) {
                                 color = 12698573;
@@ -2620,17 +2618,17 @@ public final class GameView {
                     Renderer.drawIconRow(g, Army.unitTable[unitId], color, 160, 42 + i * 55, 17, 0, 0, 0, 0, false);
                     if (unitId == 0) {
                         Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][0]], color, 95, 56 + i * 55, 20, 0, 0, 0, 0, false);
-                        drawItemSlot(g, 2, Army.hp[unitId], Army.calcStat(0, unitId, 1), 170, 56 + i * 55, true, 24);
+                        drawValue(g, 2, Army.hp[unitId], Army.calcStat(0, unitId, 1), 170, 56 + i * 55, true, 24);
                         drawProgressBar(g, 125, 65 + i * 55, 0, Army.hp[unitId] * 90 / Army.calcStat(0, unitId, 1));
                         Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][1]], color, 95, 70 + i * 55, 20, 0, 0, 0, 0, false);
-                        drawItemSlot(g, 2, Army.mp[unitId], Army.calcStat(0, unitId, 2), 170, 70 + i * 55, true, 24);
+                        drawValue(g, 2, Army.mp[unitId], Army.calcStat(0, unitId, 2), 170, 70 + i * 55, true, 24);
                         drawProgressBar(g, 125, 79 + i * 55, 1, Army.mp[unitId] * 90 / Army.calcStat(0, unitId, 2));
                     } else {
                         Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][0]], color, 95, 56 + i * 55, 20, 0, 0, 0, 0, false);
-                        drawItemSlot(g, 2, Army.hp[unitId], Army.calcBonus(unitId - 1, 1), 170, 56 + i * 55, true, 24);
+                        drawValue(g, 2, Army.hp[unitId], Army.calcBonus(unitId - 1, 1), 170, 56 + i * 55, true, 24);
                         drawProgressBar(g, 125, 65 + i * 55, 0, Army.hp[unitId] * 90 / Army.calcBonus(unitId - 1, 1));
                         Renderer.drawIconRow(g, Assets.iconFrames[menuItems[1][1]], color, 95, 70 + i * 55, 20, 0, 0, 0, 0, false);
-                        drawItemSlot(g, 2, Army.mp[unitId], Army.calcBonus(unitId - 1, 2), 170, 70 + i * 55, true, 24);
+                        drawValue(g, 2, Army.mp[unitId], Army.calcBonus(unitId - 1, 2), 170, 70 + i * 55, true, 24);
                         drawProgressBar(g, 125, 79 + i * 55, 1, Army.mp[unitId] * 90 / Army.calcBonus(unitId - 1, 2));
                     }
                 }
@@ -2868,12 +2866,12 @@ public final class GameView {
         }
     }
 
-    public static void drawItemSlot(Graphics g, int type, int value, int max, int x, int y, boolean showMax, int width) {
+    public static void drawValue(Graphics g, int type, int value, int max, int x, int y, boolean showMax, int align) {
         if (showMax) {
             Renderer.drawImageRegion(g, Assets.digitImages[2], 60, 0, 5, 7, 0, x, y);
             Renderer.drawDigits(g, max, x + 5, y, 2, 20);
         }
-        Renderer.drawDigits(g, value, x, y, 2, width);
+        Renderer.drawDigits(g, value, x, y, 2, align);
     }
 
     public static void drawProgressBar(Graphics g, int x, int y, int kind, int fill) {

@@ -15,7 +15,7 @@ public final class Hud {
 
     public static boolean isShowing = false;
 
-    public static byte defaultKind;
+    public static byte choiceId;
 
     /**
      * A negative value below -1 takes its title from Army.names[-(kind + 2)], so -2 maps to
@@ -41,9 +41,9 @@ public final class Hud {
     private short tickCount = 0; // 时间间隔计数
     private int blinkTimer = 0;
     private int bannerColor;
-    private int menuType;
-    private int menuIndex;
-    private int menuValue;
+    private int noticeType;
+    private int noticeTitle;
+    private int noticeValue;
     private int subType;
     private int subIndex;
     private byte colorTagSeen;
@@ -67,7 +67,7 @@ public final class Hud {
         baseY = 45;
         boxHeight = 60;
         lineSpacing = (byte) (FontSize.charHeight + 2);
-        // Menus (-10) have no text to type, so the typing step is skipped for them.
+        // Notices (-10) have no text to type, so the typing step is skipped for them.
         if (kind != -10) {
             updateTyping();
         }
@@ -80,8 +80,8 @@ public final class Hud {
                     drawOpeningBox(g, 0, 105, 320, 30);
                     if (animPhase == 1) {
                         g.setColor(textColor);
-                        // Anchor 17 is HCENTER | TOP, so the line is centred on x = 160.
-                        g.drawChars(text, 0, text.length, 160, 120 - FontSize.yOffset + 1, 17);
+                        // The line is centred on x = 160.
+                        g.drawChars(text, 0, text.length, 160, 120 - FontSize.yOffset + 1, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
                     // Keeps the box centred on y = 120, 30 pixels per row: 3 rows give y = 75 and
@@ -105,19 +105,19 @@ public final class Hud {
                 drawOpeningBox(g, 0, 104, 320, 32);
                 if (animPhase == 1) {
                     g.setColor(textColor);
-                    g.drawChars(text, 0, text.length, 160, 120 - FontSize.yOffset, 17);
+                    g.drawChars(text, 0, text.length, 160, 120 - FontSize.yOffset, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case -8:
                 drawOpeningBox(g, 0, 95, 320, 50);
                 if (animPhase == 1) {
                     g.setColor(textColor);
-                    g.drawChars(text, 0, text.length, 160, 108 - FontSize.yOffset, 17);
-                    g.drawChars(secondLine, 0, secondLine.length, 160, 132 - FontSize.yOffset, 17);
+                    g.drawChars(text, 0, text.length, 160, 108 - FontSize.yOffset, Graphics.HCENTER | Graphics.TOP);
+                    g.drawChars(secondLine, 0, secondLine.length, 160, 132 - FontSize.yOffset, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case -10:
-                switch (menuType) {
+                switch (noticeType) {
                     case 0:
                     case 1:
                         drawOpeningBox(g, 0, 105, 320, 30);
@@ -127,16 +127,16 @@ public final class Hud {
                         break;
                 }
                 if (animPhase == 1) {
-                    if (menuType == 0) {
-                        drawMenu(g, 0xAED8D0, 168, 125, 33);
+                    if (noticeType == 0) {
+                        drawNotice(g, 0xAED8D0, 168, 125, 33);
                     } else {
-                        drawMenu(g, 0xAED8D0, 145, 125, 33);
+                        drawNotice(g, 0xAED8D0, 145, 125, 33);
                     }
                 }
                 break;
             default:
                 if (background != null) {
-                    Renderer.drawImageTransformed(g, background, 0, 320, 240 - boxHeight, 40);
+                    Renderer.drawImageTransformed(g, background, 0, 320, 240 - boxHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 drawText(g, 0xAED8D0);
         }
@@ -184,20 +184,20 @@ public final class Hud {
         }
     }
 
-    private static void drawFrame(Graphics g, int width, int y, int x) {
-        Renderer.drawImageRegion(g, GameView.getInstance().dialogImage2, 0, 0, 6, 23, 0, 0, x);
-        int temp1 = 6;
+    private static void drawFrame(Graphics g, int width, int x, int y) {
+        Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 0, 0, 6, 23, 0, 0, y);
+        int tileX = 6;
         // Middle tiles are 20 pixels wide and start after the 6-pixel left cap; a tile is drawn
         // only if it ends before the right cap. The tile after the loop is right-aligned to cover
         // any gap left, so it may overlap the last one.
-        for (; temp1 < width - 12; temp1 += 20) {
-            if ((temp1 + 20) <= (width - 6)) {
-                Renderer.drawImageRegion(g, GameView.getInstance().dialogImage2, 8, 0, 20, 23, 0, temp1 + 0, x);
+        for (; tileX < width - 12; tileX += 20) {
+            if ((tileX + 20) <= (width - 6)) {
+                Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 8, 0, 20, 23, 0, tileX, y);
             }
         }
-        Renderer.drawImageRegion(g, GameView.getInstance().dialogImage2, 8, 0, 20, 23, 0, width - 6 - 20, x);
+        Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 8, 0, 20, 23, 0, width - 6 - 20, y);
         // The right cap reuses the left-cap image with transform 1.
-        Renderer.drawImageRegion(g, GameView.getInstance().dialogImage2, 0, 0, 6, 23, 1, width - 6, x);
+        Renderer.drawImageRegion(g, GameView.getInstance().captionImage, 0, 0, 6, 23, 1, width - 6, y);
     }
 
     private static void drawBackground(Graphics g, int boxHeight) {
@@ -219,8 +219,7 @@ public final class Hud {
                 // The frame is as wide as the caption plus 15 pixels and sits just above the text
                 // box.
                 drawFrame(g, caption.length() * FontSize.charWidth + 15, 0, 240 - boxHeight - FontSize.charHeight - 6);
-                caption.length();
-                Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, 36, 0xffff00);
+                Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, Graphics.BOTTOM | Graphics.LEFT, 0xffff00);
                 break;
             case 1:
                 // Untitled boxes start in the instance's textColor, which is not negative, so the
@@ -230,14 +229,12 @@ public final class Hud {
             case 2:
                 caption = "任务提示";
                 drawFrame(g, caption.length() * FontSize.charWidth + 15, 0, 240 - boxHeight - FontSize.charHeight - 6);
-                caption.length();
-                Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, 36, this.textColor);
+                Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, Graphics.BOTTOM | Graphics.LEFT, this.textColor);
                 break;
             case 3:
                 caption = "赏金提示";
                 Renderer.drawImageRegion(g, GameView.getInstance().dialogImage, 0, 60, 119, 22, 0, 0, 240 - boxHeight - FontSize.charHeight - 6);
-                caption.length();
-                Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, 36, this.textColor);
+                Renderer.drawText(g, caption, 5, 240 - boxHeight - 4, Graphics.BOTTOM | Graphics.LEFT, this.textColor);
                 break;
         }
         // currentColor is -1 (0xffffffff) when unset, so any negative value means take the colour
@@ -307,7 +304,7 @@ public final class Hud {
             // cell 30 is column 6 of row 1.
             ++relativePos;
             if (text[i] != '$') {
-                g.drawChar(text[i], 15 + (relativePos - pageStart) % charsPerLine * FontSize.charWidth, 240 - baseY - FontSize.yOffset + (relativePos - pageStart) / charsPerLine * lineSpacing, 20); // 20 = TOP | LEFT
+                g.drawChar(text[i], 15 + (relativePos - pageStart) % charsPerLine * FontSize.charWidth, 240 - baseY - FontSize.yOffset + (relativePos - pageStart) / charsPerLine * lineSpacing, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (typeState == 1 && blinkTimer > 5) { // 等待玩家操作
@@ -597,9 +594,9 @@ public final class Hud {
         int bannerY = 7;
         Renderer.fillColorRect(g, 0x20363F, bannerX, bannerY, bannerWidth, 25);
         g.setColor(bannerColor);
-        // Anchor 33 is HCENTER | BOTTOM, so the text sits inside the 25-pixel strip that runs from
+        // Anchored at its bottom, the text sits inside the 25-pixel strip that runs from
         // y = 7 to 32.
-        g.drawChars(banner, 0, banner.length, 160, 29, 33);
+        g.drawChars(banner, 0, banner.length, 160, 29, Graphics.HCENTER | Graphics.BOTTOM);
         // One tick per draw; the banner hides itself when the count reaches 0.
         GameScene.getInstance().bannerTicks--;
         if (GameScene.getInstance().bannerTicks <= 0) {
@@ -609,9 +606,6 @@ public final class Hud {
     }
 
     public final void showTwoLines(String firstLine, String secondLine) {
-        char[] firstLineChars = firstLine.toCharArray();
-        char[] secondLineChars = secondLine.toCharArray();
-
         // 初始化基本状态
         kind = -8;
         pageIndex = 0;
@@ -620,8 +614,8 @@ public final class Hud {
         blinkTimer = 0;
 
         // 设置文本内容
-        text = firstLineChars;
-        this.secondLine = secondLineChars;
+        text = firstLine.toCharArray();
+        this.secondLine = secondLine.toCharArray();
         textColor = 0xffffff;
 
         // 计算显示参数
@@ -632,48 +626,48 @@ public final class Hud {
         GameScene.messageVisible = true;
     }
 
-    public final void showMenu(int type, int index, int subType, int subIndex, int value) {
+    public final void showNotice(int type, int index, int subType, int subIndex, int value) {
         kind = -10;
-        this.menuType = type;
-        this.menuIndex = index;
+        this.noticeType = type;
+        this.noticeTitle = index;
         this.subType = subType;
         this.subIndex = subIndex;
-        this.menuValue = value;
+        this.noticeValue = value;
         GameScene.messageVisible = true;
     }
 
-    private void drawMenu(Graphics g, int highlightColor, int menuWidth, int iconWidth, int reserved) {
-        switch (menuType) {
+    private void drawNotice(Graphics g, int highlightColor, int x, int y, int anchor) {
+        switch (noticeType) {
             case 0:
-                Renderer.drawIconRow(g, Assets.iconFrames[menuIndex], highlightColor, menuWidth, 125, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[noticeTitle], highlightColor, x, 125, 33, 0, 0, 0, 0, false);
                 break;
             case 1:
-                Renderer.drawIconRow(g, Assets.iconFrames[menuIndex], highlightColor, menuWidth, 125, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[noticeTitle], highlightColor, x, 125, 33, 0, 0, 0, 0, false);
                 // The number is placed after the icon row, allowing 12 pixels per icon entry.
-                Renderer.drawNumber(g, menuValue, highlightColor, menuWidth + Assets.iconFrames[menuIndex].length * 12, 121, 33, false);
+                Renderer.drawNumber(g, noticeValue, highlightColor, x + Assets.iconFrames[noticeTitle].length * 12, 121, 33, false);
                 break;
             case 2:
-                Renderer.drawIconRow(g, Assets.iconFrames[menuIndex], highlightColor, menuWidth + 15, 117, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[noticeTitle], highlightColor, x + 15, 117, 33, 0, 0, 0, 0, false);
                 short[] iconData = null;
-                int iconHeight = 0;
+                int gap = 0;
                 switch (subType) {
                     case 1:
-                        iconHeight = 15;
+                        gap = 15;
                         iconData = Assets.titleIds[subIndex][0];
                         break;
                     case 2:
-                        iconHeight = 20;
+                        gap = 20;
                         iconData = Assets.equipNames[subIndex][0];
                         break;
                 }
-                Renderer.drawIconRow(g, iconData, highlightColor, menuWidth + 15, 137, 33, 0, 0, 0, 0, false);
-                // subType must be 1 or 2 for this menu type; any other value leaves iconData null
+                Renderer.drawIconRow(g, iconData, highlightColor, x + 15, 137, 33, 0, 0, 0, 0, false);
+                // subType must be 1 or 2 for this notice type; any other value leaves iconData null
                 // and this length read throws.
-                Renderer.drawNumber(g, menuValue, highlightColor, menuWidth + iconHeight + iconData.length * 12, 138, 33, true);
+                Renderer.drawNumber(g, noticeValue, highlightColor, x + gap + iconData.length * 12, 138, 33, true);
                 break;
             case 3:
-                Renderer.drawIconRow(g, Assets.iconFrames[menuIndex], highlightColor, menuWidth, 125, 33, 0, 0, 0, 0, false);
-                Renderer.drawIconRow(g, Assets.rewardTexts[menuValue][0], highlightColor, menuWidth, 138, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.iconFrames[noticeTitle], highlightColor, x, 125, 33, 0, 0, 0, 0, false);
+                Renderer.drawIconRow(g, Assets.rewardTexts[noticeValue][0], highlightColor, x, 138, 33, 0, 0, 0, 0, false);
                 break;
             default:
                 break;
@@ -818,19 +812,18 @@ public final class Hud {
         }
         if (caption != null) {
             drawFrame(g, caption.length() * FontSize.charWidth + 15, 0, 240 - boxHeight - FontSize.charHeight - 6);
-            caption.length();
             if (kind < 0) {
                 if (displayMode == 4) {
                     g.setColor(0xff0000);
                 } else {
                     g.setColor(0xffffff);
                 }
-                // Anchor 36 is BOTTOM | LEFT, so the caption's baseline sits 4 pixels above the
+                // Anchored at its bottom left, the caption's baseline sits 4 pixels above the
                 // text box.
-                g.drawString(caption, 5, 240 - boxHeight - 4, 36);
+                g.drawString(caption, 5, 240 - boxHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 g.setColor(0xffffff);
-                g.drawString(caption, 5, 240 - boxHeight - 4, 36);
+                g.drawString(caption, 5, 240 - boxHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (currentColor < 0) {
@@ -883,7 +876,7 @@ public final class Hud {
             }
             ++relativePos;
             if (text[i] != '$') {
-                g.drawChar(text[i],  5 + ((relativePos - pageStart) % charsPerLine) * FontSize.charWidth, 240 - baseY - FontSize.yOffset + (relativePos - pageStart) / charsPerLine * lineSpacing, 20); // 20 = TOP | LEFT
+                g.drawChar(text[i],  5 + ((relativePos - pageStart) % charsPerLine) * FontSize.charWidth, 240 - baseY - FontSize.yOffset + (relativePos - pageStart) / charsPerLine * lineSpacing, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The page arrow is hidden once the text is fully shown, because the choices take over.
@@ -904,7 +897,7 @@ public final class Hud {
                 if (selectedOption == i) {
                     GameView.getInstance().drawBox(g, 2, 90, 110 - 2 * FontSize.charHeight + (i - 1) * (lineSpacing + 5), 140, lineSpacing, 40, true);
                 }
-                Renderer.drawText(g, options[i], 160, 120 - FontSize.charHeight - 8 + (i - 1) * (lineSpacing + 5), 33, optionColor);
+                Renderer.drawText(g, options[i], 160, 120 - FontSize.charHeight - 8 + (i - 1) * (lineSpacing + 5), Graphics.HCENTER | Graphics.BOTTOM, optionColor);
             }
         }
 

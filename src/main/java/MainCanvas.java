@@ -75,7 +75,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
     * returns.
     */
    protected final void hideNotify() {
-      ComboMeter.reset();
+      Music.stop();
       keyState = 0;
       paused = true;
       this.hidden = true;
@@ -86,15 +86,15 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
     * screen stays up until a key is pressed.
     */
    public final void showNotify() {
-   ComboMeter.reset();
+   Music.stop();
    keyState = 0;
    if(exiting==true){
    paused = false;
-   ComboMeter.setLevel(ComboMeter.currentLevel);
+   Music.play(Music.track);
    }
    if(GameView.getInstance().screenId==107){
    paused = false;
-   ComboMeter.setLevel(ComboMeter.currentLevel);
+   Music.play(Music.track);
    }
       this.hidden = false;
    }
@@ -257,7 +257,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
       while(this.running) {
          if(!this.hidden) {
             long startTime = System.currentTimeMillis();
-            ComboMeter.update();
+            Music.update();
             this.repaint();
             this.serviceRepaints();
             if(!paused) {
@@ -287,7 +287,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
                   keyState = 0;
             paused = false;
             exiting = false;
-            ComboMeter.setLevel(ComboMeter.currentLevel);
+            Music.play(Music.track);
                }
             }
 
@@ -422,7 +422,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
           // below runs.
           if(ShopCanvas.getInstance().mode==0) {
          ShopCanvas.getInstance().changeState(0);
-         ComboMeter.setLevel(ComboMeter.currentLevel);
+         Music.play(Music.track);
          return;
           }
       switch (ShopCanvas.actionList[ShopCanvas.selectedIndex]) {
@@ -453,7 +453,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
          GameScene gameScene1 = GameScene.getInstance();
          gameScene1.setSceneState(1);
          ShopCanvas.getInstance().changeState(0);
-         ComboMeter.setLevel(ComboMeter.currentLevel);
+         Music.play(Music.track);
          break;
       }
       case 2:
@@ -481,7 +481,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
                stepController.changeSubState(7);
          }
 
-         ComboMeter.setLevel(ComboMeter.currentLevel);
+         Music.play(Music.track);
       }
       }
 

@@ -767,12 +767,12 @@ public final class ScriptRunner
                 byte level;
                 if ((level = script[scriptPos][1]) != -1)
                 {
-                    ComboMeter.reset();
-                    ComboMeter.setLevel(level);
+                    Music.stop();
+                    Music.play(level);
                 }
                 else
                 {
-                    ComboMeter.clear();
+                    Music.clear();
                 }
                 advance();
                 return;
@@ -993,7 +993,7 @@ public final class ScriptRunner
                     case 0:
                     {
                         Army.getInstance().removeEntry(Army.treasures, id, amount, 1, false);
-                        Hud.getInstance().showMenu(2, 62, 1, id, amount);
+                        Hud.getInstance().showNotice(2, 62, 1, id, amount);
                         if (pendingReturn)
                         {
                             returnId++;
@@ -1003,7 +1003,7 @@ public final class ScriptRunner
                     case 1:
                     {
                         Army.getInstance().removeEntry(Army.bagItems, id, amount, 0, false);
-                        Hud.getInstance().showMenu(2, 63, 1, id, amount);
+                        Hud.getInstance().showNotice(2, 63, 1, id, amount);
                         break;
                     }
                 }
@@ -1021,13 +1021,13 @@ public final class ScriptRunner
                     {
                         if (Assets.itemStats[id][1] == -1)
                         {
-                            Hud.getInstance().showMenu(2, 61, 1, id, amount);
+                            Hud.getInstance().showNotice(2, 61, 1, id, amount);
                             Army.getInstance();
                             Army.addEntry(Army.treasures, id, amount, 1);
                         }
                         else
                         {
-                            Hud.getInstance().showMenu(2, 54, 1, id, amount);
+                            Hud.getInstance().showNotice(2, 54, 1, id, amount);
                             Army.getInstance();
                             Army.addEntry(Army.bagItems, id, amount, 0);
                         }
@@ -1036,7 +1036,7 @@ public final class ScriptRunner
                     }
                     case 1:
                     {
-                        Hud.getInstance().showMenu(2, 64, 2, id, amount);
+                        Hud.getInstance().showNotice(2, 64, 2, id, amount);
                         GameView.getInstance();
                         GameView.resetEquipment(0, 3, 4);
                         break;
@@ -1342,7 +1342,7 @@ public final class ScriptRunner
             case 71:
             {
                 Hud.getInstance().selectedOption = 1;
-                Hud.defaultKind = script[scriptPos][3];
+                Hud.choiceId = script[scriptPos][3];
                 byte speaker = script[scriptPos][1];
                 String[] options = new String[script[scriptPos][2]];
                 for (short i = 0; i < options.length; i++)
@@ -1433,8 +1433,8 @@ public final class ScriptRunner
             }
             case 95:
             {
-                ComboMeter.reset();
-                ComboMeter.setLevel(0);
+                Music.stop();
+                Music.play(0);
                 switch (script[scriptPos][1])
                 {
                     case 1:
@@ -1455,7 +1455,7 @@ public final class ScriptRunner
                 {
                     case 0:
                     {
-                        MainCanvas.getInstance().setScreen(HudPanel.getInstance());
+                        MainCanvas.getInstance().setScreen(TitleMenu.getInstance());
                         break;
                     }
                 }
@@ -1476,10 +1476,10 @@ public final class ScriptRunner
             }
             case 50:
             {
-                MainCanvas.getInstance().setScreen(HudPanel.getInstance());
+                MainCanvas.getInstance().setScreen(TitleMenu.getInstance());
                 GameScene.getInstance().flashActive = false;
-                ComboMeter.reset();
-                ComboMeter.setLevel(0);
+                Music.stop();
+                Music.play(0);
                 halt();
                 return;
             }
@@ -1808,7 +1808,7 @@ public final class ScriptRunner
     {
         for (int i = 0; i < script.length; i++)
         {
-            if (script[i][0] != 72 || script[i][1] != Hud.defaultKind || script[i][2] != option)
+            if (script[i][0] != 72 || script[i][1] != Hud.choiceId || script[i][2] != option)
             {
                 continue;
             }
