@@ -155,7 +155,7 @@ public final class Assets {
             this.tilesetA = stream.readUTF();
             this.tilesetB = stream.readUTF();
             Assets.levelNameIndex = stream.readUnsignedByte();
-            Music.track = stream.readByte();
+            ComboMeter.track = stream.readByte();
             final int count = stream.readUnsignedByte();
             Assets.entityPositions = new short[count][2];
             Assets.entityBoxes = new byte[count][4];

@@ -385,7 +385,7 @@ public final class FlowController implements Scene {
     private byte[] enemyIds;
     /**
      * 1 for random encounters and 2 for given groups, set by initEnemies and passed to
-     * Music.play when loading ends.
+     * ComboMeter.play when loading ends.
      */
     private static byte battleTrack;
     private static boolean pausedFlag = false;
@@ -1089,9 +1089,9 @@ public final class FlowController implements Scene {
         }
         scriptBattleMode = 0;
         this.mode = 0;
-        // Combo meter restarts and takes its level from Music.trackBeforeBattle.
-        Music.stop();
-        Music.play(Music.trackBeforeBattle);
+        // Combo meter restarts and takes its level from ComboMeter.trackBeforeBattle.
+        ComboMeter.stop();
+        ComboMeter.play(ComboMeter.trackBeforeBattle);
         setState((byte) 0);
         missions = null;
         missionId = 0;
@@ -1128,24 +1128,24 @@ public final class FlowController implements Scene {
     }
 
     /**
-     * Resets heroes and the music and returns to loading state 0 with TitleMenu on screen, so the
+     * Resets heroes and the music and returns to loading state 0 with HudPanel on screen, so the
      * battle is rebuilt from the loading steps.
      */
     public final void restartBattle() {
-        TitleMenu.getInstance().frameCounter = 0;
+        HudPanel.getInstance().frameCounter = 0;
         for (byte i = 0; i < Army.squadIds.length; i++) {
             this.heroFlags[Army.squadIds[i]][0] = 0;
             this.heroSprites[i].setAnimation(0);
         }
-        Music.stop();
-        Music.play(0);
+        ComboMeter.stop();
+        ComboMeter.play(0);
         this.frameIndex = 0;
         this.turnCounter = 0;
         this.currentHero = 0;
         dispose();
         scriptBattleMode = 0;
         setState((byte) 0);
-        MainCanvas.getInstance().setScreen(TitleMenu.getInstance());
+        MainCanvas.getInstance().setScreen(HudPanel.getInstance());
     }
 
     private void drawMenu(Graphics g) {
@@ -2305,7 +2305,7 @@ public final class FlowController implements Scene {
                         GameScene.messageVisible = false;
                         break;
                     case 1:
-                        Music.pauseForBattle();
+                        ComboMeter.pauseForBattle();
                         break;
                     case 4:
                         // Puts aside a running transition so endBattle can restore it.
@@ -2393,7 +2393,7 @@ public final class FlowController implements Scene {
                     case 10:
                         MainCanvas.getInstance().setFastMode(false);
                         // battleTrack was set by initEnemies at step 7.
-                        Music.play(battleTrack);
+                        ComboMeter.play(battleTrack);
                         this.message = "";
                         this.menuIndex = 0;
                         setState((byte) 1);

@@ -315,7 +315,7 @@ public final class GameScene implements Scene {
                     case 0:
                         paused = true;
                         MainCanvas.getInstance().setFastMode(true);
-                        Music.stop();
+                        ComboMeter.stop();
                         // The key state is cleared so that input given during loading does not
                         // carry into play.
                         Assets.getInstance().reset();
@@ -376,7 +376,7 @@ public final class GameScene implements Scene {
                         Hud.getInstance().showBanner(new StringBuffer().append(ScriptRunner.strings[Assets.levelNameIndex]).append("").toString().toCharArray(), 40);
                         this.setSceneState(6);
                         ScriptRunner.getInstance().run();
-                        Music.play(Music.track);
+                        ComboMeter.play(ComboMeter.track);
                         paused = false;
                         this.loadProgress = 0;
                         return;

@@ -418,7 +418,7 @@ public final class GameView {
                         } else if (MainCanvas.consumeKey(144)) {
                             setMenuState(2);
                             if (itemIndex == 2) {
-                                TitleMenu.getInstance().openPage(3);
+                                HudPanel.getInstance().openPage(3);
                             }
                         }
                         return;
@@ -619,7 +619,7 @@ public final class GameView {
                                 if (MainCanvas.consumeKey(768)) {
                                     setMenuState(1);
                                 }
-                                TitleMenu.getInstance().scrollPage();
+                                HudPanel.getInstance().scrollPage();
                                 return;
 
                             case 3:
@@ -629,11 +629,11 @@ public final class GameView {
                                     Hud.getInstance().showMessage(-7, "是否退出游戏？".toCharArray());
                                 } else if (MainCanvas.consumeKey(144)) {
                                     quitting = true;
-                                    Music.stop();
-                                    TitleMenu.getInstance().reset();
+                                    ComboMeter.stop();
+                                    HudPanel.getInstance().reset();
                                     GameScene.getInstance().setParticleType((byte) 3);
-                                    Music.play(0);
-                                    MainCanvas.getInstance().setScreen(TitleMenu.getInstance());
+                                    ComboMeter.play(0);
+                                    MainCanvas.getInstance().setScreen(HudPanel.getInstance());
                                     screenId = 0;
                                     setMenuState(0);
                                     GameScene.messageVisible = false;
@@ -898,22 +898,22 @@ public final class GameView {
 
     public final void adjustVolume() {
         if (MainCanvas.consumeKey(1)) {
-            // The volume stays between 0 and 6; lowering to 0 calls Music.stop and skips
-            // Music.play, and pressing down at 0 leaves the panel.
-            if (Music.volume >= 6) return;
-            ++Music.volume;
+            // The volume stays between 0 and 6; lowering to 0 calls ComboMeter.stop and skips
+            // ComboMeter.play, and pressing down at 0 leaves the panel.
+            if (ComboMeter.volume >= 6) return;
+            ++ComboMeter.volume;
         } else if (MainCanvas.consumeKey(2)) {
-            if (Music.volume <= 0) {
+            if (ComboMeter.volume <= 0) {
                 setMenuState(1);
             }
-            if (Music.volume <= 0) return;
-            if (--Music.volume <= 0) {
-                Music.stop();
+            if (ComboMeter.volume <= 0) return;
+            if (--ComboMeter.volume <= 0) {
+                ComboMeter.stop();
                 return;
             }
         } else return;
 
-        Music.play(Music.track);
+        ComboMeter.play(ComboMeter.track);
     }
 
     /* 和主界面行为相关 */
@@ -1019,12 +1019,12 @@ public final class GameView {
                                     break;
 
                                 case 2:
-                                    drawBox(g, 0, 160 - (TitleMenu.getInstance().panelWidth + 40) / 2, 120 - TitleMenu.getInstance().panelHeight / 2, TitleMenu.getInstance().panelWidth + 40, TitleMenu.getInstance().panelHeight, 240, true);
-                                    TitleMenu.getInstance().drawPage(g, 11458768, 160, 120 - TitleMenu.getInstance().panelHeight / 2 + FontSize.lineHeight, Graphics.HCENTER | Graphics.TOP);
-                                    Renderer.drawProgressBar(g, 160 + TitleMenu.getInstance().panelWidth / 2 + 5, 120 - TitleMenu.getInstance().panelHeight / 2 + FontSize.lineHeight, TitleMenu.getInstance().linesShown * FontSize.lineHeight, TitleMenu.getInstance().lineCount - TitleMenu.getInstance().linesShown, TitleMenu.getInstance().topLine, 1);
+                                    drawBox(g, 0, 160 - (HudPanel.getInstance().panelWidth + 40) / 2, 120 - HudPanel.getInstance().panelHeight / 2, HudPanel.getInstance().panelWidth + 40, HudPanel.getInstance().panelHeight, 240, true);
+                                    HudPanel.getInstance().drawPage(g, 11458768, 160, 120 - HudPanel.getInstance().panelHeight / 2 + FontSize.lineHeight, Graphics.HCENTER | Graphics.TOP);
+                                    Renderer.drawProgressBar(g, 160 + HudPanel.getInstance().panelWidth / 2 + 5, 120 - HudPanel.getInstance().panelHeight / 2 + FontSize.lineHeight, HudPanel.getInstance().linesShown * FontSize.lineHeight, HudPanel.getInstance().lineCount - HudPanel.getInstance().linesShown, HudPanel.getInstance().topLine, 1);
                                     break;
                             }
-                            TitleMenu.drawSoftKeys(g, true, true);
+                            HudPanel.drawSoftKeys(g, true, true);
                             break;
                     }
                     break;
@@ -1297,7 +1297,7 @@ public final class GameView {
         }
 
 
-        TitleMenu.drawSoftKeys(g, true, true);
+        HudPanel.drawSoftKeys(g, true, true);
     }
 
     public final void drawSaveSlots(Graphics graphics, int selected) {
@@ -1339,8 +1339,8 @@ public final class GameView {
         for (int i = 0; i < 6; i++) {
             Renderer.fillColorRect(graphics, 16777215, 112 + (i << 4), 130 - i * 12, 12, 20 + i * 12);
         }
-        // Filled bars match Music.volume, from 0 to 6.
-        for (int i = 0; i < Music.volume; i++) {
+        // Filled bars match ComboMeter.volume, from 0 to 6.
+        for (int i = 0; i < ComboMeter.volume; i++) {
             Renderer.fillColorRect(graphics, 65280, 112 + (i << 4), 130 - i * 12, 12, 20 + i * 12);
         }
         for (int i = 0; i < 6; i++) {
@@ -1574,7 +1574,7 @@ public final class GameView {
         Renderer.drawImageTransformed(g, cursorImage, 0, slotPositions[slotIndex][0] - 15, slotPositions[slotIndex][1] - scrollRow * 27 - 10, 0);
         drawMoney(g, 110, 199);
         drawIron(g, 210, 199);
-        TitleMenu.drawSoftKeys(g, true, true);
+        HudPanel.drawSoftKeys(g, true, true);
     }
 
     public final void paintBuyPanel(Graphics g) {
@@ -2307,7 +2307,7 @@ public final class GameView {
         }
         drawMoney(g, 110, 199);
         drawIron(g, 210, 199);
-        TitleMenu.drawSoftKeys(g, true, true);
+        HudPanel.drawSoftKeys(g, true, true);
     }
 
     /**
@@ -2454,7 +2454,7 @@ public final class GameView {
         }
         drawMoney(g, 110, 199);
         drawIron(g, 210, 199);
-        TitleMenu.drawSoftKeys(g, true, true);
+        HudPanel.drawSoftKeys(g, true, true);
     }
 
     public final void drawSkillTree(Graphics g) {
@@ -2511,7 +2511,7 @@ public final class GameView {
 
         drawMoney(g, 110, 199);
         drawIron(g, 210, 199);
-        TitleMenu.drawSoftKeys(g, true, true);
+        HudPanel.drawSoftKeys(g, true, true);
     }
 
     private void drawUpgradePanel(Graphics g) {

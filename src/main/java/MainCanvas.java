@@ -75,7 +75,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
     * returns.
     */
    protected final void hideNotify() {
-      Music.stop();
+      ComboMeter.stop();
       keyState = 0;
       paused = true;
       this.hidden = true;
@@ -86,15 +86,15 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
     * screen stays up until a key is pressed.
     */
    public final void showNotify() {
-   Music.stop();
+   ComboMeter.stop();
    keyState = 0;
    if(exiting==true){
    paused = false;
-   Music.play(Music.track);
+   ComboMeter.play(ComboMeter.track);
    }
    if(GameView.getInstance().screenId==107){
    paused = false;
-   Music.play(Music.track);
+   ComboMeter.play(ComboMeter.track);
    }
       this.hidden = false;
    }
@@ -257,7 +257,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
       while(this.running) {
          if(!this.hidden) {
             long startTime = System.currentTimeMillis();
-            Music.update();
+            ComboMeter.update();
             this.repaint();
             this.serviceRepaints();
             if(!paused) {
@@ -287,7 +287,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
                   keyState = 0;
             paused = false;
             exiting = false;
-            Music.play(Music.track);
+            ComboMeter.play(ComboMeter.track);
                }
             }
 
@@ -422,7 +422,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
           // below runs.
           if(ShopCanvas.getInstance().mode==0) {
          ShopCanvas.getInstance().changeState(0);
-         Music.play(Music.track);
+         ComboMeter.play(ComboMeter.track);
          return;
           }
       switch (ShopCanvas.actionList[ShopCanvas.selectedIndex]) {
@@ -453,7 +453,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
          GameScene gameScene1 = GameScene.getInstance();
          gameScene1.setSceneState(1);
          ShopCanvas.getInstance().changeState(0);
-         Music.play(Music.track);
+         ComboMeter.play(ComboMeter.track);
          break;
       }
       case 2:
@@ -481,7 +481,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
                stepController.changeSubState(7);
          }
 
-         Music.play(Music.track);
+         ComboMeter.play(ComboMeter.track);
       }
       }
 

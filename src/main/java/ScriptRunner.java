@@ -767,12 +767,12 @@ public final class ScriptRunner
                 byte level;
                 if ((level = script[scriptPos][1]) != -1)
                 {
-                    Music.stop();
-                    Music.play(level);
+                    ComboMeter.stop();
+                    ComboMeter.play(level);
                 }
                 else
                 {
-                    Music.clear();
+                    ComboMeter.clear();
                 }
                 advance();
                 return;
@@ -1433,8 +1433,8 @@ public final class ScriptRunner
             }
             case 95:
             {
-                Music.stop();
-                Music.play(0);
+                ComboMeter.stop();
+                ComboMeter.play(0);
                 switch (script[scriptPos][1])
                 {
                     case 1:
@@ -1455,7 +1455,7 @@ public final class ScriptRunner
                 {
                     case 0:
                     {
-                        MainCanvas.getInstance().setScreen(TitleMenu.getInstance());
+                        MainCanvas.getInstance().setScreen(HudPanel.getInstance());
                         break;
                     }
                 }
@@ -1476,10 +1476,10 @@ public final class ScriptRunner
             }
             case 50:
             {
-                MainCanvas.getInstance().setScreen(TitleMenu.getInstance());
+                MainCanvas.getInstance().setScreen(HudPanel.getInstance());
                 GameScene.getInstance().flashActive = false;
-                Music.stop();
-                Music.play(0);
+                ComboMeter.stop();
+                ComboMeter.play(0);
                 halt();
                 return;
             }

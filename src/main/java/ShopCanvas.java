@@ -107,7 +107,7 @@ public final class ShopCanvas {
         }
         if (this.mode != 0 && (action == 0 || action == 8)) {
             GameScene.paused = false;
-            Music.play(Music.track);
+            ComboMeter.play(ComboMeter.track);
             if (action == 0) {
                 // As opcode 91 does when the game is already unlocked.
                 GameScene.getInstance().setSceneState(6);

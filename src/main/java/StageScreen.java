@@ -128,12 +128,12 @@ public static void paintBackground(Graphics g) {
 				// 144 and 256 are key masks; the first sets volume 2, the other stops the music,
 				// and either starts the game.
 				if (MainCanvas.consumeKey(144)) {
-					Music.volume = 2;
+					ComboMeter.volume = 2;
 					StageScreen.enterGameState();
 					break;
 				}
 				if (MainCanvas.consumeKey(256)) {
-					Music.stop();
+					ComboMeter.stop();
 					StageScreen.enterGameState();
 				}
 				break;
@@ -142,7 +142,7 @@ public static void paintBackground(Graphics g) {
 				this.frameTimer = ++this.frameTimer > 31 ? 0 : this.frameTimer;
 				if (MainCanvas.keyState != 0) {
 					MainCanvas.keyState = 0;
-					MainCanvas.getInstance().setScreen(TitleMenu.getInstance());
+					MainCanvas.getInstance().setScreen(HudPanel.getInstance());
 				}
 				break;
 			}
@@ -158,8 +158,8 @@ public static void paintBackground(Graphics g) {
 						break;
 					}
 					case 1: {
-						TitleMenu.getInstance();
-						TitleMenu.init();
+						HudPanel.getInstance();
+						HudPanel.init();
 						break;
 					}
 					case 3: {
@@ -196,6 +196,6 @@ public static void paintBackground(Graphics g) {
 
 	private static void enterGameState() {
 		state = 3;
-		Music.play(0);
+		ComboMeter.play(0);
 	}
 }

@@ -63,7 +63,7 @@ public class BattleTest {
         touchTheMonster();
         assertEquals(3, g.num(monster, "state"));
         assertFalse((Boolean) g.get(monster, "active"));
-        assertEquals(1, g.num("Music", "track"));
+        assertEquals(1, g.num("ComboMeter", "track"));
         // First turn: a 30-hp heal from the bag; it is used up and the enemies' turn follows.
         short[] hp = (short[]) g.get("Army", "hp");
         hp[0] = 50;
@@ -100,7 +100,7 @@ public class BattleTest {
         assertEquals(sum(8), shown[55]);
         assertTrue(shown[51] > 0);
         assertEquals(shown[51], ((short[]) g.get("Army", "experience"))[0]);
-        assertEquals(0, g.num("Music", "track"));
+        assertEquals(0, g.num("ComboMeter", "track"));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class BattleTest {
         g.await(() -> g.num(scene, "sceneState") == 7, 3000);
         assertArrayEquals(new byte[] {8}, (byte[]) g.get("ShopCanvas", "actionList"));
         g.press(Game.FIRE);
-        g.await(() -> g.screenIs("TitleMenu"), 5000);
+        g.await(() -> g.screenIs("HudPanel"), 5000);
     }
 
     @Test

@@ -48,7 +48,7 @@ public final class Game {
         game.press(SOFT_RIGHT);
         game.await(() -> game.num(game.instance("StageScreen"), "state") == 3, 10000);
         game.press(FIRE);
-        game.await(() -> game.screenIs("TitleMenu"), 10000);
+        game.await(() -> game.screenIs("HudPanel"), 10000);
         return game;
     }
 

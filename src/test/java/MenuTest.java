@@ -143,6 +143,6 @@ public class MenuTest {
         g.press(F, Game.SOFT_RIGHT, Game.DOWN, Game.DOWN, Game.DOWN, F);
         assertEquals("是否退出游戏？", g.text());
         g.press(F);
-        g.await(() -> g.screenIs("TitleMenu"), 3000);
+        g.await(() -> g.screenIs("HudPanel"), 3000);
     }
 }

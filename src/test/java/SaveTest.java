@@ -32,12 +32,12 @@ public class SaveTest {
         assertEquals("存档成功!", g.text());
         g.call("Army", "addMoney", 1000); // after the save: not in it
         g.press(Game.FIRE, Game.SOFT_RIGHT, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE); // quit
-        g.await(() -> g.screenIs("TitleMenu"), 3000);
+        g.await(() -> g.screenIs("HudPanel"), 3000);
 
         byte[][] slots = (byte[][]) g.get("Assets", "saveSlots");
         assertTrue(slots[0][2] == 0 && slots[2][2] != 0); // slot 1 shows 未存档
         g.press(Game.DOWN, Game.FIRE, Game.FIRE); // continue, the empty slot 1
-        assertTrue(g.screenIs("TitleMenu"));
+        assertTrue(g.screenIs("HudPanel"));
         g.press(Game.DOWN, Game.DOWN, Game.FIRE); // slot 3
         Object scene = g.instance("GameScene");
         g.await(() -> g.screenIs("GameScene") && g.num(scene, "sceneState") == 1, 10000);

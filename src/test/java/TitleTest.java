@@ -19,7 +19,7 @@ public class TitleTest {
         assertEquals(120, g.num(leader, "posY"));
         // quit from the in-game system menu; the title comes back, and its last item ends the MIDlet
         g.press(Game.SOFT_LEFT, Game.LEFT, Game.FIRE, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE, Game.FIRE);
-        g.await(() -> g.screenIs("TitleMenu"), 5000);
+        g.await(() -> g.screenIs("HudPanel"), 5000);
         g.press(Game.UP); // the cursor wraps from new game to exit
         g.press(Game.FIRE);
         g.await(() -> g.get("Midlet", "midletInstance") == null, 5000);

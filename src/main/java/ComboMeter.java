@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
  * Background music: one looping MIDI track /a/<n>.mid at a time. Without a sound device or a
  * track file the game stays silent and runs on.
  */
-public final class Music {
+public final class ComboMeter {
     /** Volume 0..6; 0 turns the music off. */
     public static int volume;
     /** The current track, -1 for none; kept while the music is stopped so it can resume. */

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  * exit. The text page is also shown by GameView's system menu, which draws it with drawPage
  * and scrolls it with scrollPage().
  */
-public final class TitleMenu implements Scene {
-    private static TitleMenu instance;
+public final class HudPanel implements Scene {
+    private static HudPanel instance;
     private static final String[] items = new String[] { "新游戏", "继续游戏", "帮助", "退出" };
     /** Text page 3, the help. */
     private static final String helpText = "方向键或2、4、6、8键：行走，选择\n5键或确定键：对话，调查，确定\n左软键：菜单\n右软键：商城\n0键：任务\n9键(数字9)：阴兵借道，遇敌可弹开敌人";
@@ -28,13 +28,13 @@ public final class TitleMenu implements Scene {
     private int slot;
     private String[] lines = new String[0];
 
-    private TitleMenu() {
+    private HudPanel() {
         this.panelHeight = (this.linesShown + 2) * FontSize.lineHeight;
     }
 
-    public static TitleMenu getInstance() {
+    public static HudPanel getInstance() {
         if (instance == null) {
-            instance = new TitleMenu();
+            instance = new HudPanel();
         }
         return instance;
     }
