@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Single shared instance (see getInstance) that holds all battle state in instance fields plus a
- * few statics read by other classes; start() and paint() are the Scene entry points and
+ * few statics read by other classes; update() and paint() are the Scene entry points and
  * dispose()/restartBattle() release or reset it.
  */
 public final class FlowController implements Scene {
@@ -13,7 +13,7 @@ public final class FlowController implements Scene {
      */
     private String message = "";
     /**
-     * Top-level phase read by start() and paint(); set it through setState so the entry work for
+     * Top-level phase read by update() and paint(); set it through setState so the entry work for
      * states 1, 2 and 5 runs.
      */
     public byte state;
@@ -524,9 +524,9 @@ public final class FlowController implements Scene {
     }
 
     /**
-     * Nothing to do when the scene stops.
+     * Nothing to do when the battle becomes the current scene.
      */
-    public final void stop() {
+    public final void enter() {
     }
 
     // selection sort of the draw list by y
@@ -2291,7 +2291,7 @@ public final class FlowController implements Scene {
      * Per-tick logic: state 0 runs one loading step per call, state 1 hero choice, state 2 menu
      * input by sub-state, state 3 the enemy decision steps.
      */
-    public final void start() {
+    public final void update() {
         switch (this.state) {
             case 0:
                 // loading steps, one per frame

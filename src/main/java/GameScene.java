@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Singleton scene that drives loading, world rendering and overlays; sceneState selects which
- * branch of start() and paint() runs each frame.
+ * branch of update() and paint() runs each frame.
  */
 public final class GameScene implements Scene {
 
@@ -24,7 +24,7 @@ public final class GameScene implements Scene {
     }
 
     @Override
-    public final void stop() {
+    public final void enter() {
         setSceneState(0);
     }
 
@@ -137,7 +137,7 @@ public final class GameScene implements Scene {
                 for (byte i = 0; i < this.loadingTips[this.tipIndex].length; ++i) {
                     g.drawChar(this.loadingTips[this.tipIndex][i], 5 + FontSize.charWidth * (i % len), 10 + FontSize.charHeight + FontSize.charHeight * (i / len), Graphics.TOP | Graphics.LEFT);
                 }
-                // loadProgress runs from 0 to 10 in start(), so multiplying by 10 shows 0 to 100
+                // loadProgress runs from 0 to 10 in update(), so multiplying by 10 shows 0 to 100
                 // percent.
                 Renderer.drawText(g, new StringBuffer().append("加载中...").append(this.loadProgress * 10).append("%").toString(), 150, 200, 0, 0x00ffffff);
                 break;
@@ -307,7 +307,7 @@ public final class GameScene implements Scene {
     }
 
     @Override
-    public final void start() {
+    public final void update() {
         switch (this.sceneState) {
             case 0:
                 // Loading is split into steps, one per frame.
@@ -396,7 +396,7 @@ public final class GameScene implements Scene {
                 GameView.getInstance().handleInput();
                 break;
             case 3:
-                FlowController.getInstance().start();
+                FlowController.getInstance().update();
                 break;
             case 5:
                 GameView.getInstance().updatePending();

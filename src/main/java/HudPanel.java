@@ -137,7 +137,7 @@ public final class HudPanel implements Scene {
         }
     }
 
-    public final void start() {
+    public final void update() {
         ++this.frameCounter;
         switch (this.view) {
             case 0:
@@ -193,7 +193,7 @@ public final class HudPanel implements Scene {
     }
 
     /** Runs when the title becomes the current scene: it opens on the item list. */
-    public final void stop() {
+    public final void enter() {
         this.view = 0;
     }
 

@@ -48,9 +48,9 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
       this.setFullScreenMode(true);
       ShopCanvas.loadConfig();
       this.screen = StageScreen.getInstance();
-      // stop() runs on the first scene here, and run() does the same for each later scene before
-      // its first start().
-      this.screen.stop();
+      // enter() runs on the first scene here, and run() does the same for each later scene before
+      // its first update().
+      this.screen.enter();
       this.payCanvas = new PayCanvas(Midlet.midletInstance, this, "YOUR_GAME_ID", ShopCanvas.channelId, "01", "YOUR_APP_NAME", 320, 240, false, false);
    }
 
@@ -144,7 +144,7 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
 
    /**
     * The switch is deferred: run() swaps screens at the start of its next unpaused frame, so a
-    * scene is never replaced during its own start() call.
+    * scene is never replaced during its own update() call.
     */
    public final void setScreen(Scene s) {
       this.nextScreen = s;
@@ -275,11 +275,11 @@ public final class MainCanvas extends Canvas implements SmsPay, Runnable {
 
                   this.screen = this.nextScreen;
                   this.nextScreen = null;
-                  this.screen.stop();
+                  this.screen.enter();
                   this.nextScreen = null;
                }
 
-               this.screen.start();
+               this.screen.update();
             } else {
                // While paused, any key press resumes the game and that key is swallowed, because
                // keyState is cleared.

@@ -1,11 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A screen of the game, painted each frame and started, stopped and disposed by its owner.
+ * A screen of the game: entered when it becomes the current scene, then updated and painted each
+ * frame, and disposed by its owner when another scene replaces it.
  */
 public interface Scene {
     public abstract void paint(Graphics g);
-    public abstract void start();
-    public abstract void stop();
+    public abstract void update();
+    public abstract void enter();
     public abstract void dispose();
 }

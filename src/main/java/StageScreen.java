@@ -36,7 +36,7 @@ public final class StageScreen implements Scene {
 	/**
 	 * Loads only the images still null, so calling again after dispose reloads them.
 	 */
-	public final void stop() {
+	public final void enter() {
 		if (this.loadingImage == null) {
 			this.loadingImage = ImageLoader.loadImage("/l/l");
 		}
@@ -106,7 +106,7 @@ public static void paintBackground(Graphics g) {
 	}
 }
 
-	public final void start() {
+	public final void update() {
 		switch (state) {
 			case 0: {
 				this.frameTimer += 40;
